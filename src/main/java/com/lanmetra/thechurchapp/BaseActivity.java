@@ -1,0 +1,450 @@
+package com.lanmetra.thechurchapp;
+
+import a.g.o.v;
+
+import android.annotation.TargetApi;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.lanmetra.thechurchapp.handlers.common.CommonHandler;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.media.PlaybackController;
+import com.lanmetra.thechurchapp.onenewman.R;
+import com.lanmetra.util.AppUtil;
+import com.lanmetra.util.ImageHolder;
+import com.lanmetra.util.ThemeApplier;
+import com.lanmetra.widgets.FadingTextView;
+import com.lanmetra.widgets.appMenu.AppMenuController;
+
+/**
+ * Common base for app screens: applies themes to the bars, owns the side menu controller and
+ * forwards permission results to a listener.
+ */
+public class BaseActivity extends androidx.appcompat.app.e_2
+    implements com.facebook.react.modules.core.b_2, ImageHolder, com.facebook.react.modules.core.e_2
+{
+    public boolean showsActionBar()
+    {
+        // The action bar is hidden whenever the intent carries a "suppress_actionbar" extra,
+        // whatever its value.
+        return !(getIntent() != null && getIntent().getStringExtra("suppress_actionbar") != null);
+    }
+
+    // BaseActivity Members
+    protected AppMenuController appMenu = null;
+    protected View.OnClickListener titleClickListener = null;
+
+    private com.facebook.react.modules.core.f_2 permissionListener;
+
+    // BaseActivity Methods
+    public void showBottomBar()
+    {
+        ThemeApplier.Builder builder = new ThemeApplier.Builder(this);
+        builder.setPaletteName("bottomBar");
+        builder.setGravity(Gravity.BOTTOM);
+        builder.apply();
+    }
+
+    protected View.OnClickListener createTitleClickListener(FadingTextView titleView)
+    {
+        // Returns null by default, so titles are not clickable unless a subclass supplies a
+        // listener.
+        return null;
+    }
+
+    @Override
+    public void setImageSource(a.a.l.a.d_2 imageSource)
+    {
+        if((appMenu != null) && (appMenu.getDrawerToggle() != null))
+        {
+            appMenu.getDrawerToggle().a(imageSource);
+        }
+    }
+
+    @Override
+    public void setDrawable(Drawable drawable)
+    {
+        if((appMenu != null) && (appMenu.getDrawerToggle() != null))
+            appMenu.getDrawerToggle().a(drawable);
+    }
+
+    @Override
+    public void setTitle(String title)
+    {
+        FadingTextView titleView = (FadingTextView) findViewById(R.id.actionbar_title);
+        if(titleView != null)
+            titleView.setText(title);
+    }
+
+    public void setTitleClickable(boolean clickable)
+    {
+        FadingTextView titleView = (FadingTextView) findViewById(R.id.actionbar_title);
+        if(titleView == null)
+            return;
+
+        titleView.setClickable(clickable);
+        // Clearing the listener when not clickable keeps taps from reaching a stale handler.
+        titleView.setOnClickListener(clickable ? titleClickListener : null);
+    }
+
+    @Override
+    public a.a.l.a.d_2 getImageSource()
+    {
+        if((appMenu != null) && (appMenu.getDrawerToggle() != null))
+            return appMenu.getDrawerToggle().a();
+        else
+            return null;
+    }
+
+    @Override
+    public a.a.o.b_2 b(a.a.o.b_2.a_2 callback)
+    {
+        // The action mode is created first so the top-bar palette can be applied to it as the
+        // target.
+        a.a.o.b_2 mode = super.b(callback);
+
+        ThemeApplier.Builder builder = new ThemeApplier.Builder(this);
+        builder.setPaletteName("topBar");
+        builder.setGravity(Gravity.TOP);
+        builder.setTarget(mode);
+        builder.apply();
+
+        return mode;
+    }
+
+    public void setupToolbar(Toolbar toolbar)
+    {
+        if(usesDefaultTopBar())
+        {
+            ThemeApplier.Builder builder = new ThemeApplier.Builder(this);
+            builder.setPaletteName("topBar");
+            builder.setGravity(Gravity.TOP);
+            builder.setTarget(toolbar);
+            builder.apply();
+        }
+        else
+        {
+            ThemeApplier.Builder builder = new ThemeApplier.Builder(this);
+            // Without the default top bar, a primary colour of 0 (transparent) and accent of -1
+            // (opaque white) are applied instead.
+            builder.setPrimaryColor(0);
+            builder.setPrimaryAccentColor(-1);
+            builder.setGravity(Gravity.TOP);
+            builder.apply();
+        }
+    }
+
+    public void setActionBarVisible(boolean visible)
+    {
+        androidx.appcompat.app.a_2 actionBar = n();
+        if(actionBar == null)
+            return;
+
+        if(visible)
+            actionBar.n();
+        else
+            actionBar.i();
+    }
+
+    protected boolean usesDefaultTopBar()
+    {
+        return true;
+    }
+
+    @Override
+    public void c()
+    {
+        // Calls the superclass back handling directly, bypassing any override of onBackPressed in
+        // this class hierarchy.
+        super.onBackPressed();
+    }
+
+    public void setToolbarElevated(boolean elevated)
+    {
+        View toolbar = findViewById(R.id.main_toolbar);
+
+        if(toolbar != null)
+        {
+            float elevation;
+            if(elevated)
+            {
+                Resources r = TheChurchApp.getAppContext().getResources();
+                elevation = r.getDimension(R.dimen.toolbar_elevation);
+            }
+            else
+            {
+                elevation = 0.0f;
+            }
+
+            v.a(toolbar, elevation);
+
+        }
+    }
+
+    @Override
+    public Drawable getDrawable()
+    {
+        androidx.appcompat.app.b_2.b_3 actionBarDrawerToggle = d();
+        return (actionBarDrawerToggle != null) ? actionBarDrawerToggle.c() : null;
+    }
+
+    // Activity Methods
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        TheChurchApp.onActivityStarted(this);
+
+        showBottomBar();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+
+        if(appMenu != null)
+            appMenu.destroy();
+
+        // Cleared after destroy so later calls such as onOptionsItemSelected see no menu.
+        appMenu = null;
+
+        if(isFinishing())
+            TheChurchApp.clearMediaCache();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        // The drawer toggle gets the first chance at the item, so the home button opens the drawer
+        // when one exists.
+        if((appMenu != null) && (appMenu.getDrawerToggle() != null) && appMenu.getDrawerToggle().a(item))
+        {
+            return true;
+        }
+
+        switch(item.getItemId())
+        {
+            case android.R.id.home:
+
+                // Hide keyboard if around
+                AppUtil.hideKeyboard(this);
+
+                // Home closes an open menu first; only with the menu closed does it finish the
+                // activity.
+                if(isMenuOpen())
+                    closeMenu();
+                else
+                    finish();
+
+                return true;
+
+            case R.id.menuitem_chat:
+            {
+                AppUtil.openChat();
+                return true;
+            }
+
+            case R.id.nowPlayingButton:
+            {
+                PlaybackController controller = PlaybackController.getInstance();
+                controller.navigateToPlaylist(this);
+                return true;
+            }
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+
+        // A finishing screen removes its handler from the menu stack so the menu does not point at
+        // a closed screen.
+        if(isFinishing() && (appMenu != null) && (getNavigationHandler2() != null))
+            appMenu.removeFromStack(getNavigationHandler2());
+
+        TheChurchApp.onAppStopped();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        AppUtil.updateNowPlayingAndChatMenu(menu, this);
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        if(permissionListener != null)
+            permissionListener.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        TheChurchApp.onActivityResumed(this);
+
+        if(appMenu != null)
+        {
+            appMenu.updateForHandler((CommonHandler) getNavigationHandler2());
+        }
+    }
+
+    @Override
+    protected void onStart()
+    {
+        // Reported before super.onStart so the app state is updated before the activity becomes
+        // visible.
+        TheChurchApp.onActivityStarted(this);
+
+        super.onStart();
+    }
+
+    protected boolean allowsMenu()
+    {
+        return true;
+    }
+
+    public void closeMenu()
+    {
+        if(appMenu != null && appMenu.isMenuOpen())
+            appMenu.closeMenu();
+    }
+
+    public AppMenuController getAppMenu()
+    {
+        return appMenu;
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    @Override
+    public void requestPermissions(String[] permissions, int requestCode, com.facebook.react.modules.core.f_2 listener)
+    {
+        permissionListener = listener;
+        // The listener is stored before the request so the result can reach it; only one request's
+        // listener is kept at a time.
+        requestPermissions(permissions, requestCode);
+    }
+
+    public NavigationHandler getNavigationHandler2()
+    {
+        return null;
+    }
+
+    // Activity Methods
+    @Override
+    public void setContentView(int layoutResID)
+    {
+        super.setContentView(layoutResID);
+
+        // Both setContentView overloads rerun toolbar setup, since the toolbar only exists once
+        // the layout is set.
+        applyToolbarSetup();
+    }
+
+    @Override
+    public void setContentView(View view)
+    {
+        super.setContentView(view);
+
+        applyToolbarSetup();
+    }
+
+    public ThemeApplier.Builder createTopBarBuilder()
+    {
+        ThemeApplier.Builder builder = new ThemeApplier.Builder(this);
+        builder.setPaletteName("topBar");
+
+        return builder;
+    }
+
+    public boolean isAlive()
+    {
+        return !isFinishing() && !isDestroyed();
+    }
+
+    public boolean isMenuOpen()
+    {
+        return ((appMenu != null) && (appMenu.isMenuOpen()));
+    }
+
+    public void openMenu()
+    {
+        if(appMenu != null)
+        {
+            appMenu.reload();
+        }
+    }
+
+    protected void applyToolbarSetup()
+    {
+        View drawerLayout = findViewById(R.id.main_drawer_layout);
+        // Layouts without the drawer layout skip toolbar and menu setup entirely.
+        if(drawerLayout == null)
+            return;
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        a(toolbar);
+        setupTitle();
+
+        // The menu controller is created once; a later setContentView reuses it instead of making
+        // another.
+        if(allowsMenu() && (appMenu == null))
+        {
+            //Init menu
+            appMenu = new AppMenuController(this);
+            AppMenuController.lockDrawer(this, false);
+        }
+        else if(!allowsMenu())
+            AppMenuController.lockDrawer(this, true);
+
+        androidx.appcompat.app.a_2 actionBar = n();
+        if(actionBar != null)
+        {
+            boolean showActionBar = showsActionBar();
+            setActionBarVisible(showActionBar);
+
+            if(showActionBar)
+            {
+                if((appMenu != null) && (appMenu.getDrawerToggle() != null))
+                    actionBar.d(true);
+
+                setupToolbar(toolbar);
+            }
+            else
+            {
+                ThemeApplier.Builder builder = new ThemeApplier.Builder(this);
+                builder.setPaletteName("theme");
+                builder.setGravity(Gravity.TOP);
+                builder.apply();
+
+                actionBar.d(false);
+            }
+        }
+    }
+
+    protected void setupTitle()
+    {
+        FadingTextView titleView = (FadingTextView) findViewById(R.id.actionbar_title);
+        if(titleView != null)
+        {
+            titleView.setClickable(false);
+        }
+
+        titleClickListener = createTitleClickListener(titleView);
+    }
+}

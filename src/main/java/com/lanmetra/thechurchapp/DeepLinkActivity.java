@@ -1,0 +1,47 @@
+package com.lanmetra.thechurchapp;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+public final class DeepLinkActivity extends androidx.appcompat.app.e_2 {
+
+    static {
+        new Marker(null);
+    }
+
+    /**
+     * Forwards the incoming intent, with its data and extras, unchanged to SplashActivity and
+     * closes this screen.
+     */
+    private final void redirectToSplash(Intent intent) {
+        // A null intent does nothing, so the activity then stays open.
+        if (intent != null) {
+            intent.setClass(this, SplashActivity.class);
+            startActivity(intent);
+            finish();
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        redirectToSplash(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        redirectToSplash(intent);
+    }
+
+    public static final class Marker {
+        private Marker() {
+        }
+
+        public Marker(d.o.c.e_2 marker) {
+            this();
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.lanmetra.thechurchapp.api;
+
+public interface ScrollStateListener {
+    void onEnter();
+    void onExit();
+}

@@ -1,0 +1,101 @@
+package com.lanmetra.thechurchapp.media;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.databinding.Observable;
+
+import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
+
+/**
+ * Media controls screen. Its view is redrawn whenever a PlaybackController observable property
+ * changes.
+ */
+public class MediaFragment
+        extends HandlerFragment {
+
+    // Private
+    private MediaControlsView layout = null;
+    private Observable.OnPropertyChangedCallback mediaPlaybackChangeCallback = new Observable.OnPropertyChangedCallback() {
+        @Override
+        public void onPropertyChanged(Observable observable, int i) {
+            // Property id 12 only reapplies visibility. Every other property id redraws the media
+            // views.
+            if (i != 12) {
+                if (layout != null) layout.updateMediaViews();
+            } else {
+                if (layout != null) layout.reapplyVisibility();
+            }
+        }
+    };
+
+    // Constructors
+    public MediaFragment() {
+        super();
+    }
+
+    @SuppressLint("ValidFragment")
+    public MediaFragment(PlaylistHandler handler) {
+        super(handler);
+    }
+
+    @Override
+    protected boolean supportsConnectionBar() {
+        return false;
+    }
+
+    @Override
+    public int getSupportedOrientations() {
+        return Build.VERSION.SDK_INT >= 28 ? 2 : 4;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.layout = new MediaControlsView(getActivity());
+        // The callback is removed in onDestroy rather than onDestroyView, so it can fire while
+        // layout is null. The null checks cover that window.
+        PlaybackController.getInstance().addOnPropertyChangedCallback(this.mediaPlaybackChangeCallback);
+        return this.layout;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        PlaybackController.getInstance().removeOnPropertyChangedCallback(this.mediaPlaybackChangeCallback);
+        if (this.layout != null) this.layout.release();
+        this.layout = null;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // autoPlay is true while this screen is paused and false while it is resumed.
+        PlaybackController.getInstance().autoPlay = true;
+        if (this.layout != null) this.layout.updateMediaViews();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // With nothing active and no saved playlist there is nothing to control, so the activity
+        // is closed instead of showing empty controls.
+        if (!PlaybackController.getInstance().isActive() && !PlaybackController.getInstance().hasSavedPlaylist()) {
+            getActivity().finish();
+            return;
+        }
+        PlaybackController.getInstance().autoPlay = false;
+        if (this.layout != null) this.layout.updateMediaViews();
+    }
+
+}

@@ -1,0 +1,204 @@
+package com.lanmetra.thechurchapp.media;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import c.d.a.a.j0;
+import c.d.a.a.v0.b_2;
+import c.d.a.a.v0.k;
+import c.d.a.a.v0.l;
+import c.d.a.a.z0.o;
+
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.SubtitleView;
+import com.lanmetra.thechurchapp.onenewman.R;
+import com.lanmetra.util.PlaybackState;
+import com.lanmetra.util.ViewHelper;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * Holds the video surface, aspect-ratio frame and subtitle view and attaches the controller's
+ * player to them only when video should be shown.
+ */
+public class MediaVideoFrame extends FrameLayout {
+
+	private AspectRatioFrameLayout aspectRatioFrame;
+	private SurfaceView surfaceView;
+	private SubtitleView subtitleView;
+	private AttachState attachState = AttachState.NONE;
+	private PlayerListener listener;
+	private j0 player;
+	
+	public MediaVideoFrame(Context context) {
+		super(context);
+		initViews();
+	}
+
+	public MediaVideoFrame(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initViews();
+	}
+
+	/**
+	 * Designer previews take the plain inflate path; on devices the layout is data-bound to the
+	 * controller and the view references and listener exist only there.
+	 */
+	private void initViews() {
+		if (isInEditMode()) {
+			// we need to ensure that we inflate it in XML for designer
+			ViewHelper.inflate2(R.layout.media_video_frame, this, getContext());
+		} else {
+			// we need to ensure that we inflate it with data binding for real devices
+			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			ViewDataBinding binding = DataBindingUtil.inflate(inflater, R.layout.media_video_frame, this, true);
+			// bind the playback controller to the layout
+			binding.setVariable(10, PlaybackController.getInstance());
+			ViewHelper.setBindingFractionWidth(binding, R.dimen.sdw_margin_percent_default);
+
+			// store our listener and set up our view references
+			listener = new PlayerListener(this);
+			aspectRatioFrame = findViewById(R.id.exo_content_frame);
+			surfaceView = findViewById(R.id.surface_view);
+			subtitleView = findViewById(R.id.exo_subtitles);
+
+			// setup our subtitle style
+			if (subtitleView != null) {
+				subtitleView.a();
+				subtitleView.b();
+			}
+		}
+	}
+
+	private j0 getPlayer() {
+		return player;
+	}
+
+	/**
+	 * Drops view references without detaching the player, so setPlayer(null) must run first to
+	 * unhook surface and listener.
+	 */
+	public void clearViews() {
+		aspectRatioFrame = null;
+		surfaceView = null;
+		subtitleView = null;
+		player = null;
+	}
+
+	public void updateAttachState() {
+		// set subtitle visibility
+		ViewHelper.setVisible(subtitleView, PlaybackController.getInstance().isControlsVisible());
+
+		// save old attach state so we can compare after
+		AttachState oldAttachState = attachState;
+
+		// we don't show the video frame if auto-play is set and the live flag is not
+		boolean showVideoFrame = PlaybackController.getInstance().autoPlay && !PlaybackController.getInstance().isLiveFlag() ? false : true;
+
+		// determine the attach state
+		attachState = !showVideoFrame || !PlaybackController.getInstance().requestsVideo || PlaybackController.getInstance().getCurrentItem() == null || !PlaybackController.getInstance().canShowVideo() ?
+				AttachState.DETACHED : AttachState.ATTACHED;
+
+		// attach or detach the player to match the attach state
+		if(attachState == AttachState.ATTACHED && attachState != null) {
+			if (getPlayer() != PlaybackController.getInstance().getPlayer()) {
+				setPlayer(PlaybackController.getInstance().getPlayer());
+			}
+		} else if(attachState == AttachState.DETACHED) {
+			if (getPlayer() != null) {
+				setPlayer(null);
+			}
+		}
+
+		// reset the attach state if it changed to attached while we're neither paused nor started
+		if(showVideoFrame && oldAttachState != attachState) {
+			PlaybackState state = PlaybackController.getInstance().getState();
+			if(attachState == AttachState.ATTACHED && state != PlaybackState.Paused && state != PlaybackState.Started) {
+				attachState = AttachState.NONE;
+			}
+		}
+	}
+
+	/**
+	 * Passing the current player is a no-op. The old player always loses the surface and both
+	 * listener registrations before the new one gets them, so no player keeps drawing into this
+	 * surface.
+	 */
+	public void setPlayer(j0 newPlayer) {
+		if (player == newPlayer) {
+			return;
+		}
+
+		// If needed, remove the video output and listener from the current player.
+		if (player != null) {
+			player.b((k)listener);
+			player.a((j0.c_2)listener);
+			player.a(surfaceView);
+		}
+
+		// configure the player to output to the surface view
+		player = newPlayer;
+		if (newPlayer != null) {
+			newPlayer.b(surfaceView);
+			newPlayer.b((j0.c_2)listener);
+			newPlayer.d(listener);
+		}
+	}
+
+	// listeners
+	private static final class PlayerListener implements j0.c_2, l.a_2 {
+		private WeakReference<MediaVideoFrame> frameRef;
+
+		public PlayerListener(MediaVideoFrame frame) {
+			frameRef = new WeakReference<MediaVideoFrame>(frame);
+		}
+
+		@Override
+		public void a(int surfaceWidth, int surfaceHeight) {
+			o.a(this, surfaceWidth, surfaceHeight);
+		}
+
+		@Override
+		public void a(int width, int height, int rotationDegrees, float pixelWidthHeightRatio) {
+			MediaVideoFrame frame = frameRef.get();
+			if(frame == null) return;
+
+			if (frame.aspectRatioFrame != null) {
+				// Aspect ratio is width times pixel ratio over height, e.g. 1920x1080 with ratio
+				// 1.0 gives about 1.78; a zero height falls back to 1 to avoid dividing by zero.
+				final float aspectRatio = height == 0 ? 1 : (width * pixelWidthHeightRatio) / height;
+				frame.aspectRatioFrame.setAspectRatio(aspectRatio);
+			}
+		}
+
+		@Override
+		public void a(List<b_2> cues) {
+			MediaVideoFrame frame = frameRef.get();
+			if(frame == null) return;
+
+			if (frame.subtitleView != null) {
+				frame.subtitleView.a(cues);
+			}
+		}
+
+		@Override
+		public void d() {
+			PlaybackController.getInstance().setRestoring(true);
+		}
+	}
+
+	// attach states of the video frame
+	public enum AttachState
+	{
+		NONE,
+		ATTACHED,
+		DETACHED
+	}
+}

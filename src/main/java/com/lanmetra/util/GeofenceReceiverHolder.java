@@ -1,0 +1,28 @@
+package com.lanmetra.util;
+
+import android.content.IntentFilter;
+
+import androidx.core.content.ContextCompat;
+
+import com.lanmetra.thechurchapp.TheChurchApp;
+
+public final class GeofenceReceiverHolder {
+
+    private static String TAG = "BroadcastReceive";
+    public static final GeofenceReceiverHolder INSTANCE = new GeofenceReceiverHolder();
+
+    private GeofenceReceiverHolder() {
+    }
+
+    public static final String getTag(GeofenceReceiverHolder holder) {
+        return TAG;
+    }
+
+    public final void registerGeofenceReceiver() {
+        GeofenceBroadcastReceiver geofenceBroadcastReceiver = new GeofenceBroadcastReceiver();
+
+        // The receiver is not exported, so only broadcasts from this app reach it. Every call
+        // registers another receiver.
+        ContextCompat.registerReceiver(TheChurchApp.getAppContext(), geofenceBroadcastReceiver, new IntentFilter("com.lanmetra.thechurchapp.api.geofencing.ACTION_RECEIVE_GEOFENCE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+}

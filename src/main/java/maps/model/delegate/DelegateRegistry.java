@@ -1,0 +1,8 @@
+package maps.model.delegate;
+
+/**
+ * Marker interface with no members.
+ */
+public interface DelegateRegistry {
+
+}
