@@ -19,7 +19,7 @@ public final class ChurchReactPackage implements ReactPackage {
     }
 
     @Override
-    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         return CollectionsKt.emptyList();
     }
 }

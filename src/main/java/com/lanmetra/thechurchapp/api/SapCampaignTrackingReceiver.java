@@ -25,6 +25,6 @@ public class SapCampaignTrackingReceiver extends BroadcastReceiver {
                 }
             }
         }
-        new com.google.android.gms.analytics.a_2().onReceive(context, intent);
+        new com.google.android.gms.analytics.CampaignTrackingReceiver().onReceive(context, intent);
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for React Native's PermissionListener: React Native can't run here; gets the answer to a permission request.
+package com.facebook.react.modules.core;
+
+public interface PermissionListener {
+    boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+}
