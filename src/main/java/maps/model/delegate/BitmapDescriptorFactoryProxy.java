@@ -35,7 +35,7 @@ public final class BitmapDescriptorFactoryProxy extends ProxyBase implements Bit
     public final ObjectWrapper fromAsset(String assetName) {
         Parcel data = this.obtainData();
         data.writeString(assetName);
-        Parcel reply = this.transactWithReply(7, data);
+        Parcel reply = this.transactWithReply(2, data);
         ObjectWrapper wrapper = ObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return wrapper;
@@ -65,7 +65,7 @@ public final class BitmapDescriptorFactoryProxy extends ProxyBase implements Bit
     public final ObjectWrapper fromPath(String path) {
         Parcel data = this.obtainData();
         data.writeString(path);
-        Parcel reply = this.transactWithReply(2, data);
+        Parcel reply = this.transactWithReply(7, data);
         ObjectWrapper wrapper = ObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return wrapper;

@@ -24,7 +24,7 @@ public abstract class BitmapDescriptorFactoryStub extends DelegateStub implement
     }
 
     protected BitmapDescriptorFactoryStub() {
-        super(null);
+        super("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
     }
 
 }

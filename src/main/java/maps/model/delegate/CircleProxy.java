@@ -51,7 +51,7 @@ public final class CircleProxy extends ProxyBase implements CircleDelegate {
     public final void setStrokeWidth(float strokeWidth) throws RemoteException {
         Parcel data = this.obtainData();
         data.writeFloat(strokeWidth);
-        this.transactVoid(13, data);
+        this.transactVoid(7, data);
     }
 
     @Override
@@ -97,7 +97,7 @@ public final class CircleProxy extends ProxyBase implements CircleDelegate {
 
     @Override
     public final int getStrokeColor() {
-        Parcel reply = this.transactWithReply(18, this.obtainData());
+        Parcel reply = this.transactWithReply(10, this.obtainData());
         int readInt = reply.readInt();
         reply.recycle();
         return readInt;
@@ -107,7 +107,7 @@ public final class CircleProxy extends ProxyBase implements CircleDelegate {
     public final void setZIndex(float zIndex) throws RemoteException {
         Parcel data = this.obtainData();
         data.writeFloat(zIndex);
-        this.transactVoid(7, data);
+        this.transactVoid(13, data);
     }
 
     @Override
@@ -134,7 +134,7 @@ public final class CircleProxy extends ProxyBase implements CircleDelegate {
 
     @Override
     public final float getStrokeWidth() {
-        Parcel reply = this.transactWithReply(14, this.obtainData());
+        Parcel reply = this.transactWithReply(8, this.obtainData());
         float readFloat = reply.readFloat();
         reply.recycle();
         return readFloat;
@@ -166,7 +166,7 @@ public final class CircleProxy extends ProxyBase implements CircleDelegate {
 
     @Override
     public final int getFillColor() {
-        Parcel reply = this.transactWithReply(10, this.obtainData());
+        Parcel reply = this.transactWithReply(12, this.obtainData());
         int readInt = reply.readInt();
         reply.recycle();
         return readInt;
@@ -174,7 +174,7 @@ public final class CircleProxy extends ProxyBase implements CircleDelegate {
 
     @Override
     public final int getStrokePatternType() {
-        Parcel reply = this.transactWithReply(12, this.obtainData());
+        Parcel reply = this.transactWithReply(18, this.obtainData());
         int readInt = reply.readInt();
         reply.recycle();
         return readInt;
@@ -206,7 +206,7 @@ public final class CircleProxy extends ProxyBase implements CircleDelegate {
 
     @Override
     public final float getZIndex() {
-        Parcel reply = this.transactWithReply(8, this.obtainData());
+        Parcel reply = this.transactWithReply(14, this.obtainData());
         float readFloat = reply.readFloat();
         reply.recycle();
         return readFloat;

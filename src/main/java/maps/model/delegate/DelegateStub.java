@@ -39,7 +39,7 @@ public class DelegateStub extends Binder implements IInterface {
     }
 
     protected boolean dispatchTransaction(int code, Parcel in, Parcel out, int flags) {
-        throw null;
+        return false;
     }
 
     private static DelegateRegistry registry;

@@ -24,7 +24,7 @@ public abstract class GroundOverlayStub extends DelegateStub implements GroundOv
     }
 
     protected GroundOverlayStub() {
-        super(null);
+        super("com.google.android.gms.maps.model.internal.IGroundOverlayDelegate");
     }
 
 }

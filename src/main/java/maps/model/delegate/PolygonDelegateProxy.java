@@ -59,7 +59,7 @@ public final class PolygonDelegateProxy extends ProxyBase implements PolygonDele
     public final void setStrokeWidth(float strokeWidth) throws RemoteException {
         Parcel data = this.obtainData();
         data.writeFloat(strokeWidth);
-        this.transactVoid(13, data);
+        this.transactVoid(7, data);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class PolygonDelegateProxy extends ProxyBase implements PolygonDele
     public final void setGeodesic(boolean geodesic) throws RemoteException {
         Parcel data = this.obtainData();
         ParcelUtils.writeBoolean(data, geodesic);
-        this.transactVoid(21, data);
+        this.transactVoid(17, data);
     }
 
     /**
@@ -116,12 +116,12 @@ public final class PolygonDelegateProxy extends ProxyBase implements PolygonDele
     public final void setClickable(boolean clickable) throws RemoteException {
         Parcel data = this.obtainData();
         ParcelUtils.writeBoolean(data, clickable);
-        this.transactVoid(17, data);
+        this.transactVoid(21, data);
     }
 
     @Override
     public final int getFillColor() {
-        Parcel reply = this.transactWithReply(20, this.obtainData());
+        Parcel reply = this.transactWithReply(12, this.obtainData());
         int readInt = reply.readInt();
         reply.recycle();
         return readInt;
@@ -131,7 +131,7 @@ public final class PolygonDelegateProxy extends ProxyBase implements PolygonDele
     public final void setZIndex(float zIndex) throws RemoteException {
         Parcel data = this.obtainData();
         data.writeFloat(zIndex);
-        this.transactVoid(7, data);
+        this.transactVoid(13, data);
     }
 
     @Override
@@ -169,7 +169,7 @@ public final class PolygonDelegateProxy extends ProxyBase implements PolygonDele
 
     @Override
     public final float getStrokeWidth() {
-        Parcel reply = this.transactWithReply(14, this.obtainData());
+        Parcel reply = this.transactWithReply(8, this.obtainData());
         float readFloat = reply.readFloat();
         reply.recycle();
         return readFloat;
@@ -184,7 +184,7 @@ public final class PolygonDelegateProxy extends ProxyBase implements PolygonDele
 
     @Override
     public final boolean isGeodesic() {
-        Parcel reply = this.transactWithReply(22, this.obtainData());
+        Parcel reply = this.transactWithReply(18, this.obtainData());
         boolean geodesic = ParcelUtils.readBoolean(reply);
         reply.recycle();
         return geodesic;
@@ -208,7 +208,7 @@ public final class PolygonDelegateProxy extends ProxyBase implements PolygonDele
 
     @Override
     public final int getStrokePatternType() {
-        Parcel reply = this.transactWithReply(12, this.obtainData());
+        Parcel reply = this.transactWithReply(20, this.obtainData());
         int readInt = reply.readInt();
         reply.recycle();
         return readInt;
@@ -243,7 +243,7 @@ public final class PolygonDelegateProxy extends ProxyBase implements PolygonDele
 
     @Override
     public final boolean isClickable() {
-        Parcel reply = this.transactWithReply(18, this.obtainData());
+        Parcel reply = this.transactWithReply(22, this.obtainData());
         boolean clickable = ParcelUtils.readBoolean(reply);
         reply.recycle();
         return clickable;
@@ -259,7 +259,7 @@ public final class PolygonDelegateProxy extends ProxyBase implements PolygonDele
 
     @Override
     public final float getZIndex() {
-        Parcel reply = this.transactWithReply(8, this.obtainData());
+        Parcel reply = this.transactWithReply(14, this.obtainData());
         float readFloat = reply.readFloat();
         reply.recycle();
         return readFloat;
