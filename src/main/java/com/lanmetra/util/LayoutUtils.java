@@ -10,7 +10,7 @@ import com.lanmetra.util.glide.GlideRequests;
 
 /**
  * Sizes and colours the placeholder box ({@code R.id.loader}) that shows behind an image until it has
- * loaded, and the shadow ({@code R.id.loader_shadow}) under it. Both views are optional in a layout.
+ * loaded, and the shadow ({@code R.id.row_thumbnail_shadow}) under it. Both views are optional in a layout.
  */
 public final class LayoutUtils {
     private LayoutUtils() {
@@ -31,7 +31,7 @@ public final class LayoutUtils {
 
     public static void bindThumbnailLoader(GlideRequests glide, View view, int width, int height, int backgroundColor, float shadowAlpha, boolean shadowEnabled) {
         bindLoader(glide, view, height, width, backgroundColor);
-        View shadow = view.findViewById(R.id.loader_shadow);
+        View shadow = view.findViewById(R.id.row_thumbnail_shadow);
         if (shadow != null) {
             setSize(shadow, width, height);
             shadow.setAlpha(shadowAlpha);
@@ -41,7 +41,7 @@ public final class LayoutUtils {
 
     /** Shows the shadow, {@code width} x {@code height} in {@code color} at {@code alpha}, as an oval when {@code oval}. */
     public static void applyShadow(GlideRequests glide, View view, int width, int height, int color, float alpha, boolean oval) {
-        View shadow = view.findViewById(R.id.loader_shadow);
+        View shadow = view.findViewById(R.id.row_thumbnail_shadow);
         if (shadow == null) {
             return;
         }
