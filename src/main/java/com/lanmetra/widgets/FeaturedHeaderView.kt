@@ -15,7 +15,7 @@ import com.lanmetra.util.Device
 import com.lanmetra.util.LayoutUtils
 import com.lanmetra.util.StringUtils
 import com.lanmetra.util.ViewHelper
-import com.lanmetra.util.glide.GlideApp
+import com.lanmetra.util.glide.GlideEntryPoint
 import com.lanmetra.util.glide.GlideImageLoader
 import com.lanmetra.widgets.dotViewPager.DotPagerAdapter
 import com.lanmetra.widgets.dotViewPager.WrappedDotPagerAdapter
@@ -145,7 +145,7 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
                     val adapterView = ViewHelper.inflate2(path, null, context)
                     adapterView.setBackgroundColor(ColorUtil.parseColorOrDefault(backgroundColorHex))
                     LayoutUtils.loadBackground(
-                        GlideApp.with(this),
+                        GlideEntryPoint.with(this),
                         adapterView, contentWidth.toInt(),
                         contentHeight.toInt(),
                         ColorUtil.parseColorOrDefault(foregroundColorHex), 0.55f
@@ -190,7 +190,7 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
                     // set background image
                     item.getImageUrl(contentWidth.toInt())?.let { uri ->
                         val imageView = adapterView.findViewById<View>(R.id.featured_image) as ImageView
-                        GlideImageLoader.load(uri.toString(), GlideApp.with(this))
+                        GlideImageLoader.load(uri.toString(), GlideEntryPoint.with(this))
                             .into(imageView)
                     }
                     zoomPager.add(adapterView)

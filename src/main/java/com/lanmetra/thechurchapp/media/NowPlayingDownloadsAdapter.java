@@ -24,10 +24,10 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.r.h;
-import c.b.a.r.l.i;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.engine.GlideException;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.dataObjects.ListDisplayOptions;
 import com.lanmetra.thechurchapp.handlers.grid.GridAdapter;
@@ -142,7 +142,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         }
     }
 
-    private void loadImage( int viewId, View parentView, String url, c.b.a.r.g_2<Drawable> listener, boolean blur) {
+    private void loadImage( int viewId, View parentView, String url, com.bumptech.glide.request.RequestListener<Drawable> listener, boolean blur) {
         ImageView iv = parentView.findViewById(viewId);
         if (iv == null) return;
 
@@ -155,15 +155,15 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
             } else {
                 data = url;
             }
-            h options = new h();
+            RequestOptions options = new RequestOptions();
             // Only the background copy of the art is blurred. The foreground image uses plain
             // options.
             if (blur) {
-                options = GlideImageLoader.baseOptions().a(new BlurTransformation(getContext(), 8, 15));
+                options = GlideImageLoader.baseOptions().transform(new BlurTransformation(getContext(), 8, 15));
             }
-            GlideImageLoader.load(data, glideRequests, options, null).b_6(listener).a(iv);
+            GlideImageLoader.load(data, glideRequests, options, null).listener(listener).into(iv);
         } else {
-            glideRequests.a(iv);
+            glideRequests.clear(iv);
             iv.setVisibility(View.VISIBLE);
         }
     }
@@ -308,48 +308,48 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         titleTextView.setTextColor(ContextCompat.getColor(getContext(), textColor));
     }
 
-    private c.b.a.r.g_2<Drawable> albumArtBackgroundListener() {
-        return new c.b.a.r.g_2<Drawable>() {
+    private com.bumptech.glide.request.RequestListener<Drawable> albumArtBackgroundListener() {
+        return new com.bumptech.glide.request.RequestListener<Drawable>() {
             @Override
-            public boolean a(Drawable d, Object model, i<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean b) {
+            public boolean onResourceReady(Drawable d, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean b) {
                 // Once the art loads, the placeholder background is cleared. If it fails, the
                 // indicator background color is shown instead. Returning false lets the image
                 // loader still handle the target as usual.
-                if (target instanceof c.b.a.r.l.d_2) {
-                    c.b.a.r.l.d_2 imageTarget = (c.b.a.r.l.d_2) target;
-                    imageTarget.c().setBackgroundResource(0);
+                if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
+                    com.bumptech.glide.request.target.ImageViewTarget imageTarget = (com.bumptech.glide.request.target.ImageViewTarget) target;
+                    imageTarget.getView().setBackgroundResource(0);
                 }
                 return false;
             }
             @Override
-            public boolean a(q e, Object model, i<Drawable> target, boolean b) {
-                if (target instanceof c.b.a.r.l.d_2) {
-                    c.b.a.r.l.d_2 imageTarget = (c.b.a.r.l.d_2) target;
-                    imageTarget.c().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.media_downloads_item_indicator_background));
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {
+                if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
+                    com.bumptech.glide.request.target.ImageViewTarget imageTarget = (com.bumptech.glide.request.target.ImageViewTarget) target;
+                    imageTarget.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.media_downloads_item_indicator_background));
                 }
                 return false;
             }
         };
     }
 
-    private c.b.a.r.g_2<Drawable> albumArtListener() {
-        return new c.b.a.r.g_2<Drawable>() {
+    private com.bumptech.glide.request.RequestListener<Drawable> albumArtListener() {
+        return new com.bumptech.glide.request.RequestListener<Drawable>() {
             @Override
-            public boolean a(Drawable d, Object model, i<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean b) {
+            public boolean onResourceReady(Drawable d, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean b) {
                 // When the art loads, its placeholder parent is hidden. If it fails, the image is
                 // made invisible and the placeholder is shown.
-                if (target instanceof c.b.a.r.l.d_2) {
-                    c.b.a.r.l.d_2 imageTarget = (c.b.a.r.l.d_2) target;
-                    View parent = (View) imageTarget.c().getParent();
+                if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
+                    com.bumptech.glide.request.target.ImageViewTarget imageTarget = (com.bumptech.glide.request.target.ImageViewTarget) target;
+                    View parent = (View) imageTarget.getView().getParent();
                     LayoutUtils.setVisibility(parent, View.GONE);
                 }
                 return false;
             }
             @Override
-            public boolean a(q e, Object model, i<Drawable> target, boolean b) {
-                if (target instanceof c.b.a.r.l.d_2) {
-                    c.b.a.r.l.d_2 imageTarget = (c.b.a.r.l.d_2) target;
-                    View albumarView = imageTarget.c();
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {
+                if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
+                    com.bumptech.glide.request.target.ImageViewTarget imageTarget = (com.bumptech.glide.request.target.ImageViewTarget) target;
+                    View albumarView = imageTarget.getView();
                     albumarView.setVisibility(View.INVISIBLE);
 
                     View parent = (View) albumarView.getParent();

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -169,7 +170,7 @@ public class NotificationHandler extends NavigationHandler
 
 			try
 			{
-				image = (Bitmap) GlideImageLoader.load( imageUrl, GlideEntryPoint.requestsFor( context ) ).submit( IMAGE_SIZE, IMAGE_SIZE ).get();
+				image = ((BitmapDrawable) GlideImageLoader.load( imageUrl, GlideEntryPoint.requestsFor( context ) ).submit( IMAGE_SIZE, IMAGE_SIZE ).get()).getBitmap();
 			}
 			catch ( Exception e )
 			{

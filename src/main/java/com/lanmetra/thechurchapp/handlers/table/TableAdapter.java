@@ -156,7 +156,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 				if (headerImageUrl != null) {
 					
 					ImageView banner = (ImageView)header.findViewById(R.id.table_banner);
-					GlideImageLoader.load(headerImageUrl.toString(), glideRequests).a(banner);
+					GlideImageLoader.load(headerImageUrl.toString(), glideRequests).into(banner);
 				}
 				break;
 				
@@ -199,7 +199,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 	}
 	
 	protected void loadThumbnail(int position, ImageView thumbnail, String url) {
-		GlideImageLoader.load(url, glideRequests).a(thumbnail); 	
+		GlideImageLoader.load(url, glideRequests).into(thumbnail); 	
     }
 	
 	protected void bindThumbnail(int position, View parentView, ImageView thumbnail, ImageSet.ImageSpec info, boolean isVisible) {
@@ -217,7 +217,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 	    else if (thumbnail != null) {
 	    	// When it is hidden, the loader is given the view, so the image view gets no stale
 	    	// image from a recycled row.
-	    	glideRequests.a(thumbnail);
+	    	glideRequests.clear(thumbnail);
 	    }	    		
 		
 		LayoutUtils.setLoaderVisibility(parentView, viewState);
