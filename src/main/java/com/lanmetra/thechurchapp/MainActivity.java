@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
 
         this.loadAppByKey(appKey);
         AnalyticsTracker.INSTANCE.logUserProperties();
-        GeofenceReceiverHolder.INSTANCE.registerReceiver2();
+        GeofenceReceiverHolder.INSTANCE.registerGeofenceReceiver();
         Log.i("MainActivity", "finishing onCreate()");
     }
 

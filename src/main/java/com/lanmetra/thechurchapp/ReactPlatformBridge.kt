@@ -37,7 +37,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.lanmetra.thechurchapp.auth.AuthProvider
 import com.lanmetra.thechurchapp.handlers.blockPage.BlockPageActivity
-import com.lanmetra.thechurchapp.handlers.common.BarStyle
+import com.lanmetra.thechurchapp.handlers.common.TopBarStyle
 import com.lanmetra.thechurchapp.handlers.common.CommonHandler
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem
@@ -413,14 +413,14 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             // Only BlockPageActivity supports top bar styles; the call is ignored on other screens
             // or when style is null.
             if (style != null && act is BlockPageActivity) {
-                var topBarStyle: BarStyle
-                topBarStyle = BarStyle.DEFAULT
+                var topBarStyle: TopBarStyle
+                topBarStyle = TopBarStyle.DEFAULT
                 try {
                     val builder = GsonBuilder()
                     val gson = builder.create()
-                    topBarStyle = gson.fromJson<BarStyle>(
+                    topBarStyle = gson.fromJson<TopBarStyle>(
                         style,
-                        BarStyle::class.java
+                        TopBarStyle::class.java
                     )
                 } catch (e: Exception) {
                     // keep the default style when the JSON cannot be parsed

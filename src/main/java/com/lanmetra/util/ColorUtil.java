@@ -36,6 +36,22 @@ public abstract class ColorUtil {
         return String.format(Locale.US, "#%08X", 0xFFFFFFFF & color);
     }
 
+    /**
+     * Parses a colour string, like parseColorOrDefault (callers name it after the hex form).
+     */
+    public static int toHexString(String colorString) {
+        return parseColorOrDefault(colorString);
+    }
+
+    /**
+     * True when the colour is dark: its luminance (0 to 1) is below the threshold given in
+     * percent, or below 50 % when the threshold is negative.
+     */
+    public static boolean isDark(int color, int thresholdPercent) {
+        float threshold = thresholdPercent < 0 ? 0.5f : thresholdPercent / 100f;
+        return luminance(color) < threshold;
+    }
+
     public static boolean isContrasting(int firstColor, int secondColor) {
         float luminanceDiff = Math.abs(luminance(firstColor) - luminance(secondColor));
         float colorDiff = (

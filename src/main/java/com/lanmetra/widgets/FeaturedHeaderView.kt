@@ -11,7 +11,7 @@ import com.lanmetra.thechurchapp.dataObjects.Header
 import com.lanmetra.thechurchapp.dataObjects.HeaderItem
 import com.lanmetra.thechurchapp.onenewman.R
 import com.lanmetra.util.ColorUtil
-import com.lanmetra.util.Device
+import com.lanmetra.util.DeviceUtils
 import com.lanmetra.util.LayoutUtils
 import com.lanmetra.util.StringUtils
 import com.lanmetra.util.ViewHelper
@@ -37,8 +37,8 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
             // Computed once when the transformer is created, so a later rotation does not update
             // it.
             private val isLandscapeTablet =
-                (Device.isTablet() && Device.getRealDisplayMetrics().widthPixels
-                    > Device.getRealDisplayMetrics().heightPixels)
+                (DeviceUtils.isTablet() && DeviceUtils.getRealDisplayMetrics().widthPixels
+                    > DeviceUtils.getRealDisplayMetrics().heightPixels)
 
             // At x = 0 this gives 1, falling to 0 at x = ±1; a higher power fades faster, e.g. x =
             // 0.5 with power 10 gives about 0.001.
@@ -106,8 +106,8 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
     private val contentHeight: Double
         get() {
             val minDimension = min(
-                Device.getRealDisplayMetrics().widthPixels,
-                Device.getRealDisplayMetrics().heightPixels
+                DeviceUtils.getRealDisplayMetrics().widthPixels,
+                DeviceUtils.getRealDisplayMetrics().heightPixels
             )
             // For a 1080-pixel short side this gives 607.5.
             return minDimension * ASPECT_FACTOR
@@ -119,7 +119,7 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
         }
     private val headerWidth: Int
         get() {
-            return Device.getRealDisplayMetrics().widthPixels
+            return DeviceUtils.getRealDisplayMetrics().widthPixels
         }
     private val pagerPadding: Double
         get() {

@@ -9,7 +9,7 @@ import android.view.WindowInsets
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.lanmetra.thechurchapp.FullscreenFragmentActivity
 import com.lanmetra.thechurchapp.R
-import com.lanmetra.util.Device
+import com.lanmetra.util.DeviceUtils
 
 /**
  * Shifts itself by margins, and optionally its first child by padding, by the system window insets
@@ -69,7 +69,7 @@ class WindowInsetFitterView : ConstraintLayout {
                         viewTreeObserver.removeOnPreDrawListener(this)
                     }
                     if (mainView != null) {
-                        windowInsets = Device.getSystemUIInsets(mainView)
+                        windowInsets = DeviceUtils.getSystemInsets(mainView)
                         fitToWindowInsets()
                     }
                 }

@@ -35,7 +35,7 @@ public class PushIntentService extends FirebaseMessagingService {
 
     @Override
     public void a(final com.google.firebase.messaging.d_2 remoteMessage) {
-        GeofenceReceiverHolder.Companion.registerReceiver2();
+        GeofenceReceiverHolder.INSTANCE.registerGeofenceReceiver();
         Intent intent = remoteMessage.P();
         if (intent.getExtras().isEmpty()) return;
         final String sendbirdPayload = (String) remoteMessage.O().get("sendbird");

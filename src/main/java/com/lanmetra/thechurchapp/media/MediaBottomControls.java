@@ -32,7 +32,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.AnalyticsTracker;
-import com.lanmetra.util.ColorParser;
+import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.ViewHelper;
@@ -520,15 +520,15 @@ public class MediaBottomControls extends FrameLayout
 
     private void updateSeekBarColor()
     {
-        int color = ColorParser.withAlpha(Color.WHITE, 0.7f);
+        int color = ColorUtil.withAlpha(Color.WHITE, 0.7f);
         PlaybackController playbackController = PlaybackController.getInstance();
         if (playbackController.isVideoMode) {
             // video mode, show accent color
             ColorPalette palette = ApplicationInstance.getCurrentInstance().displayOptions.getPalette("brand");
             // An accent of 0 means no usable brand colour. The accent is used only if it contrasts
             // with black, otherwise the 70% white default stays.
-            int accentColor = palette != null && palette.primary != null ? ColorParser.parseColorOrDefault(palette.primary) : 0;
-            color = accentColor != 0 && ColorParser.isContrasting(accentColor, Color.BLACK) ?
+            int accentColor = palette != null && palette.primary != null ? ColorUtil.parseColorOrDefault(palette.primary) : 0;
+            color = accentColor != 0 && ColorUtil.isContrasting(accentColor, Color.BLACK) ?
                 accentColor : color;
         }
 
@@ -710,7 +710,7 @@ public class MediaBottomControls extends FrameLayout
     public void shareMedia()
     {
         PlaybackController playbackController = PlaybackController.getInstance();
-        Intent share = Intent.createChooser(playbackController.getSharingData().getShareIntent(), "Share via");
+        Intent share = Intent.createChooser(playbackController.getSharingData().toIntent(), "Share via");
         getContext().startActivity(share);
     }
 

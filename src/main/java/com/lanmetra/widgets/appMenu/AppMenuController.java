@@ -39,7 +39,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.util.ApplicationInstance;
-import com.lanmetra.util.ColorHelper;
+import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewHelper;
@@ -270,7 +270,7 @@ public class AppMenuController {
         final View bottomBarDivider = this.activity.findViewById(R.id.app_menu_bottom_bar_divider);
         ViewHelper.setVisible(bottomBarDivider, ApplicationInstance.getRootInstance().isFavoritesEnabled());
         if (null != bottomBarDivider) {
-            bottomBarDivider.setBackgroundColor(ColorHelper.toHexString(ApplicationInstance.getSideMenuThemePalette().block));
+            bottomBarDivider.setBackgroundColor(ColorUtil.toHexString(ApplicationInstance.getSideMenuThemePalette().block));
         }
     }
 
@@ -284,8 +284,8 @@ public class AppMenuController {
         }
 
         final ColorPalette themePalette = ApplicationInstance.getSideMenuThemePalette();
-        this.accentColor = ColorHelper.toHexString(themePalette.primaryAccent);
-        this.backgroundColor = ColorHelper.toHexString(themePalette.primary);
+        this.accentColor = ColorUtil.toHexString(themePalette.primaryAccent);
+        this.backgroundColor = ColorUtil.toHexString(themePalette.primary);
 
         final View appMenuContainer = this.activity.findViewById(R.id.app_menu_container);
         if (null != appMenuContainer) {
@@ -429,7 +429,7 @@ public class AppMenuController {
         if (this.favoritesList != null) {
 
             final ColorPalette themePalette = ApplicationInstance.getSideMenuThemePalette();
-            this.favoritesList.setBackgroundColor(ColorHelper.toHexString(themePalette.primary));
+            this.favoritesList.setBackgroundColor(ColorUtil.toHexString(themePalette.primary));
 
             //create listener
             final View.OnClickListener listener = new View.OnClickListener() {

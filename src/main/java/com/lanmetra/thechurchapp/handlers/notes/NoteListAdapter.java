@@ -71,7 +71,7 @@ public class NoteListAdapter<T> extends InboxListAdapter<T> implements View.OnLo
 		@Override
 		public boolean onCreateActionMode( ActionMode mode, Menu menu )
 		{
-			mode.setCustomView( (FadingTextView) ViewHelper.inflateLayout( R.layout.actionbar_fading_title, null, getContext() ) );
+			mode.setCustomView( (FadingTextView) ViewHelper.inflate2( R.layout.actionbar_fading_title, null, getContext() ) );
 
 			mode.getMenuInflater().inflate( R.menu.note_list_editmode, menu );
 

@@ -25,7 +25,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerListFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.util.ColorUtil;
-import com.lanmetra.util.SDKUtils;
+import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.ThemeApplier;
 import com.lanmetra.util.ViewHelper;
 import com.lanmetra.widgets.FadingTextView;
@@ -129,7 +129,7 @@ public class SettingsFragment extends HandlerListFragment {
 		if (settingsHandler.tableRows != null) {
 			// With a support action bar the adapter is always rebuilt, so the header and rows are
 			// taken afresh.
-			if (SDKUtils.hasSupportActionBar(getActivity()))
+			if (DeviceUtils.hasSupportActionBar(getActivity()))
 				adapter = null;
 			if (adapter == null) {
 				adapter = new SettingsAdapter<>(getActivity(), this, getRowLayoutResourceId(), settingsHandler);

@@ -95,9 +95,9 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 		
 			case BANNER:
 				
-				ret = ViewHelper.inflate(R.layout.table_header, null, this.getContext());
+				ret = ViewHelper.inflate2(R.layout.table_header, null, this.getContext());
 				// Scales the short side of the screen, so it is the same in either orientation.
-				int headerWidth = (int) (Math.min(DeviceUtils.getDisplayMetrics().widthPixels, DeviceUtils.getDisplayMetrics().heightPixels) * headerAspectRatio);
+				int headerWidth = (int) (Math.min(DeviceUtils.getRealDisplayMetrics().widthPixels, DeviceUtils.getRealDisplayMetrics().heightPixels) * headerAspectRatio);
 				
 				int headerHeight = (int) (headerWidth / headerAspectRatio);
 				View vHeader = ret.findViewById(R.id.table_header_background);
