@@ -109,7 +109,7 @@ public class ColorPaletteMapTypeAdapter extends TypeAdapter<ColorPaletteMap> {
 
                 // If root["b"]["colors"] is "a" and "a" was parsed, then "b" ends up holding the
                 // same ColorPalette instance as "a".
-                String templateKey = StringUtils.getString(StringUtils.getString(root, key), "colors");
+                String templateKey = StringUtils.getString(entry.getValue().isJsonObject() ? entry.getValue().getAsJsonObject() : null, "colors");
 
                 if (StringUtils.isNotEmpty(templateKey) && palettes.get(templateKey) != null) {
                     palettes.put(key, palettes.get(templateKey));
