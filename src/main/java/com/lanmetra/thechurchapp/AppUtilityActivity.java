@@ -25,7 +25,7 @@ import java.util.Calendar;
  * Entry screen where an app code is typed and submitted; the last submitted code is kept in
  * default preferences under "apputility_last_code".
  */
-public class AppUtilityActivity extends androidx.appcompat.app.e_2
+public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
 	implements AppLoadListener
 {
 	//Methods
@@ -146,8 +146,8 @@ public class AppUtilityActivity extends androidx.appcompat.app.e_2
 		if(!DeviceUtils.isTablet())
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		
-		if(n() != null)
-			n().i();
+		if(getSupportActionBar() != null)
+			getSupportActionBar().hide();
 
 		// Starts loading a default app only when no ApplicationInstance exists yet; this activity
 		// is the listener, but its callbacks do nothing.

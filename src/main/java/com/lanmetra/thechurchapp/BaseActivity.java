@@ -1,7 +1,5 @@
 package com.lanmetra.thechurchapp;
 
-import a.g.o.v;
-
 import android.annotation.TargetApi;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -12,7 +10,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
 
 import com.lanmetra.thechurchapp.handlers.common.CommonHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -28,8 +32,8 @@ import com.lanmetra.widgets.appMenu.AppMenuController;
  * Common base for app screens: applies themes to the bars, owns the side menu controller and
  * forwards permission results to a listener.
  */
-public class BaseActivity extends androidx.appcompat.app.e_2
-    implements com.facebook.react.modules.core.b_2, ImageHolder, com.facebook.react.modules.core.e_2
+public class BaseActivity extends AppCompatActivity
+    implements com.facebook.react.modules.core.DefaultHardwareBackBtnHandler, ImageHolder, com.facebook.react.modules.core.PermissionAwareActivity
 {
     public boolean showsActionBar()
     {
@@ -42,7 +46,7 @@ public class BaseActivity extends androidx.appcompat.app.e_2
     protected AppMenuController appMenu = null;
     protected View.OnClickListener titleClickListener = null;
 
-    private com.facebook.react.modules.core.f_2 permissionListener;
+    private com.facebook.react.modules.core.PermissionListener permissionListener;
 
     // BaseActivity Methods
     public void showBottomBar()
@@ -61,11 +65,11 @@ public class BaseActivity extends androidx.appcompat.app.e_2
     }
 
     @Override
-    public void setImageSource(a.a.l.a.d_2 imageSource)
+    public void setImageSource(DrawerArrowDrawable imageSource)
     {
         if((appMenu != null) && (appMenu.getDrawerToggle() != null))
         {
-            appMenu.getDrawerToggle().a(imageSource);
+            appMenu.getDrawerToggle().setDrawerArrowDrawable(imageSource);
         }
     }
 
@@ -73,7 +77,7 @@ public class BaseActivity extends androidx.appcompat.app.e_2
     public void setDrawable(Drawable drawable)
     {
         if((appMenu != null) && (appMenu.getDrawerToggle() != null))
-            appMenu.getDrawerToggle().a(drawable);
+            appMenu.getDrawerToggle().setHomeAsUpIndicator(drawable);
     }
 
     @Override
@@ -96,20 +100,20 @@ public class BaseActivity extends androidx.appcompat.app.e_2
     }
 
     @Override
-    public a.a.l.a.d_2 getImageSource()
+    public DrawerArrowDrawable getImageSource()
     {
         if((appMenu != null) && (appMenu.getDrawerToggle() != null))
-            return appMenu.getDrawerToggle().a();
+            return appMenu.getDrawerToggle().getDrawerArrowDrawable();
         else
             return null;
     }
 
     @Override
-    public a.a.o.b_2 b(a.a.o.b_2.a_2 callback)
+    public ActionMode startSupportActionMode(ActionMode.Callback callback)
     {
         // The action mode is created first so the top-bar palette can be applied to it as the
         // target.
-        a.a.o.b_2 mode = super.b(callback);
+        ActionMode mode = super.startSupportActionMode(callback);
 
         ThemeApplier.Builder builder = new ThemeApplier.Builder(this);
         builder.setPaletteName("topBar");
@@ -144,14 +148,14 @@ public class BaseActivity extends androidx.appcompat.app.e_2
 
     public void setActionBarVisible(boolean visible)
     {
-        androidx.appcompat.app.a_2 actionBar = n();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar == null)
             return;
 
         if(visible)
-            actionBar.n();
+            actionBar.show();
         else
-            actionBar.i();
+            actionBar.hide();
     }
 
     protected boolean usesDefaultTopBar()
@@ -160,7 +164,7 @@ public class BaseActivity extends androidx.appcompat.app.e_2
     }
 
     @Override
-    public void c()
+    public void invokeDefaultOnBackPressed()
     {
         // Calls the superclass back handling directly, bypassing any override of onBackPressed in
         // this class hierarchy.
@@ -184,7 +188,7 @@ public class BaseActivity extends androidx.appcompat.app.e_2
                 elevation = 0.0f;
             }
 
-            v.a(toolbar, elevation);
+            ViewCompat.setElevation(toolbar, elevation);
 
         }
     }
@@ -192,8 +196,8 @@ public class BaseActivity extends androidx.appcompat.app.e_2
     @Override
     public Drawable getDrawable()
     {
-        androidx.appcompat.app.b_2.b_3 actionBarDrawerToggle = d();
-        return (actionBarDrawerToggle != null) ? actionBarDrawerToggle.c() : null;
+        ActionBarDrawerToggle.Delegate actionBarDrawerToggle = getDrawerToggleDelegate();
+        return (actionBarDrawerToggle != null) ? actionBarDrawerToggle.getThemeUpIndicator() : null;
     }
 
     // Activity Methods
@@ -226,7 +230,7 @@ public class BaseActivity extends androidx.appcompat.app.e_2
     {
         // The drawer toggle gets the first chance at the item, so the home button opens the drawer
         // when one exists.
-        if((appMenu != null) && (appMenu.getDrawerToggle() != null) && appMenu.getDrawerToggle().a(item))
+        if((appMenu != null) && (appMenu.getDrawerToggle() != null) && appMenu.getDrawerToggle().onOptionsItemSelected(item))
         {
             return true;
         }
@@ -332,7 +336,7 @@ public class BaseActivity extends androidx.appcompat.app.e_2
 
     @TargetApi(Build.VERSION_CODES.M)
     @Override
-    public void requestPermissions(String[] permissions, int requestCode, com.facebook.react.modules.core.f_2 listener)
+    public void requestPermissions(String[] permissions, int requestCode, com.facebook.react.modules.core.PermissionListener listener)
     {
         permissionListener = listener;
         // The listener is stored before the request so the result can reach it; only one request's
@@ -398,7 +402,7 @@ public class BaseActivity extends androidx.appcompat.app.e_2
             return;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setupTitle();
 
         // The menu controller is created once; a later setContentView reuses it instead of making
@@ -412,7 +416,7 @@ public class BaseActivity extends androidx.appcompat.app.e_2
         else if(!allowsMenu())
             AppMenuController.lockDrawer(this, true);
 
-        androidx.appcompat.app.a_2 actionBar = n();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
             boolean showActionBar = showsActionBar();
@@ -421,7 +425,7 @@ public class BaseActivity extends androidx.appcompat.app.e_2
             if(showActionBar)
             {
                 if((appMenu != null) && (appMenu.getDrawerToggle() != null))
-                    actionBar.d(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
 
                 setupToolbar(toolbar);
             }
@@ -432,7 +436,7 @@ public class BaseActivity extends androidx.appcompat.app.e_2
                 builder.setGravity(Gravity.TOP);
                 builder.apply();
 
-                actionBar.d(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
     }

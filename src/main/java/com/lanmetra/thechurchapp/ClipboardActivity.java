@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.StringUtils;
 
-public class ClipboardActivity extends androidx.appcompat.app.e_2
+public class ClipboardActivity extends androidx.appcompat.app.AppCompatActivity
 {
 	//Activity Methods
 	@Override

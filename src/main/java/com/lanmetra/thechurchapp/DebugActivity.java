@@ -28,7 +28,7 @@ public class DebugActivity extends BaseActivity
 		for(Pair<String, String> item : info)
 		{
 			View row = getLayoutInflater().inflate(R.layout.debug_item, null);
-			ViewHelper.setTextOrHideById(row, com.horcrux.svg.R.id.title, item.first, false);
+			ViewHelper.setTextOrHideById(row, R.id.title, item.first, false);
 			ViewHelper.setTextOrHideById(row, R.id.subtitle, item.second, false);
 			contentLayout.addView(row);
 		}

@@ -6,7 +6,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.t;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.util.ApplicationInstance;
@@ -45,14 +46,14 @@ public class ErrorActivity extends BaseActivity
 		// The now-playing button also needs the action bar, since it lives in its menu.
 		showNowPlayingButton = showsActionBar() && extras.getBoolean("showNowPlayingButton", true);
 		
-		t transaction = i().b();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		
 		errorFragment = new ErrorFragment();
 		errorFragment.setArguments(extras);
 		// The fragment receives the activity's extras unchanged as its arguments.
-		transaction.a(R.id.fragment_container, errorFragment, "FragmentContent");
+		transaction.add(R.id.fragment_container, errorFragment, "FragmentContent");
 		
-		transaction.a();
+		transaction.commit();
 	}
 	
 	@Override
@@ -75,7 +76,7 @@ public class ErrorActivity extends BaseActivity
 		{
 			MenuItem nowPlayingMenuItem =  menu.add(Menu.NONE, R.id.nowPlayingButton, Menu.NONE, R.string.nowplaying_button);
 			nowPlayingMenuItem.setIcon(R.drawable.title_bar_now_playing);
-			a.g.o.h.a(nowPlayingMenuItem, 2);
+			MenuItemCompat.setShowAsAction(nowPlayingMenuItem, 2);
 		}
 		
 		return true;

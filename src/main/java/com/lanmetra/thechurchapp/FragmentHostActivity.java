@@ -70,8 +70,8 @@ public class FragmentHostActivity extends BaseActivity
         {
             // All content swaps go through the single tag "FragmentContent", which the key, result
             // and permission forwarding below rely on.
-            FragmentManager fm = i();
-            FragmentTransaction ft = fm.b();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
 
             Fragment currentFragment = fm.findFragmentByTag("FragmentContent");
 
@@ -80,7 +80,7 @@ public class FragmentHostActivity extends BaseActivity
             {
                 // Re-showing the fragment that is already current only re-attaches it instead of
                 // adding a duplicate under the same tag.
-                ft.a(currentFragment);
+                ft.attach(currentFragment);
             }
             //add the fragment
             else
@@ -88,12 +88,12 @@ public class FragmentHostActivity extends BaseActivity
                 // Replace when something is shown, otherwise add, so the container never holds two
                 // tagged content fragments.
                 if (currentFragment != null)
-                    ft.b(R.id.fragment_container, fragment, "FragmentContent");
+                    ft.replace(R.id.fragment_container, fragment, "FragmentContent");
                 else
-                    ft.a(R.id.fragment_container, fragment, "FragmentContent");
+                    ft.add(R.id.fragment_container, fragment, "FragmentContent");
             }
 
-            ft.a();
+            ft.commit();
 
             // toggle main toolbar shadow.
             // if fragment or its parent either want to suppress toolbar elevation we should do so
@@ -128,7 +128,7 @@ public class FragmentHostActivity extends BaseActivity
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        final HandlerFragment fragment = (HandlerFragment) i().findFragmentByTag("FragmentContent");
+        final HandlerFragment fragment = (HandlerFragment) getSupportFragmentManager().findFragmentByTag("FragmentContent");
         // A React Native fragment gets the key first; only if it declines does normal dispatch
         // run.
         return ((fragment instanceof ReactNativeHandlerFragment) &&
@@ -158,7 +158,7 @@ public class FragmentHostActivity extends BaseActivity
     }
 
     @Override
-    public Object getHandlerObject()
+    public Object onRetainCustomNonConfigurationInstance()
     {
         return _navigationHandler;
     }
@@ -167,7 +167,7 @@ public class FragmentHostActivity extends BaseActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        final HandlerFragment currentFragment = (HandlerFragment) i().findFragmentByTag("FragmentContent");
+        final HandlerFragment currentFragment = (HandlerFragment) getSupportFragmentManager().findFragmentByTag("FragmentContent");
         if (currentFragment != null)
           currentFragment.onActivityResult(requestCode, resultCode, data);
     }
@@ -181,7 +181,7 @@ public class FragmentHostActivity extends BaseActivity
 
         HandlerFragment contentFragment = null;
         Intent intent = getIntent();
-        _navigationHandler = (NavigationHandler) g();
+        _navigationHandler = (NavigationHandler) getLastCustomNonConfigurationInstance();
 
         // With no handler recovered and a launch stamp older than three seconds, the app is
         // restarted instead of showing an empty host.
@@ -236,7 +236,7 @@ public class FragmentHostActivity extends BaseActivity
             }
             else
             { 
-                HandlerFragment fragment = (HandlerFragment) i().findFragmentByTag("FragmentContent");
+                HandlerFragment fragment = (HandlerFragment) getSupportFragmentManager().findFragmentByTag("FragmentContent");
                 if (fragment != null && !fragment.onBackKeyPressed())
                 {
                     finish();
@@ -256,7 +256,7 @@ public class FragmentHostActivity extends BaseActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        final HandlerFragment currentFragment = (HandlerFragment) i().findFragmentByTag("FragmentContent");
+        final HandlerFragment currentFragment = (HandlerFragment) getSupportFragmentManager().findFragmentByTag("FragmentContent");
         if (currentFragment != null)
             currentFragment.handleRequestPermissionsResult(requestCode, permissions, grantResults);
     }

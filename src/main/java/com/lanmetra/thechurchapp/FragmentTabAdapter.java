@@ -116,7 +116,7 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
   }
 
     private final void selectTab(int index) {
-        if(tabItems == null) return;
+        if(tabItems == null || index < 0) return;
         currentIndex = index;
         onTabActivated(index);
     }

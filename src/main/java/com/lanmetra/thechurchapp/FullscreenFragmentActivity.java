@@ -10,8 +10,8 @@ public class FullscreenFragmentActivity extends FragmentHostActivity
     public boolean isActionBarShowing()
     {
         // False when the activity has no action bar.
-        ActionBar actionBar = n();
-        return actionBar != null && actionBar.k();
+        ActionBar actionBar = getSupportActionBar();
+        return actionBar != null && actionBar.isShowing();
     }
 
     @Override

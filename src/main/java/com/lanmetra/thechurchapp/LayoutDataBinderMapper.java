@@ -24,6 +24,7 @@ import com.lanmetra.thechurchapp.binding.MediaVideoBinding;
 import com.lanmetra.thechurchapp.onenewman.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -74,6 +75,28 @@ public class LayoutDataBinderMapper extends DataBinderMapper {
     layoutIds.put(R.layout.media_video_frame, LAYOUT_MEDIAVIDEOFRAME);
     layoutIds.put(R.layout.settings_icon_header, LAYOUT_SETTINGSICONHEADER);
     layoutIds.put(R.layout.splash, LAYOUT_SPLASH);
+  }
+
+  /**
+   * The root tags of the bound layouts, one per qualifier folder, and their layout ids.
+   */
+  private static final HashMap<String, Integer> tagLayoutIds = new HashMap<String, Integer>(14);
+
+  static {
+    tagLayoutIds.put("layout/app_menu_icon_header_0", R.layout.app_menu_icon_header);
+    tagLayoutIds.put("layout/app_menu_icon_header_with_settings_0", R.layout.app_menu_icon_header_with_settings);
+    tagLayoutIds.put("layout/connection_bar_0", R.layout.connection_bar);
+    tagLayoutIds.put("layout/media_album_view_0", R.layout.media_album_view);
+    tagLayoutIds.put("layout/media_background_view_0", R.layout.media_background_view);
+    tagLayoutIds.put("layout/media_bottom_controls_0", R.layout.media_bottom_controls);
+    tagLayoutIds.put("layout-land/media_bottom_controls_0", R.layout.media_bottom_controls);
+    tagLayoutIds.put("layout-sw720dp/media_bottom_controls_0", R.layout.media_bottom_controls);
+    tagLayoutIds.put("layout/media_info_view_0", R.layout.media_info_view);
+    tagLayoutIds.put("layout-land/media_info_view_0", R.layout.media_info_view);
+    tagLayoutIds.put("layout/media_layout_0", R.layout.media_layout);
+    tagLayoutIds.put("layout/media_video_frame_0", R.layout.media_video_frame);
+    tagLayoutIds.put("layout/settings_icon_header_0", R.layout.settings_icon_header);
+    tagLayoutIds.put("layout/splash_0", R.layout.splash);
   }
 
   @Override
@@ -222,6 +245,23 @@ public class LayoutDataBinderMapper extends DataBinderMapper {
         }
       }
     }
+    return null;
+  }
+
+  /**
+   * The layout id for a root tag, or 0 when the tag is not one of this module's layouts.
+   */
+  @Override
+  public int getLayoutId(String tag) {
+    Integer layoutId = tag == null ? null : tagLayoutIds.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+
+  /**
+   * The bindings' variables are known only by their ids here, so no name is given for any.
+   */
+  @Override
+  public String convertBrIdToString(int localId) {
     return null;
   }
 

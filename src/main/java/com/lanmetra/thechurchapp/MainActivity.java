@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         this.showBottomBar();
         // selectedIndex is restored from the saved state, so the tab chosen before a recreation is
         // shown again.
-        this.bottomBarController.setTabItems(this.structure.navigationItems, this.selectedIndex);
+        this.bottomBarController.setTabItems(this.structure != null ? this.structure.navigationItems : null, this.selectedIndex);
         CastManager.initialize();
         // Once this is true, showLoadingScreen does nothing.
         this.contentLoaded = true;
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         builder.setPaletteName("bottomBar");
         // Gravity 80 is Gravity.BOTTOM, which picks the bottom edge for the "bottomBar" palette.
         builder.setGravity(80);
-        builder.setTargetView(this.bottomBarController.carryOverNavigationHandlers());
+        builder.setTarget(this.bottomBarController.getBottomTabBar());
         builder.apply();
     }
 
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
                         if (ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar) {
                             // The menu item id is set to the tab index, so tab ids are expected to
                             // equal their positions.
-                            BottomNavigationView bottomNavigationView = this.bottomBarController.carryOverNavigationHandlers();
+                            BottomNavigationView bottomNavigationView = this.bottomBarController.getBottomTabBar();
                             bottomNavigationView.setSelectedItemId(tabIndex);
                         }
 
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         boolean reactHandled = false;
         if (this.bottomBarController != null) {
             int index = this.bottomBarController.getCurrentIndex();
-            Fragment fragment = this.bottomBarController.getFragmentAt(index);
+            Fragment fragment = this.bottomBarController.getItem(index);
             if (fragment instanceof ReactNativeHandlerFragment) {
                 reactHandled = ((ReactNativeHandlerFragment) fragment).dispatchKeyEvent(event);
             }
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
     }
 
     @Override
-    public Object getAppStructure() {
+    public Object onRetainCustomNonConfigurationInstance() {
         return this.structure;
     }
 
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         Log.i("MainActivity", "starting onCreate()");
         super.onCreate(savedInstanceState);
         // The React bridge is set up before any tab fragment can be created.
-        ReactPlatformBridge.Companion.initialize(this, null);
+        ReactPlatformBridge.Companion.startReactActivity(this, null);
         this.contentLoaded = false;
         TheChurchApp.refreshSessionId();
         this.overridePendingTransition(0, 0);
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         AppUtil.installSecurityProvider(this);
         this.contentView = ViewHelper.inflate2(R.layout.main_activity, null, this);
         this.bottomBarController = new BottomTabAdapter(this, this.contentView);
-        Object savedStructure = this.getSavedStructure();
+        Object savedStructure = this.getLastCustomNonConfigurationInstance();
         this.structure = savedStructure instanceof ApplicationStructure ? (ApplicationStructure) savedStructure : null;
         // A saved structure with content is shown at once, without loading the app again.
         if (this.structure != null && this.structure.hasContent()) {
@@ -506,9 +506,9 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
                 return true;
             }
 
-            if (this.getNavigationHandler() != null && this.bottomBarController != null) {
+            if (this.getNavigationHandler2() != null && this.bottomBarController != null) {
                 int index = this.bottomBarController.getCurrentIndex();
-                Fragment fragment = this.bottomBarController.getFragmentAt(index);
+                Fragment fragment = this.bottomBarController.getItem(index);
                 if (fragment instanceof HandlerFragment && ((HandlerFragment) fragment).onBackKeyPressed()) {
                     return true;
                 }
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         // Permission results go only to the currently shown tab's fragment.
         if (this.bottomBarController != null) {
             int index = this.bottomBarController.getCurrentIndex();
-            Fragment fragment = this.bottomBarController.getFragmentAt(index);
+            Fragment fragment = this.bottomBarController.getItem(index);
             if (fragment instanceof HandlerFragment) {
                 ((HandlerFragment) fragment).handleRequestPermissionsResult(requestCode, permissions, grantResults);
             }
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
     @Override
     protected void applyToolbarSetup() {
         super.applyToolbarSetup();
-        if (this.showsActionBar() && this.getNavigationHandler() != null && this.appMenu != null) {
+        if (this.showsActionBar() && this.getNavigationHandler2() != null && this.appMenu != null) {
             if (this.appMenu.getDrawerToggle() != null) {
                 ApplicationInstance.getCurrentInstance().getTriggerManager()
                         .register(TriggerKey.SIDEMENU, R.id.app_menu_button);

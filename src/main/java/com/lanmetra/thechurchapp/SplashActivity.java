@@ -148,7 +148,7 @@ public final class SplashActivity extends Activity {
         // When the app counts as foreground the main activity is started with CLEAR_TOP; otherwise
         // home navigation happens only if no deep-link handler opts out.
         if (TheChurchApp.isForeground()) {
-            MainActivity.Companion.start("YOUR_APP_KEY", this, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            MainActivity.Companion.launch("YOUR_APP_KEY", this, Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if (shouldNavigateHome()) {
             NavigationHandler.navigate("home", null, TheChurchApp.getAppContext());
         }

@@ -1,7 +1,5 @@
 package com.lanmetra.widgets.appMenu;
 
-import a.g.o.v;
-
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,9 +13,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -301,7 +302,7 @@ public class AppMenuController {
         if (null != badgeChevron) {
             // Tints the chevron with the accent color through a compatibility helper, which works
             // on all API levels.
-            v.a(badgeChevron, ColorStateList.valueOf(this.accentColor));
+            ViewCompat.setBackgroundTintList(badgeChevron, ColorStateList.valueOf(this.accentColor));
         }
     }
 
@@ -365,7 +366,7 @@ public class AppMenuController {
                             // The drawer closes first; navigation happens in the closed callback
                             // using pendingPosition and pendingSource, so the new screen does not
                             // open under a closing drawer.
-                            drawerLayout.a(8388611);
+                            drawerLayout.closeDrawer(8388611);
                         }
                     }
                 }
@@ -446,7 +447,7 @@ public class AppMenuController {
                         if (drawerLayout != null) {
                             pendingPosition = tappedPosition;
                             pendingSource = MenuSource.FAVORITES;
-                            drawerLayout.a(8388611);
+                            drawerLayout.closeDrawer(8388611);
                         }
                     }
                 }
@@ -528,7 +529,7 @@ public class AppMenuController {
      */
     public void closeMenu() {
         if (this.drawerLayout != null) {
-            this.drawerLayout.b();
+            this.drawerLayout.closeDrawers();
         }
     }
 
@@ -574,12 +575,12 @@ public class AppMenuController {
             }
 
             // update the hamburger state
-            this.drawerToggle.a(isList);
+            this.drawerToggle.setDrawerIndicatorEnabled(isList);
 
             //update the content description
-            final androidx.appcompat.app.a_2 actionBar = this.activity.n();
+            final ActionBar actionBar = this.activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.a(TheChurchApp.getAppContext().getResources().getString(R.string.accessibility_navigate_back));
+                actionBar.setHomeActionContentDescription(TheChurchApp.getAppContext().getResources().getString(R.string.accessibility_navigate_back));
             }
         }
     }
@@ -635,7 +636,7 @@ public class AppMenuController {
 
         // remove toggle from drawer layout
         if ((null != this.drawerLayout) && (null != this.drawerToggle)) {
-            this.drawerLayout.b(this.drawerToggle);
+            this.drawerLayout.removeDrawerListener(this.drawerToggle);
         }
 
         //detach the favorites adapter
@@ -710,7 +711,7 @@ public class AppMenuController {
      * @return true if the menu is open
      */
     public boolean isMenuOpen() {
-        return null != this.drawerLayout && this.drawerLayout.e(8388611);
+        return null != this.drawerLayout && this.drawerLayout.isDrawerOpen(8388611);
     }
 
     /**
@@ -735,7 +736,7 @@ public class AppMenuController {
     public void registerReceiver() {
         // Local broadcast registration; unregisterReceiver must pair with it, or the receiver
         // keeps this controller alive.
-        a.p.a.a_2.a(TheChurchApp.getAppContext()).a(this.favoritesReceiver, new IntentFilter("favoritesEvent"));
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(this.favoritesReceiver, new IntentFilter("favoritesEvent"));
     }
 
     public void clearToggle() {
@@ -748,7 +749,7 @@ public class AppMenuController {
     public void setupDrawerToggle() {
         // The toggle is skipped when there is no action bar, and it is created only once until
         // clearToggle resets it.
-        if ((this.activity.n() != null) && (this.drawerToggle == null)) {
+        if ((this.activity.getSupportActionBar() != null) && (this.drawerToggle == null)) {
 
             //set up weak reference to controller
             final WeakReference<AppMenuController> controllerRef = new WeakReference<>(this);
@@ -757,8 +758,8 @@ public class AppMenuController {
                     new ActionBarDrawerToggle(this.activity, this.drawerLayout, R.string.accessibility_app_menu_open, R.string.accessibility_app_menu_close) {
 
                         @Override
-                        public void a(int newState) {
-                            super.a(newState);
+                        public void onDrawerStateChanged(int newState) {
+                            super.onDrawerStateChanged(newState);
 
                             //get reference or return immediately
                             final AppMenuController controller = controllerRef.get();
@@ -775,8 +776,8 @@ public class AppMenuController {
                         }
 
                         @Override
-                        public void a(View drawerView) {
-                            super.a(drawerView);
+                        public void onDrawerOpened(View drawerView) {
+                            super.onDrawerOpened(drawerView);
                             //get reference or return immediately
                             final AppMenuController controller = controllerRef.get();
                             if (controller == null) {
@@ -794,8 +795,8 @@ public class AppMenuController {
                         }
 
                         @Override
-                        public void b(View drawerView) {
-                            super.b(drawerView);
+                        public void onDrawerClosed(View drawerView) {
+                            super.onDrawerClosed(drawerView);
                             //get reference or return immediately
                             final AppMenuController controller = controllerRef.get();
                             if (controller == null) {
@@ -811,16 +812,16 @@ public class AppMenuController {
                             }
                         }
                     };
-            this.drawerLayout.a(drawerToggle);
+            this.drawerLayout.addDrawerListener(drawerToggle);
             this.drawerToggle = drawerToggle;
 
             // Syncs the indicator with the drawer's current open or closed state.
-            this.drawerToggle.c();
+            this.drawerToggle.syncState();
         }
     }
 
     public void unregisterReceiver() {
-        a.p.a.a_2.a(TheChurchApp.getAppContext()).a(this.favoritesReceiver);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(this.favoritesReceiver);
     }
 
     public enum MenuSource {DEFAULT, FAVORITES}

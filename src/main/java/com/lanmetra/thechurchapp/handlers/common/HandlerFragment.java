@@ -23,7 +23,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.Observable;
 import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanmetra.thechurchapp.BaseActivity;
@@ -488,7 +488,7 @@ public class HandlerFragment extends Fragment
 	/**
 	 * 	Hook for subclasses to set up animations on the fragment transaction.
 	 */
-	public void setupCustomAnimations(t fragmentTransaction) {}
+	public void setupCustomAnimations(FragmentTransaction fragmentTransaction) {}
 
 	///////////////////////
 	// CONNECTION HANDLING //
@@ -520,7 +520,7 @@ public class HandlerFragment extends Fragment
 		{
 			// Only the last binding made here is removed.
 			if (connectionBarBinding != null)
-				viewPort.removeView(connectionBarBinding.j());
+				viewPort.removeView(connectionBarBinding.getRoot());
 
 			return;
 		}
@@ -539,7 +539,7 @@ public class HandlerFragment extends Fragment
 		// 2 and 11 are binding variable ids generated for the connection bar layout.
 		viewBinding.setVariable(2, ApplicationInstance.getCurrentInstance().connectionBarData); // Add the global connection bar data
 		viewBinding.setVariable(11, ApplicationInstance.getInstanceForTheming().displayOptions.getPalette("theme")); // Provide the theme palette
-		viewBinding.h();
+		viewBinding.executePendingBindings();
 		
 		connectionBarBinding = viewBinding; // Hang on to it so we can unbind if needed later
 	}
@@ -613,7 +613,7 @@ public class HandlerFragment extends Fragment
 	public void refreshOptionsMenu()
 	{
 		if (getActivity() != null) 
-			getActivity().l();
+			getActivity().invalidateOptionsMenu();
 	}
 
 	@Override
@@ -650,7 +650,7 @@ public class HandlerFragment extends Fragment
 
 		// Unbind and remove the connection bar
 		if (viewPort != null && connectionBarBinding != null)
-			viewPort.removeView(connectionBarBinding.j());
+			viewPort.removeView(connectionBarBinding.getRoot());
 
 		connectionBarBinding = null;
 
