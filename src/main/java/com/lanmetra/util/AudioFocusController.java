@@ -30,11 +30,11 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
     public WeakReference<PlaybackCallback> callbackRef = null;
     public WeakReference<PlaybackSource> playerRef = null;
 
-    private boolean focusHeld = false;
+    public boolean focusHeld = false;
     public boolean interruptedByCall = false;
     public boolean interruptedByFocus = false;
     private boolean resumeAfterCall = false;
-    private boolean resumeAfterFocus = false;
+    public boolean focusPending = false;
 
     public void setCallback(PlaybackCallback callback) {
         callbackRef = new WeakReference<>(callback);
@@ -111,9 +111,9 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
         if (mediaFocus == AudioManager.AUDIOFOCUS_GAIN) {
             // Resume playback if nessesary
             interruptedByFocus = false;
-            if (resumeAfterFocus) {
+            if (focusPending) {
                 callback.setState(PlaybackState.Started);
-                resumeAfterFocus = false;
+                focusPending = false;
             }
 
             // Restore the player's volume if nessesary.
@@ -127,17 +127,17 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
         } else if (mediaFocus == AudioManager.AUDIOFOCUS_LOSS) {
             // Stop the player, since this has lasted a long time.
             interruptedByFocus = true;
-            // resumeAfterFocus is set even on a permanent loss, so a later gain restarts playback
+            // focusPending is set even on a permanent loss, so a later gain restarts playback
             // stopped here.
             if (player.isPlaying()) {
-                resumeAfterFocus = true;
+                focusPending = true;
             }
             callback.setState(PlaybackState.Stopped);
         } else if (mediaFocus == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             // Pause the player for a temporary loss.
             interruptedByFocus = true;
             if (player.isPlaying()) {
-                resumeAfterFocus = true;
+                focusPending = true;
             }
             callback.setState(PlaybackState.Paused);
         }

@@ -36,7 +36,7 @@ public class MediaActivity extends FullscreenFragmentActivity {
         if ((oldState == PlaybackState.Idle || playbackState == PlaybackState.Preparing) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // A now-playing color is used only when video is both requested and active; otherwise
             // the bars stay transparent over the content.
-            int colorRes = PlaybackController.getInstance().requestsVideo && PlaybackController.getInstance().isVideoActive() ? R.color.now_playing_status_bar : R.color.transparent;
+            int colorRes = PlaybackController.getInstance().requestsVideo && PlaybackController.getInstance().isReady() ? R.color.now_playing_status_bar : R.color.transparent;
             final int barColor = ContextCompat.getColor(TheChurchApp.getAppContext(), colorRes);
             getWindow().setNavigationBarColor(barColor);
             getWindow().setStatusBarColor(barColor);

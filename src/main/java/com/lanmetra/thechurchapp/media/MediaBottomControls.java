@@ -22,7 +22,9 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.d.a.a.p;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
@@ -32,7 +34,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.AnalyticsTracker;
-import com.lanmetra.util.ColorParser;
+import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.ViewHelper;
@@ -132,7 +134,7 @@ public class MediaBottomControls extends FrameLayout
         boolean isPlaying = playbackController.isPlaying();
         // Scanning is left out so the labels stay at full opacity while a skip button is held and
         // the position moves.
-        boolean isBusy = (playbackController.requestsVideo ||
+        boolean isBusy = (playbackController.loading ||
                           playbackController.getState() == PlaybackState.Preparing ||
                           playbackController.getState() == PlaybackState.Seeking
                           ) && !playbackController.isScanning();
@@ -172,7 +174,7 @@ public class MediaBottomControls extends FrameLayout
         ViewHelper.setVisible(forwardBtn, canSeek);
         // The skip buttons work only in settled player states. They are disabled and dimmed to 0.2
         // while preparing or while video is requested.
-        boolean preparing = (playbackController.isPreparingState() || playbackController.requestsVideo);
+        boolean preparing = (playbackController.isPreparingState() || playbackController.loading);
         boolean enabled = !preparing
                 && (playbackController.getState() == PlaybackState.Paused ||
                     playbackController.getState() == PlaybackState.Prepared ||
@@ -251,7 +253,7 @@ public class MediaBottomControls extends FrameLayout
     private void configureAudioVideoSwitch(ActionMenuItem item)
     {
         item.setActive(true);
-        boolean isVideoMode = PlaybackController.getInstance().isVideoMode;
+        boolean isVideoMode = PlaybackController.getInstance().requestsVideo;
         item.setIcon(isVideoMode ? R.drawable.icon_actionmenu_switch_audio : R.drawable.icon_actionmenu_switch_video);
         item.setTitle(isVideoMode ? R.string.media_actionmenu_switchtoaudio : R.string.media_actionmenu_switchtovideo);
     }
@@ -456,12 +458,12 @@ public class MediaBottomControls extends FrameLayout
                 {
                     case R.id.nowplaying_forward:
 
-                        PlaybackController.getInstance().skipForward();
+                        PlaybackController.getInstance().fastForward();
                         break;
 
                     case R.id.nowplaying_rewind:
 
-                        PlaybackController.getInstance().skipBackward();
+                        PlaybackController.getInstance().rewind();
                         break;
                 }
 
@@ -520,15 +522,15 @@ public class MediaBottomControls extends FrameLayout
 
     private void updateSeekBarColor()
     {
-        int color = ColorParser.withAlpha(Color.WHITE, 0.7f);
+        int color = ColorUtil.withAlpha(Color.WHITE, 0.7f);
         PlaybackController playbackController = PlaybackController.getInstance();
-        if (playbackController.isVideoMode) {
+        if (playbackController.requestsVideo) {
             // video mode, show accent color
             ColorPalette palette = ApplicationInstance.getCurrentInstance().displayOptions.getPalette("brand");
             // An accent of 0 means no usable brand colour. The accent is used only if it contrasts
             // with black, otherwise the 70% white default stays.
-            int accentColor = palette != null && palette.primary != null ? ColorParser.parseColorOrDefault(palette.primary) : 0;
-            color = accentColor != 0 && ColorParser.isContrasting(accentColor, Color.BLACK) ?
+            int accentColor = palette != null && palette.primary != null ? ColorUtil.parseColorOrDefault(palette.primary) : 0;
+            color = accentColor != 0 && ColorUtil.isContrasting(accentColor, Color.BLACK) ?
                 accentColor : color;
         }
 
@@ -559,7 +561,7 @@ public class MediaBottomControls extends FrameLayout
         // The switch item needs both an audio and a video media item, plus video support or the
         // cast capability checked here.
         if (item != null && item.getAudioMediaItem() != null && item.getVideoMediaItem() != null
-                && (PlaybackController.getInstance().isVideoSupported() || CastManager.hasCapability(1)))
+                && (PlaybackController.getInstance().isReady() || CastManager.hasCapability(1)))
             actionMenu.addItem(new ActionMenuItem(R.id.menuitem_audiovideoswitch, R.string.media_actionmenu_switchtoaudio, R.drawable.icon_actionmenu_switch_audio));
 
         // Shuffle and repeat only make sense with more than one playlist entry. Repeat is added
@@ -581,13 +583,13 @@ public class MediaBottomControls extends FrameLayout
         boolean hasCaptions = false;
         // The caption item appears if any track group's format has the "text/vtt" sample type. The
         // loop stops at the first match, and a null track list means no groups.
-        c.d.a.a.w0.h tracks = PlaybackController.getInstance().getPlayer().w();
-        int groupCount = tracks != null ? tracks.a : 0;
+        TrackSelectionArray tracks = PlaybackController.getInstance().getPlayer().getCurrentTrackSelections();
+        int groupCount = tracks != null ? tracks.length : 0;
         for (int i=0; i<groupCount; i++)
         {
-            c.d.a.a.w0.g_2 group = tracks.a(i);
-            p format = group != null ? group.d() : null;
-            final String sampleMimeType = format != null ? format.i : null;
+            ExoTrackSelection group = (ExoTrackSelection) tracks.get(i);
+            Format format = group != null ? group.getSelectedFormat() : null;
+            final String sampleMimeType = format != null ? format.sampleMimeType : null;
             if ("text/vtt".equals(sampleMimeType))
             {
                 hasCaptions = true;
@@ -661,7 +663,7 @@ public class MediaBottomControls extends FrameLayout
     {
         // A pending video request counts as preparing here. Share and download are ignored until
         // it clears.
-        boolean isPreparing = PlaybackController.getInstance().requestsVideo;
+        boolean isPreparing = PlaybackController.getInstance().loading;
         // Returning true refreshes every menu item. Share, download and the audio/video switch
         // return false and leave the items as they are.
         switch (item.getId())
@@ -691,7 +693,7 @@ public class MediaBottomControls extends FrameLayout
                 return false;
 
             case R.id.menuitem_audiovideoswitch:
-                PlaybackController.getInstance().toggleAudioVideo();
+                PlaybackController.getInstance().reloadPlaylist();
                 return false;
 
             case R.id.menuitem_closedcaption:
@@ -721,10 +723,10 @@ public class MediaBottomControls extends FrameLayout
         PlaylistItem item = playbackController.getCurrentItem();
 
         // update the progress info
-        boolean isPreparing = PlaybackController.getInstance().requestsVideo ||
+        boolean isPreparing = PlaybackController.getInstance().loading ||
                               PlaybackController.getInstance().getState() == PlaybackState.Seeking ||
                               PlaybackController.getInstance().isScanning() ||
-                              playbackController.isUserSeeking();
+                              playbackController.isCastButtonVisible();
 
         // Progress is skipped while video is requested, seeking, scanning or the user drags.
         // Otherwise the stored lastPlayedPosition would snap the bar back under the user or the
@@ -891,7 +893,7 @@ public class MediaBottomControls extends FrameLayout
         ImageButton playBtn = (ImageButton) findViewById(R.id.nowplaying_play);
 
         PlaybackState playerState = playbackController.getState();
-        boolean isLoading = playbackController.requestsVideo ||
+        boolean isLoading = playbackController.loading ||
                             (!playbackController.isScanning() &&
                              (playerState == PlaybackState.Preparing ||
                               playerState == PlaybackState.Seeking ||
@@ -961,12 +963,12 @@ public class MediaBottomControls extends FrameLayout
     @Override
     public void onClick(View v)
     {
-        if (PlaybackController.getInstance().requestsVideo)
+        if (PlaybackController.getInstance().loading)
             return;
         int id = v.getId();
         if (id == R.id.nowplaying_play)
         {
-            PlaybackController.getInstance().togglePlayback();
+            PlaybackController.getInstance().togglePlayPause();
             updatePlayButton();
         }
     }
@@ -1049,7 +1051,7 @@ public class MediaBottomControls extends FrameLayout
 		PlaybackController playbackController = PlaybackController.getInstance();
         // Same guard as refreshPlayback: periodic position updates are ignored during seeks and
         // scans so they don't fight the pending position.
-        boolean isSeeking = playbackController.getState() == PlaybackState.Seeking || playbackController.isScanning() || playbackController.isUserSeeking(); 
+        boolean isSeeking = playbackController.getState() == PlaybackState.Seeking || playbackController.isScanning() || playbackController.isCastButtonVisible(); 
         if (!isSeeking)
             updateProgress(pPosition);
 	}

@@ -63,7 +63,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
     {
         messageHandler.removeMessages(msgType);
 
-        if (!reset || MediaManager.getInstance().getState() != PlaybackState.Started || !MediaManager.getInstance().isPlaying())
+        if (!reset || PlaybackController.getInstance().getState() != PlaybackState.Started || !PlaybackController.getInstance().isPlaying())
         {
             return;
         }
@@ -83,10 +83,10 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
      */
     private void setControlsShown(boolean show)
     {
-        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.top_controls), show && !MediaManager.getInstance().isLiveFlag(), View.INVISIBLE, false);
-        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.bottom_controls), show && !MediaManager.getInstance().isLiveFlag(), View.INVISIBLE, false);
-        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.media_top_gradient), show && MediaManager.getInstance().requestsVideo && !MediaManager.getInstance().isLiveFlag(), View.INVISIBLE, false);
-        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.media_bottom_gradient), show && !MediaManager.getInstance().isLiveFlag(), View.INVISIBLE, false);
+        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.top_controls), show && !PlaybackController.getInstance().isLiveFlag(), View.INVISIBLE, false);
+        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.bottom_controls), show && !PlaybackController.getInstance().isLiveFlag(), View.INVISIBLE, false);
+        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.media_top_gradient), show && PlaybackController.getInstance().requestsVideo && !PlaybackController.getInstance().isLiveFlag(), View.INVISIBLE, false);
+        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.media_bottom_gradient), show && !PlaybackController.getInstance().isLiveFlag(), View.INVISIBLE, false);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         binding = DataBindingUtil.inflate(inflater, R.layout.media_layout, this, true);
         // binding variable id of the media instance
-        binding.setVariable(10, MediaManager.getInstance());
+        binding.setVariable(10, PlaybackController.getInstance());
 
         // Applies the fractional width from the dimension to the inflated binding before the
         // controls are wired up.
@@ -242,7 +242,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
      */
     private boolean isInactive()
     {
-        return !hasWindowFocus() || MediaManager.getInstance().stopped || MediaManager.getInstance().isRestoring() || MediaManager.getInstance().isCastButtonVisible() || MediaManager.getInstance().getState() != PlaybackState.Started;
+        return !hasWindowFocus() || (PlaybackController.getInstance().getState() == PlaybackState.Stopped) || PlaybackController.getInstance().isRestoring() || PlaybackController.getInstance().isCastButtonVisible() || PlaybackController.getInstance().getState() != PlaybackState.Started;
     }
 
     /**
@@ -329,8 +329,8 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
      */
     private boolean isPlaybackActive()
     {
-        PlaybackState state = MediaManager.getInstance().getState();
-        return MediaManager.getInstance().getCurrentItem() != null && MediaManager.getInstance().requestsVideo && MediaManager.getInstance().isPlaying() && state == PlaybackState.Started;
+        PlaybackState state = PlaybackController.getInstance().getState();
+        return PlaybackController.getInstance().getCurrentItem() != null && PlaybackController.getInstance().requestsVideo && PlaybackController.getInstance().isPlaying() && state == PlaybackState.Started;
     }
 
     /**
@@ -422,12 +422,12 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
         // Background, video frame and gradient are re-chosen only on the first update after Idle,
         // or while Preparing. Other state changes leave that layout as it is.
         PlaybackState compareState = playbackState;
-        playbackState = MediaManager.getInstance().getState();
+        playbackState = PlaybackController.getInstance().getState();
         if (compareState == PlaybackState.Idle || playbackState == PlaybackState.Preparing)
         {
             // The background and info views replace the video when audio is requested, or when
             // video is requested but not playing, unless playback was stopped.
-            boolean background = !MediaManager.getInstance().stopped && (!MediaManager.getInstance().requestsVideo || !MediaManager.getInstance().isPlaying());
+            boolean background = !(PlaybackController.getInstance().getState() == PlaybackState.Stopped) && (!PlaybackController.getInstance().requestsVideo || !PlaybackController.getInstance().isPlaying());
 
             ViewHelper.setVisible(findViewById(R.id.video_frame), !background);
             ViewHelper.setVisible(findViewById(R.id.media_background_view), background);
@@ -436,11 +436,11 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
             ImageView bottomGradient = findViewById(R.id.media_bottom_gradient);
             if (bottomGradient != null)
             {
-                bottomGradient.setImageResource(MediaManager.getInstance().requestsVideo ? R.drawable.nowplaying_bottom_controls_gradient_dark : R.drawable.nowplaying_bottom_controls_gradient_light);
+                bottomGradient.setImageResource(PlaybackController.getInstance().requestsVideo ? R.drawable.nowplaying_bottom_controls_gradient_dark : R.drawable.nowplaying_bottom_controls_gradient_light);
             }
         }
 
-        ViewHelper.setVisible(findViewById(R.id.video_shutter_view), !MediaManager.getInstance().isVideoRendered());
+        ViewHelper.setVisible(findViewById(R.id.video_shutter_view), !PlaybackController.getInstance().isVideoRendered());
         refreshControlVisibility();
     }
 
@@ -512,7 +512,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
     {
         // Taps are ignored unless video is actively playing. The tap either runs a quicker 250 ms
         // fade or cancels the fade and shows the controls at once.
-        if (!isPlaybackActive() || MediaManager.getInstance().getState() != PlaybackState.Started)
+        if (!isPlaybackActive() || PlaybackController.getInstance().getState() != PlaybackState.Started)
         {
             return;
         }

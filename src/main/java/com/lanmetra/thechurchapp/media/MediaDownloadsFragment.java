@@ -148,7 +148,7 @@ public class MediaDownloadsFragment
             // A tap on the item that is already current resumes it rather than reloading the
             // playlist from the start.
             if (currentIdentifier != null && currentIdentifier.equals(item.getIdentifier())) {
-                PlaybackController.getInstance().resume();
+                PlaybackController.getInstance().play();
             } else {
                 // We have a new item
                 PlaybackController.getInstance().playWhenReady = true;

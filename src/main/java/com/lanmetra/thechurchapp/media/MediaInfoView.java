@@ -57,7 +57,7 @@ public class MediaInfoView
         Drawable castImage = null;
         // The cast icon and device name need both non-local playback and a known device name.
         // Otherwise the icon is cleared with a null drawable and the item subtitle is shown.
-        if (!PlaybackController.getInstance().isPlayingLocally() && CastManager.getDeviceName() != null) {
+        if (!PlaybackController.getInstance().isReady() && CastManager.getDeviceName() != null) {
             castImage = ContextCompat.getDrawable(TheChurchApp.getAppContext(),
                     com.lanmetra.thechurchapp.onenewman.R.drawable.ic_mr_button_connected_30_dark);
             email = CastManager.getDeviceName();

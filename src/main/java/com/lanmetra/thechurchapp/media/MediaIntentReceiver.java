@@ -26,7 +26,7 @@ public class MediaIntentReceiver
             }
         } else if (mediaKeyEvent == KeyEvent.KEYCODE_MEDIA_PLAY) {
             playbackController.trackEvent("play");
-            playbackController.resume();
+            playbackController.play();
         }
     }
 

@@ -140,7 +140,7 @@ public class MediaPlaybackService
     }
 
     private RemoteViews createRemoteViews(int notificationLayoutId) {
-        RemoteViews remoteViews = new RemoteViews(AppUtil.getAppPackageName(), notificationLayoutId);
+        RemoteViews remoteViews = new RemoteViews(AppUtil.getPackageName2(), notificationLayoutId);
         ComponentName componentName = new ComponentName(TheChurchApp.getAppContext(), MediaIntentReceiver.class);
         Intent buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         buttonIntent.setComponent(componentName);
@@ -189,16 +189,16 @@ public class MediaPlaybackService
             // Tapping the notification opens the currently loaded playlist.
             Intent intent = PlaylistHandler.createHandlerForLoadedPlaylist().getIntent(this);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(TheChurchApp.getAppContext(), NOTIFICATION_CHANNEL_ID);
-            notificationBuilder.d(1);
-            notificationBuilder.a(PendingIntent.getActivity(this, 0, intent, 0));
-            notificationBuilder.c(R.drawable.icon_notification);
-            notificationBuilder.f(false);
-            notificationBuilder.d(true);
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
+            notificationBuilder.setSmallIcon(R.drawable.icon_notification);
+            notificationBuilder.setShowWhen(false);
+            notificationBuilder.setOngoing(true);
             this.notificationBuilder = notificationBuilder;
             if (this.supportsMediaStyle()) {
-                androidx.media.n.a_2 style = new androidx.media.n.a_2();
-                style.a(PlaybackController.getInstance().getMediaSessionToken());
-                style.a(0, 1, 2);
+                androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+                style.setMediaSession(PlaybackController.getInstance().getMediaSessionToken());
+                style.setShowActionsInCompactView(0, 1, 2);
                 notificationBuilder.setStyle(style);
             }
         }
@@ -232,7 +232,7 @@ public class MediaPlaybackService
             this.ensureNotificationBuilder();
         }
         if (this.notificationBuilder == null) return;
-        this.notificationBuilder.d(this.trackTitle);
+        this.notificationBuilder.setTicker(this.trackTitle);
         // Below media-style support, custom collapsed and expanded layouts are used, and the
         // action-based setup further down is skipped.
         if (!this.supportsMediaStyle()) {
@@ -241,25 +241,25 @@ public class MediaPlaybackService
             remoteViews.setImageViewResource(R.id.notification_prev, R.drawable.button_notification_rewind_15);
             remoteViews.setImageViewResource(R.id.notification_next, R.drawable.button_notification_fastforward_15);
             this.bindTrackInfo(remoteViews);
-            this.notificationBuilder.b(remoteViews);
+            this.notificationBuilder.setCustomContentView(remoteViews);
             RemoteViews expandedView = this.createRemoteViews(R.layout.notification_audio_big);
             expandedView.setImageViewResource(R.id.notification_play, this.playPauseIcon);
             expandedView.setImageViewResource(R.id.notification_prev, R.drawable.button_notification_rewind_15);
             expandedView.setImageViewResource(R.id.notification_next, R.drawable.button_notification_fastforward_15);
             this.bindTrackInfo(expandedView);
-            this.notificationBuilder.a(expandedView);
+            this.notificationBuilder.setCustomBigContentView(expandedView);
             return;
         }
-        this.notificationBuilder.d(PlaybackController.getInstance().isLoading());
-        this.notificationBuilder.b(this.trackTitle);
-        this.notificationBuilder.a((CharSequence) this.trackSubtitle);
-        this.notificationBuilder.c(this.trackDetail);
+        this.notificationBuilder.setOngoing(PlaybackController.getInstance().isLoading());
+        this.notificationBuilder.setContentTitle(this.trackTitle);
+        this.notificationBuilder.setContentText(this.trackSubtitle);
+        this.notificationBuilder.setSubText(this.trackDetail);
         this.notificationBuilder.setLargeIcon(PlaybackController.getInstance().albumArt);
         ComponentName componentName = new ComponentName(TheChurchApp.getAppContext(), MediaIntentReceiver.class);
         Intent buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         buttonIntent.setComponent(componentName);
         // Stop uses request code 4, the same as the close button in the custom layouts.
-        this.notificationBuilder.b(this.createKeyPendingIntent(buttonIntent, KeyEvent.KEYCODE_MEDIA_STOP, 4));
+        this.notificationBuilder.setDeleteIntent(this.createKeyPendingIntent(buttonIntent, KeyEvent.KEYCODE_MEDIA_STOP, 4));
         this.notificationBuilder.addAction(R.drawable.button_notification_rewind_15, null, this.createKeyPendingIntent(buttonIntent, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 1));
         this.notificationBuilder.addAction(this.playPauseIcon, null, this.createKeyPendingIntent(buttonIntent, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 2));
         this.notificationBuilder.addAction(R.drawable.button_notification_fastforward_15, null, this.createKeyPendingIntent(buttonIntent, KeyEvent.KEYCODE_MEDIA_NEXT, 3));
@@ -274,8 +274,8 @@ public class MediaPlaybackService
 
             // Only color if the background is contrasting on white.
             if (color != 0 && ColorUtil.isContrasting(color, Color.WHITE)) {
-                this.notificationBuilder.a(color);
-                this.notificationBuilder.b(true);
+                this.notificationBuilder.setColor(color);
+                this.notificationBuilder.setColorized(true);
             }
         }
     }
@@ -296,7 +296,7 @@ public class MediaPlaybackService
             // Nothing is posted unless the builder and manager exist and showCurrentItem has
             // marked the notification as shown.
             if (this.notificationBuilder != null && this.notificationManager != null && this.notificationShown) {
-                Notification notification = this.notificationBuilder.a();
+                Notification notification = this.notificationBuilder.build();
                 this.notificationManager.notify(R.string.audio_service_started, notification);
                 if (PlaybackController.getInstance().isLoading()) {
                     // The service is in the foreground only while loading. Otherwise the

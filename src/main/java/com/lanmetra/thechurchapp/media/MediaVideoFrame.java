@@ -9,12 +9,10 @@ import android.widget.FrameLayout;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import c.d.a.a.j0;
-import c.d.a.a.v0.b_2;
-import c.d.a.a.v0.k;
-import c.d.a.a.v0.l;
-import c.d.a.a.z0.o;
-
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.lanmetra.thechurchapp.onenewman.R;
@@ -22,7 +20,6 @@ import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.ViewHelper;
 
 import java.lang.ref.WeakReference;
-import java.util.List;
 
 /**
  * Holds the video surface, aspect-ratio frame and subtitle view and attaches the controller's
@@ -35,7 +32,7 @@ public class MediaVideoFrame extends FrameLayout {
 	private SubtitleView subtitleView;
 	private AttachState attachState = AttachState.NONE;
 	private PlayerListener listener;
-	private j0 player;
+	private ExoPlayer player;
 	
 	public MediaVideoFrame(Context context) {
 		super(context);
@@ -71,13 +68,13 @@ public class MediaVideoFrame extends FrameLayout {
 
 			// setup our subtitle style
 			if (subtitleView != null) {
-				subtitleView.a();
-				subtitleView.b();
+				subtitleView.setUserDefaultStyle();
+				subtitleView.setUserDefaultTextSize();
 			}
 		}
 	}
 
-	private j0 getPlayer() {
+	private ExoPlayer getPlayer() {
 		return player;
 	}
 
@@ -103,7 +100,7 @@ public class MediaVideoFrame extends FrameLayout {
 		boolean showVideoFrame = PlaybackController.getInstance().autoPlay && !PlaybackController.getInstance().isLiveFlag() ? false : true;
 
 		// determine the attach state
-		attachState = !showVideoFrame || !PlaybackController.getInstance().requestsVideo || PlaybackController.getInstance().getCurrentItem() == null || !PlaybackController.getInstance().canShowVideo() ?
+		attachState = !showVideoFrame || !PlaybackController.getInstance().requestsVideo || PlaybackController.getInstance().getCurrentItem() == null || !PlaybackController.getInstance().isReady() ?
 				AttachState.DETACHED : AttachState.ATTACHED;
 
 		// attach or detach the player to match the attach state
@@ -131,29 +128,27 @@ public class MediaVideoFrame extends FrameLayout {
 	 * listener registrations before the new one gets them, so no player keeps drawing into this
 	 * surface.
 	 */
-	public void setPlayer(j0 newPlayer) {
+	public void setPlayer(ExoPlayer newPlayer) {
 		if (player == newPlayer) {
 			return;
 		}
 
 		// If needed, remove the video output and listener from the current player.
 		if (player != null) {
-			player.b((k)listener);
-			player.a((j0.c_2)listener);
-			player.a(surfaceView);
+			player.removeListener(listener);
+			player.clearVideoSurfaceView(surfaceView);
 		}
 
 		// configure the player to output to the surface view
 		player = newPlayer;
 		if (newPlayer != null) {
-			newPlayer.b(surfaceView);
-			newPlayer.b((j0.c_2)listener);
-			newPlayer.d(listener);
+			newPlayer.setVideoSurfaceView(surfaceView);
+			newPlayer.addListener(listener);
 		}
 	}
 
 	// listeners
-	private static final class PlayerListener implements j0.c_2, l.a_2 {
+	private static final class PlayerListener implements Player.Listener {
 		private WeakReference<MediaVideoFrame> frameRef;
 
 		public PlayerListener(MediaVideoFrame frame) {
@@ -161,12 +156,9 @@ public class MediaVideoFrame extends FrameLayout {
 		}
 
 		@Override
-		public void a(int surfaceWidth, int surfaceHeight) {
-			o.a(this, surfaceWidth, surfaceHeight);
-		}
-
-		@Override
-		public void a(int width, int height, int rotationDegrees, float pixelWidthHeightRatio) {
+		public void onVideoSizeChanged(VideoSize videoSize) {
+			int width = videoSize.width, height = videoSize.height;
+			float pixelWidthHeightRatio = videoSize.pixelWidthHeightRatio;
 			MediaVideoFrame frame = frameRef.get();
 			if(frame == null) return;
 
@@ -179,18 +171,18 @@ public class MediaVideoFrame extends FrameLayout {
 		}
 
 		@Override
-		public void a(List<b_2> cues) {
+		public void onCues(CueGroup cueGroup) {
 			MediaVideoFrame frame = frameRef.get();
 			if(frame == null) return;
 
 			if (frame.subtitleView != null) {
-				frame.subtitleView.a(cues);
+				frame.subtitleView.setCues(cueGroup.cues);
 			}
 		}
 
 		@Override
-		public void d() {
-			PlaybackController.getInstance().setRestoring(true);
+		public void onRenderedFirstFrame() {
+			PlaybackController.getInstance().setVideoRendered(true);
 		}
 	}
 

@@ -27,18 +27,30 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 import androidx.databinding.BaseObservable;
 
-import c.d.a.a.a0;
-import c.d.a.a.b0;
-import c.d.a.a.j;
-import c.d.a.a.j0;
-import c.d.a.a.k0;
-import c.d.a.a.u0.o0.f_2;
-import c.d.a.a.u0.p0.l;
-import c.d.a.a.u0.y;
-import c.d.a.a.w0.h;
-import c.d.a.a.x0.k;
-import c.d.a.a.x0.t;
-import c.d.a.a.y0.h0;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import com.google.gson.JsonElement;
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -74,20 +86,18 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import okhttp3.OkHttpClient;
-
 public class PlaybackController extends BaseObservable
-        implements AudioFocusController.PlaybackCallback, AudioFocusController.PlaybackSource, b0.a_2, CastPlaybackListener {
+        implements AudioFocusController.PlaybackCallback, AudioFocusController.PlaybackSource, Player.Listener, CastPlaybackListener {
 
     private static PlaybackController instance;
     private static HashMap<String, PlaybackListener> retainedListeners = new HashMap<>();
 
-    private j0 player;
+    private ExoPlayer player;
     public enum EventType {
         NONE,
         CAPTIONS
     }
-    private k.a_2 mediaDataSourceFactory;
+    private DataSource.Factory mediaDataSourceFactory;
 
     private ArrayList<Integer> shuffleOrder;
     private int shuffleIndex;
@@ -130,6 +140,9 @@ public class PlaybackController extends BaseObservable
     private String currentIdentifier = null;
     private String currentUrl = null;
     public boolean requestsVideo = false;
+    public boolean loading = false;
+    public boolean autoPlay = false;
+    private boolean videoRendered = false;
 
     public boolean releaseRequested = false;
     private boolean prepareCanceled = false;
@@ -144,7 +157,7 @@ public class PlaybackController extends BaseObservable
 
     private HashMap<String, PlaybackListener> listeners;
 
-    private c.d.a.a.p0.a.b_2 mediaSessionConnector;
+    private MediaSessionConnector mediaSessionConnector;
     private ComponentName mediaButtonReceiver;
     private RemoteControlClient remoteControlClient;
     private MediaPlaybackService service;
@@ -404,7 +417,7 @@ public class PlaybackController extends BaseObservable
 
             if (service != null) {
                 albumArt = null;
-                service.refreshNotification();
+                service.rebuildNotification();
                 updateNotification();
             }
 
@@ -433,7 +446,7 @@ public class PlaybackController extends BaseObservable
                         PlaybackController.this.albumArt = BitmapUtil.Transformer.transform(artwork);
 
                         if (service != null) {
-                            service.refreshNotification();
+                            service.rebuildNotification();
                         }
 
                         updateNotification();
@@ -477,7 +490,7 @@ public class PlaybackController extends BaseObservable
             if (castActive) {
                 CastManager.stopPlayback();
             } else {
-                player.c(false);
+                player.setPlayWhenReady(false);
             }
 
             if (notify) {
@@ -531,10 +544,10 @@ public class PlaybackController extends BaseObservable
 
             if (!castActive) {
                 player.stop();
-                player.c(false);
+                player.setPlayWhenReady(false);
 
-                if (mediaSessionConnector != null && mediaSessionConnector.a != null) {
-                    mediaSessionConnector.a.setActive(false);
+                if (mediaSessionConnector != null && mediaSessionConnector.mediaSession != null) {
+                    mediaSessionConnector.mediaSession.setActive(false);
                 }
             }
 
@@ -602,11 +615,11 @@ public class PlaybackController extends BaseObservable
             Log.d("MediaPlayback", "mediaPlayer.release");
 
             instance.stopPlayer();
-            instance.player.b(instance);
-            instance.player.z();
+            instance.player.removeListener(instance);
+            instance.player.release();
 
             if (instance.mediaSessionConnector != null) {
-                instance.mediaSessionConnector.a(null, null, null);
+                instance.mediaSessionConnector.setPlayer(null);
             }
 
             instance.mediaSessionConnector = null;
@@ -672,7 +685,7 @@ public class PlaybackController extends BaseObservable
             }
 
         } else {
-            duration = (int) player.p();
+            duration = (int) player.getDuration();
         }
 
         if (oldDuration != duration) {
@@ -705,8 +718,8 @@ public class PlaybackController extends BaseObservable
 
                         notifyPositionChanged(item);
 
-                        if (controller.player.a() != controller.bufferedPercent) {
-                            controller.setBufferedPercent(controller.player.a());
+                        if (controller.player.getBufferedPercentage() != controller.bufferedPercent) {
+                            controller.setBufferedPercent(controller.player.getBufferedPercentage());
                         }
 
                         // Playback state is saved at most every 10 s while playing. The saving
@@ -736,8 +749,8 @@ public class PlaybackController extends BaseObservable
     }
 
     private void initPlayer() {
-        c.d.a.a.w0.a_2.a_3 videoTrackSelectionFactory = new c.d.a.a.w0.a_2.a_3();
-        c.d.a.a.w0.c_2 trackSelector = new c.d.a.a.w0.c_2(videoTrackSelectionFactory);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(TheChurchApp.getAppContext(), videoTrackSelectionFactory);
         // The device locale is used as the caption language, unless accessibility captioning sets
         // its own locale.
         String language = Locale.getDefault() != null ? Locale.getDefault().getLanguage() : null;
@@ -750,37 +763,38 @@ public class PlaybackController extends BaseObservable
 
         if (language != null) {
             // Prefer captions in the selected language.
-            c.d.a.a.w0.c_2.e_2 params = trackSelector.d();
-            params.a(language);
-            trackSelector.a(params.a());
+            DefaultTrackSelector.Parameters.Builder params = trackSelector.buildUponParameters();
+            params.setPreferredTextLanguage(language);
+            trackSelector.setParameters(params.build());
         }
 
-        player = c.d.a.a.l.a(TheChurchApp.getAppContext(), trackSelector);
-        player.a(this);
+        player = new ExoPlayer.Builder(TheChurchApp.getAppContext()).setTrackSelector(trackSelector).build();
+        player.addListener(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaSession mediaSession = new MediaSession(TheChurchApp.getAppContext(), "media_player");
             MediaSessionCompat mediaSessionCompat = MediaSessionCompat.fromMediaSession(TheChurchApp.getAppContext(),
                     mediaSession);
-            mediaSessionConnector = new c.d.a.a.p0.a.b_2(mediaSessionCompat, null,
-                    new MediaMetadataProvider());
-            mediaSessionConnector.a(player, null, null);
+            mediaSessionConnector = new MediaSessionConnector(mediaSessionCompat);
+            mediaSessionConnector.setMediaMetadataProvider(new MediaMetadataProvider());
+            mediaSessionConnector.setPlayer(player);
         }
 
-        String userAgent = h0.a(TheChurchApp.getAppContext(), "YOUR_APP_KEY");
-        c.d.a.a.x0.x.a_2 dataSourceFactory;
+        String userAgent = Util.getUserAgent(TheChurchApp.getAppContext(), "YOUR_APP_KEY");
+        HttpDataSource.Factory dataSourceFactory;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            dataSourceFactory = new t(userAgent, null, 8000,
-                    8000, true);
+            dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setConnectTimeoutMs(8000)
+                    .setReadTimeoutMs(8000).setAllowCrossProtocolRedirects(true);
         } else {
-            dataSourceFactory = new c.d.a.a.p0.b.b_2(new OkHttpClient.Builder().build(), userAgent);
+            // ExoPlayer's OkHttp extension is not served; below API 21 the default HTTP source is used.
+            dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
         }
 
         // Media requests send no-cache, so streams are fetched fresh.
-        dataSourceFactory.b().a("Cache-Control", "no-cache");
+        dataSourceFactory.setDefaultRequestProperties(Collections.singletonMap("Cache-Control", "no-cache"));
 
-        mediaDataSourceFactory = new c.d.a.a.x0.r(TheChurchApp.getAppContext(), null, dataSourceFactory);
+        mediaDataSourceFactory = new DefaultDataSourceFactory(TheChurchApp.getAppContext(), null, dataSourceFactory);
 
         castActive = CastManager.isCasting();
         initCast();
@@ -824,14 +838,14 @@ public class PlaybackController extends BaseObservable
         updateMediaActivityFlag();
     }
 
-    private static class MediaMetadataProvider implements c.d.a.a.p0.a.b_2.e_2 {
+    private static class MediaMetadataProvider implements MediaSessionConnector.MediaMetadataProvider {
         public MediaMetadataProvider() {
         }
 
         @Override
-        public MediaMetadataCompat a(b0 player) {
+        public MediaMetadataCompat getMetadata(Player player) {
             // An empty timeline has no metadata to publish.
-            if (player.q().c()) {
+            if (player.getCurrentTimeline().isEmpty()) {
                 return null;
             }
 
@@ -902,13 +916,12 @@ public class PlaybackController extends BaseObservable
         }
     }
 
-    private c.d.a.a.u0.y buildMediaSource() {
+    private MediaSource buildMediaSource() {
         Uri uri = Uri.parse(currentUrl);
         String extension = uri.getLastPathSegment();
-        // content types: 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = other
-        int type = StringUtils.hasText(extension) ? h0.d(extension) : 3;
-        if (type == 3 && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8) {
-            type = 2;
+        int type = StringUtils.hasText(extension) ? Util.inferContentType(extension) : C.TYPE_OTHER;
+        if (type == C.TYPE_OTHER && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8) {
+            type = C.TYPE_HLS;
         }
 
         // Downloaded audio is served through a local URL, but the stream type stays the one
@@ -918,14 +931,14 @@ public class PlaybackController extends BaseObservable
         }
 
         switch (type) {
-            case 0:
-                return new f_2.d_2(mediaDataSourceFactory).a(uri);
-            case 1:
-                return new c.d.a.a.u0.q0.e_2.b_2(mediaDataSourceFactory).a(uri);
-            case 2:
-                return new l.b_2(mediaDataSourceFactory).a(uri);
-            case 3:
-                return new c.d.a.a.u0.w.d_2(mediaDataSourceFactory).a(uri);
+            case C.TYPE_DASH:
+                return new DashMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
+            case C.TYPE_SS:
+                return new SsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
+            case C.TYPE_HLS:
+                return new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
+            case C.TYPE_OTHER:
+                return new ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -968,6 +981,7 @@ public class PlaybackController extends BaseObservable
         playbackActive = false;
         lastTrackingTime = 0;
         restoring = false;
+        videoRendered = false;
 
         currentIdentifier = getCurrentItem().getIdentifier();
 
@@ -1005,11 +1019,11 @@ public class PlaybackController extends BaseObservable
                 seekTo(resumePosition);
             }
 
-            y source = buildMediaSource();
-            player.a(source, !restoringState, true);
+            MediaSource source = buildMediaSource();
+            player.prepare(source, !restoringState, true);
 
-            if (mediaSessionConnector != null && mediaSessionConnector.a != null) {
-                mediaSessionConnector.a.setActive(true);
+            if (mediaSessionConnector != null && mediaSessionConnector.mediaSession != null) {
+                mediaSessionConnector.mediaSession.setActive(true);
             }
         }
     }
@@ -1039,7 +1053,7 @@ public class PlaybackController extends BaseObservable
 
         Log.d("MediaPlayback", "mediaPlayer.start (from state = " + state + ")");
 
-        player.c(true);
+        player.setPlayWhenReady(true);
         changeState(PlaybackState.Started);
 
         Intent i = new Intent(TheChurchApp.getAppContext(), MediaPlaybackService.class);
@@ -1089,7 +1103,7 @@ public class PlaybackController extends BaseObservable
 
     private void stopService() {
         if (service != null) {
-            service.shutdown();
+            service.stopPlayback();
             service.stopSelf();
         }
 
@@ -1375,7 +1389,7 @@ public class PlaybackController extends BaseObservable
 
     public void updateNotification() {
         if (mediaSessionConnector != null) {
-            mediaSessionConnector.a();
+            mediaSessionConnector.invalidateMediaSessionMetadata();
         }
     }
 
@@ -1428,7 +1442,7 @@ public class PlaybackController extends BaseObservable
             return "live".equals(status);
         }
 
-        return (isActiveState() && player != null && player.v());
+        return (isActiveState() && player != null && player.isCurrentWindowDynamic());
     }
 
     public boolean isCurrentItemCastable() {
@@ -1469,7 +1483,7 @@ public class PlaybackController extends BaseObservable
         }
 
         boolean live = isLive();
-        if (live && (player == null || !player.h())) {
+        if (live && (player == null || !player.isCurrentWindowSeekable())) {
             return false;
         }
 
@@ -1510,16 +1524,14 @@ public class PlaybackController extends BaseObservable
         if (castActive) {
             return (state == PlaybackState.Started && isCurrentItemCastable());
         } else {
-            return player.f();
+            return player.getPlayWhenReady();
         }
     }
 
-    @Override
     public boolean isCastingCurrentItem() {
         return isCastCompatible();
     }
 
-    @Override
     public boolean isLoadingMedia() {
         return isLoading();
     }
@@ -1529,6 +1541,15 @@ public class PlaybackController extends BaseObservable
         return !castActive;
     }
 
+
+    public boolean isVideoRendered() {
+        return videoRendered;
+    }
+
+    public void setVideoRendered(boolean videoRendered) {
+        this.videoRendered = videoRendered;
+        notifyChange();
+    }
 
     public boolean isRestoring() {
         return restoring;
@@ -1565,13 +1586,13 @@ public class PlaybackController extends BaseObservable
     public MediaSessionCompat.Token getMediaSessionToken() {
         MediaSessionCompat mediaSessionCompat = null;
         if (mediaSessionConnector != null) {
-            mediaSessionCompat = mediaSessionConnector.a;
+            mediaSessionCompat = mediaSessionConnector.mediaSession;
         }
 
         return mediaSessionCompat != null ? mediaSessionCompat.getSessionToken() : null;
     }
 
-    public j0 getPlayer() {
+    public ExoPlayer getPlayer() {
         return player;
     }
 
@@ -1605,7 +1626,7 @@ public class PlaybackController extends BaseObservable
 
         if (mediaActivityVisible != priorVisible && TheChurchApp.getCurrentActivity() instanceof MediaActivity) {
             MediaActivity mediaActivity = (MediaActivity) TheChurchApp.getCurrentActivity();
-            mediaActivity.setVideoLoading(mediaActivityVisible);
+            mediaActivity.setKeepScreenOn(mediaActivityVisible);
         }
     }
 
@@ -1695,7 +1716,7 @@ public class PlaybackController extends BaseObservable
     }
 
     @Override
-    public void onCastStateChanged(boolean casting) {
+    public void onConnectionChanged(boolean casting) {
         // Joining a session already playing this item takes over its state without reloading.
         if (casting && isCurrentItemCastable()) {
             castActive = casting;
@@ -1726,51 +1747,51 @@ public class PlaybackController extends BaseObservable
     }
 
     @Override
-    public void a(k0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
     @Override
-    public void a(c.d.a.a.u0.k0 trackGroups, h trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
         Intent intent = new Intent("playbackEvent");
         intent.putExtra("eventType", EventType.CAPTIONS);
-        a.p.a.a_2.a(TheChurchApp.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onIsLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
     public void onRepeatModeChanged(int repeatMode) {
-        a0.b(this, repeatMode);
     }
 
     @Override
-    public void a(c.d.a.a.y playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void a(j error) {
+    public void onPlayerError(PlaybackException playbackError) {
+        ExoPlaybackException error = (ExoPlaybackException) playbackError;
         String errorMessage;
-        switch (error.c_4) {
+        switch (error.type) {
             case 0:
-                errorMessage = error.b().getMessage();
+                errorMessage = error.getSourceException().getMessage();
                 break;
             case 1:
-                errorMessage = error.a().getMessage();
+                errorMessage = error.getRendererException().getMessage();
                 break;
             case 2:
-                errorMessage = error.c().getMessage();
+                errorMessage = error.getUnexpectedException().getMessage();
                 break;
             default:
                 errorMessage = "";
                 break;
         }
         Log.e("MediaPlayback", "A media player error has occurred.\n\t" +
-                "Error: " + Integer.toString(error.c_4) +
+                "Error: " + Integer.toString(error.type) +
                 "\n\tReason: " + errorMessage);
 
         // After more than 3 errors in a row the reload loop stops and only a toast is shown. Below
@@ -1789,14 +1810,9 @@ public class PlaybackController extends BaseObservable
     }
 
     @Override
-    public void a() {
-        a0.a(this);
-    }
-
-    @Override
     public void setVolume(float volume) {
         if (player != null) {
-            player.a(volume);
+            player.setVolume(volume);
         }
     }
 
@@ -1818,12 +1834,11 @@ public class PlaybackController extends BaseObservable
     }
 
     @Override
-    public void b(boolean shuffleModeEnabled) {
-        a0.b(this, shuffleModeEnabled);
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
     }
 
     @Override
-    public void b(int reason) {
+    public void onPositionDiscontinuity(int reason) {
         if (getState() == PlaybackState.Seeking) {
             handleSeekComplete();
         }
@@ -1851,7 +1866,7 @@ public class PlaybackController extends BaseObservable
 
     private boolean isCastCompatible() {
         PlaylistItem audioItem = getCurrentItem();
-        return (audioItem != null && CastManager.matchesCastingUrl(audioItem.getActiveMediaItemUrlString(), true));
+        return (audioItem != null && CastManager.isPlayingUrl(audioItem.getActiveMediaItemUrlString(), true));
     }
 
     public void trackEvent(String event) {
@@ -1994,7 +2009,7 @@ public class PlaybackController extends BaseObservable
     }
 
     @Override
-    public void a(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
 
         // player states: 1 = idle, 2 = buffering, 3 = ready, 4 = ended
         switch (state) {
@@ -2039,7 +2054,7 @@ public class PlaybackController extends BaseObservable
         if (playbackSpeed != speed) {
             playbackSpeed = speed;
             savePlaybackSpeed();
-            getPlayer().a(new c.d.a.a.y(speed, 1.0F));
+            getPlayer().setPlaybackParameters(new PlaybackParameters(speed, 1.0F));
             notifyChange();
         }
     }
@@ -2202,7 +2217,7 @@ public class PlaybackController extends BaseObservable
 
     public void stopForeground() {
         if (service != null) {
-            service.exitForeground(false);
+            service.setForeground(false);
         }
     }
 
@@ -2454,6 +2469,24 @@ public class PlaybackController extends BaseObservable
         }
     }
 
+    public void playPrevious() {
+        // Steps back one track in the current (shuffled or plain) order; at the first track nothing changes.
+        if ((shuffle ? shuffleIndex : playlistIndex) > 0) {
+            stopPlayer();
+
+            shuffleIndex--;
+            playlistIndex--;
+
+            if (shuffle) {
+                playlistIndex = shuffleOrder.get(shuffleIndex);
+            }
+
+            getCurrentItem().lastPlayedPosition = 0;
+
+            loadCurrentItem();
+        }
+    }
+
     public static void pausePlayback() {
         if (instance != null) {
             instance.pausePlayer(true);
@@ -2519,7 +2552,7 @@ public class PlaybackController extends BaseObservable
             if (castActive) {
                 return CastManager.getPosition();
             } else {
-                return (int) player.u();
+                return (int) player.getCurrentPosition();
             }
         }
 

@@ -42,7 +42,7 @@ public class PlaylistBottomSheet extends BottomSheetBase implements AdapterView.
     {
         if (playlistAdapter == null)
         {
-            playlistAdapter = new MediaPlaylistAdapter(getContext(), MediaManager.getInstance().getPlaylist());
+            playlistAdapter = new MediaPlaylistAdapter(getContext(), PlaybackController.getInstance().getPlaylist());
         }
 
         return playlistAdapter;
@@ -73,8 +73,8 @@ public class PlaylistBottomSheet extends BottomSheetBase implements AdapterView.
             return;
         }
 
-        List<PlaylistItem> playlistItems = MediaManager.getInstance().getPlaylist();
-        PlaylistItem selectedItem = MediaManager.getInstance().getCurrentItem();
+        List<PlaylistItem> playlistItems = PlaybackController.getInstance().getPlaylist();
+        PlaylistItem selectedItem = PlaybackController.getInstance().getCurrentItem();
         // The playlist is read again and bounds-checked because it may differ in length from the
         // adapter's count.
         if (playlistItems.size() > position)
@@ -84,11 +84,11 @@ public class PlaylistBottomSheet extends BottomSheetBase implements AdapterView.
             // playlist index.
             if (item.matches(selectedItem))
             {
-                MediaManager.getInstance().togglePlayPause();
+                PlaybackController.getInstance().togglePlayPause();
             }
             else
             {
-                MediaManager.getInstance().selectItem(position);
+                PlaybackController.getInstance().selectItem(position);
             }
         }
     }
@@ -115,7 +115,7 @@ public class PlaylistBottomSheet extends BottomSheetBase implements AdapterView.
             }
 
             PlaylistItem item = getItem(position);
-            int playlistIndex = MediaManager.getInstance().getPlaylistIndex();
+            int playlistIndex = PlaybackController.getInstance().getPlaylistIndex();
             // Track numbers are 1-based, so position 0 shows as 1.
             ViewHelper.setTextOrHideById(row, R.id.row_track_number, Integer.toString(position + 1), false);
             ViewHelper.setTextOrHideById(row, R.id.row_track_title, item.title, false);

@@ -46,7 +46,7 @@ public class SpeedBottomSheet extends BottomSheetBase
         if (speedAdapter == null)
         {
             // The sheet has a single row whose item is the media manager itself.
-            speedAdapter = new MediaSpeedAdapter(getContext(), Arrays.asList(new MediaManager[]{ MediaManager.getInstance() }));
+            speedAdapter = new MediaSpeedAdapter(getContext(), Arrays.asList(new PlaybackController[]{ PlaybackController.getInstance() }));
         }
 
         return speedAdapter;
@@ -57,9 +57,9 @@ public class SpeedBottomSheet extends BottomSheetBase
         speedAdapter = null;
     }
 
-    private static class MediaSpeedAdapter extends ArrayAdapter<MediaManager>
+    private static class MediaSpeedAdapter extends ArrayAdapter<PlaybackController>
     {
-        public MediaSpeedAdapter(Context context, List<MediaManager> items)
+        public MediaSpeedAdapter(Context context, List<PlaybackController> items)
         {
             super(context, R.layout.media_speed_control, items);
         }
@@ -141,7 +141,7 @@ public class SpeedBottomSheet extends BottomSheetBase
          * Sets the seek bar and the manager's speed together, then refreshes the label and reset
          * button. A null item changes nothing.
          */
-        private void applySpeed(MediaManager item, View row, float speed)
+        private void applySpeed(PlaybackController item, View row, float speed)
         {
             if (item == null)
             {
@@ -193,7 +193,7 @@ public class SpeedBottomSheet extends BottomSheetBase
                 row.setPadding(row.getPaddingLeft(), row.getPaddingTop() - verticalPadding, row.getPaddingRight(), row.getPaddingBottom() - verticalPadding);
             }
 
-            final MediaManager item = getItem(position);
+            final PlaybackController item = getItem(position);
             final View rowFinal = row;
             Button reset = row.findViewById(R.id.reset);
             if (reset != null)

@@ -164,7 +164,7 @@ public class CastManager {
         ImageSet imageSet = new ImageSet();
 
         for (int index = 0; (index < images.size() && index < imageSizes.length); index++) {
-            String imageUri = images.get(index).O().toString();
+            String imageUri = images.get(index).getUrl().toString();
 
             URL imageUrl = NetworkUtils.toUrl(imageUri);
 
@@ -215,19 +215,19 @@ public class CastManager {
         SessionManager sessionManager = null;
 
         if (getCastContext() != null)
-            sessionManager = getCastContext().d();
+            sessionManager = getCastContext().getSessionManager();
 
         if (sessionManager == null)
             return;
 
         // Must register with the session manager first; without a session manager the listener is
         // never added.
-        sessionManager.a(listener, CastSession.class);
+        sessionManager.addSessionManagerListener(listener, CastSession.class);
 
         // Also hooked to the player if a session is already running, since b(session, id) will not
         // fire for it.
         if (getRemoteMediaClient() != null)
-            getRemoteMediaClient().a(listener);
+            getRemoteMediaClient().registerCallback(listener);
 
         sessionListeners.add(listener);
     }
@@ -295,7 +295,7 @@ public class CastManager {
         String currentUrl = null;
 
         if (getRemoteMediaInfo() != null)
-            currentUrl = getRemoteMediaInfo().Q();
+            currentUrl = getRemoteMediaInfo().getContentId();
 
         // A pending url takes the place of the playing one when asked for.
         if (includePending && pendingRequest != null && pendingRequest.url != null)
@@ -307,7 +307,7 @@ public class CastManager {
 
     public static void notifyListeners(int error) {
         for (CastSessionListener listener : sessionListeners) {
-            listener.c(getCastSession(), error);
+            listener.onSessionStartFailed(getCastSession(), error);
         }
     }
 
@@ -320,16 +320,16 @@ public class CastManager {
         SessionManager sessionManager = null;
 
         if (getCastContext() != null)
-            sessionManager = getCastContext().d();
+            sessionManager = getCastContext().getSessionManager();
 
         if (sessionManager == null)
             return;
 
         // 2 listeners to remove
-        sessionManager.b(listener, CastSession.class);
+        sessionManager.removeSessionManagerListener(listener, CastSession.class);
 
         if (getRemoteMediaClient() != null) {
-            getRemoteMediaClient().b(listener);
+            getRemoteMediaClient().unregisterCallback(listener);
         }
 
         sessionListeners.remove(listener);
@@ -349,12 +349,12 @@ public class CastManager {
 
         try {
             // Same url already loaded, or no url given: only resume instead of reloading.
-            if (getRemoteMediaClient().i() && (pending.url == null || isCastingUrl(pending.url))) {
+            if (getRemoteMediaClient().hasMediaSession() && (pending.url == null || isCastingUrl(pending.url))) {
                 // allow player to resume if paused
-                if (getRemoteMediaClient().i() && getRemoteMediaClient().m() && pending.autoPlay)
-                    getRemoteMediaClient().q();
+                if (getRemoteMediaClient().hasMediaSession() && getRemoteMediaClient().isPaused() && pending.autoPlay)
+                    getRemoteMediaClient().play();
             } else {
-                if (pending.mediaInfo != null && !hasCapability(pending.mediaInfo.P())) {
+                if (pending.mediaInfo != null && !hasCapability(pending.mediaInfo.getMediaType())) {
                     notifyListeners(2100); // device can't play this media type
                     return;
                 }
@@ -382,16 +382,16 @@ public class CastManager {
                         try {
                             if (mimeType != null && !HttpStatus.isError(status)) {
                                 MediaInfo.Builder mediaInfo_builder = new MediaInfo.Builder(pending.url);
-                                mediaInfo_builder.a(mimeType);
+                                mediaInfo_builder.setContentType(mimeType);
                                 mediaInfo_builder.setMetadata(pending.mediaInfo);
                                 // buffered stream
-                                mediaInfo_builder.a(1);
-                                MediaInfo mediaInfo = mediaInfo_builder.a();
+                                mediaInfo_builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
+                                MediaInfo mediaInfo = mediaInfo_builder.build();
 
                                 MediaLoadOptions.Builder request_builder = new MediaLoadOptions.Builder();
                                 request_builder.setAutoplay(pending.autoPlay);
                                 request_builder.setPlayPosition(pending.startPosition);
-                                MediaLoadOptions request = request_builder.a();
+                                MediaLoadOptions request = request_builder.build();
                                 getRemoteMediaClient().load(mediaInfo, request);
                             } else
                                 onFailure(null);
@@ -422,7 +422,7 @@ public class CastManager {
             // Stored first so getPosition reports the target while the seek is in progress.
             pendingPosition = position;
 
-            getRemoteMediaClient().a(position);
+            getRemoteMediaClient().seek(position);
         } catch (Exception e) {
 
         }
@@ -430,7 +430,7 @@ public class CastManager {
 
     private static CastDevice getCastDevice() {
         if (getCastSession() != null)
-            return getCastSession().f();
+            return getCastSession().getCastDevice();
 
         return null;
     }
@@ -441,7 +441,7 @@ public class CastManager {
             if (pendingPosition > -1)
                 return pendingPosition;
             else
-                return (int) getRemoteMediaClient().a();
+                return (int) getRemoteMediaClient().getApproximateStreamPosition();
 
         } catch (Exception e) {
             return 0;
@@ -450,14 +450,14 @@ public class CastManager {
 
     private static CastSession getCastSession() {
         if (getCastContext() != null)
-            return getCastContext().d().b();
+            return getCastContext().getSessionManager().getCurrentCastSession();
 
         return null;
     }
 
     public static String getDeviceName() {
         if (isCastAvailable() && getCastDevice() != null)
-            return getCastDevice().P();
+            return getCastDevice().getFriendlyName();
 
         return null;
     }
@@ -465,7 +465,7 @@ public class CastManager {
     public static int getDuration() {
         try {
             // Returns -1 when there is no session or the duration can't be read.
-            return (int) getCastSession().g().h();
+            return (int) getCastSession().getRemoteMediaClient().getStreamDuration();
         } catch (Exception e) {
             return -1;
         }
@@ -473,7 +473,7 @@ public class CastManager {
 
     public static MediaInfo getRemoteMediaInfo() {
         try {
-            return getRemoteMediaClient().d();
+            return getRemoteMediaClient().getMediaInfo();
         } catch (Exception e) {
             return null;
         }
@@ -484,7 +484,7 @@ public class CastManager {
      * @return The current data, null if not casting session.
      */
     public static PlayTrackingData getPlayTrackingData() {
-        return getRemoteMediaInfo() != null ? PlayTrackingData.fromJson(getRemoteMediaInfo().U().c("sapPlayTracking")) : null;
+        return getRemoteMediaInfo() != null ? PlayTrackingData.fromJson(getRemoteMediaInfo().getMetadata().getString("sapPlayTracking")) : null;
     }
 
     /**
@@ -497,7 +497,7 @@ public class CastManager {
         int playerState = 0;
 
         if (getRemoteMediaClient() != null) {
-            playerState = getRemoteMediaClient().g();
+            playerState = getRemoteMediaClient().getPlayerState();
 
             // buffering drops the pending request, any other state drops the pending position
             if (playerState != 4) {
@@ -512,7 +512,7 @@ public class CastManager {
 
     public static RemoteMediaClient getRemoteMediaClient() {
         if (getCastSession() != null)
-            return getCastSession().g();
+            return getCastSession().getRemoteMediaClient();
 
         return null;
     }
@@ -530,7 +530,7 @@ public class CastManager {
         // if active cast
         if (getRemoteMediaInfo() != null) {
             // if media type is audio or video
-            int mediaType = getRemoteMediaInfo().U().P();
+            int mediaType = getRemoteMediaInfo().getMetadata().getMediaType();
 
             MediaSet mediaSet;
             String titleKey = MediaMetadata.KEY_TITLE;
@@ -544,7 +544,7 @@ public class CastManager {
             if (mediaType == 1 || mediaType == 3) {
                 handler = (PlaylistHandler) NavigationHandler.CreateHandler(mediaType == 1 ? "video" : "audio", (Uri) null);
 
-                mediaSet = MediaSet.fromJson(getRemoteMediaInfo().U().c("media"));
+                mediaSet = MediaSet.fromJson(getRemoteMediaInfo().getMetadata().getString("media"));
 
                 // With no media set in the metadata, one empty item is filled from the other
                 // fields below.
@@ -557,34 +557,34 @@ public class CastManager {
                 for (MediaSet.MediaItem item : mediaSet) {
                     // rebuild values if missing
                     if (!StringUtils.isNotEmpty(item.sapId))
-                        item.sapId = getRemoteMediaInfo().U().c("sapid");
+                        item.sapId = getRemoteMediaInfo().getMetadata().getString("sapid");
 
                     if (!StringUtils.isNotEmpty(item.formatString))
-                        item.formatString = getRemoteMediaInfo().U().c("format");
+                        item.formatString = getRemoteMediaInfo().getMetadata().getString("format");
 
                     // sometimes format not passed -- re-parse from mimetype as last resort
                     if (!StringUtils.isNotEmpty(item.formatString))
-                        item.formatString = MediaSet.resolveFormatOfMimeType(getRemoteMediaInfo().R());
+                        item.formatString = MediaSet.resolveFormatOfMimeType(getRemoteMediaInfo().getContentType());
 
                     // add images if missing
                     if (item.images == null) {
-                        item.images = toImageSet(getRemoteMediaInfo().U().O());
+                        item.images = toImageSet(getRemoteMediaInfo().getMetadata().getImages());
                     }
 
                     // add url if missing
                     if (item.url == null) {
-                        item.url = NetworkUtils.toUrl(getRemoteMediaInfo().Q());
+                        item.url = NetworkUtils.toUrl(getRemoteMediaInfo().getContentId());
                     }
                 }
 
                 PlaylistItem playlistItem = new PlaylistItem();
 
-                playlistItem.title = getRemoteMediaInfo().U().c(titleKey);
-                playlistItem.subtitle = getRemoteMediaInfo().U().c(subtitleKey);
+                playlistItem.title = getRemoteMediaInfo().getMetadata().getString(titleKey);
+                playlistItem.subtitle = getRemoteMediaInfo().getMetadata().getString(subtitleKey);
                 playlistItem.media = mediaSet;
 
-                playlistItem.playTrackingData = PlayTrackingData.fromJson(getRemoteMediaInfo().U().c("sapPlayTracking"));
-                playlistItem.sharingData = SharingData.fromXml(getRemoteMediaInfo().U().c("sapSharing"));
+                playlistItem.playTrackingData = PlayTrackingData.fromJson(getRemoteMediaInfo().getMetadata().getString("sapPlayTracking"));
+                playlistItem.sharingData = SharingData.fromXml(getRemoteMediaInfo().getMetadata().getString("sapSharing"));
 
                 ArrayList<PlaylistItem> playlist = new ArrayList<>();
                 playlist.add(playlistItem);
@@ -608,7 +608,7 @@ public class CastManager {
         if (mCastContext == null) return;
 
         // Watches cast availability so the cast trigger can be shown.
-        mCastContext.a(progressCallback);
+        mCastContext.addCastStateListener(progressCallback);
 
         // The reload listener is registered before the tracking listener.
         CastManager.addListener(reloadListener);
@@ -634,11 +634,11 @@ public class CastManager {
     }
 
     public static boolean isSessionConnected() {
-        return (isCastAvailable() && getCastSession() != null && getCastSession().b());
+        return (isCastAvailable() && getCastSession() != null && getCastSession().isConnected());
     }
 
     public static boolean isConnectedToDevice(){
-        return (isCastAvailable() && getCastSession() != null && getCastSession().c() && getCastDevice() != null);
+        return (isCastAvailable() && getCastSession() != null && getCastSession().isConnecting() && getCastDevice() != null);
     }
 
     public static boolean isCastAvailable() {
@@ -652,14 +652,14 @@ public class CastManager {
      */
     public static boolean isSentByThisDevice() {
         if (getRemoteMediaInfo() != null)
-            return AppUtil.getUserInstallId().equals(getRemoteMediaInfo().U().c("sapSenderUID"));
+            return AppUtil.getUserInstallId().equals(getRemoteMediaInfo().getMetadata().getString("sapSenderUID"));
 
         return false;
     }
 
     public static boolean isMediaPlaying() {
         try {
-            return getRemoteMediaClient().n();
+            return getRemoteMediaClient().isPlaying();
         } catch (Exception e) {
             return false;
         }
@@ -668,7 +668,7 @@ public class CastManager {
     public static void stopPlayback() {
         // turn off player
         try {
-            getRemoteMediaClient().p();
+            getRemoteMediaClient().pause();
         } catch (Exception e) {
 
         }
@@ -680,7 +680,7 @@ public class CastManager {
      */
     private static final CastSessionListener reloadListener = new CastSessionListener() {
         @Override
-        public void b(CastSession session, String sessionId) {
+        public void onSessionStarted(CastSession session, String sessionId) {
             if (pendingRequest != null) {
                 // Loading again may hold the request once more if the client is still missing.
                 loadMedia(pendingRequest);
@@ -718,7 +718,7 @@ public class CastManager {
 
                     // clear listener if state received
                     if (getCastContext() != null)
-                        getCastContext().b(progressCallback);
+                        getCastContext().removeCastStateListener(progressCallback);
                 }
             }
         }

@@ -38,31 +38,31 @@ public class CastOptionsProvider implements OptionsProvider {
         // action must stay in the list above.
         notificationBuilder.setActions(Arrays.asList(actions), new int[]{0, 1, 2});
         // The notification icon resource differs from Lollipop onward.
-        notificationBuilder.a(Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_notification : R.mipmap.icon);
+        notificationBuilder.setSmallIconDrawableResId(Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_notification : R.mipmap.icon);
         notificationBuilder.setTargetActivityClassName(CastActivity.class.getName());
         // 15000 (15 sec)
         notificationBuilder.setSkipStepMs(15000L);
 
         // The notification options must be fully set before they are built here; later builder
         // calls do not reach mediaOptions.
-        NotificationOptions mediaOptions = notificationBuilder.a();
+        NotificationOptions mediaOptions = notificationBuilder.build();
 
         CastMediaOptions.Builder mediaSession = new CastMediaOptions.Builder();
-        mediaSession.a(CastActivity.class.getName());
+        mediaSession.setExpandedControllerActivityClassName(CastActivity.class.getName());
         mediaSession.setNotificationOptions(mediaOptions);
 
         // Built only after the notification options are attached, so the media options carry them.
-        CastMediaOptions mediaSessionOp = mediaSession.a();
+        CastMediaOptions mediaSessionOp = mediaSession.build();
 
         // Build the options
         CastOptions.Builder optionsBuilder = new CastOptions.Builder();
 
         optionsBuilder.setCastMediaOptions(mediaSessionOp);
-        optionsBuilder.a(true);
+        optionsBuilder.setStopReceiverApplicationWhenEndingSession(true);
         optionsBuilder.setReceiverApplicationId(customCastAppId);
 
         // The receiver id must be set before this build, or the options lack it.
-        return optionsBuilder.a();
+        return optionsBuilder.build();
     }
 
     @Override

@@ -25,14 +25,14 @@ public class CastSessionListener extends RemoteMediaClient.Callback implements S
     }
 
     @Override
-    public void b(CastSession session, int reason) {
+    public void onSessionSuspended(CastSession session, int reason) {
         if (callback != null) {
             callback.onConnectionChanged(false);
         }
     }
 
     @Override
-    public void f() {
+    public void onStatusUpdated() {
         // not casting, return
         if (CastManager.getCastContext() == null) return;
         if (CastManager.getRemoteMediaInfo() == null) return;
@@ -51,7 +51,7 @@ public class CastSessionListener extends RemoteMediaClient.Callback implements S
     }
 
     @Override
-    public void a(CastSession session, String sessionId) {
+    public void onSessionResuming(CastSession session, String sessionId) {
         // do nothing
     }
 
@@ -64,25 +64,25 @@ public class CastSessionListener extends RemoteMediaClient.Callback implements S
     }
 
     @Override
-    public void a(CastSession session) {
+    public void onSessionStarting(CastSession session) {
     }
 
     @Override
-    public void a(CastSession session, int reason) {
+    public void onSessionEnded(CastSession session, int reason) {
         if (callback != null) {
             callback.onConnectionChanged(false);
         }
     }
 
     @Override
-    public void b() {
+    public void onQueueStatusUpdated() {
     }
 
     @Override
-    public void b(CastSession session, String sessionId) {
+    public void onSessionStarted(CastSession session, String sessionId) {
         // Registers for player updates once the session has started; this assumes a remote media
         // client exists at that point.
-        CastManager.getRemoteMediaClient().a(this);
+        CastManager.getRemoteMediaClient().registerCallback(this);
 
         if (callback != null) {
             callback.onConnectionChanged(true);
@@ -90,11 +90,11 @@ public class CastSessionListener extends RemoteMediaClient.Callback implements S
     }
 
     @Override
-    public void c() {
+    public void onPreloadStatusUpdated() {
     }
 
     @Override
-    public void c(CastSession session, int errorCode) {
+    public void onSessionStartFailed(CastSession session, int errorCode) {
         // Errors raise a dialog only while the listener reports it is playing and an activity is
         // in front; other codes are ignored.
         if (callback != null && callback.isPlaying()) {
@@ -138,26 +138,26 @@ public class CastSessionListener extends RemoteMediaClient.Callback implements S
     }
 
     @Override
-    public void d() {
+    public void onSendingRemoteMediaRequest() {
     }
 
     @Override
-    public void d(CastSession session, int reason) {
+    public void onSessionResumeFailed(CastSession session, int reason) {
     }
 
     @Override
-    public void e() {
+    public void onAdBreakStatusUpdated() {
     }
 
     @Override
-    public void a() {
+    public void onMetadataUpdated() {
     }
 
     @Override
-    public void b(CastSession session) {
+    public void onSessionEnding(CastSession session) {
         // Unregisters from the player when the session is ending, if a client is still there.
         if (CastManager.getRemoteMediaClient() != null) {
-            CastManager.getRemoteMediaClient().b(this);
+            CastManager.getRemoteMediaClient().unregisterCallback(this);
         }
     }
 }

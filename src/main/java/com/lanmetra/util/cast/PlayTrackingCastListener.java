@@ -106,7 +106,7 @@ public class PlayTrackingCastListener implements CastPlaybackListener {
                 break;
             case 1: // idle
                 // handle idle state based on the idle reason
-                int idleReason = CastManager.getRemoteMediaClient().b();
+                int idleReason = CastManager.getRemoteMediaClient().getIdleReason();
 
                 switch (idleReason) {
                     case 1: // finished

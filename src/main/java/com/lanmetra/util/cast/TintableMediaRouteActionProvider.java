@@ -33,7 +33,7 @@ public final class TintableMediaRouteActionProvider extends MediaRouteActionProv
         if(drawable != null) {
             // Mutated before tinting so the drawable loaded from the theme is not tinted as well.
             Drawable wrappedDrawable = drawable.mutate();
-            DrawableCompat.b(wrappedDrawable, foregroundColor);
+            DrawableCompat.setTint(wrappedDrawable, foregroundColor);
             button.setRemoteIndicatorDrawable(wrappedDrawable);
         }
     }
