@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingUtil;
 
-import c.b.a.r.h;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
@@ -137,9 +137,9 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
 
                         // image
                         int cornerRadius = ViewHelper.dpToPx(3.0);
-                        h transformation = GlideImageLoader.defaultOptions().a(new GlideCornerTransform(getContext(), cornerRadius, 0));
+                        RequestOptions transformation = GlideImageLoader.defaultOptions().transform(new GlideCornerTransform(getContext(), cornerRadius, 0));
 
-                        GlideImageLoader.load(PlaybackController.getInstance().getAlbumArtSource(), GlideEntryPoint.with(getContext()), transformation, null).a(artwork);
+                        GlideImageLoader.load(PlaybackController.getInstance().getAlbumArtSource(), GlideEntryPoint.with(getContext()), transformation, null).into(artwork);
 
                         // The listener is removed only after a successful load, so the artwork
                         // loads once per updateArtwork call.

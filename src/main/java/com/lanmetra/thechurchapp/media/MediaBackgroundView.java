@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.databinding.DataBindingUtil;
 
-import c.b.a.r.h;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.onenewman.R;
@@ -72,13 +72,13 @@ public class MediaBackgroundView extends RelativeLayout {
             // The image is downsampled before blurring to keep the blur cheap; 20 is the blur
             // radius passed to the transformation.
             int downSample = 128;
-            h transformation = GlideImageLoader.defaultOptions().a(new BlurTransformation(getContext(), blurSize, downSample));
+            RequestOptions transformation = GlideImageLoader.defaultOptions().transform(new BlurTransformation(getContext(), blurSize, downSample));
 
             String albumArt = PlaybackController.getInstance().getAlbumArtSource();
 
             // only load if activity is alive
             if (getContext() instanceof BaseActivity && ((BaseActivity) getContext()).isAlive()) {
-                GlideImageLoader.load(albumArt, GlideEntryPoint.with(getContext()), transformation, null).a(view);
+                GlideImageLoader.load(albumArt, GlideEntryPoint.with(getContext()), transformation, null).into(view);
             }
         }
     }

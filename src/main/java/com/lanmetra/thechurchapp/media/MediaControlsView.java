@@ -258,7 +258,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
         // binding variable id of the system insets
         binding.setVariable(20, systemInsets);
         binding.notifyPropertyChanged(20);
-        binding.h();
+        binding.executePendingBindings();
     }
 
     /**
@@ -404,7 +404,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
         MediaInfoView infoView = findViewById(R.id.media_info_view);
         if (infoView != null)
         {
-            infoView.updateInfo();
+            infoView.refreshPlaybackState();
         }
 
         MediaTopControls top = findViewById(R.id.top_controls);

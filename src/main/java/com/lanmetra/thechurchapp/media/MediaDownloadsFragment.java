@@ -122,9 +122,9 @@ public class MediaDownloadsFragment
     public void onClick(View v) {
 
         // While editing, a tap only toggles selection and never starts playback.
-        if (adapter.isEditing()) {
+        if (adapter.hasPendingLoad()) {
             // In multi-select mode, single selection toggle.
-            adapter.toggleSelection(v);
+            adapter.setIndicatorRadius(v);
             return;
         }
 
@@ -169,17 +169,17 @@ public class MediaDownloadsFragment
     public void onItemUpdated(PlaylistItem item) {
         // Does nothing once onDestroy has cleared the adapter.
         if (adapter == null) return;
-        adapter.refresh();
+        adapter.updateOverlayTextSizes();
     }
 
     @Override
     public void onLibraryChanged() {
         ViewHelper.animateVisibility(findViewById(R.id.downloads_background), PlaylistLibrary.getItems().size() == 0, getActivity());
-        adapter.refresh();
+        adapter.updateOverlayTextSizes();
     }
 
     public void onPlaybackComplete(PlaylistItem item) {
-        adapter.refresh();
+        adapter.updateOverlayTextSizes();
     }
 
     @Override
@@ -190,7 +190,7 @@ public class MediaDownloadsFragment
     public void onPlayerStateChanged(PlaybackState state) {
         // Only Prepared and Idle cause a refresh. Other state changes leave the rows as they are.
         if (state == PlaybackState.Prepared || state == PlaybackState.Idle) {
-            adapter.refresh();
+            adapter.updateOverlayTextSizes();
         }
     }
 
@@ -203,7 +203,7 @@ public class MediaDownloadsFragment
         // Position ticks redraw the rows only while a downloaded item is current, so streamed
         // playback does not refresh this list on every tick.
         if (currentItem != null && currentItem.isDownloadComplete()) {
-            adapter.refresh();
+            adapter.updateOverlayTextSizes();
         }
     }
 

@@ -1,7 +1,5 @@
 package com.lanmetra.thechurchapp.media;
 
-import a.g.o.v;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -20,14 +18,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.r.h;
-import c.b.a.r.l.i;
-
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.dataObjects.ListDisplayOptions;
 import com.lanmetra.thechurchapp.handlers.grid.GridAdapter;
@@ -64,12 +67,12 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
      */
     ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             // Positions come from the adapter and include any rows placed before the items, given
             // by itemIndexOffset(). A drag onto or from one of those leading rows is refused, so
             // only playlist items can be reordered.
-            int sourcePos = source.f();
-            int targetPos = target.f();
+            int sourcePos = source.getAdapterPosition();
+            int targetPos = target.getAdapterPosition();
             int offset = itemIndexOffset();
             if (sourcePos < offset || targetPos < offset) {
                 return false;
@@ -95,8 +98,8 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
             return true;
         }
 
-        @Override public void b(RecyclerView.ViewHolder viewHolder, int i) {}
-        @Override public boolean c() { return false; }
+        @Override public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {}
+        @Override public boolean isLongPressDragEnabled() { return false; }
 
         @Override
         public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
@@ -105,7 +108,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
             // sets it back to 0 so a recycled view never keeps the elevation.
             if (isCurrentlyActive) {
                 View contentView = ((ViewGroup) viewHolder.itemView).getChildAt(0);
-                v.a(contentView, ViewHelper.dpToPx(16.0));
+                ViewCompat.setElevation(contentView, ViewHelper.dpToPx(16.0));
             }
         }
 
@@ -113,7 +116,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
             View contentView = ((ViewGroup) viewHolder.itemView).getChildAt(0);
-            v.a(contentView, 0f);
+            ViewCompat.setElevation(contentView, 0f);
         }
     };
 
@@ -138,11 +141,11 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
             } else {
                 dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
             }
-            dragCallback.a(dragFlags);
+            dragCallback.setDefaultDragDirs(dragFlags);
         }
     }
 
-    private void loadImage( int viewId, View parentView, String url, c.b.a.r.g_2<Drawable> listener, boolean blur) {
+    private void loadImage( int viewId, View parentView, String url, RequestListener<Drawable> listener, boolean blur) {
         ImageView iv = parentView.findViewById(viewId);
         if (iv == null) return;
 
@@ -155,15 +158,15 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
             } else {
                 data = url;
             }
-            h options = new h();
+            RequestOptions options = new RequestOptions();
             // Only the background copy of the art is blurred. The foreground image uses plain
             // options.
             if (blur) {
-                options = GlideImageLoader.baseOptions().a(new BlurTransformation(getContext(), 8, 15));
+                options = GlideImageLoader.baseOptions().transform(new BlurTransformation(getContext(), 8, 15));
             }
-            GlideImageLoader.load(data, glideRequests, options, null).b_6(listener).a(iv);
+            GlideImageLoader.load(data, glideRequests, options, null).listener(listener).into(iv);
         } else {
-            glideRequests.a(iv);
+            glideRequests.clear(iv);
             iv.setVisibility(View.VISIBLE);
         }
     }
@@ -200,18 +203,18 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
 
         // In drag mode the button shows a gripper and starts a drag on touch. Otherwise it opens
         // the action menu.
-        int drawableId = isDragging() ? R.drawable.button_gripper : R.drawable.button_actionmenu;
+        int drawableId = hasPendingLoad() ? R.drawable.button_gripper : R.drawable.button_actionmenu;
 
         int padding = ViewHelper.dpToPx(0.0);
         actionButton.setPadding(padding, 0, padding, 0);
-        actionButton.setImageDrawable(a.a.k.a.a_2.c(getContext(), drawableId));
+        actionButton.setImageDrawable(AppCompatResources.getDrawable(getContext(), drawableId));
 
         // The listeners hold the adapter only weakly, so recycled row views do not keep it alive.
         final WeakReference<NowPlayingDownloadsAdapter> weakAdapter = new WeakReference<>(this);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 NowPlayingDownloadsAdapter adapter = weakAdapter.get();
-                if (adapter != null && !adapter.isDragging()) {
+                if (adapter != null && !adapter.hasPendingLoad()) {
                     adapter.selectedItem = item;
                     adapter.showActionMenu();
                     if (adapter.actionMenu != null) {
@@ -224,9 +227,9 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         actionButton.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View view, MotionEvent event) {
                 NowPlayingDownloadsAdapter adapter = weakAdapter.get();
-                if (adapter != null && adapter.isDragging() && holder != null) {
+                if (adapter != null && adapter.hasPendingLoad() && holder != null) {
                     AnalyticsTracker.INSTANCE.trackEvent("media_download_drag_drop_started", null);
-                    adapter.itemTouchHelper.b(holder);
+                    adapter.itemTouchHelper.startDrag(holder);
                 }
                 // Returning false leaves the touch to continue to the button's normal handling.
                 return false;
@@ -308,48 +311,48 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         titleTextView.setTextColor(ContextCompat.getColor(getContext(), textColor));
     }
 
-    private c.b.a.r.g_2<Drawable> albumArtBackgroundListener() {
-        return new c.b.a.r.g_2<Drawable>() {
+    private RequestListener<Drawable> albumArtBackgroundListener() {
+        return new RequestListener<Drawable>() {
             @Override
-            public boolean a(Drawable d, Object model, i<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean b) {
+            public boolean onResourceReady(Drawable d, Object model, Target<Drawable> target, DataSource dataSource, boolean b) {
                 // Once the art loads, the placeholder background is cleared. If it fails, the
                 // indicator background color is shown instead. Returning false lets the image
                 // loader still handle the target as usual.
-                if (target instanceof c.b.a.r.l.d_2) {
-                    c.b.a.r.l.d_2 imageTarget = (c.b.a.r.l.d_2) target;
-                    imageTarget.c().setBackgroundResource(0);
+                if (target instanceof ImageViewTarget) {
+                    ImageViewTarget<Drawable> imageTarget = (ImageViewTarget<Drawable>) target;
+                    imageTarget.getView().setBackgroundResource(0);
                 }
                 return false;
             }
             @Override
-            public boolean a(q e, Object model, i<Drawable> target, boolean b) {
-                if (target instanceof c.b.a.r.l.d_2) {
-                    c.b.a.r.l.d_2 imageTarget = (c.b.a.r.l.d_2) target;
-                    imageTarget.c().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.media_downloads_item_indicator_background));
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {
+                if (target instanceof ImageViewTarget) {
+                    ImageViewTarget<Drawable> imageTarget = (ImageViewTarget<Drawable>) target;
+                    imageTarget.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.media_downloads_item_indicator_background));
                 }
                 return false;
             }
         };
     }
 
-    private c.b.a.r.g_2<Drawable> albumArtListener() {
-        return new c.b.a.r.g_2<Drawable>() {
+    private RequestListener<Drawable> albumArtListener() {
+        return new RequestListener<Drawable>() {
             @Override
-            public boolean a(Drawable d, Object model, i<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean b) {
+            public boolean onResourceReady(Drawable d, Object model, Target<Drawable> target, DataSource dataSource, boolean b) {
                 // When the art loads, its placeholder parent is hidden. If it fails, the image is
                 // made invisible and the placeholder is shown.
-                if (target instanceof c.b.a.r.l.d_2) {
-                    c.b.a.r.l.d_2 imageTarget = (c.b.a.r.l.d_2) target;
-                    View parent = (View) imageTarget.c().getParent();
+                if (target instanceof ImageViewTarget) {
+                    ImageViewTarget<Drawable> imageTarget = (ImageViewTarget<Drawable>) target;
+                    View parent = (View) imageTarget.getView().getParent();
                     LayoutUtils.setVisibility(parent, View.GONE);
                 }
                 return false;
             }
             @Override
-            public boolean a(q e, Object model, i<Drawable> target, boolean b) {
-                if (target instanceof c.b.a.r.l.d_2) {
-                    c.b.a.r.l.d_2 imageTarget = (c.b.a.r.l.d_2) target;
-                    View albumarView = imageTarget.c();
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {
+                if (target instanceof ImageViewTarget) {
+                    ImageViewTarget<Drawable> imageTarget = (ImageViewTarget<Drawable>) target;
+                    View albumarView = imageTarget.getView();
                     albumarView.setVisibility(View.INVISIBLE);
 
                     View parent = (View) albumarView.getParent();
@@ -522,7 +525,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
 
 /////////////////////////////////////MARK: EditMode/////////////////////////////////////////////////
 
-    private class EditModeCallback implements a.a.o.b_2.a_2 {
+    private class EditModeCallback implements ActionMode.Callback {
         private NowPlayingDownloadsAdapter owner;
 
         public EditModeCallback(NowPlayingDownloadsAdapter owner) {
@@ -532,21 +535,21 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         /**
          * Ending the edit mode clears every selection.
          */
-        @Override public void a(a.a.o.b_2 mode) { owner.resetSelection(); }
+        @Override public void onDestroyActionMode(ActionMode mode) { owner.resetSelection(); }
 
         @Override
-        public boolean a(a.a.o.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             FadingTextView titleContainer = (FadingTextView) ViewHelper.inflate2(R.layout.actionbar_fading_title, null, getContext());
-            mode.a(titleContainer);
+            mode.setCustomView(titleContainer);
 
             // Inflate menu
-            MenuInflater inflater = mode.d();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.nowplaying_downloads_editmode, menu);
             return true;
         }
 
         @Override
-        public boolean a(a.a.o.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menuitem_delete:
                     owner.getThemePalette();
@@ -560,7 +563,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         }
 
         @Override
-        public boolean b(a.a.o.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             MenuItem shareItem = menu.findItem(R.id.menuitem_share);
             int selectionCount = owner.countSelected();
             boolean isShareButtonVisible = false;
@@ -577,10 +580,10 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
             }
             shareItem.setVisible(isShareButtonVisible);
 
-            Object titleContainer = mode.b();
+            Object titleContainer = mode.getCustomView();
             if (titleContainer instanceof FadingTextView) {
                 String title = String.format("%d Selected", selectionCount);
-                FadingTextView fadingTextView = (FadingTextView) mode.b();
+                FadingTextView fadingTextView = (FadingTextView) mode.getCustomView();
                 fadingTextView.setText(title);
             }
 
@@ -662,12 +665,12 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
                 // Edit mode starts only when the context is a FragmentHostActivity. The full
                 // rebind lets rows redraw for edit mode, for example showing the gripper instead
                 // of the menu button.
-                if (actionMode == null && getContext() instanceof FragmentHostActivity) {
+                if (pendingLoad == null && getContext() instanceof FragmentHostActivity) {
                     AnalyticsTracker.INSTANCE.trackEvent("media_download_edit_mode_started", null);
-                    actionMode = ((FragmentHostActivity)getContext()).b(new EditModeCallback(this));
+                    pendingLoad = ((FragmentHostActivity)getContext()).startSupportActionMode(new EditModeCallback(this));
                     notifyDataSetChanged();
-                } else if (actionMode != null) {
-                    actionMode.i();
+                } else if (pendingLoad != null) {
+                    pendingLoad.invalidate();
                 }
             } else {
                 resetSelection();
