@@ -712,7 +712,7 @@ public class MediaBottomControls extends FrameLayout
     public void shareMedia()
     {
         PlaybackController playbackController = PlaybackController.getInstance();
-        Intent share = Intent.createChooser(playbackController.getSharingData().getShareIntent(), "Share via");
+        Intent share = Intent.createChooser(playbackController.getSharingData().toIntent(), "Share via");
         getContext().startActivity(share);
     }
 
