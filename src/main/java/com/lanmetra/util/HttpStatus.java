@@ -60,4 +60,9 @@ public final class HttpStatus {
             params.add(Pair.create(header.getName(), header.getValue()));
         }
     }
+
+    /** The URL the player reads a downloaded file through: the file itself. */
+    public static String getLocalUrl(String path) {
+        return Uri.fromFile(new java.io.File(path)).toString();
+    }
 }

@@ -83,7 +83,7 @@ public class MediaPlaybackService
         Logger.log("MediaPlaybackService", "onDestroy");
         PlaybackController.pausePlayback();
         PlaybackController.removeListener(this);
-        this.setForeground(false);
+        this.exitForeground(false);
         this.stopProgressTimer();
     }
 
@@ -172,7 +172,7 @@ public class MediaPlaybackService
             this.ensureNotificationBuilder();
             this.buildNotification();
         }
-        this.setForeground(foreground);
+        this.exitForeground(foreground);
     }
 
     private void ensureNotificationBuilder() {
@@ -282,7 +282,7 @@ public class MediaPlaybackService
 
     public void stopPlayback() {
         Logger.log("MediaPlaybackService", "onStop");
-        this.setForeground(false);
+        this.exitForeground(false);
         this.stopProgressTimer();
     }
 
@@ -291,7 +291,7 @@ public class MediaPlaybackService
         this.rebuildNotification();
     }
 
-    public void setForeground(boolean startForeground) {
+    public void exitForeground(boolean startForeground) {
         if (startForeground) {
             // Nothing is posted unless the builder and manager exist and showCurrentItem has
             // marked the notification as shown.
@@ -319,7 +319,7 @@ public class MediaPlaybackService
     public void rebuildNotification() {
         this.buildNotification();
         // While casting, passing false removes the local notification.
-        this.setForeground(!CastManager.isCasting());
+        this.exitForeground(!CastManager.isCasting());
     }
 
     // Listener implementation

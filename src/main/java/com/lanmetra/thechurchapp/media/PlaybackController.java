@@ -2217,7 +2217,7 @@ public class PlaybackController extends BaseObservable
 
     public void stopForeground() {
         if (service != null) {
-            service.setForeground(false);
+            service.exitForeground(false);
         }
     }
 

@@ -213,7 +213,7 @@ public class PlaylistHandler extends NavigationHandler {
             if (StringUtils.isEmpty(PlaybackController.getInstance().getPlaylist()))
                 return;
             playlist = PlaybackController.getInstance().getSavedPlaylist();
-            if (StringUtils.isEmpty(playlist)) {
+            if (!StringUtils.isEmpty(playlist)) {
                 playlistPosition = pc.getSavedTrackIndex();
                 requestsVideo = pc.hasSavedVideoRequest();
                 if (playlist.size() == 1) {
