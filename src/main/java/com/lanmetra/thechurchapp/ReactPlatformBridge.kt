@@ -47,7 +47,6 @@ import com.lanmetra.util.AnalyticsTracker
 import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.ColorUtil
 import com.lanmetra.util.DeviceUtils
-import com.lanmetra.util.Environment
 import com.lanmetra.util.HttpStatus
 import com.lanmetra.util.PushUtil
 import com.lanmetra.util.ThemeApplier
@@ -65,7 +64,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
      */
     private val AUTH_PROVIDER_RECEIVER: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val authProvider = Environment.shared.appStructure.authManager.provider
+            val authProvider = ApplicationInstance.getCurrentInstance().authManager.provider
             if (authProvider != null) {
                 // The cast is unchecked: an "authProviderEvent" broadcast without an "eventType"
                 // extra fails with a cast exception here.
@@ -145,7 +144,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     fun dismiss() {
         // React methods run off the UI thread, so activity and view work is posted to the main
         // looper.
-        val handler = Handler(TheChurchApp.getContext()!!.mainLooper)
+        val handler = Handler(TheChurchApp.getAppContext()!!.mainLooper)
         handler.post(Runnable {
             Log.e(TAG, "dismiss()")
             val activity = currentActivity
@@ -155,7 +154,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun dispatchAction(action: ReadableMap?) {
-        val handler = Handler(TheChurchApp.getContext()!!.mainLooper)
+        val handler = Handler(TheChurchApp.getAppContext()!!.mainLooper)
         handler.post(Runnable {
             try {
                 val builder = GsonBuilder()
@@ -265,12 +264,12 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         // actionBarSize, not from the view, converted from px to dp.
         if (mainToolBar != null) {
             val tv = TypedValue()
-            if (TheChurchApp.getContext()!!.getTheme()
+            if (TheChurchApp.getAppContext()!!.getTheme()
                     .resolveAttribute(android.R.attr.actionBarSize, tv, true)
             ) {
                 height = (TypedValue.complexToDimensionPixelSize(
                     tv.data,
-                    TheChurchApp.getContext()!!.getResources()
+                    TheChurchApp.getAppContext()!!.getResources()
                         .getDisplayMetrics()
                 ) / DeviceUtils.getRealDisplayMetrics().density).toInt()
             }
@@ -302,7 +301,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun promptLogin() {
-        val handler = Handler(TheChurchApp.getContext()!!.mainLooper)
+        val handler = Handler(TheChurchApp.getAppContext()!!.mainLooper)
         handler.post(PromptLoginRunnable())
     }
 
@@ -311,7 +310,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
      * instead.
      */
     protected fun registerAuthReceiver() {
-        LocalBroadcastManager.getInstance(TheChurchApp.getContext()!!)
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()!!)
             .registerReceiver(AUTH_PROVIDER_RECEIVER, IntentFilter("authProviderEvent"))
     }
 
@@ -325,7 +324,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         // Any style other than "dark" gets white text on black.
         val textColor = if (style == "dark") Color.BLACK else Color.WHITE
         val backColor = if (style == "dark") Color.WHITE else Color.BLACK
-        val handler = Handler(TheChurchApp.getContext()!!.mainLooper)
+        val handler = Handler(TheChurchApp.getAppContext()!!.mainLooper)
         handler.post(Runnable {
             val activity = currentActivity as? BaseActivity
             // The same colours are applied twice, once to the top bar and once to the bottom bar,
@@ -345,7 +344,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun setNavigationBarVisibility(visibility: Boolean?, animated: Boolean?) {
-        val handler = Handler(TheChurchApp.getContext()!!.mainLooper)
+        val handler = Handler(TheChurchApp.getAppContext()!!.mainLooper)
         handler.post(Runnable {
             val ba = currentActivity as? BaseActivity
             val bar = ba?.getSupportActionBar()
@@ -362,7 +361,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun setStatusBarVisibility(visibility: Boolean, animated: Boolean?) {
-        val handler = Handler(TheChurchApp.getContext()!!.mainLooper)
+        val handler = Handler(TheChurchApp.getAppContext()!!.mainLooper)
         handler.post(Runnable {
             val ba = currentActivity as? BaseActivity
             val window: Window? = ba?.getWindow()
@@ -390,7 +389,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun setTabBarVisibility(visibility: Boolean?, animated: Boolean?) {
-        val handler = Handler(TheChurchApp.getContext()!!.mainLooper)
+        val handler = Handler(TheChurchApp.getAppContext()!!.mainLooper)
         handler.post(Runnable {
             val ba = currentActivity as? BaseActivity
             val tabBar: FrameLayout? = ba?.findViewById<BottomNavigationView>(R.id.bottom_tabbar)
@@ -407,7 +406,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun setTopBarStyle(style: String?, animated: Boolean?) {
-        val handler = Handler(TheChurchApp.getContext()!!.mainLooper)
+        val handler = Handler(TheChurchApp.getAppContext()!!.mainLooper)
         handler.post(Runnable {
             val act = currentActivity
             // Only BlockPageActivity supports top bar styles; the call is ignored on other screens
@@ -433,7 +432,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun showPopupMessage(message: String) {
-        val handler = Handler(TheChurchApp.getContext()!!.mainLooper)
+        val handler = Handler(TheChurchApp.getAppContext()!!.mainLooper)
         handler.post(Runnable {
             Toast.makeText(reactApplicationContext, message, Toast.LENGTH_LONG).show()
         })
@@ -441,7 +440,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun toggleAppMenu() {
-        val handler = Handler(TheChurchApp.getContext()!!.mainLooper)
+        val handler = Handler(TheChurchApp.getAppContext()!!.mainLooper)
         handler.post(Runnable {
             Log.e(TAG, "toggleAppMenu()")
             val activity = currentActivity as? BaseActivity
@@ -454,13 +453,13 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
      * Called after every FINISHED event.
      */
     protected fun unregisterAuthReciever() {
-        LocalBroadcastManager.getInstance(TheChurchApp.getContext()!!)
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()!!)
             .unregisterReceiver(AUTH_PROVIDER_RECEIVER)
     }
 
     @ReactMethod
     fun updateChatTotalUnreadNumber(totalUnreadNumber: Int) {
-        val handler = Handler(TheChurchApp.getContext()!!.mainLooper)
+        val handler = Handler(TheChurchApp.getAppContext()!!.mainLooper)
         handler.post(UnreadNumberRunnable(totalUnreadNumber))
     }
 
@@ -468,8 +467,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
      * These receivers live as long as the module; no code here unregisters them.
      */
     init {
-        LocalBroadcastManager.getInstance(TheChurchApp.getContext()!!).registerReceiver(LOGOUT_EVENT_RECEIVER, IntentFilter("logout"))
-        LocalBroadcastManager.getInstance(TheChurchApp.getContext()!!).registerReceiver(MEDIA_DOWNLOAD_EVENT_RECEIVER, IntentFilter("mediaDownloadEvent"))
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()!!).registerReceiver(LOGOUT_EVENT_RECEIVER, IntentFilter("logout"))
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()!!).registerReceiver(MEDIA_DOWNLOAD_EVENT_RECEIVER, IntentFilter("mediaDownloadEvent"))
     }
 
     /**
@@ -528,7 +527,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         private val TAG = ReactPlatformBridge::class.java.getSimpleName()
 
         fun startReactActivity(inActivity: Activity, params: Bundle?) {
-            val application = TheChurchApp.getContext() as? ReactApplication
+            val application = TheChurchApp.getAppContext() as? ReactApplication
             val reactNativeHost = application?.reactNativeHost
             val handlerRef = Ref.ObjectRef<ReactDelegate?>()
             // "Common" is the JS component name the delegate mounts.
@@ -571,7 +570,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             val eventParams = Arguments.createMap()
             eventParams.putMap("moduleCommand", command)
             val handler =
-                (TheChurchApp.getContext() as TheChurchApp).getReactNativeHost()
+                (TheChurchApp.getAppContext() as TheChurchApp).getReactNativeHost()
                     .reactInstanceManager
             val reactContext = handler.currentReactContext
             // With no running React context, one is created and the command is held by the

@@ -93,7 +93,7 @@ public final class SplashActivity extends Activity {
             // handlers are parsed.
             listRequest.followRedirects = false;
             listRequest.method = "HEAD";
-            ServiceRegistry.downloadClient.withCallback(new DownloadCallback() {
+            ServiceRegistry.createDownloader(new DownloadCallback() {
                 @Override
                 public void onResponse(byte[] result, int statusCode, Map<String, String> headers, boolean isErrorResponse, boolean hasUiError) {
                     // A non-success status carrying the X-Sap-Short-Url header triggers a second
@@ -101,7 +101,7 @@ public final class SplashActivity extends Activity {
                     final Uri shortUri = StringUtils.parseUri(getLogTag(), headers != null ? headers.get("X-Sap-Short-Url") : null);
                     if (!HttpStatus.isSuccess(statusCode) && shortUri != null) {
                         // request the short URL with the same request settings
-                        ServiceRegistry.downloadClient.withCallback(new DownloadCallback() {
+                        ServiceRegistry.createDownloader(new DownloadCallback() {
                             @Override
                             public void onRedirect(String result) {
                                 Uri resultUri = StringUtils.parseUri(getLogTag(), result);
@@ -111,7 +111,7 @@ public final class SplashActivity extends Activity {
                                     RequestCache.invalidate(shortUri.toString());
                                 }
                             }
-                        }).send(shortUri.toString(), null, listRequest);
+                        }).download(shortUri.toString(), null, listRequest);
                     }
                 }
 
@@ -124,7 +124,7 @@ public final class SplashActivity extends Activity {
                         RequestCache.invalidate(uri.toString());
                     }
                 }
-            }).send(uri.toString(), null, listRequest);
+            }).download(uri.toString(), null, listRequest);
             return true;
         }
 

@@ -15,10 +15,12 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.multidex.MultiDex;
 
-import com.facebook.react.l;
-import com.facebook.react.q;
-import com.facebook.react.r;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -52,12 +54,12 @@ import java.util.Locale;
  * My main application class.
  */
 public class TheChurchApp extends Application
-  implements l {
+  implements ReactApplication {
   /**
    * Shared mutable list with no synchronization; access it from the main thread.
    */
   public static ArrayList<CommonHandler> deepLinkHandlers = new ArrayList();
-  private final q reactNativeHost;
+  private final ReactNativeHost reactNativeHost;
 
   private static TheChurchApp instance = null;
 
@@ -71,7 +73,7 @@ public class TheChurchApp extends Application
   }
 
   @Override
-  public q a(){ return this.reactNativeHost; }
+  public ReactNativeHost getReactNativeHost(){ return this.reactNativeHost; }
 
   private static Activity currentActivity = null;
   private static String sessionId = null;
@@ -86,35 +88,35 @@ public class TheChurchApp extends Application
     MultiDex.install(this);
   }
 
-  private class AppReactNativeHost extends q {
+  private class AppReactNativeHost extends ReactNativeHost {
     AppReactNativeHost(Application application) {
       super(application);
     }
 
     @Override
-    public boolean k() {
+    public boolean getUseDeveloperSupport() {
       return false;
     }
 
     @Override
-    protected String c() {
-      return com.microsoft.codepush.react.CodePush.n();
+    protected String getJSBundleFile() {
+      return com.microsoft.codepush.react.CodePush.getJSBundleFile();
     }
 
     @Override
-    protected String e() {
+    protected String getJSMainModuleName() {
       return "index";
     }
 
     private com.microsoft.codepush.react.CodePush createCodePushPackage() {
-      com.microsoft.codepush.react.CodePush.d("5.6.0");
+      com.microsoft.codepush.react.CodePush.overrideAppVersion("5.6.0");
       return new com.microsoft.codepush.react.CodePush("YOUR_CODEPUSH_DEPLOYMENT_KEY", TheChurchApp.this.getApplicationContext(), false);
     }
 
     @Override
-    protected List<r> g() {
-      List<r> packages = Arrays.asList(
-        new com.facebook.react.z.b_2(),
+    protected List<ReactPackage> getPackages() {
+      List<ReactPackage> packages = Arrays.asList(
+        new com.facebook.react.shell.MainReactPackage(),
         new CameraRollPackage(),
         new com.swmansion.reanimated.ReanimatedPackage(),
         new com.swmansion.gesturehandler.react.RNGestureHandlerPackage(),
@@ -122,7 +124,7 @@ public class TheChurchApp extends Application
         new c.a.a.c_2(),
         new com.reactnativecommunity.asyncstorage.AsyncStoragePackage(),
         createCodePushPackage(),
-        new AppReactPackage(),
+        new ChurchReactPackage(),
         new SvgPackage(),
         new com.mkuczera.RNReactNativeHapticFeedbackPackage(),
         new io.expo.appearance.RNCAppearancePackage(),
@@ -147,7 +149,7 @@ public class TheChurchApp extends Application
     addDeviceHeaders();
     SoLoader.init(this, false);
 
-    HttpCacheManager.instance.initialize();
+    HttpCacheManager.INSTANCE.initialize();
 
     Handler mHandler = new Handler();
     // Queued uploads are deferred 30 seconds (30 * 1000 ms) after startup; the Handler binds to
@@ -281,7 +283,7 @@ public class TheChurchApp extends Application
     if(activity instanceof Activity) {
       currentActivity = (Activity) activity;
 
-      NetworkStatus.instance.start();
+      NetworkStatus.INSTANCE.register();
 
       // repeat permission request if necessary
       if(pendingPermission != null) {
@@ -314,8 +316,8 @@ public class TheChurchApp extends Application
   public static void onAppStopped() {
     currentActivity = null;
     backgroundTimestamp = AppUtil.getCurrentTimeMillis();
-    HttpCacheManager.instance.flush();
-    NetworkStatus.instance.stop();
+    HttpCacheManager.INSTANCE.flushToDisk();
+    NetworkStatus.INSTANCE.unregister();
   }
 
   public static SharedPreferences getPreferences(Context context) {
@@ -405,28 +407,28 @@ public class TheChurchApp extends Application
    * Creates the named "sap" app on first use, then looks it up again; lookup failures are
    * swallowed, so callers must handle a null result.
    */
-  public static c.d.b.b_2 getSapFirebaseApp() {
-    c.d.b.b_2 firebaseApp = null;
+  public static FirebaseApp getSapFirebaseApp() {
+    FirebaseApp firebaseApp = null;
     try {
-      firebaseApp = c.d.b.b_2.a("sap");
+      firebaseApp = FirebaseApp.getInstance("sap");
     } catch(Exception e) {
       //not initialized.
     }
     if(firebaseApp == null) {
       //initialize
 
-      c.d.b.d_2.a_2 builder = new c.d.b.d_2.a_2();
+      FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
 
-      builder.a("YOUR_FIREBASE_APP_ID");
-      builder.b("YOUR_SENDER_ID");
+      builder.setApplicationId("YOUR_FIREBASE_APP_ID");
+      builder.setGcmSenderId("YOUR_SENDER_ID");
 
-      c.d.b.d_2 options = builder.a();
+      FirebaseOptions options = builder.build();
 
-      c.d.b.b_2.a(TheChurchApp.getAppContext(), options, "sap");
+      FirebaseApp.initializeApp(TheChurchApp.getAppContext(), options, "sap");
     }
 
     try {
-      firebaseApp = c.d.b.b_2.a("sap");
+      firebaseApp = FirebaseApp.getInstance("sap");
     } catch(Exception e) {
       //unable to init and/or return the sap firebaseApp.
     }
@@ -434,10 +436,10 @@ public class TheChurchApp extends Application
   }
 
   public static String readCodePushMetadata() {
-    com.microsoft.codepush.react.h reader = new com.microsoft.codepush.react.h(getAppContext().getApplicationContext().getFilesDir().getAbsolutePath());
+    com.microsoft.codepush.react.CodePushUpdateManager reader = new com.microsoft.codepush.react.CodePushUpdateManager(getAppContext().getApplicationContext().getFilesDir().getAbsolutePath());
     // Returns the "description" field of the stored package metadata, or null when no metadata
     // exists.
-    return reader.b() != null ? reader.b().optString("description", null) : null;
+    return reader.getCurrentPackage() != null ? reader.getCurrentPackage().optString("description", null) : null;
   }
 
   /**

@@ -3,7 +3,7 @@ package com.lanmetra.util
 import android.os.Build
 import android.os.Bundle
 import com.lanmetra.thechurchapp.TheChurchApp
-import com.lanmetra.thechurchapp.api.Lanmetra
+import com.lanmetra.thechurchapp.api.FeedClient
 import java.util.Locale
 
 object AnalyticsTracker {
@@ -26,7 +26,7 @@ object AnalyticsTracker {
         params["device_type"] = DeviceUtils.getDeviceType()
         params["user_install_id"] = AppUtil.getUserInstallId()
 
-        val isUtilityMode = Lanmetra.isAppUtility()
+        val isUtilityMode = FeedClient.getDispatchedFlag()
         // Only utility mode adds this key, so it is always "1" when present.
         if (isUtilityMode) {
             params["app_debug_apputility"] = if (isUtilityMode) "1" else "0"
@@ -61,7 +61,7 @@ object AnalyticsTracker {
 
     fun logUserProperties() {
         // Does nothing while the registry is disabled.
-        if (!ServiceRegistry.isEnabled) {
+        if (!ServiceRegistry.instance.isEnabled) {
             return
         }
 
@@ -74,7 +74,7 @@ object AnalyticsTracker {
     }
 
     fun trackEvent(event: String, params: HashMap<String, Any>?) {
-        if (!ServiceRegistry.isEnabled) {
+        if (!ServiceRegistry.instance.isEnabled) {
             return
         }
 

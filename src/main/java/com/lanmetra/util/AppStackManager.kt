@@ -3,7 +3,7 @@ package com.lanmetra.util
 import android.util.Log
 import com.lanmetra.thechurchapp.MainActivity
 import com.lanmetra.thechurchapp.TheChurchApp
-import com.lanmetra.thechurchapp.api.Lanmetra
+import com.lanmetra.thechurchapp.api.FeedClient
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesHandlers
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesType
 import java.lang.reflect.Type
@@ -29,7 +29,7 @@ open class AppStackManager {
     var currentInstance: ApplicationInstance
         get() {
             if (instances.size == 0) {
-                instances.add(ServiceRegistry.factory.createInstance("YOUR_APP_KEY"))
+                instances.add(ServiceRegistry.createApplicationInstance("YOUR_APP_KEY"))
             }
 
             if (currentInstanceIndex < 0 || currentInstanceIndex > instances.size - 1) {
@@ -66,10 +66,10 @@ open class AppStackManager {
         get() = if (instances.size > 1) instances[0] else currentInstance
 
     val utilityOrRootInstance: ApplicationInstance
-        get() = if (Lanmetra.isAppUtility() && instances.size > 1) instances[1] else ApplicationInstance.getRootInstance()
+        get() = if (FeedClient.getDispatchedFlag() && instances.size > 1) instances[1] else ApplicationInstance.getRootInstance()
 
     open val parentInstance: ApplicationInstance?
-        get() = if ((Lanmetra.isAppUtility() || baseInstance.isContainerApp) && instances.size > 1) {
+        get() = if ((FeedClient.getDispatchedFlag() || baseInstance.isContainerApp) && instances.size > 1) {
             instances[1]
         } else ApplicationInstance.getRootInstance()
 
@@ -89,7 +89,7 @@ open class AppStackManager {
         }
 
     val utilityInstance: ApplicationInstance
-        get() = if (Lanmetra.isAppUtility() && instances.size > 1) instances[1] else ApplicationInstance.getRootInstance()
+        get() = if (FeedClient.getDispatchedFlag() && instances.size > 1) instances[1] else ApplicationInstance.getRootInstance()
 
     private var currentInstanceIndex = -1
 
@@ -133,7 +133,7 @@ open class AppStackManager {
         }
 
         // App instance not found so create a new one.
-        val instance = ServiceRegistry.factory.createInstance(appKey)
+        val instance = ServiceRegistry.createApplicationInstance(appKey)
         instances.add(instance)
         return instance
     }
@@ -166,7 +166,7 @@ open class AppStackManager {
         }
 
         if (ApplicationInstance.getRootInstance().isFavoritesEnabled) {
-            val favoritesClient = FavoritesHandlers.getInstance().getHandler(FavoritesType.APPS)
+            val favoritesClient = FavoritesHandlers.instance.getHandler(FavoritesType.APPS)
             favoritesClient!!.refresh()
         }
     }
@@ -211,7 +211,7 @@ open class AppStackManager {
 
             // In utility mode, ending on the root instance closes the current activity. Otherwise
             // MainActivity is switched to the restored instance.
-            if (Lanmetra.isAppUtility() && this.currentInstance === ApplicationInstance.getRootInstance()) {
+            if (FeedClient.getDispatchedFlag() && this.currentInstance === ApplicationInstance.getRootInstance()) {
                 TheChurchApp.getCurrentActivity().finish()
             } else if (TheChurchApp.getCurrentActivity() is MainActivity) {
                 (TheChurchApp.getCurrentActivity() as MainActivity).applyInstance(currentInstance)

@@ -167,7 +167,7 @@ public class FileUtil {
 
     public static boolean fileExists(String filePath) {
         File f = null;
-        return ((filePath != null) && (f = new File(filePath)).exists());
+        return ((filePath != null) && (f = new File(filePath)).isFile());
     }
 
     public static File getExternalFilesDirectory() {

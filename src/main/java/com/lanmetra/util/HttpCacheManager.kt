@@ -95,7 +95,7 @@ object HttpCacheManager {
         // 128 MB expressed in bytes: 128 * 1048576 = 134217728.
         var claimableSpace = (cacheSizeMb * bytesPerMb).toLong()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val sm = TheChurchApp.getContext().getSystemService(
+            val sm = TheChurchApp.getAppContext().getSystemService(
                 Context.STORAGE_SERVICE
             ) as StorageManager
             try {
@@ -111,7 +111,7 @@ object HttpCacheManager {
         try {
             val actualCacheSize = HttpResponseCache.install(
                 File(
-                    TheChurchApp.getContext().cacheDir,
+                    TheChurchApp.getAppContext().cacheDir,
                     httpScheme
                 ), claimableSpace
             ).size() / bytesPerMb

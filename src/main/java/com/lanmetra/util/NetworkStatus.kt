@@ -37,13 +37,13 @@ object NetworkStatus {
      * empty, and sends queued uploads before hiding the bar.
      */
     private fun showConnectionBar() {
-        val instance = ServiceRegistry.config.currentInstance
+        val instance = ServiceRegistry.instance.config.currentInstance
 
         when (state) {
             ConnectionState.Online -> {
                 val structure = instance.structure
                 if (structure != null && !structure.hasContent()) {
-                    TheChurchApp.restartApp(TheChurchApp.getContext())
+                    TheChurchApp.restartApp(TheChurchApp.getAppContext())
                 }
 
                 AsyncDataUploader.transmitQueuedItems()
@@ -142,7 +142,7 @@ object NetworkStatus {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
             .build()
 
-        val appContext = TheChurchApp.getContext()
+        val appContext = TheChurchApp.getAppContext()
         val manager = appContext.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         manager.registerNetworkCallback(request, networkCallback as ConnectivityManager.NetworkCallback)
@@ -158,7 +158,7 @@ object NetworkStatus {
             return
         }
 
-        val appContext = TheChurchApp.getContext()
+        val appContext = TheChurchApp.getAppContext()
         val manager = appContext.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         manager.unregisterNetworkCallback(networkCallback as ConnectivityManager.NetworkCallback)
         networkCallback = null

@@ -1,6 +1,6 @@
 package com.lanmetra.util
 
-import com.lanmetra.thechurchapp.handlers.favorites.FavoritesManager
+import com.lanmetra.thechurchapp.handlers.favorites.FavoritesHandlers
 import com.lanmetra.util.http.AsyncHttpDownloader
 import com.lanmetra.util.http.DownloadCallback
 import java.lang.reflect.Type
@@ -15,7 +15,7 @@ open class ServiceRegistry {
             // The configured type must have a public constructor taking a single String, or
             // getConstructor throws.
             val type: Class<ApplicationInstance> =
-                instance.config.getInstanceType() as Class<ApplicationInstance>
+                instance.config.instanceType as Class<ApplicationInstance>
             val constructor = type.getConstructor(String::class.java)
             return constructor.newInstance(appKey)
         }
@@ -34,14 +34,14 @@ open class ServiceRegistry {
     val config = AppStackManager()
     val downloaderType: Type = AsyncHttpDownloader::class.java
 
-    val favoritesManagerType: Type = FavoritesManager::class.java
+    val favoritesManagerType: Type = FavoritesHandlers::class.java
     /**
      * Built on first access through the public no-argument constructor of favoritesManagerType,
      * which is read from the shared instance rather than this object.
      */
-    val favoritesManager: FavoritesManager by lazy {
-        val type: Class<FavoritesManager> =
-            instance.favoritesManagerType as Class<FavoritesManager>
+    val favoritesManager: FavoritesHandlers by lazy {
+        val type: Class<FavoritesHandlers> =
+            instance.favoritesManagerType as Class<FavoritesHandlers>
         val constructor = type.getConstructor()
         constructor.newInstance()
     }

@@ -18,6 +18,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.reflect.TypeToken;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.auth.AuthProvider;
 import com.lanmetra.thechurchapp.auth.AuthSession;
 import com.lanmetra.thechurchapp.dataObjects.MetricData;
 import com.lanmetra.thechurchapp.dataObjects.MetricsRequestData;
@@ -57,8 +58,8 @@ public enum AsyncDataUploader {
     private BroadcastReceiver AUTH_PROVIDER_RECEIVER = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AuthSession.AuthEvent event = (AuthSession.AuthEvent)intent.getSerializableExtra("eventType");
-            if(event == AuthSession.AuthEvent.FINISHED) {
+            AuthProvider.EventType event = (AuthProvider.EventType)intent.getSerializableExtra("eventType");
+            if(event == AuthProvider.EventType.FINISHED) {
                 unregisterAuthReceiver();
 
                 if (intent.getBooleanExtra("success", false)) {
@@ -116,12 +117,12 @@ public enum AsyncDataUploader {
             if (!authRequested) {
                 authRequested = true;
 
-                AuthSession session =  ServiceRegistry.instance.getConfig().getApplicationInstance().getAuthManager().getSession(userId);
+                AuthSession session =  ServiceRegistry.instance.getConfig().getCurrentInstance().getAuthManager().getSession(userId);
                 if (session != null) {
                     AsyncDataUploader.getInstance().registerAuthReceiver();
 
                     if (ApplicationInstance.getCurrentInstance().getAppUser().getSapToken() != null) {
-                        session.refreshAuth(null, loginProviderIds, false, ServiceRegistry.instance.getConfig().getDefaultHeaders());
+                        session.refreshAuth(null, loginProviderIds, false, HttpStatus.getHeaders());
                     }
 
                     handleFailure(null, statusCode, null);
@@ -144,7 +145,7 @@ public enum AsyncDataUploader {
                 Logger.log(TAG, "Uploading: " + body);
             }
 
-            AuthSession session =  ServiceRegistry.instance.getConfig().getApplicationInstance().getAuthManager().getSession(userId);
+            AuthSession session =  ServiceRegistry.instance.getConfig().getCurrentInstance().getAuthManager().getSession(userId);
             if (session != null) {
                 httpRequest.headers = session.getAuthHeaders();
             }
@@ -428,7 +429,7 @@ public enum AsyncDataUploader {
             String bodyString = data.toJson();
 
             QueueItem item = new QueueItem();
-            AuthSession authSession = ServiceRegistry.instance.getConfig().getApplicationInstance().getAuthManager().getCurrentSession();
+            AuthSession authSession = ServiceRegistry.instance.getConfig().getCurrentInstance().getAuthManager().getCurrentSession();
             item.userId = (authSession != null ? authSession.userId : null);
             item.body = bodyString;
             item.queueId = "metrics";

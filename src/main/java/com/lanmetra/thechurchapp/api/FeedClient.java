@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.handlers.favorites.FavoritesType;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.HttpStatus;
-import com.lanmetra.util.NetworkUtils;
+import com.lanmetra.util.FileUtil;
 import com.lanmetra.util.ServiceRegistry;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.TriggerActionManager;
@@ -127,7 +127,7 @@ public class FeedClient {
 	private String getLocalFilePath(String filename) {
 		String filePath = null;
 		filePath = String.format("%s/%s", "", filename);		
-		if (NetworkUtils.fileExists(filePath)) {
+		if (FileUtil.fileExists(filePath)) {
 			return filePath;
 		}
 		return null;
@@ -188,7 +188,7 @@ public class FeedClient {
 		String filePath = null;
 		filePath = String.format("%s/%s", "", "");
 		Log.d("ChurchApp", "Checking to see if offline setup file exists: " + filePath);
-		if (NetworkUtils.fileExists(filePath)) {
+		if (FileUtil.fileExists(filePath)) {
 			return filePath;
 		}
 		return null;
@@ -229,7 +229,7 @@ public class FeedClient {
 
 		String url = null;
 		if ((url = getOfflineSetupPath()) == null) {
-			return "https://feeds.example/v2/setup/{{app_key}}".replace("{{app_key}}", appKey);
+			return (System.getProperty("thechurchapp.feeds", "https://feeds.example") + "/v2/setup/{{app_key}}").replace("{{app_key}}", appKey);
 		}
 
 		return url;

@@ -2,7 +2,7 @@ package com.lanmetra.util.network;
 
 import com.lanmetra.util.HttpStatus;
 
-import java.io.IOException;
+import com.lanmetra.util.HttpStatusException;
 import java.util.Map;
 
 /**
@@ -16,7 +16,7 @@ public abstract class DownloadCallback extends com.lanmetra.util.http.DownloadCa
         if (HttpStatus.isSuccess(statusCode)) {
             onSuccess(data, statusCode, headers, fromCache, fromStaleCache);
         } else {
-            onError(new IOException("HTTP status " + statusCode));
+            onError(new HttpStatusException(statusCode));
         }
     }
 

@@ -626,7 +626,7 @@ public class HandlerFragment extends Fragment
 		refreshOptionsMenu();
 
 		// Register this handler with the auth manager
-		ServiceRegistry.getInstance().getAppInstance().getAuthManager().registerHandler(handler);
+		ApplicationInstance.getCurrentInstance().getAuthManager().registerHandler(handler);
 
 		if (shouldLoadDataOnResume())
 		{

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * List entry for navigation: a title, icon and images plus an action list, with the first
  * NavigationHandler in that list acting as its default.
  */
-public class NavigationItem extends androidx.databinding.a_2 implements Serializable {
+public class NavigationItem extends androidx.databinding.BaseObservable implements Serializable {
 
     public String handlerName;
 

@@ -17,7 +17,7 @@ open class FavoritesHandlers {
          */
         @JvmStatic
         val instance: FavoritesHandlers
-            get() = ServiceRegistry.instance.favoritesManager2
+            get() = ServiceRegistry.instance.favoritesManager
     }
 
     /**

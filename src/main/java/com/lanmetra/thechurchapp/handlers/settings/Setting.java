@@ -68,7 +68,7 @@ public class Setting {
 	 */
 	public void applySavedValue()
 	{
-		SharedPreferences prefs = TheChurchApp.getPreferences();
+		SharedPreferences prefs = TheChurchApp.getDefaultPreferences();
 		SharedPreferences defaultPrefs = TheChurchApp.getDefaultPreferences();
 
 		// move a value saved in the default preferences over to the app preferences
@@ -132,7 +132,7 @@ public class Setting {
 		if (getSettingKey() == null)
 			return;
 		
-		SharedPreferences prefs = TheChurchApp.getPreferences();
+		SharedPreferences prefs = TheChurchApp.getDefaultPreferences();
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString(getSettingKey(), toJson());
 		edit.commit();
