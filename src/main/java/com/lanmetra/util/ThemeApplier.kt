@@ -326,7 +326,7 @@ class ThemeApplier {
             Gravity.TOP -> {
                 // Header images are re-tinted only for top gravity, and only when the context
                 // implements ActionBarInterface.
-                val imageHolder = context as? ActionBarInterface
+                val imageHolder = context as? ImageHolder
                 imageHolder?.let {
                     it.getImageSource()?.let { bitmap ->
                         bitmap.color = primaryAccentColor

@@ -1,0 +1,156 @@
+package com.lanmetra.thechurchapp.launcher;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanmetra.stubs.ContentServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Runs the app on this machine (no emulator): the content server stand-in serves a content folder on
+ * 127.0.0.1, then the manifest's LAUNCHER activity starts under Robolectric; each started activity is
+ * followed. After the start and after each action it prints the screen (view tree with ids and texts)
+ * and writes target/screenshots/launch-N.png.
+ *   ./run-app.sh [-Dlaunch.app=APP_KEY] [-Dlaunch.content=DIR] [-Dlaunch.actions=tap:ID,tap:"Text",back]
+ * Not part of `mvn test` (excluded in pom.xml).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    @Test
+    public void launch() throws Exception {
+        ContentServer server = new ContentServer(new File(System.getProperty("launch.content", "stubs/content"))).start(0);
+        System.setProperty("thechurchapp.feeds", server.baseUrl());
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            System.out.println("== content: " + server.baseUrl() + " application: " + app.getClass().getName());
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+            if (found.isEmpty()) throw new AssertionError("no LAUNCHER activity in the manifest");
+            main.setClassName(app, found.get(0).activityInfo.name);
+            open(main);
+            int shot = 0;
+            report("start", shot++);
+            for (String action : System.getProperty("launch.actions", "").split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
+                action = action.trim();
+                if (action.isEmpty()) continue;
+                Activity activity = top();
+                if (action.equals("back")) {
+                    activity.onBackPressed();
+                } else if (action.startsWith("tap:")) {
+                    String target = action.substring(4);
+                    View v = target.startsWith("\"") ? findByText(activity.getWindow().getDecorView(), target.replace("\"", ""))
+                            : activity.findViewById(activity.getResources().getIdentifier(target, "id", app.getPackageName()));
+                    while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                    if (v == null) System.out.println("!! nothing to tap for " + target);
+                    else v.performClick();
+                }
+                settle();
+                report(action, shot++);
+            }
+        } finally {
+            for (ActivityController<? extends Activity> c : screens) {
+                if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            }
+            server.stop();
+        }
+    }
+
+    /** Starts an activity, and any it starts in turn; with -Dlaunch.app the app key goes in the intent. */
+    private void open(Intent intent) throws Exception {
+        String appKey = System.getProperty("launch.app", "");
+        if (!appKey.isEmpty() && intent.hasExtra("appKey")) intent.putExtra("appKey", appKey);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        screens.add(Robolectric.buildActivity(cls, intent).setup().visible());
+        settle();
+    }
+
+    /** Runs the main looper while the content server answers, and follows startActivity. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) open(started);
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Activity top() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity a = screens.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return screens.get(0).get();
+    }
+
+    private static View findByText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void report(String step, int n) throws Exception {
+        Activity activity = top();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
+        System.out.println("== " + step + ": " + activity.getClass().getName());
+        dump(root, "  ");
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File(System.getProperty("launch.out", "target/screenshots"), "launch-" + n + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("== screenshot: " + out.getAbsolutePath());
+    }
+
+    private static void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        StringBuilder sb = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try { sb.append(" #").append(v.getResources().getResourceEntryName(v.getId())); } catch (Exception ignored) { }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        sb.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ').append(v.getWidth()).append('x').append(v.getHeight()).append(']');
+        System.out.println(sb);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+        }
+    }
+}
