@@ -3,7 +3,7 @@ package com.lanmetra.thechurchapp;
 import android.content.Intent;
 import android.os.Bundle;
 
-public final class DeepLinkActivity extends androidx.appcompat.app.e_2 {
+public final class DeepLinkActivity extends androidx.appcompat.app.AppCompatActivity {
 
     static {
         new Marker(null);
@@ -39,7 +39,7 @@ public final class DeepLinkActivity extends androidx.appcompat.app.e_2 {
         private Marker() {
         }
 
-        public Marker(d.o.c.e_2 marker) {
+        public Marker(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

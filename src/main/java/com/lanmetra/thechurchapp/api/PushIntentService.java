@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.dataObjects.MetricData;
@@ -34,11 +35,11 @@ public class PushIntentService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(final com.google.firebase.messaging.d_2 remoteMessage) {
+    public void onMessageReceived(final RemoteMessage remoteMessage) {
         GeofenceReceiverHolder.INSTANCE.registerGeofenceReceiver();
-        Intent intent = remoteMessage.P();
+        Intent intent = remoteMessage.toIntent();
         if (intent.getExtras().isEmpty()) return;
-        final String sendbirdPayload = (String) remoteMessage.O().get("sendbird");
+        final String sendbirdPayload = (String) remoteMessage.getData().get("sendbird");
         if (sendbirdPayload != null) {
             ReactNativeHandler chatHandler = new ChatHandler();
             chatHandler.setModuleCommand(new HashMap<String, String>() {
@@ -50,7 +51,7 @@ public class PushIntentService extends FirebaseMessagingService {
             });
 
             NotificationHandler notificationHandler = new NotificationHandler();
-            notificationHandler.body = (String) remoteMessage.O().get("message");
+            notificationHandler.body = (String) remoteMessage.getData().get("message");
             notificationHandler.actions = Arrays.asList(new CommonHandler[]{chatHandler});
             NavigationHandler.navigate(notificationHandler, TheChurchApp.getAppContext());
             try {
@@ -165,8 +166,8 @@ public class PushIntentService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String token) {
-        super.b(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.d("PushIntentService", String.format("%s started", "PushIntentService"));
 
         if (PushUtil.isPushEnabled(ApplicationInstance.getCurrentInstance())) {
