@@ -433,7 +433,7 @@ public class AppUtil {
 
     public static void refreshOptionsMenu(){
         if (TheChurchApp.getCurrentActivity() instanceof AppCompatActivity){
-            ((AppCompatActivity)TheChurchApp.getCurrentActivity()).l();
+            ((AppCompatActivity)TheChurchApp.getCurrentActivity()).supportInvalidateOptionsMenu();
         }
     }
 
