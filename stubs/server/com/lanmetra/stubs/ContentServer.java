@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 /**
  * Stand-in for the app's content server (https://feeds.example/...), which can't be had here. It
@@ -44,6 +45,7 @@ public final class ContentServer {
     /** One received upload. */
     public static final class Upload {
         public final String method, path, body;
+        /** Request headers, names in any case. */
         public final Map<String, List<String>> headers;
 
         Upload(String method, String path, String body, Map<String, List<String>> headers) {
@@ -102,7 +104,9 @@ public final class ContentServer {
                 synchronized (kept) {
                     if (method.equals("DELETE")) kept.remove(path); else kept.put(path, body);
                 }
-                uploads.add(new Upload(method, path, new String(body, StandardCharsets.UTF_8), new HashMap<>(ex.getRequestHeaders())));
+                Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                headers.putAll(ex.getRequestHeaders());
+                uploads.add(new Upload(method, path, new String(body, StandardCharsets.UTF_8), headers));
                 send(ex, method.equals("DELETE") ? 204 : 200, null);
                 return;
             }
