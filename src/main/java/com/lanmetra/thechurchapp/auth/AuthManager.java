@@ -23,7 +23,7 @@ public class AuthManager {
     private final AuthProvider provider;
 
     public AuthManager(Context context) {
-        provider = new AuthProvider(context);
+        provider = new AuthProvider(context, this);
         LocalBroadcastManager.getInstance(context).registerReceiver(new android.content.BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
