@@ -49,6 +49,9 @@ public class HandlerCreationTest {
         assertEquals("app", handler.getHandlerName());
 
         assertNull(NavigationHandler.CreateHandler("noSuchHandler", "https://feeds.example/x"));
+        Intent external = NavigationHandler.CreateHandler("externalBrowser", "www.example.org/give").getIntent(TheChurchApp.getAppContext());
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("https://www.example.org/give", external.getDataString());
     }
 
     @Test
