@@ -1,0 +1,46 @@
+package com.lanmetra.thechurchapp.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job: a tapped notification uploads "opened", then SplashActivity gets its handler and the app opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class PushActivationReceiverTest extends EntryPointTest {
+
+    private Intent tap(String id) {
+        Intent tap = new Intent(app, PushActivationReceiver.class).putExtra("subtype", "news")
+                .putExtra("metrics_url", server.baseUrl() + "/v2/metrics/DEMO")
+                .putExtra("actions", "[{\"handler\":\"list\",\"url\":\"" + server.baseUrl() + "/v2/feeds/DEMO/extra\"}]");
+        return id != null ? tap.putExtra("id", id) : tap;
+    }
+
+    @Test
+    public void aTappedNotificationUploadsOpenedAndTheAppOpensItsHandler() throws Exception {
+        app.sendBroadcast(tap("p7"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        await(() -> metrics().contains("opened:p7"));
+        openApp(shadowOf(app).getNextStartedActivity());
+        NavigationHandler opened = shadowOf(app).getNextStartedActivity().getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
+        assertEquals(server.baseUrl() + "/v2/feeds/DEMO/extra", opened.getFeedSource());
+    }
+
+    @Test
+    public void aTapWithoutAnIdUploadsNothingButStillOpensTheApp() throws Exception {
+        app.sendBroadcast(tap(null));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        openApp(shadowOf(app).getNextStartedActivity());
+        assertTrue(metrics().isEmpty());
+    }
+}

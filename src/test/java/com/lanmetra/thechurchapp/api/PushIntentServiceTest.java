@@ -1,0 +1,145 @@
+package com.lanmetra.thechurchapp.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.testing.ShadowFirebaseInstanceId;
+import com.lanmetra.util.AppUtil;
+import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.PushUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Job: a push message delivered to PushIntentService, and a new FCM token. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFirebaseInstanceId.class)
+public class PushIntentServiceTest extends EntryPointTest {
+    /** A 2x2 BMP (dark red) whose bytes are all ASCII, so the stand-in serves it unchanged. */
+    private static final byte[] IMAGE = {'B', 'M', 70, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 2, 0, 0, 0, 2, 0, 0, 0, 1, 0, 24, 0,
+            0, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 127, 0, 0, 127, 0, 0, 0, 0, 127, 0, 0, 127, 0, 0};
+
+    private PushIntentService service;
+    private NotificationManager notifier;
+
+    @Before
+    public void startService() {
+        service = Robolectric.buildService(PushIntentService.class).create().get();
+        notifier = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private RemoteMessage message(String... data) {
+        RemoteMessage.Builder builder = new RemoteMessage.Builder("1234@fcm.googleapis.com");
+        for (int i = 0; i < data.length; i += 2) {
+            if (data[i].equals("collapse_key")) builder.setCollapseKey(data[i + 1]); else builder.addData(data[i], data[i + 1]);
+        }
+        return builder.build();
+    }
+
+    private String metricsUrl() {
+        return server.baseUrl() + "/v2/metrics/DEMO";
+    }
+
+    @Test
+    public void aPushShowsItsNotificationWithTheImageAndUploadsReceivedAndDisplayed() throws Exception {
+        Files.write(new File(content, "logo.bmp").toPath(), IMAGE);
+        service.onMessageReceived(message("id", "p1", "subtype", "news", "title", "Sunday", "message", "Service at ten",
+                "metrics_url", metricsUrl(), "attachment_image_url", server.baseUrl() + "/logo.bmp"));
+
+        await(() -> shadowOf(notifier).size() == 1 && metrics().contains("displayed:p1"));
+        Notification shown = shadowOf(notifier).getAllNotifications().get(0);
+        assertEquals("Sunday", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Service at ten", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(shown.getLargeIcon());
+        assertTrue(metrics().toString(), metrics().contains("received:p1"));
+        // the tap reaches PushActivationReceiver with the push's id
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(PushActivationReceiver.class.getName(), tap.getComponent().getClassName());
+        assertEquals("p1", tap.getStringExtra("id"));
+    }
+
+    @Test
+    public void aSilentPushNavigatesToItsAction() throws Exception {
+        service.onMessageReceived(message("id", "p2", "silent", "true", "metrics_url", metricsUrl(),
+                "actions", "[{\"handler\":\"list\",\"url\":\"https://feeds.example/v2/feeds/DEMO/news\"}]"));
+
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertTrue(started[0].hasExtra(NavigationHandler.KEY_HANDLER_PARCEL));
+        assertEquals(0, shadowOf(notifier).size());
+        await(() -> metrics().contains("received:p2"));
+    }
+
+    @Test
+    public void aChatPushTakesTheChatPath() throws Exception {
+        service.onMessageReceived(message("message", "Anna: see you", "sendbird", "{\"unread_message_count\":3,\"channel\":{\"channel_url\":\"c1\"}}"));
+
+        await(() -> shadowOf(notifier).size() == 1);
+        Notification shown = shadowOf(notifier).getAllNotifications().get(0);
+        assertEquals("Anna: see you", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        String actions = shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("actions");
+        assertTrue(actions, actions.contains("chat"));
+        assertEquals(3, AppUtil.getChatBadgeNumber());
+    }
+
+    @Test
+    public void aRepeatedCollapseKeyIsDropped() throws Exception {
+        service.onMessageReceived(message("id", "p3", "message", "First", "collapse_key", "weekly", "metrics_url", metricsUrl()));
+        service.onMessageReceived(message("id", "p4", "message", "Second", "collapse_key", "weekly", "metrics_url", metricsUrl()));
+        service.onMessageReceived(message("id", "p5", "message", "Third", "collapse_key", "daily", "metrics_url", metricsUrl()));
+
+        await(() -> metrics().contains("displayed:p3") && metrics().contains("displayed:p5"));
+        assertEquals(2, shadowOf(notifier).size());
+        assertFalse(metrics().contains("displayed:p4"));
+    }
+
+    @Test
+    public void aNewTokenIsRegisteredAndUploaded() throws Exception {
+        // the app's push token endpoint, on this machine
+        List<String> queries = new CopyOnWriteArrayList<>();
+        HttpServer tokens = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tokens.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        tokens.start();
+        try {
+            ApplicationInstance demo = ApplicationInstance.getCurrentInstance();
+            demo.getConstants().put("push_token_url", "http://127.0.0.1:" + tokens.getAddress().getPort() + "/v2/push/DEMO");
+            ShadowFirebaseInstanceId.token = "fcm-token-1";
+            PushUtil.promptForPush(demo);
+            await(() -> queries.toString().contains("token=fcm-token-1&"));
+            ShadowFirebaseInstanceId.token = "fcm-token-2";
+
+            service.onNewToken("fcm-token-2");
+
+            await(() -> queries.toString().contains("token=fcm-token-2&suiid=" + AppUtil.getUserInstallId()));
+            assertEquals("fcm-token-2", PushUtil.getDeviceToken());
+        } finally {
+            tokens.stop(0);
+        }
+    }
+}
