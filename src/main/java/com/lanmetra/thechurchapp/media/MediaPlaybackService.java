@@ -8,8 +8,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -65,6 +67,8 @@ public class MediaPlaybackService
     private int playPauseIcon;
     private boolean notificationShown = false;
     private NotificationCompat.Builder notificationBuilder;
+    // "Becoming noisy" reaches only receivers registered at run time (API 26+).
+    private final MediaIntentReceiver noisyReceiver = new MediaIntentReceiver();
 
     // Lifecycle
     @Override
@@ -76,6 +80,7 @@ public class MediaPlaybackService
     public void onCreate() {
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         this.startProgressTimer();
+        this.registerReceiver(this.noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
 
     @Override
@@ -85,6 +90,7 @@ public class MediaPlaybackService
         PlaybackController.removeListener(this);
         this.exitForeground(false);
         this.stopProgressTimer();
+        this.unregisterReceiver(this.noisyReceiver);
     }
 
     @Override
