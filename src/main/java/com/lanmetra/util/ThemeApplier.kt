@@ -24,7 +24,7 @@ import androidx.core.view.MenuItemCompat
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.horcrux.svg.R
+import com.lanmetra.thechurchapp.onenewman.R
 import com.lanmetra.thechurchapp.BaseActivity
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette
 import com.lanmetra.util.cast.TintableMediaRouteActionProvider

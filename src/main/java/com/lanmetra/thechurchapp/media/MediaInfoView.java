@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import com.horcrux.svg.R;
+import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.util.PlaybackState;
@@ -57,7 +57,7 @@ public class MediaInfoView
         Drawable castImage = null;
         // The cast icon and device name need both non-local playback and a known device name.
         // Otherwise the icon is cleared with a null drawable and the item subtitle is shown.
-        if (!PlaybackController.getInstance().isPlayingLocally() && CastManager.getDeviceName() != null) {
+        if (!PlaybackController.getInstance().isReady() && CastManager.getDeviceName() != null) {
             castImage = ContextCompat.getDrawable(TheChurchApp.getAppContext(),
                     com.lanmetra.thechurchapp.onenewman.R.drawable.ic_mr_button_connected_30_dark);
             email = CastManager.getDeviceName();
