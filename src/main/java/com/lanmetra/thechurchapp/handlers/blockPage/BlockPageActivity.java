@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class BlockPageActivity extends FullscreenFragmentActivity {
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.fullscreen_fragment_host_activity;
     }
 
@@ -33,7 +33,7 @@ public final class BlockPageActivity extends FullscreenFragmentActivity {
      */
     public final void updateTopBarStyle(TopBarStyle style, boolean animated) {
         Intrinsics.checkParameterIsNotNull(style, "style");
-        NavigationHandler currentHandler = handler;
+        NavigationHandler currentHandler = _navigationHandler;
         if (currentHandler instanceof BlockPageHandler) {
             if (style != ((BlockPageHandler)currentHandler).getTopBarStyle()) {
                 ((BlockPageHandler)currentHandler).setTopBarStyle(style);
@@ -64,7 +64,7 @@ public final class BlockPageActivity extends FullscreenFragmentActivity {
      * one of another type, it falls back to the base activity's theme.
      */
     @Override
-    public ThemeApplier.Builder getThemeBuilderForTopBar() {
+    public ThemeApplier.Builder createTopBarBuilder() {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "supportFragmentManager");
         Fragment contentFragment = fragmentManager.findFragmentByTag("FragmentContent");
@@ -80,8 +80,8 @@ public final class BlockPageActivity extends FullscreenFragmentActivity {
             themeBuilder = fragment.getThemeBuilderForTopBar();
             Intrinsics.checkExpressionValueIsNotNull(themeBuilder, "fragment.themeBuilderForTopBar");
         } else {
-            themeBuilder = super.getThemeBuilderForTopBar();
-            Intrinsics.checkExpressionValueIsNotNull(themeBuilder, "super.getThemeBuilderForTopBar()");
+            themeBuilder = super.createTopBarBuilder();
+            Intrinsics.checkExpressionValueIsNotNull(themeBuilder, "super.createTopBarBuilder()");
         }
 
         return themeBuilder;

@@ -29,9 +29,10 @@ class BlockPageFragment : ReactNativeHandlerFragment {
 
     constructor() : super() {}
 
-    override fun getReactMainComponentName(): String {
-        return "BlockPage"
-    }
+    override val reactMainComponentName: String
+        get() {
+            return "BlockPage"
+        }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)

@@ -55,7 +55,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
      * run.
      */
     override fun onBackKeyPressed(): Boolean {
-        return mReactDelegate?.d() ?: super.onBackKeyPressed()
+        return mReactDelegate?.onBackPressed() ?: super.onBackKeyPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,29 +78,29 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Load the app when no root view exists yet.
-        if (mReactDelegate?.b() == null) {
-            mReactDelegate?.c()
+        if (mReactDelegate?.reactRootView == null) {
+            mReactDelegate?.loadApp()
         }
 
-        return mReactDelegate?.b()
+        return mReactDelegate?.reactRootView
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // The delegate is released after the base destroy and then nulled, so later lifecycle
         // calls become no-ops.
-        mReactDelegate?.e()
+        mReactDelegate?.onHostDestroy()
         mReactDelegate = null
     }
 
     override fun onPause() {
         super.onPause()
-        mReactDelegate?.f()
+        mReactDelegate?.onHostPause()
     }
 
     override fun onResume() {
         super.onResume()
-        mReactDelegate?.g()
+        mReactDelegate?.onHostResume()
     }
 
     fun dispatchKeyEvent(event: KeyEvent?): Boolean {
