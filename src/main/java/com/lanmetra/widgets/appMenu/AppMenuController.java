@@ -395,7 +395,7 @@ public class AppMenuController {
         final View expandBar = this.activity.findViewById(R.id.app_menu_expand_bar);
         ViewHelper.setVisible(expandBar, ApplicationInstance.getRootInstance().isFavoritesEnabled());
         if (null != expandBar) {
-            ViewHelper.setChildTextColor(expandBar, R.id.title, ApplicationInstance.getSideMenuThemePalette().secondaryAccent);
+            ViewHelper.setChildTextColor(expandBar, R.id.title, ApplicationInstance.getSideMenuThemePalette().getSecondaryAccentColor());
             // A weak reference keeps the view's listener from holding this controller after
             // destroy.
             final WeakReference<AppMenuController> controllerRef = new WeakReference<>(this);
