@@ -6,6 +6,8 @@ import android.sax.RootElement;
 import android.util.Log;
 import android.util.Xml;
 
+import com.google.gson.annotations.Expose;
+
 import com.lanmetra.thechurchapp.handlers.sharing.ShareHandler;
 
 import java.net.URLDecoder;
@@ -16,9 +18,9 @@ import java.net.URLEncoder;
  * HTML body for the HTML style.
  */
 public class SharingData {
-    private String defaultBody = null;
-    private String defaultUrl = null;
-    private String htmlBody = null;
+    @Expose private String defaultBody = null;
+    @Expose private String defaultUrl = null;
+    @Expose private String htmlBody = null;
 
     public SharingData() {
     }

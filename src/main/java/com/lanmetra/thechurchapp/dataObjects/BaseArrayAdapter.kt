@@ -26,7 +26,7 @@ open class BaseArrayAdapter<T>(protected open val context: Context, protected va
      * The list reference is replaced only when it differs; passing false lets callers such as
      * removeItem send a finer-grained notification instead.
      */
-    open fun setItems(newItems: List<T>?, notifyDataSetChanged: Boolean = true) {
+    open fun setItems(newItems: @JvmSuppressWildcards List<T>?, notifyDataSetChanged: Boolean = true) {
         if (newItems !== items) {
             items = newItems
         }

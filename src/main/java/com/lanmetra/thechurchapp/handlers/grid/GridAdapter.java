@@ -1,7 +1,5 @@
 package com.lanmetra.thechurchapp.handlers.grid;
 
-import a.g.o.v;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -18,6 +16,8 @@ import android.view.ViewGroup;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MarginLayoutParamsCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +31,6 @@ import com.lanmetra.thechurchapp.handlers.common.IndicatorType;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.handlers.table.TableAdapter;
 import com.lanmetra.thechurchapp.onenewman.R;
-import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.glide.GlideRequests;
 import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.ViewHelper;
@@ -64,7 +63,7 @@ public class GridAdapter<T> extends TableAdapter<T> {
         private LayerDrawable rowBorderDrawable = (LayerDrawable)ContextCompat.getDrawable(TheChurchApp.getAppContext(), R.drawable.item_separator_border);
 
         @Override
-        public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
             DisplayOptions displayOptions = GridAdapter.this.displayOptions;
             if(displayOptions != null && displayOptions.style == DisplayOptions.Style.Rows) {
                 // Only cell children get borders. Leading children before itemIndexOffset and a
@@ -196,8 +195,8 @@ public class GridAdapter<T> extends TableAdapter<T> {
                 int margin = displayOptions.style == DisplayOptions.Style.Stacked && displayOptions.contentWidthRatio >= 1 ?
                         dimensionPixels(R.dimen.list_stacked_cell_text_below_margin) :
                         dimensionPixels(R.dimen.list_grid_cell_text_below_margin);
-                AppUtil.setMarginStartCompat(lp, margin);
-                AppUtil.setMarginEndCompat(lp, margin);
+                MarginLayoutParamsCompat.setMarginStart(lp, margin);
+                MarginLayoutParamsCompat.setMarginEnd(lp, margin);
                 textView.setLayoutParams(lp);
             }
 
@@ -256,7 +255,7 @@ public class GridAdapter<T> extends TableAdapter<T> {
                         tintColor,
                         tintColor
                 };
-                v.a(selectionIndicator, new ColorStateList(states, colors));
+                ViewCompat.setBackgroundTintList(selectionIndicator, new ColorStateList(states, colors));
             }
         }
     }
@@ -540,7 +539,7 @@ public class GridAdapter<T> extends TableAdapter<T> {
                     case 1:
                     case 2:
                     case 3:
-                        return layoutManager.N();
+                        return layoutManager.getSpanCount();
                     default:
                         return 1;
                 }

@@ -12,7 +12,7 @@ import androidx.appcompat.view.ActionMode;
 
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
-import com.lanmetra.thechurchapp.handlers.inbox.InboxListAdapter;
+import com.lanmetra.thechurchapp.handlers.table.TableAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.onenewman.R;
@@ -24,15 +24,15 @@ import com.lanmetra.widgets.FadingTextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NoteListAdapter<T> extends InboxListAdapter<T> implements View.OnLongClickListener
+public class NoteListAdapter<T> extends TableAdapter<T> implements View.OnLongClickListener
 {
 	public NoteListAdapter( Context context, View.OnClickListener onClickListener, GlideRequests glide, int rowLayoutId, TableHandler dataHandler )
 	{
-		super( context, onClickListener, glide, rowLayoutId, dataHandler );
+		super( context, onClickListener, glide, rowLayoutId, (List<T>) dataHandler.tableRows, dataHandler.header );
 
 		// The selection flags are sized to the row count up front so that positions from
 		// getPosition can index them before the first setItems call.
-		resetSelection( dataHandler.tableRows.size() );
+		setSelectionCount( dataHandler.tableRows.size() );
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class NoteListAdapter<T> extends InboxListAdapter<T> implements View.OnLo
 
 			if ( titleView != null )
 			{
-				titleView.setText( String.format( "%d Selected", adapter.getSelectedCount() ) );
+				titleView.setText( String.format( "%d Selected", adapter.countSelected() ) );
 			}
 		}
 
@@ -65,7 +65,7 @@ public class NoteListAdapter<T> extends InboxListAdapter<T> implements View.OnLo
 		{
 			// Ending the mode, whether by the back button, the done button or after a delete,
 			// always drops every selection.
-			adapter.clearSelection();
+			adapter.resetSelection();
 		}
 
 		@Override
@@ -110,7 +110,7 @@ public class NoteListAdapter<T> extends InboxListAdapter<T> implements View.OnLo
 		View rowContainer = convertView.findViewById( R.id.row_container );
 		// A row no longer in the adapter gives a negative position and is drawn as unselected.
 		int position = getPosition( (T) row );
-		boolean rowSelected = position >= 0 ? selected.get( position ) : false;
+		boolean rowSelected = position >= 0 ? selections.get( position ) : false;
 
 		if ( rowContainer != null )
 		{
@@ -130,32 +130,32 @@ public class NoteListAdapter<T> extends InboxListAdapter<T> implements View.OnLo
 
 			// The range check guards against a tag whose row was removed, or a selection list that
 			// is shorter than the data.
-			if ( position >= 0 && position < selected.size() )
+			if ( position >= 0 && position < selections.size() )
 			{
-				selected.set( position, !selected.get( position ) );
+				selections.set( position, !selections.get( position ) );
 
 				bindSelectionState( convertView, row );
 
-				if ( getSelectedCount() > 0 )
+				if ( countSelected() > 0 )
 				{
 					// The action mode is started only when the context is a FragmentHostActivity;
 					// otherwise selections still toggle but no bar appears.
-					if ( actionMode == null && getContext() instanceof FragmentHostActivity )
+					if ( pendingLoad == null && getContext() instanceof FragmentHostActivity )
 					{
-						actionMode = ( (FragmentHostActivity) getContext() ).startSupportActionMode( new SelectionCallback( this ) );
+						pendingLoad = ( (FragmentHostActivity) getContext() ).startSupportActionMode( new SelectionCallback( this ) );
 					}
-					else if ( actionMode != null )
+					else if ( pendingLoad != null )
 					{
 						// Invalidating calls onPrepareActionMode, which refreshes the count in the
 						// title.
-						actionMode.invalidate();
+						pendingLoad.invalidate();
 					}
 				}
 				else
 				{
-					// When the last row is deselected, clearSelection runs so the mode has no
+					// When the last row is deselected, resetSelection runs so the mode has no
 					// empty state.
-					clearSelection();
+					resetSelection();
 				}
 			}
 		}
@@ -206,16 +206,16 @@ public class NoteListAdapter<T> extends InboxListAdapter<T> implements View.OnLo
 	}
 
 	@Override
-	protected int getItemWidth()
+	protected int thumbnailWidth()
 	{
-		return this.getDimensionPixels( R.dimen.notes_row_thumbnail_width );
+		return this.dimensionPixels( R.dimen.notes_row_thumbnail_width );
 	}
 
 	@Override
-	protected int getItemHeight()
+	protected int thumbnailHeight()
 	{
 		// The height uses the width dimension as well, so thumbnails are square.
-		return this.getDimensionPixels( R.dimen.notes_row_thumbnail_width );
+		return this.dimensionPixels( R.dimen.notes_row_thumbnail_width );
 	}
 
 
@@ -224,9 +224,9 @@ public class NoteListAdapter<T> extends InboxListAdapter<T> implements View.OnLo
 		ArrayList<TableRow> toDelete = new ArrayList<>();
 
 		// The scan goes from the highest position down, so toDelete holds rows from last to first.
-		for ( int i = selected.size() - 1; i >= 0; i -- )
+		for ( int i = selections.size() - 1; i >= 0; i -- )
 		{
-			if ( selected.get( i ) )
+			if ( selections.get( i ) )
 			{
 				TableRow row = (TableRow) getItem( i );
 
@@ -292,11 +292,11 @@ public class NoteListAdapter<T> extends InboxListAdapter<T> implements View.OnLo
 	{
 		// The selection is rebuilt only when the row count changes; with an equal count the
 		// existing flags are kept and apply to the new rows by position.
-		if ( data != null && selected.size() != data.size() )
+		if ( data != null && selections.size() != data.size() )
 		{
-			resetSelection( data.size() );
+			setSelectionCount( data.size() );
 
-			clearSelection();
+			resetSelection();
 		}
 
 		super.setItems( data, clearSelection );

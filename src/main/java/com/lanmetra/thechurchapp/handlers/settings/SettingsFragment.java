@@ -231,8 +231,9 @@ public class SettingsFragment extends HandlerListFragment {
 			((BaseActivity)getActivity()).setupToolbar(toolbar);
 			((BaseActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			if (((BaseActivity)getActivity()).getAppMenu() != null) {
-				((BaseActivity)getActivity()).getAppMenu().updateToolbar();
-				((BaseActivity)getActivity()).getAppMenu().syncState();
+				// The drawer toggle is made again for the new toolbar (and synced with the drawer).
+				((BaseActivity)getActivity()).getAppMenu().clearToggle();
+				((BaseActivity)getActivity()).getAppMenu().setupDrawerToggle();
 			}
 			ThemeApplier.Builder builder = new ThemeApplier.Builder(getActivity());
 			builder.setPaletteName("topBar");

@@ -22,6 +22,7 @@ import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SettingsHandler extends NavigationHandler {
@@ -120,6 +121,8 @@ public class SettingsHandler extends NavigationHandler {
 			SettingsRow row = new SettingsRow(setting);
 			row.setName(TheChurchApp.getAppContext().getResources().getString(R.string.location));
 			row.setAssetKey("icon_settings_location");
+			if (tableRows == null)
+				tableRows = new ArrayList<>();
 			tableRows.add(row);
 		}
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
@@ -46,12 +47,12 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 	protected ArrayList<Boolean> selections;
 	
 	/**
-	 * Width-to-height ratio; with a 1080 px short side the first value is 381 px and the second is
-	 * 1080 px.
+	 * Height-to-width ratio of the banner; with a 1080 px short side it is 381 px tall and 1080 px
+	 * wide.
 	 */
 	protected static double headerAspectRatio = 0.353125;
 
-	protected a.a.o.b_2 pendingLoad = null;
+	protected ActionMode pendingLoad = null;
 	
 	protected GlideRequests glideRequests = null;
 	
@@ -97,9 +98,9 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 				
 				ret = ViewHelper.inflate2(R.layout.table_header, null, this.getContext());
 				// Scales the short side of the screen, so it is the same in either orientation.
-				int headerWidth = (int) (Math.min(DeviceUtils.getRealDisplayMetrics().widthPixels, DeviceUtils.getRealDisplayMetrics().heightPixels) * headerAspectRatio);
+				int headerHeight = (int) (Math.min(DeviceUtils.getRealDisplayMetrics().widthPixels, DeviceUtils.getRealDisplayMetrics().heightPixels) * headerAspectRatio);
 				
-				int headerHeight = (int) (headerWidth / headerAspectRatio);
+				int headerWidth = (int) (headerHeight / headerAspectRatio);
 				View vHeader = ret.findViewById(R.id.table_header_background);
 				if (vHeader != null)
 					vHeader.setBackgroundColor(ColorUtil.parseColorOrDefault(this.blockColorHex()));
@@ -109,10 +110,8 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 				ImageView banner = (ImageView)ret.findViewById(R.id.table_banner);
 								
 		        ViewGroup.LayoutParams lp = banner.getLayoutParams();
-		        // The two values are assigned crosswise, so the banner is headerHeight wide and
-		        // headerWidth tall.
-		        lp.width = headerHeight;
-		        lp.height = headerWidth;
+		        lp.width = headerWidth;
+		        lp.height = headerHeight;
 		        banner.setLayoutParams(lp);
 
 				break;
@@ -367,11 +366,11 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 	
 	public void resetSelection() {
 		
-		// The field is cleared before a() is called, so hasPendingLoad is false from then on.
-		a.a.o.b_2 pendingLoad = this.pendingLoad;
+		// The field is cleared before finish() is called, so hasPendingLoad is false from then on.
+		ActionMode pendingLoad = this.pendingLoad;
 		if (pendingLoad != null) {
 			this.pendingLoad = null;
-			pendingLoad.a();
+			pendingLoad.finish();
 		}
 
 		// setSelectionCount must have run first, or selections is null here.
