@@ -9,6 +9,6 @@ public class ItemDisplayOptions {
     @Expose public TextPosition textPosition = TextPosition.Below;
     /** Width divided by height of an item's image. */
     @Expose public float indicatorAspectRatio = 1f;
-    /** Widest an item may be, in pixels; 0 for no limit. */
-    @Expose public int maxWidth;
+    /** Widest an item may be, in dp: a list has as many columns as keep its items this narrow. */
+    @Expose public int maxWidth = 600;
 }

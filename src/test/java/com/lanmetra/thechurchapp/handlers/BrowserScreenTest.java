@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** "browser" opens the in-app browser; "externalBrowser" hands the page to another app. */
+/** "browser" opens the in-app browser ("externalBrowser": HandlerCreationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserScreenTest {
     @Before
@@ -35,15 +35,6 @@ public class BrowserScreenTest {
         Activity activity = open(browser);
         WebView web = activity.findViewById(R.id.browser_webview);
         assertEquals(url("page.html"), shadowOf(web).getLastLoadedUrl());
-    }
-
-    @Test
-    public void externalStyleHandsAViewIntentOn() {
-        BrowserHandler browser = handler("externalBrowser", "page.html");
-        Intent intent = browser.getIntent(context());
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(url("page.html"), intent.getDataString());
-        assertNull(intent.getComponent());
     }
 
     @Test

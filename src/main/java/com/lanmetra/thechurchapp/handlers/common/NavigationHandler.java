@@ -39,6 +39,7 @@ public class NavigationHandler extends CommonHandler {
 
     @Expose
     public BackNavigation backNavigation;
+    @Expose
     public Header header;
 
     private String title;

@@ -12,6 +12,7 @@ import com.lanmetra.thechurchapp.dataObjects.ListDisplayOptions;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.grid.GridFragment;
+import com.lanmetra.util.ApplicationInstance;
 
 import java.util.List;
 
@@ -56,6 +57,19 @@ public class TableHandler extends NavigationHandler {
     public String getTitle() {
         String title = super.getTitle();
         return title != null ? title : tableTitle;
+    }
+
+    /** A list without palettes of its own is drawn in the app's. */
+    @Override
+    protected void onParseCompleted() {
+        if (header != null) header.onParseComplete();
+        ApplicationInstance app = ApplicationInstance.getInstanceForTheming();
+        if (displayOptions.palettes == null && app != null && app.displayOptions != null) {
+            displayOptions.palettes = app.displayOptions.palettes;
+        }
+        displayOptions.ensureColorPalettes();
+        displayOptions.validate();
+        super.onParseCompleted();
     }
 
     /** Opens the screens of the rows' actions (a reply that asks the app to show something). */
