@@ -71,6 +71,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 val authEvent = intent.getSerializableExtra("eventType") as AuthProvider.EventType
                 when (authEvent) {
                     AuthProvider.EventType.FINISHED -> authChangedEventReceived(intent)
+                    else -> {}
                 }
             }
         }
