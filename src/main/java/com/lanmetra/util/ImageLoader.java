@@ -1,60 +1,58 @@
 package com.lanmetra.util;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.os.Looper;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.util.glide.GlideEntryPoint;
+
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
- * Decodes an image from a local file or a URL into bitmaps, off the main thread; the callback
- * runs on the main thread (it gets no image view: the bitmaps go into the given list).
+ * Loads images as bitmaps for places that show no view, such as the lock screen and the media
+ * notification.
  */
-public class ImageLoader {
+public final class ImageLoader {
+
     public interface Callback {
         void onLoadFailed(ImageView imageView);
+
         void onLoaded(ImageView imageView, boolean fromLocalFile);
     }
 
-    private static final ExecutorService loader = Executors.newSingleThreadExecutor();
+    private ImageLoader() {
+    }
 
-    /** With background false the image is decoded on the calling thread. */
-    public static void loadBitmaps(final ArrayList<Bitmap> bitmaps, final String location, boolean background, final Callback callback) {
-        Runnable load = new Runnable() {
-            @Override
-            public void run() {
-                final boolean fromLocalFile = new File(location).isFile();
-                Bitmap bitmap = null;
-                try (InputStream in = fromLocalFile ? new java.io.FileInputStream(location) : new URL(location).openStream()) {
-                    bitmap = BitmapFactory.decodeStream(in);
-                } catch (Exception e) {
-                    // reported as a failed load below
-                }
-                final Bitmap loaded = bitmap;
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
+    /**
+     * Loads the image at {@code location} (a URL, or the path of a downloaded file when
+     * {@code checkLocalFile} and the file exists) into {@code out}, then calls back on the main thread.
+     */
+    public static void loadBitmaps(final ArrayList<Bitmap> out, String location, boolean checkLocalFile, final Callback callback) {
+        File file = new File(location);
+        final boolean fromLocalFile = checkLocalFile && file.exists();
+        GlideEntryPoint.requestsFor(TheChurchApp.getAppContext()).asBitmap().load(fromLocalFile ? file : location)
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void run() {
-                        if (loaded == null) {
-                            callback.onLoadFailed(null);
-                        } else {
-                            bitmaps.add(loaded);
-                            callback.onLoaded(null, fromLocalFile);
-                        }
+                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
+                        out.add(bitmap);
+                        callback.onLoaded(null, fromLocalFile);
+                    }
+
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        callback.onLoadFailed(null);
+                    }
+
+                    @Override
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
                     }
                 });
-            }
-        };
-        if (background) {
-            loader.execute(load);
-        } else {
-            load.run();
-        }
     }
 }
