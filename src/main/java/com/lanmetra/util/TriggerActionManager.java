@@ -104,9 +104,9 @@ public final class TriggerActionManager {
         }
     }
 
-    private static PendingIntent getGeofencePendingIntent(Context context) {
+    private static PendingIntent getGeofencePendingIntent(Context context, int flags) {
         Intent intent = new Intent(ACTION_RECEIVE_GEOFENCE).setPackage(context.getPackageName());
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, flags);
     }
 
     /**
@@ -133,13 +133,16 @@ public final class TriggerActionManager {
 
         Context context = TheChurchApp.getAppContext();
         GeofencingClient client = LocationServices.getGeofencingClient(context);
-        PendingIntent pendingIntent = getGeofencePendingIntent(context);
-        client.removeGeofences(pendingIntent);
+        // The PendingIntent exists once geofences have been added; they are replaced as a whole.
+        PendingIntent added = getGeofencePendingIntent(context, PendingIntent.FLAG_NO_CREATE);
+        if (added != null) {
+            client.removeGeofences(added);
+        }
         if (!geofences.isEmpty() && TheChurchApp.ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             client.addGeofences(new GeofencingRequest.Builder()
                     .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
                     .addGeofences(geofences)
-                    .build(), pendingIntent);
+                    .build(), getGeofencePendingIntent(context, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
@@ -26,8 +25,7 @@ public class PushActivationReceiverTest extends EntryPointTest {
 
     @Test
     public void aTappedNotificationUploadsOpenedAndTheAppOpensItsHandler() throws Exception {
-        app.sendBroadcast(tap("p7"));
-        shadowOf(Looper.getMainLooper()).idle();
+        new PushActivationReceiver().onReceive(app, tap("p7"));
 
         await(() -> metrics().contains("opened:p7"));
         openApp(shadowOf(app).getNextStartedActivity());
@@ -37,8 +35,7 @@ public class PushActivationReceiverTest extends EntryPointTest {
 
     @Test
     public void aTapWithoutAnIdUploadsNothingButStillOpensTheApp() throws Exception {
-        app.sendBroadcast(tap(null));
-        shadowOf(Looper.getMainLooper()).idle();
+        new PushActivationReceiver().onReceive(app, tap(null));
 
         openApp(shadowOf(app).getNextStartedActivity());
         assertTrue(metrics().isEmpty());

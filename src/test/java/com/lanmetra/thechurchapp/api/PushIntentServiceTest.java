@@ -100,7 +100,7 @@ public class PushIntentServiceTest extends EntryPointTest {
         Notification shown = shadowOf(notifier).getAllNotifications().get(0);
         assertEquals("Anna: see you", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         String actions = shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("actions");
-        assertTrue(actions, actions.contains("chat"));
+        assertTrue(actions, actions.contains("\"handler\":\"chat\""));
         assertEquals(3, AppUtil.getChatBadgeNumber());
     }
 

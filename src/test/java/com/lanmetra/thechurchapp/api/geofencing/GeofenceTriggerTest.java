@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.api.geofencing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,9 +91,11 @@ public class GeofenceTriggerTest extends EntryPointTest {
         TheChurchApp.onActivityStarted(activity);
         resumeSession(activity);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        Intent geofencesIntent = new Intent(TriggerActionManager.ACTION_RECEIVE_GEOFENCE).setPackage(app.getPackageName());
+        assertNull(PendingIntent.getBroadcast(app, 0, geofencesIntent, PendingIntent.FLAG_NO_CREATE));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         resumeSession(activity);
-        assertNotNull(PendingIntent.getBroadcast(app, 0, new Intent(TriggerActionManager.ACTION_RECEIVE_GEOFENCE).setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE));
+        assertNotNull(PendingIntent.getBroadcast(app, 0, geofencesIntent, PendingIntent.FLAG_NO_CREATE));
 
         // entering the geofence: the receiver hands the event to GeofenceIntentService, which shows the notification
         Intent event = geofenceEvent(Geofence.GEOFENCE_TRANSITION_ENTER);
