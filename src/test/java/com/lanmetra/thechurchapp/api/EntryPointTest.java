@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanmetra.stubs.ContentServer;
 import com.lanmetra.thechurchapp.MainActivity;
@@ -58,7 +59,8 @@ public abstract class EntryPointTest extends ContentServerTest {
         for (ContentServer.Upload u : server.uploads()) {
             if (!u.path.equals("/v2/metrics/DEMO")) continue;
             for (JsonElement m : JsonParser.parseString(u.body).getAsJsonObject().getAsJsonArray("metrics")) {
-                found.add(m.getAsJsonObject().get("action").getAsString() + ":" + m.getAsJsonObject().get("id").getAsString());
+                JsonObject metric = m.getAsJsonObject();
+                found.add(metric.get("action").getAsString() + ":" + (metric.has("id") ? metric.get("id").getAsString() : ""));
             }
         }
         return found;
