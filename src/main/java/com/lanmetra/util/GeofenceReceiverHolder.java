@@ -1,5 +1,6 @@
 package com.lanmetra.util;
 
+import android.content.Context;
 import android.content.IntentFilter;
 
 import androidx.core.content.ContextCompat;
@@ -18,11 +19,15 @@ public final class GeofenceReceiverHolder {
         return TAG;
     }
 
+    private Context registeredWith;
+
     public final void registerGeofenceReceiver() {
+        // Once per application: each more receiver would run every geofence event again.
+        if (registeredWith == TheChurchApp.getAppContext()) return;
+        registeredWith = TheChurchApp.getAppContext();
         GeofenceBroadcastReceiver geofenceBroadcastReceiver = new GeofenceBroadcastReceiver();
 
-        // The receiver is not exported, so only broadcasts from this app reach it. Every call
-        // registers another receiver.
+        // The receiver is not exported, so only broadcasts from this app reach it.
         ContextCompat.registerReceiver(TheChurchApp.getAppContext(), geofenceBroadcastReceiver, new IntentFilter("com.lanmetra.thechurchapp.api.geofencing.ACTION_RECEIVE_GEOFENCE"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 }

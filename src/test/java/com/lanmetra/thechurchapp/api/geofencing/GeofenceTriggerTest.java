@@ -78,13 +78,15 @@ public class GeofenceTriggerTest extends EntryPointTest {
     @Test
     public void aGeofenceTriggerIsKeptRefreshedOnResumeAndRunWhenEntered() throws Exception {
         silentPush("");
+        silentPush("");
         assertTrue(TriggerActionManager.getInstance().getPendingActionKeys().contains("g1"));
         assertEquals(0, shadowOf(notifier).size());
-        boolean registered = false;
+        // each push registers the geofence receiver, but only once
+        int registered = 0;
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            registered |= w.intentFilter.hasAction(TriggerActionManager.ACTION_RECEIVE_GEOFENCE);
+            if (w.intentFilter.hasAction(TriggerActionManager.ACTION_RECEIVE_GEOFENCE)) registered++;
         }
-        assertTrue(registered);
+        assertEquals(1, registered);
 
         // a resumed session refreshes the triggers: fine location is asked for, then the geofences are added
         Activity activity = Robolectric.setupActivity(Activity.class);
