@@ -17,6 +17,7 @@ import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.handlers.common.CommonHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItemStates;
 import com.lanmetra.util.network.HttpRequest;
+import com.lanmetra.util.trigger.TriggerManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +64,7 @@ public class ApplicationInstance extends AppHandler {
     public final ConnectionBarData connectionBarData = new ConnectionBarData();
     private final AppUser appUser = new AppUser();
     private AuthManager authManager;
+    private TriggerManager triggerManager;
     private ApplicationStructure structure;
 
     public ApplicationInstance(String appKey) {
@@ -142,6 +144,11 @@ public class ApplicationInstance extends AppHandler {
     public int getTintColor() { return ColorUtil.parseColorOrDefault(getPalette(DisplayOptions.THEME_PALETTE).primaryAccent); }
     public ApplicationStructure getStructure() { return structure; }
     public AppUser getAppUser() { return appUser; }
+
+    public TriggerManager getTriggerManager() {
+        if (triggerManager == null) triggerManager = new TriggerManager();
+        return triggerManager;
+    }
 
     public AuthManager getAuthManager() {
         if (authManager == null) authManager = new AuthManager(TheChurchApp.getAppContext());

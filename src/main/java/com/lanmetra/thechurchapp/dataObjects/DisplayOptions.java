@@ -31,6 +31,15 @@ public class DisplayOptions {
         if (palettes.get(THEME_PALETTE) == null) palettes.put(THEME_PALETTE, new ColorPalette());
     }
 
+    /** Makes the theme palette light: white bars and cells with dark text. */
+    public void applyLightTheme() {
+        ensureColorPalettes();
+        ColorPalette theme = palettes.get(THEME_PALETTE);
+        theme.primary = theme.block = "#FFFFFF";
+        theme.primaryAccent = theme.blockAccent = "#212121";
+        theme.secondaryAccent = "#757575";
+    }
+
     /** Fills colours a palette lacks from the theme palette. */
     public void validate() {
         if (palettes == null) return;

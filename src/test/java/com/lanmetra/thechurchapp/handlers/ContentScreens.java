@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lanmetra.stubs.ContentServer;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
@@ -31,7 +31,7 @@ final class ContentScreens {
     private ContentScreens() {}
 
     static Context context() {
-        return ApplicationProvider.getApplicationContext();
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Starts the server once and gives the app a current instance. */
