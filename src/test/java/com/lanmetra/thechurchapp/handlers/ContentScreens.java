@@ -6,16 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.lanmetra.stubs.ContentServer;
-import com.lanmetra.thechurchapp.FragmentHostActivity;
+import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.handlers.common.CommonHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -31,7 +31,7 @@ final class ContentScreens {
     private ContentScreens() {}
 
     static Context context() {
-        return ApplicationProvider.getApplicationContext();
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Starts the server once and gives the app a current instance. */
@@ -40,7 +40,10 @@ final class ContentScreens {
             server = new ContentServer(new File("stubs/content")).start(0);
             System.setProperty("thechurchapp.feeds", server.baseUrl());
         }
-        ApplicationInstance.setCurrentInstance(new ApplicationInstance("demo"));
+        ApplicationInstance app = ApplicationInstance.getInstance("demo");
+        ApplicationInstance.setCurrentInstance(app);
+        app.displayOptions.ensureColorPalettes();
+        app.displayOptions.palettes.put("subtabBar", new ColorPalette());
     }
 
     static ContentServer server() {

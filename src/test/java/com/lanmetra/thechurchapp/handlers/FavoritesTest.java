@@ -24,6 +24,8 @@ public class FavoritesTest {
     @Before
     public void setUp() throws Exception {
         ContentScreens.setUp();
+        // the handlers outlive a test; its preferences don't
+        FavoritesHandlers.getInstance().getHandler(FavoritesType.APPS).refresh();
     }
 
     private static AppHandler app(String key, String title) {

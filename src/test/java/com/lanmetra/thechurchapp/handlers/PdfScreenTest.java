@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** "pdf": downloads the file and offers it to a viewer through the app's FileProvider. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +25,7 @@ public class PdfScreenTest {
     @Before
     public void setUp() throws Exception {
         ContentScreens.setUp();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.settings;
 
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
@@ -69,7 +70,7 @@ public class Setting {
 	public void applySavedValue()
 	{
 		SharedPreferences prefs = TheChurchApp.getDefaultPreferences();
-		SharedPreferences defaultPrefs = TheChurchApp.getDefaultPreferences();
+		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(TheChurchApp.getAppContext());
 
 		// move a value saved in the default preferences over to the app preferences
 		if (getSettingKey() != null && defaultPrefs.contains(getSettingKey()))
