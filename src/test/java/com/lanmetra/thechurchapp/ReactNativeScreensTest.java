@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.view.KeyEvent;
 
 import com.facebook.react.common.LifecycleState;
 import com.lanmetra.thechurchapp.handlers.bible.BibleFragment;
@@ -47,7 +46,7 @@ public class ReactNativeScreensTest extends ReactNativeTest {
         bible.pause();
         assertEquals(LifecycleState.BEFORE_RESUME, reactInstanceManager().getLifecycleState());
         bible.resume();
-        assertTrue(bible.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(fragment(bible).onBackKeyPressed());
         assertTrue(bible.get().isFinishing());
         bible.pause().stop().destroy();
         assertEquals(LifecycleState.BEFORE_CREATE, reactInstanceManager().getLifecycleState());

@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -118,6 +120,18 @@ public class ReactPlatformBridgeTest extends ReactNativeTest {
         bridge().authFailed(JavaOnlyMap.of("status", 401.0, "url", "https://feeds.example/v2/feeds/DEMO/news"));
         broadcast(finished());
         assertEquals("Bearer abc", events("AuthorizationChanged").get(0).get("token"));
+    }
+
+    @Test
+    public void aModuleCommandWaitsForTheReactContextAndIsSentOnce() {
+        ReactPlatformBridge.Companion.sendModuleCommand(null);
+        assertNull(reactInstanceManager().getCurrentReactContext());
+        HashMap<String, String> command = new HashMap<>();
+        command.put("name", "logout");
+        ReactPlatformBridge.Companion.sendModuleCommand(command);
+        assertEquals(command, events("ModuleCommand").get(0).get("moduleCommand"));
+        reactInstanceManager().createReactContextInBackground();
+        assertEquals(0, events("ModuleCommand").size());
     }
 
     private static Intent finished() {
