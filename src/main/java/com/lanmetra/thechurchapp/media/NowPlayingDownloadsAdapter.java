@@ -25,19 +25,12 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-<<<<<<< HEAD
-import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.request.target.Target;
-
-import com.bumptech.glide.load.engine.GlideException;
-=======
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.ImageViewTarget;
 import com.bumptech.glide.request.target.Target;
->>>>>>> media
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.dataObjects.ListDisplayOptions;
 import com.lanmetra.thechurchapp.handlers.grid.GridAdapter;
@@ -152,11 +145,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         }
     }
 
-<<<<<<< HEAD
-    private void loadImage( int viewId, View parentView, String url, com.bumptech.glide.request.RequestListener<Drawable> listener, boolean blur) {
-=======
     private void loadImage( int viewId, View parentView, String url, RequestListener<Drawable> listener, boolean blur) {
->>>>>>> media
         ImageView iv = parentView.findViewById(viewId);
         if (iv == null) return;
 
@@ -322,17 +311,6 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         titleTextView.setTextColor(ContextCompat.getColor(getContext(), textColor));
     }
 
-<<<<<<< HEAD
-    private com.bumptech.glide.request.RequestListener<Drawable> albumArtBackgroundListener() {
-        return new com.bumptech.glide.request.RequestListener<Drawable>() {
-            @Override
-            public boolean onResourceReady(Drawable d, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean b) {
-                // Once the art loads, the placeholder background is cleared. If it fails, the
-                // indicator background color is shown instead. Returning false lets the image
-                // loader still handle the target as usual.
-                if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
-                    com.bumptech.glide.request.target.ImageViewTarget imageTarget = (com.bumptech.glide.request.target.ImageViewTarget) target;
-=======
     private RequestListener<Drawable> albumArtBackgroundListener() {
         return new RequestListener<Drawable>() {
             @Override
@@ -342,20 +320,14 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
                 // loader still handle the target as usual.
                 if (target instanceof ImageViewTarget) {
                     ImageViewTarget<Drawable> imageTarget = (ImageViewTarget<Drawable>) target;
->>>>>>> media
                     imageTarget.getView().setBackgroundResource(0);
                 }
                 return false;
             }
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {
-<<<<<<< HEAD
-                if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
-                    com.bumptech.glide.request.target.ImageViewTarget imageTarget = (com.bumptech.glide.request.target.ImageViewTarget) target;
-=======
                 if (target instanceof ImageViewTarget) {
                     ImageViewTarget<Drawable> imageTarget = (ImageViewTarget<Drawable>) target;
->>>>>>> media
                     imageTarget.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.media_downloads_item_indicator_background));
                 }
                 return false;
@@ -363,16 +335,6 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         };
     }
 
-<<<<<<< HEAD
-    private com.bumptech.glide.request.RequestListener<Drawable> albumArtListener() {
-        return new com.bumptech.glide.request.RequestListener<Drawable>() {
-            @Override
-            public boolean onResourceReady(Drawable d, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean b) {
-                // When the art loads, its placeholder parent is hidden. If it fails, the image is
-                // made invisible and the placeholder is shown.
-                if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
-                    com.bumptech.glide.request.target.ImageViewTarget imageTarget = (com.bumptech.glide.request.target.ImageViewTarget) target;
-=======
     private RequestListener<Drawable> albumArtListener() {
         return new RequestListener<Drawable>() {
             @Override
@@ -381,7 +343,6 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
                 // made invisible and the placeholder is shown.
                 if (target instanceof ImageViewTarget) {
                     ImageViewTarget<Drawable> imageTarget = (ImageViewTarget<Drawable>) target;
->>>>>>> media
                     View parent = (View) imageTarget.getView().getParent();
                     LayoutUtils.setVisibility(parent, View.GONE);
                 }
@@ -389,13 +350,8 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
             }
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {
-<<<<<<< HEAD
-                if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
-                    com.bumptech.glide.request.target.ImageViewTarget imageTarget = (com.bumptech.glide.request.target.ImageViewTarget) target;
-=======
                 if (target instanceof ImageViewTarget) {
                     ImageViewTarget<Drawable> imageTarget = (ImageViewTarget<Drawable>) target;
->>>>>>> media
                     View albumarView = imageTarget.getView();
                     albumarView.setVisibility(View.INVISIBLE);
 
