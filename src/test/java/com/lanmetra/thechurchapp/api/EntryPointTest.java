@@ -48,6 +48,7 @@ public abstract class EntryPointTest extends ContentServerTest {
         Robolectric.buildActivity(SplashActivity.class, splash).create();
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        main.putExtra("appKey", "DEMO"); // the demo app in place of the app's own key, as run-app.sh does
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         await(() -> activity.contentLoaded);
         return activity;
