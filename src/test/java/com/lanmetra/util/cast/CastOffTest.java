@@ -1,0 +1,30 @@
+package com.lanmetra.util.cast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+import android.widget.PopupMenu;
+
+import com.lanmetra.thechurchapp.media.PlaybackController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Without Google Play services (as here) the app's own check keeps Cast off, and playback stays local. */
+@RunWith(RobolectricTestRunner.class)
+public class CastOffTest {
+    @Test
+    public void castStaysOffAndPlaybackIsLocal() {
+        assertFalse(CastManager.isCastAvailable());
+        CastManager.initialize();
+        Menu menu = new PopupMenu(RuntimeEnvironment.getApplication(), null).getMenu();
+        CastManager.addCastButton(menu, RuntimeEnvironment.getApplication());
+        assertEquals(0, menu.size());
+        assertFalse(CastManager.isCasting());
+        assertTrue(PlaybackController.getInstance().isReady());
+    }
+}
