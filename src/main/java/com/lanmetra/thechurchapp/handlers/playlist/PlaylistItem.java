@@ -1,7 +1,10 @@
 package com.lanmetra.thechurchapp.handlers.playlist;
 
+import android.content.SharedPreferences;
+
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
@@ -18,63 +21,63 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * One entry of a playlist: its texts, its media (an audio and a video form), where it was left
- * off, and its download in the playlist library. The active media item is the form that the
- * player requests (video or audio).
+ * One entry of a playlist: its texts, the audio and video forms of its media, where it was left
+ * off and, once downloaded, its local file. JSON:
+ * {"title":..,"subtitle":..,"media":[MediaSet],"broadcast":{"status":"live"},"lastPlayedPosition":ms}.
  */
 public class PlaylistItem {
     public enum DownloadState { UNKNOWN, ONLINE_FILE, DOWNLOAD_PENDING, DOWNLOAD_IN_PROGRESS, DOWNLOAD_COMPLETE }
 
-    private static final int ALBUM_ART_SIZE = 512;
-
     @Expose public String title;
     @Expose public String subtitle;
     @Expose public MediaSet media;
-    /** A live broadcast's data (it has a "status"); null for recorded media. */
     @Expose public JsonElement broadcast;
-    /** Milliseconds. */
     @Expose public int lastPlayedPosition;
-    @Expose public PlayTrackingData playTrackingData;
-    @Expose public SharingData sharingData;
+    @Expose @SerializedName("playTracking") public PlayTrackingData playTrackingData;
     @Expose public String downloadedFilePath;
     @Expose public DownloadState downloadState = DownloadState.UNKNOWN;
     @Expose public long downloadTotalBytes;
     @Expose public long downloadBytesComplete;
+    public SharingData sharingData;
 
     private transient MediaSet.MediaItem activeMediaItem;
 
-    private static boolean isVideo(MediaSet.MediaItem item) {
-        return item.getFormat() == MediaSet.MediaFormat.MP4 || item.getFormat() == MediaSet.MediaFormat.M3U8;
+    /** An m3u8 stream or an unknown format serves as both forms; mp4 is video, the rest audio. */
+    private static boolean isVideo(MediaSet.MediaItem item, boolean video) {
+        MediaSet.MediaFormat format = item.getFormat();
+        return format == MediaSet.MediaFormat.M3U8 || format == MediaSet.MediaFormat.UNKNOWN
+                || (format == MediaSet.MediaFormat.MP4) == video;
     }
 
-    private MediaSet.MediaItem firstMediaItem(boolean video) {
+    private MediaSet.MediaItem findMediaItem(boolean video) {
         if (media != null) {
             for (MediaSet.MediaItem item : media) {
-                if (item != null && isVideo(item) == video) return item;
+                if (item != null && isVideo(item, video)) {
+                    return item;
+                }
             }
         }
         return null;
     }
 
-    public MediaSet.MediaItem getAudioMediaItem() {
-        return firstMediaItem(false);
-    }
-
-    public MediaSet.MediaItem getVideoMediaItem() {
-        return firstMediaItem(true);
-    }
-
-    /** The form the player requests; null when the item has none in that form. */
+    /** The media item of the form the player asks for (audio or video), or null if the item has none. */
     public MediaSet.MediaItem getActiveMediaItem() {
         if (activeMediaItem == null) {
-            activeMediaItem = PlaybackController.getInstance().requestsVideo ? getVideoMediaItem() : getAudioMediaItem();
+            activeMediaItem = findMediaItem(PlaybackController.getInstance().requestsVideo);
         }
         return activeMediaItem;
     }
 
-    /** Chooses the active form again (after the requested form changed). */
     public void resetActiveMediaItem() {
         activeMediaItem = null;
+    }
+
+    public MediaSet.MediaItem getAudioMediaItem() {
+        return findMediaItem(false);
+    }
+
+    public MediaSet.MediaItem getVideoMediaItem() {
+        return findMediaItem(true);
     }
 
     public MediaSet.MediaFormat getActiveMediaItemFormat() {
@@ -92,22 +95,22 @@ public class PlaylistItem {
         return item != null ? item.sapId : null;
     }
 
-    private ImageSet getImages() {
+    private ImageSet.ImageSpec getImage() {
         MediaSet.MediaItem item = getActiveMediaItem();
-        if (item == null || item.images == null) item = getAudioMediaItem();
-        if (item == null || item.images == null) item = getVideoMediaItem();
-        return item != null ? item.images : null;
+        if (item == null || item.images == null) {
+            item = media != null && !media.isEmpty() ? media.get(0) : null;
+        }
+        return item != null && item.images != null ? item.images.getOptimalImageSpec(512, 512, null) : null;
     }
 
     public String getActiveColorHex() {
-        ImageSet images = getImages();
-        ImageSet.ImageSpec spec = images != null ? images.getOptimalImageSpec(ALBUM_ART_SIZE, ALBUM_ART_SIZE, null) : null;
-        return spec != null ? spec.color : null;
+        ImageSet.ImageSpec image = getImage();
+        return image != null ? image.color : null;
     }
 
     public String getAlbumArtUrl() {
-        ImageSet images = getImages();
-        return images != null ? images.getOptimalUrlString(ALBUM_ART_SIZE, ALBUM_ART_SIZE, null) : null;
+        ImageSet.ImageSpec image = getImage();
+        return image != null && image.url != null ? image.url.toString() : null;
     }
 
     public String getAlbumArtSource() {
@@ -118,59 +121,41 @@ public class PlaylistItem {
         return subtitle;
     }
 
-    /** The audio form's id (or URL), which stays the same whichever form is active. */
+    /** The same for the audio and the video form: the sap id, else the url, of the first media item. */
     public String getIdentifier() {
-        MediaSet.MediaItem item = getAudioMediaItem();
-        if (item == null) item = getVideoMediaItem();
-        if (item == null) return title;
-        return item.sapId != null ? item.sapId : item.url != null ? item.url.toString() : title;
+        MediaSet.MediaItem first = media != null && !media.isEmpty() ? media.get(0) : null;
+        if (first == null) {
+            return title;
+        }
+        return first.sapId != null ? first.sapId : String.valueOf(first.url);
     }
 
     public boolean matches(PlaylistItem other) {
         return other != null && FormatUtil.equalsNullable(getIdentifier(), other.getIdentifier());
     }
 
-    private String savedStateKey() {
-        return "item_" + getIdentifier();
-    }
-
-    /** The copy of this item saved when it was last played, or null. */
-    public PlaylistItem getSavedState() {
-        List<PlaylistItem> saved = PlaylistUtil.playlistFromJson(
-                TheChurchApp.getPlaylistPreferences().getString(savedStateKey(), null));
-        return saved != null && !saved.isEmpty() ? saved.get(0) : null;
-    }
-
-    public void saveState() {
-        TheChurchApp.getPlaylistPreferences().edit()
-                .putString(savedStateKey(), PlaylistUtil.playlistToJson(Collections.singletonList(this))).apply();
-    }
-
-    public void removeSavedState() {
-        TheChurchApp.getPlaylistPreferences().edit().remove(savedStateKey()).apply();
-    }
-
-    /** Never played yet. */
-    public boolean isNew() {
-        return lastPlayedPosition <= 0 && getSavedState() == null;
-    }
-
     public boolean isDownloadComplete() {
         return downloadState == DownloadState.DOWNLOAD_COMPLETE && downloadedFilePath != null
-                && new File(downloadedFilePath).isFile();
+                && new File(downloadedFilePath).exists();
     }
 
-    /** Forgets the downloaded file (deleting it): the item plays online again. */
+    /** A download that has not been played yet. */
+    public boolean isNew() {
+        return downloadState == DownloadState.DOWNLOAD_COMPLETE && lastPlayedPosition == 0;
+    }
+
     public void clearOfflineData() {
-        if (downloadedFilePath != null) new File(downloadedFilePath).delete();
         downloadedFilePath = null;
         downloadState = DownloadState.ONLINE_FILE;
-        downloadTotalBytes = downloadBytesComplete = 0;
+        downloadBytesComplete = 0;
+        downloadTotalBytes = 0;
     }
 
-    /** The downloaded file when there is one, else the audio form's URL. */
+    /** The local file of a finished download, else the audio url. */
     public String getAudioSource() {
-        if (isDownloadComplete()) return downloadedFilePath;
+        if (isDownloadComplete()) {
+            return downloadedFilePath;
+        }
         URL url = getAudioUrl();
         return url != null ? url.toString() : null;
     }
@@ -180,39 +165,54 @@ public class PlaylistItem {
         return item != null ? item.url : null;
     }
 
-    /** Sends the active form to the cast device, from where it was left off. */
+    public List<String> getTextArray() {
+        ArrayList<String> texts = new ArrayList<>();
+        if (title != null) texts.add(title);
+        if (subtitle != null) texts.add(subtitle);
+        return texts;
+    }
+
+    public ArrayList<String> getTextArrayForCurrentState() {
+        return (ArrayList<String>) getTextArray();
+    }
+
+    /** The download progress while downloading, else the duration of the audio form. */
+    public String getDurationTextForCurrentState() {
+        if (downloadState == DownloadState.DOWNLOAD_PENDING || downloadState == DownloadState.DOWNLOAD_IN_PROGRESS) {
+            return downloadTotalBytes > 0 ? (100 * downloadBytesComplete / downloadTotalBytes) + "%" : "0%";
+        }
+        MediaSet.MediaItem item = getAudioMediaItem();
+        return item != null && item.duration > 0 ? FormatUtil.formatDuration((int) (item.duration * 1000), true) : null;
+    }
+
+    /** Loads this item on the cast receiver, at its last position. */
     public void cast() {
+        boolean video = PlaybackController.getInstance().requestsVideo;
         MediaSet.MediaItem item = getActiveMediaItem();
-        if (item == null || item.url == null) return;
-        int mediaType = isVideo(item) ? 1 : 3;
-        CastManager.castMedia(item.url.toString(),
-                CastManager.buildMediaInfo(mediaType, item.sapId, title, subtitle, media, getImages(), playTrackingData, sharingData),
+        CastManager.castMedia(getActiveMediaItemUrlString(),
+                CastManager.buildMediaInfo(video ? 1 : 3, getActiveMediaItemSapId(), title, subtitle, media,
+                        item != null ? item.images : null, playTrackingData, sharingData),
                 PlaybackController.getInstance().playWhenReady, lastPlayedPosition);
     }
 
-    /** Title and subtitle, those that are set. */
-    public List<String> getTextArray() {
-        ArrayList<String> texts = new ArrayList<>();
-        if (title != null && !title.isEmpty()) texts.add(title);
-        if (subtitle != null && !subtitle.isEmpty()) texts.add(subtitle);
-        return texts;
+    private String getStateKey() {
+        return "playlist_item_state_" + getIdentifier();
     }
 
-    /** The texts of a downloads row: title and subtitle, then the download's state while it isn't done. */
-    public ArrayList<String> getTextArrayForCurrentState() {
-        ArrayList<String> texts = new ArrayList<>(getTextArray());
-        if (downloadState == DownloadState.DOWNLOAD_PENDING || downloadState == DownloadState.DOWNLOAD_IN_PROGRESS) {
-            texts.add(TheChurchApp.getAppContext().getString(com.lanmetra.thechurchapp.onenewman.R.string.nowplaying_button_downloading));
-        }
-        return texts;
+    /** The position, duration and tracking saved for this item, or null. */
+    public PlaylistItem getSavedState() {
+        String json = TheChurchApp.getPlaylistPreferences().getString(getStateKey(), null);
+        ArrayList<PlaylistItem> saved = json != null ? PlaylistUtil.playlistFromJson(json) : null;
+        return saved != null && !saved.isEmpty() ? saved.get(0) : null;
     }
 
-    /** The length once downloaded; the share downloaded while downloading. */
-    public String getDurationTextForCurrentState() {
-        if (downloadState == DownloadState.DOWNLOAD_IN_PROGRESS && downloadTotalBytes > 0) {
-            return (int) (100 * downloadBytesComplete / downloadTotalBytes) + "%";
-        }
-        MediaSet.MediaItem item = getActiveMediaItem();
-        return item != null && item.duration > 0 ? FormatUtil.formatDuration((int) (item.duration * 1000), true) : null;
+    public void saveState() {
+        SharedPreferences.Editor editor = TheChurchApp.getPlaylistPreferences().edit();
+        editor.putString(getStateKey(), PlaylistUtil.playlistToJson(Collections.singletonList(this)));
+        editor.apply();
+    }
+
+    public void removeSavedState() {
+        TheChurchApp.getPlaylistPreferences().edit().remove(getStateKey()).apply();
     }
 }

@@ -2,15 +2,15 @@ package com.lanmetra.thechurchapp.handlers.playlist;
 
 import com.lanmetra.thechurchapp.api.ResponseParser;
 import com.lanmetra.thechurchapp.handlers.common.CommonHandler;
+import com.lanmetra.util.StringUtils;
 
-import org.xml.sax.SAXException;
-
-/** Reads a playlist feed in XML (PlaylistUtil's form) into its PlaylistHandler. */
+/**
+ * Fills a PlaylistHandler's playlist from its feed: a JSON array of items, or the older XML form.
+ */
 public class PlaylistParser implements ResponseParser {
     @Override
-    public void parse(String data, CommonHandler handler) throws SAXException {
-        java.util.ArrayList<PlaylistItem> playlist = PlaylistUtil.deserializePlaylistFromLegacyXML(data);
-        if (playlist == null) throw new SAXException("Unreadable playlist");
-        ((PlaylistHandler) handler).playlist = playlist;
+    public void parse(String body, CommonHandler handler) {
+        ((PlaylistHandler) handler).playlist = StringUtils.looksLikeXml(body)
+                ? PlaylistUtil.deserializePlaylistFromLegacyXML(body) : PlaylistUtil.playlistFromJson(body);
     }
 }

@@ -1,43 +1,36 @@
 package com.lanmetra.thechurchapp.handlers.playlist;
 
-import android.sax.Element;
-import android.sax.EndTextElementListener;
-import android.sax.RootElement;
-import android.sax.StartElementListener;
 import android.util.Xml;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet;
-import com.lanmetra.util.NetworkUtils;
-import com.lanmetra.util.TextUtil;
+import com.lanmetra.util.StringUtils;
 
-import org.xml.sax.Attributes;
+import org.xmlpull.v1.XmlPullParser;
 
+import java.io.StringReader;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Playlists to and from their saved forms: JSON, and the older XML form
- * {@code <playlist><item><title/><subtitle/><media><url/><format/><sapid/><duration/></media>...</item></playlist>}.
+ * Reads and writes playlists: JSON arrays of PlaylistItem, and the older XML form
+ * &lt;playlist&gt;&lt;item title=".." subtitle=".." url=".." format="mp3" sapid=".." duration="s" position="ms"/&gt;...
  */
-public final class PlaylistUtil {
-    private PlaylistUtil() {
-    }
-
+public class PlaylistUtil {
     private static Gson gson() {
         return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     }
 
-    /** "null" for a null playlist. */
+    /** A null playlist is written as an empty one. */
     public static String playlistToJson(List<PlaylistItem> playlist) {
-        return gson().toJson(playlist);
+        return gson().toJson(playlist != null ? playlist : new ArrayList<PlaylistItem>());
     }
 
-    /** Null for null or unreadable JSON. */
+    /** Null for missing or bad JSON. */
     public static ArrayList<PlaylistItem> playlistFromJson(String json) {
-        if (json == null) return null;
         try {
             return gson().fromJson(json, new TypeToken<ArrayList<PlaylistItem>>() {}.getType());
         } catch (RuntimeException e) {
@@ -45,77 +38,46 @@ public final class PlaylistUtil {
         }
     }
 
-    /** Null for unreadable XML. */
+    /** Null for bad XML. */
     public static ArrayList<PlaylistItem> deserializePlaylistFromLegacyXML(String xml) {
-        final ArrayList<PlaylistItem> playlist = new ArrayList<>();
-        RootElement root = new RootElement("playlist");
-        Element item = root.getChild("item");
-        item.setStartElementListener(new StartElementListener() {
-            public void start(Attributes attributes) {
-                PlaylistItem playlistItem = new PlaylistItem();
-                playlistItem.media = new MediaSet();
-                playlist.add(playlistItem);
-            }
-        });
-        item.getChild("title").setEndTextElementListener(new EndTextElementListener() {
-            public void end(String body) {
-                last(playlist).title = body;
-            }
-        });
-        item.getChild("subtitle").setEndTextElementListener(new EndTextElementListener() {
-            public void end(String body) {
-                last(playlist).subtitle = body;
-            }
-        });
-        Element media = item.getChild("media");
-        media.setStartElementListener(new StartElementListener() {
-            public void start(Attributes attributes) {
-                MediaSet set = last(playlist).media;
-                set.add(set.CreateMediaItem());
-            }
-        });
-        media.getChild("url").setEndTextElementListener(new EndTextElementListener() {
-            public void end(String body) {
-                lastMedia(playlist).url = NetworkUtils.toUrl(body.trim());
-            }
-        });
-        media.getChild("format").setEndTextElementListener(new EndTextElementListener() {
-            public void end(String body) {
-                lastMedia(playlist).formatString = body.trim();
-            }
-        });
-        media.getChild("sapid").setEndTextElementListener(new EndTextElementListener() {
-            public void end(String body) {
-                lastMedia(playlist).sapId = body.trim();
-            }
-        });
-        media.getChild("duration").setEndTextElementListener(new EndTextElementListener() {
-            public void end(String body) {
-                lastMedia(playlist).duration = TextUtil.parseInt(body.trim());
-            }
-        });
+        ArrayList<PlaylistItem> playlist = new ArrayList<>();
         try {
-            Xml.parse(xml, root.getContentHandler());
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(new StringReader(xml));
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event != XmlPullParser.START_TAG || !"item".equals(parser.getName())) {
+                    continue;
+                }
+                PlaylistItem item = new PlaylistItem();
+                item.title = parser.getAttributeValue(null, "title");
+                item.subtitle = parser.getAttributeValue(null, "subtitle");
+                String position = parser.getAttributeValue(null, "position");
+                item.lastPlayedPosition = StringUtils.hasText(position) ? Integer.parseInt(position) : 0;
+                item.media = new MediaSet();
+                MediaSet.MediaItem mediaItem = item.media.CreateMediaItem();
+                mediaItem.url = new URL(parser.getAttributeValue(null, "url"));
+                mediaItem.formatString = parser.getAttributeValue(null, "format");
+                mediaItem.sapId = parser.getAttributeValue(null, "sapid");
+                String duration = parser.getAttributeValue(null, "duration");
+                mediaItem.duration = StringUtils.hasText(duration) ? Float.parseFloat(duration) : 0;
+                item.media.add(mediaItem);
+                playlist.add(item);
+            }
         } catch (Exception e) {
             return null;
         }
         return playlist;
     }
 
-    private static PlaylistItem last(List<PlaylistItem> playlist) {
-        return playlist.get(playlist.size() - 1);
-    }
-
-    private static MediaSet.MediaItem lastMedia(List<PlaylistItem> playlist) {
-        MediaSet set = last(playlist).media;
-        return set.get(set.size() - 1);
-    }
-
-    /** Same length, and each item matches the one at its place. */
-    public static boolean comparePlaylist(List<PlaylistItem> a, List<PlaylistItem> b) {
-        if (a == null || b == null || a.size() != b.size()) return a == b;
-        for (int i = 0; i < a.size(); i++) {
-            if (a.get(i) == null ? b.get(i) != null : !a.get(i).matches(b.get(i))) return false;
+    /** True when both lists hold matching items in the same order. */
+    public static boolean comparePlaylist(List<PlaylistItem> first, List<PlaylistItem> second) {
+        if (first == null || second == null || first.size() != second.size()) {
+            return false;
+        }
+        for (int index = 0; index < first.size(); index++) {
+            if (!first.get(index).matches(second.get(index))) {
+                return false;
+            }
         }
         return true;
     }
