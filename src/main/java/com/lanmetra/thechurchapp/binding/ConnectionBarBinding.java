@@ -10,58 +10,78 @@ import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.util.ApplicationInstance;
 
 /**
- * Binds the connection bar: variable 2 is the app's ConnectionBarData (observed, so the bar follows
- * the connection state), variable 11 the theme palette that colours it.
+ * Binds the connection bar: variable 2 is the instance's connection bar data (shown while its
+ * visible flag is set, with its text), variable 11 the palette that colours it. Bit 0x1 is a
+ * change of the observed data, 0x2 the data itself, 0x4 the palette.
  */
 public class ConnectionBarBinding extends ViewDataBinding {
-    private final TextView connectionBar;
+    public final TextView connectionBar;
+
     private ApplicationInstance.ConnectionBarData data;
-    private ColorPalette theme;
+
+    private ColorPalette palette;
+
+    private long mDirtyFlags = -1L;
 
     public ConnectionBarBinding(final DataBindingComponent bindingComponent, final View root) {
         super(bindingComponent, root, 1);
         connectionBar = (TextView) root;
-        root.setTag(null);
+        connectionBar.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
 
     @Override
     public boolean hasPendingBindings() {
-        return false;
+        synchronized (this) {
+            return mDirtyFlags != 0;
+        }
     }
 
     @Override
     public boolean setVariable(final int variableId, final Object variable) {
-        if (variableId == 2) {
+        if (2 == variableId) {
+            updateRegistration(0, (ApplicationInstance.ConnectionBarData) variable);
             data = (ApplicationInstance.ConnectionBarData) variable;
-            updateRegistration(0, data);
-        } else if (variableId == 11) {
-            theme = (ColorPalette) variable;
-        } else {
-            return false;
+            return setDirty(0x2L);
+        } else if (11 == variableId) {
+            palette = (ColorPalette) variable;
+            return setDirty(0x4L);
         }
-        requestRebind();
+        return false;
+    }
+
+    private boolean setDirty(final long flags) {
+        synchronized (this) {
+            mDirtyFlags |= flags;
+        }
+        super.requestRebind();
         return true;
     }
 
     @Override
     protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
-        return localFieldId == 0;
+        synchronized (this) {
+            mDirtyFlags |= 0x1L;
+        }
+        return true;
     }
 
     @Override
     protected void executeBindings() {
+        synchronized (this) {
+            mDirtyFlags = 0;
+        }
         connectionBar.setVisibility(data != null && data.visible ? View.VISIBLE : View.GONE);
         connectionBar.setText(data != null ? data.text : null);
-        if (theme != null) {
-            connectionBar.setBackgroundColor(theme.getPrimaryColor());
-            connectionBar.setTextColor(theme.getPrimaryAccentColor());
+        if (palette != null) {
+            connectionBar.setBackgroundColor(palette.getPrimaryAccentColor());
+            connectionBar.setTextColor(palette.getPrimaryColor());
         }
     }
 
     @Override
     public void invalidateAll() {
-        requestRebind();
+        setDirty(0x7L);
     }
 }
