@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.launcher;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanmetra.stubs.ContentServer;
+import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +55,9 @@ public class AppLauncher {
             List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
             if (found.isEmpty()) throw new AssertionError("no LAUNCHER activity in the manifest");
             main.setClassName(app, found.get(0).activityInfo.name);
+            // the player's service binds in process, as on a device
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                    new MediaPlaybackService().new LocalBinder());
             open(main);
             int shot = 0;
             report("start", shot++);
