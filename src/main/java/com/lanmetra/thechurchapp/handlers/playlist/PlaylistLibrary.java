@@ -1,87 +1,69 @@
 package com.lanmetra.thechurchapp.handlers.playlist;
 
 import android.content.Context;
-import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.media.PlaybackController;
 import com.lanmetra.util.FormatUtil;
-import com.lanmetra.util.HttpStatus;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.http.AsyncHttpDownloader;
-import com.lanmetra.util.http.DownloadCallback;
-import com.lanmetra.util.network.HttpRequest;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * The downloaded media: the library's items (kept in the playlist preferences), their audio files
- * (under the app's files, "media"), the sharing data saved for them, and the listeners told of
- * changes.
+ * The downloaded (and downloading) media items, kept in the default preferences; each download
+ * saves the item's audio to a file of the app's own storage, one at a time.
  */
-public final class PlaylistLibrary {
+public class PlaylistLibrary {
     public interface Listener {
         void onLibraryChanged();
-
         void onItemUpdated(PlaylistItem item);
     }
 
-    private static final String ITEMS_KEY = "playlist_library";
-    private static ArrayList<PlaylistItem> items;
+    private static final String ITEMS_KEY = "media_downloads";
+    private static List<PlaylistItem> items;
     private static final List<Listener> listeners = new ArrayList<>();
-    private static final List<PlaylistItem> downloading = new ArrayList<>();
-
-    private PlaylistLibrary() {
-    }
-
-    private static SharedPreferences preferences() {
-        return TheChurchApp.getPlaylistPreferences();
-    }
+    private static final ExecutorService downloader = Executors.newSingleThreadExecutor();
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static List<PlaylistItem> getItems() {
         if (items == null) {
-            items = PlaylistUtil.playlistFromJson(preferences().getString(ITEMS_KEY, null));
-            if (items == null) items = new ArrayList<>();
+            items = PlaylistUtil.playlistFromJson(TheChurchApp.getPlaylistPreferences().getString(ITEMS_KEY, "[]"));
+            if (items == null) {
+                items = new ArrayList<>();
+            }
         }
         return items;
     }
 
     /** The library's item of that identifier, or null. */
     public static PlaylistItem getItem(String identifier) {
-        for (PlaylistItem item : getItems()) {
-            if (FormatUtil.equalsNullable(item.getIdentifier(), identifier)) return item;
+        for (PlaylistItem libraryItem : getItems()) {
+            if (FormatUtil.equalsNullable(libraryItem.getIdentifier(), identifier)) {
+                return libraryItem;
+            }
         }
         return null;
     }
 
-    /** The library's copy of the item when it holds one, else the item itself. */
+    /** The library's copy of the item, or the item itself when it isn't in the library. */
     public static PlaylistItem getItem(PlaylistItem item) {
-        PlaylistItem saved = item != null ? getItem(item.getIdentifier()) : null;
-        return saved != null ? saved : item;
-    }
-
-    public static void saveState() {
-        preferences().edit().putString(ITEMS_KEY, PlaylistUtil.playlistToJson(getItems())).apply();
-    }
-
-    public static void addListener(Listener listener) {
-        if (!listeners.contains(listener)) listeners.add(listener);
-    }
-
-    public static void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
-    public static void notifyLibraryChanged() {
-        for (Listener listener : new ArrayList<>(listeners)) listener.onLibraryChanged();
-    }
-
-    private static void notifyItemUpdated(PlaylistItem item) {
-        for (Listener listener : new ArrayList<>(listeners)) listener.onItemUpdated(item);
+        for (PlaylistItem libraryItem : getItems()) {
+            if (libraryItem.matches(item)) {
+                return libraryItem;
+            }
+        }
+        return item;
     }
 
     public static String getSharingDataKey(PlaylistItem item) {
@@ -89,15 +71,77 @@ public final class PlaylistLibrary {
     }
 
     public static SharingData getSavedSharingData(String key) {
-        String xml = preferences().getString(key, null);
+        String xml = TheChurchApp.getPlaylistPreferences().getString(key, null);
         return xml != null ? SharingData.fromXml(xml) : null;
     }
 
     public static void saveSharingData(String key, SharingData sharingData) {
         if (sharingData == null) {
-            preferences().edit().remove(key).apply();
+            TheChurchApp.getPlaylistPreferences().edit().remove(key).apply();
         } else {
-            preferences().edit().putString(key, SharingData.toXml(sharingData)).apply();
+            TheChurchApp.getPlaylistPreferences().edit().putString(key, SharingData.toXml(sharingData)).apply();
+        }
+    }
+
+    public static void addListener(Listener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public static void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    public static void notifyLibraryChanged() {
+        for (Listener listener : new ArrayList<>(listeners)) {
+            listener.onLibraryChanged();
+        }
+    }
+
+    private static void notifyItemUpdated(final PlaylistItem item) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (Listener listener : new ArrayList<>(listeners)) {
+                    listener.onItemUpdated(item);
+                }
+            }
+        });
+    }
+
+    public static void saveState() {
+        TheChurchApp.getPlaylistPreferences().edit().putString(ITEMS_KEY, PlaylistUtil.playlistToJson(getItems())).apply();
+    }
+
+    /** Queues the item's audio for download; an item already in the library is left as it is. */
+    public static void downloadItem(PlaylistItem item) {
+        if (item == null || getItem(item) != item || item.getAudioUrl() == null) {
+            return;
+        }
+        item.downloadState = PlaylistItem.DownloadState.DOWNLOAD_PENDING;
+        getItems().add(item);
+        saveSharingData(getSharingDataKey(item), item.sharingData);
+        saveState();
+        notifyLibraryChanged();
+        startDownload(item);
+    }
+
+    /** In a batch (the caller then notifies and saves once) only the item and its file go. */
+    public static void deleteItem(PlaylistItem item, boolean batch) {
+        PlaylistItem libraryItem = getItem(item);
+        if (!getItems().remove(libraryItem)) {
+            return;
+        }
+        PlaybackController.getInstance().handleLocalItemDeleted(libraryItem);
+        if (libraryItem.downloadedFilePath != null) {
+            new File(libraryItem.downloadedFilePath).delete();
+        }
+        libraryItem.clearOfflineData();
+        saveSharingData(getSharingDataKey(libraryItem), null);
+        if (!batch) {
+            notifyLibraryChanged();
+            saveState();
         }
     }
 
@@ -106,99 +150,76 @@ public final class PlaylistLibrary {
         saveState();
     }
 
-    /** Gives the item the download state of the library's copy; an item outside it is online. */
+    /** Library items keep their download state; a finished download whose file is gone is online again. */
     public static void resolveDownloadState(PlaylistItem item) {
-        if (item == null) return;
-        PlaylistItem saved = getItem(item.getIdentifier());
-        if (saved != null) {
-            item.downloadState = saved.downloadState;
-            item.downloadedFilePath = saved.downloadedFilePath;
-        } else {
-            item.downloadState = PlaylistItem.DownloadState.ONLINE_FILE;
+        if (item == null) {
+            return;
+        }
+        if (getItem(item) != item) {
+            item.downloadState = getItem(item).downloadState;
+        } else if (!getItems().contains(item) || (item.downloadState == PlaylistItem.DownloadState.DOWNLOAD_COMPLETE && !item.isDownloadComplete())) {
+            item.clearOfflineData();
         }
     }
 
-    /** Adds the item to the library and downloads its audio form. */
-    public static void downloadItem(PlaylistItem item) {
-        if (item == null || item.getAudioUrl() == null || getItem(item.getIdentifier()) != null) return;
-        item.downloadState = PlaylistItem.DownloadState.DOWNLOAD_PENDING;
-        getItems().add(item);
-        if (item.sharingData != null) saveSharingData(getSharingDataKey(item), item.sharingData);
-        saveState();
-        notifyLibraryChanged();
-        startDownload(item);
-    }
-
-    /** Starts again the downloads that didn't finish. */
+    /** Starts again the downloads that were pending or cut off. */
     public static void restartDownloads() {
         for (PlaylistItem item : getItems()) {
-            if (item.downloadState != PlaylistItem.DownloadState.DOWNLOAD_COMPLETE) startDownload(item);
-        }
-    }
-
-    /** Items whose file is gone (an older storage place, a cleared store) are downloaded again. */
-    public static void checkAndMigrateMediaDownloads(Context context) {
-        boolean changed = false;
-        for (PlaylistItem item : getItems()) {
-            if (item.downloadState == PlaylistItem.DownloadState.DOWNLOAD_COMPLETE && !item.isDownloadComplete()) {
-                item.downloadState = PlaylistItem.DownloadState.DOWNLOAD_PENDING;
-                item.downloadedFilePath = null;
-                changed = true;
+            if (item.downloadState == PlaylistItem.DownloadState.DOWNLOAD_PENDING
+                    || item.downloadState == PlaylistItem.DownloadState.DOWNLOAD_IN_PROGRESS) {
+                startDownload(item);
             }
         }
-        if (changed) {
-            saveState();
-            restartDownloads();
-        }
     }
 
-    /** Removes the item and its file; without silent the listeners are told and the library saved. */
-    public static void deleteItem(PlaylistItem item, boolean silent) {
-        PlaylistItem saved = getItem(item.getIdentifier());
-        if (saved == null) return;
-        downloading.remove(saved);
-        getItems().remove(saved);
-        saveSharingData(getSharingDataKey(saved), null);
-        PlaybackController.getInstance().handleLocalItemDeleted(saved);
-        saved.clearOfflineData();
-        if (!silent) {
-            notifyLibraryChanged();
-            saveState();
+    /** Drops the entries whose downloaded file no longer exists. */
+    public static void checkAndMigrateMediaDownloads(Context context) {
+        for (PlaylistItem item : new ArrayList<>(getItems())) {
+            if (item.downloadState == PlaylistItem.DownloadState.DOWNLOAD_COMPLETE && !item.isDownloadComplete()) {
+                getItems().remove(item);
+            }
         }
+        saveState();
     }
 
     private static void startDownload(final PlaylistItem item) {
-        URL url = item.getAudioUrl();
-        if (url == null || downloading.contains(item)) return;
-        File directory = new File(TheChurchApp.getAppContext().getFilesDir(), "media");
-        directory.mkdirs();
-        final File file = new File(directory, FormatUtil.sha1(url.toString()));
-        downloading.add(item);
-        item.downloadState = PlaylistItem.DownloadState.DOWNLOAD_IN_PROGRESS;
-        notifyItemUpdated(item);
-        HttpRequest request = new HttpRequest();
-        request.useCache = false;
-        new AsyncHttpDownloader(new DownloadCallback() {
+        final URL url = item.getAudioUrl();
+        final File file = new File(new File(TheChurchApp.getAppContext().getFilesDir(), "media"),
+                FormatUtil.sha1(url.toString()) + url.getPath().replaceAll(".*?(\\.\\w+)?$", "$1"));
+        downloader.execute(new Runnable() {
             @Override
-            public void onSuccess(byte[] data, int statusCode, Map<String, String> headers, boolean fromCache, boolean fromStaleCache) {
-                if (!downloading.remove(item)) return;
-                if (HttpStatus.isSuccess(statusCode) && file.isFile()) {
-                    item.downloadedFilePath = file.getPath();
-                    item.downloadTotalBytes = item.downloadBytesComplete = file.length();
+            public void run() {
+                if (!getItems().contains(item)) {
+                    return;
+                }
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    item.downloadTotalBytes = connection.getContentLength();
+                    item.downloadBytesComplete = 0;
+                    item.downloadState = PlaylistItem.DownloadState.DOWNLOAD_IN_PROGRESS;
+                    notifyItemUpdated(item);
+                    file.getParentFile().mkdirs();
+                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[16384];
+                        for (int count; (count = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, count);
+                            item.downloadBytesComplete += count;
+                        }
+                    }
+                    item.downloadedFilePath = file.getAbsolutePath();
                     item.downloadState = PlaylistItem.DownloadState.DOWNLOAD_COMPLETE;
-                } else {
+                } catch (Exception e) {
+                    file.delete();
                     item.downloadState = PlaylistItem.DownloadState.DOWNLOAD_PENDING;
                 }
-                saveState();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        saveState();
+                    }
+                });
                 notifyItemUpdated(item);
             }
-
-            @Override
-            public void onFailure(Exception error) {
-                if (!downloading.remove(item)) return;
-                item.downloadState = PlaylistItem.DownloadState.DOWNLOAD_PENDING;
-                notifyItemUpdated(item);
-            }
-        }).download(url.toString(), file, request);
+        });
     }
 }
