@@ -9,6 +9,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.util.PlaybackState;
 
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -23,8 +24,15 @@ import java.util.ArrayList;
 public class MediaDownloadsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
+    @After
+    public void tearDown() {
+        PlaybackController.getInstance().reset();
+        PlaybackController.releaseInstance();
+    }
+
     @Test
     public void downloadsThroughTheLibraryAndPlaysTheLocalFile() throws Exception {
+        MediaPlaybackTest.forgetLeftOverPlayer();
         com.lanmetra.util.ApplicationInstance.setCurrentInstance(new com.lanmetra.util.ApplicationInstance("test"));
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class),

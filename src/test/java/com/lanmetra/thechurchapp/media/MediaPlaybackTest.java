@@ -90,8 +90,16 @@ public class MediaPlaybackTest {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
+    /** Drops, unreleased, a player that another test of the shared sandbox left behind: its threads' clock is gone. */
+    public static void forgetLeftOverPlayer() throws Exception {
+        java.lang.reflect.Field instance = PlaybackController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        forgetLeftOverPlayer();
         ApplicationInstance.setCurrentInstance(new ApplicationInstance("test"));
         serviceController = Robolectric.buildService(MediaPlaybackService.class).create();
         Application app = RuntimeEnvironment.getApplication();
@@ -99,6 +107,7 @@ public class MediaPlaybackTest {
                 serviceController.get().onBind(null));
     }
 
+    /** The player is a singleton that outlives a test in the shared sandbox: each test that makes it releases it. */
     @After
     public void tearDown() {
         PlaybackController.getInstance().reset();
