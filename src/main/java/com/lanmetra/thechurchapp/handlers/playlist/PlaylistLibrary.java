@@ -46,6 +46,16 @@ public class PlaylistLibrary {
         return items;
     }
 
+    /** The library's item of that identifier, or null. */
+    public static PlaylistItem getItem(String identifier) {
+        for (PlaylistItem libraryItem : getItems()) {
+            if (FormatUtil.equalsNullable(libraryItem.getIdentifier(), identifier)) {
+                return libraryItem;
+            }
+        }
+        return null;
+    }
+
     /** The library's copy of the item, or the item itself when it isn't in the library. */
     public static PlaylistItem getItem(PlaylistItem item) {
         for (PlaylistItem libraryItem : getItems()) {
