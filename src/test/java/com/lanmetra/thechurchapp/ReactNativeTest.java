@@ -2,7 +2,6 @@ package com.lanmetra.thechurchapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,7 +15,6 @@ import com.lanmetra.thechurchapp.dataObjects.AppLoadContext;
 import com.lanmetra.thechurchapp.handlers.common.CommonHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandlerFragment;
-import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.Before;
@@ -37,9 +35,6 @@ public abstract class ReactNativeTest extends ContentServerTest {
 
     @Before
     public void loadApp() throws Exception {
-        // Robolectric would connect the media service with no binder: here it doesn't bind.
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class));
         put("/v2/setup/RN", "{\"appkey\": \"RN\", \"title\": \"RN\", \"constants\": {"
                 + "\"structure_url\": \"https://feeds.example/v2/structure/DEMO\", \"chat_url\": \"" + CHAT_URL + "\"},"
                 + "\"displayOptions\": {\"palettes\": {\"theme\": {\"primary\": \"#FF1E3A5F\", \"primaryAccent\": \"#FFF2A900\"}}}}");
