@@ -93,9 +93,6 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
             }
         }
 
-        // Runs before the tab items are set, so handlers queued before content existed are sent
-        // either to a matching tab or to a plain navigation.
-        this.clearPendingHandlers();
         // The view was inflated in onCreate and is attached only here, so the splash or loading
         // layout stays on screen until content is ready.
         this.setContentView(this.contentView);
@@ -106,6 +103,9 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         // selectedIndex is restored from the saved state, so the tab chosen before a recreation is
         // shown again.
         this.bottomBarController.setTabItems(this.structure != null ? this.structure.navigationItems : null, this.selectedIndex);
+        // Runs once the tab items are set, so handlers queued before content existed are sent
+        // either to a matching tab or to a plain navigation.
+        this.clearPendingHandlers();
         CastManager.initialize();
         // Once this is true, showLoadingScreen does nothing.
         this.contentLoaded = true;
