@@ -419,6 +419,8 @@ public class BaseActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
+            // The title shows in the toolbar's own title view (actionbar_title)
+            actionBar.setDisplayShowTitleEnabled(false);
             boolean showActionBar = showsActionBar();
             setActionBarVisible(showActionBar);
 

@@ -18,6 +18,7 @@ import com.lanmetra.thechurchapp.handlers.common.CommonHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItemStates;
 import com.lanmetra.util.network.HttpRequest;
 import com.lanmetra.util.trigger.TriggerManager;
+import com.lanmetra.widgets.appMenu.AppMenuHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +32,7 @@ public class ApplicationInstance extends AppHandler {
     public static final String SETUP_CACHE_SUFFIX = "_setup";
     public static final String STRUCTURE_CACHE_SUFFIX = "_structure";
     public static final String STRUCTURE_URL = "structure_url";
+    public static final String APP_MENU_URL = "app_menu_url";
 
     /** The "connection bar" above the content: shown offline, with a spinner while reconnecting. */
     public static class ConnectionBarData extends BaseObservable {
@@ -177,9 +179,10 @@ public class ApplicationInstance extends AppHandler {
     //----------------------------
 
     /**
-     * Loads the setup feed, then the structure feed (constant structure_url, JSON or XML). The
-     * listener hears onLoadStarted and onLoadCompleted once the structure is there, or
-     * onLoadFailed with the stage that failed.
+     * Loads the setup feed, then the structure feed (constant structure_url, JSON or XML), then
+     * the side menu's feed (constant app_menu_url) into the cache that AppMenuHandler reads. The
+     * listener hears onLoadStarted and onLoadCompleted once the structure is there (a menu that
+     * fails to load leaves the menu as it was), or onLoadFailed with the stage that failed.
      */
     public void load(final AppLoadListener listener) {
         final FeedClient client = FeedClient.getInstance();
@@ -237,6 +240,30 @@ public class ApplicationInstance extends AppHandler {
                 }
                 structure = loading;
                 listener.onLoadStarted(ApplicationInstance.this);
+                loadAppMenu(listener);
+            }
+        }, new HttpRequest());
+    }
+
+    private void loadAppMenu(final AppLoadListener listener) {
+        String url = getConstant(APP_MENU_URL);
+        if (StringUtils.isEmpty(url)) {
+            listener.onLoadCompleted(this);
+            return;
+        }
+        FeedClient.getInstance().loadFeed(url, new AppMenuHandler().feedCacheKey, new FeedCallback() {
+            @Override
+            public void FeedLoaded(String data, int statusCode, Map<String, String> headers, boolean cached) {
+                listener.onLoadCompleted(ApplicationInstance.this);
+            }
+
+            @Override
+            public void FeedNotModified(String data, Map<String, String> headers) {
+                listener.onLoadCompleted(ApplicationInstance.this);
+            }
+
+            @Override
+            public void FeedLoadError(Exception e) {
                 listener.onLoadCompleted(ApplicationInstance.this);
             }
         }, new HttpRequest());

@@ -33,7 +33,6 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.util.ApplicationInstance;
-import com.lanmetra.util.cache.LocalCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +55,8 @@ public class ScreensTest extends ContentServerTest {
         // the player's service, which the menu's now-playing check binds, as the device would bind it
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class), new MediaPlaybackService().new LocalBinder());
-        String setup = "{\"title\": \"Screens\", \"constants\": {\"structure_url\": \"https://feeds.example/v2/structure/SCREENS\"}, "
+        String setup = "{\"title\": \"Screens\", \"constants\": {\"structure_url\": \"https://feeds.example/v2/structure/SCREENS\","
+                + " \"app_menu_url\": \"https://feeds.example/v2/menu/SCREENS\"}, "
                 + "\"displayOptions\": {\"palettes\": {"
                 + "\"theme\": {\"primary\": \"#FFFFFFFF\", \"primaryAccent\": \"#FF000000\"},"
                 + "\"topBar\": {\"primary\": \"#FF1E3A5F\", \"primaryAccent\": \"#FFFFFFFF\"}}}}";
@@ -69,8 +69,8 @@ public class ScreensTest extends ContentServerTest {
             if (!tab.equals("Broken")) put("/v2/feeds/" + tab, String.format(LIST, tab, tab));
         }
         put("/v2/structure/SCREENS", "{\"items\": [" + tabs + "]}");
-        LocalCache.store("app_menu", ("{\"items\": [{\"title\": \"About us\", \"actions\": [{\"handler\": \"list\", \"url\": \""
-                + server.baseUrl() + "/v2/feeds/Events\"}]}]}").getBytes(), null);
+        put("/v2/menu/SCREENS", "{\"items\": [{\"title\": \"About us\", \"actions\": [{\"handler\": \"list\", \"url\": \""
+                + server.baseUrl() + "/v2/feeds/Events\"}]}]}");
     }
 
     private Activity next(Activity from) {

@@ -17,6 +17,7 @@ import com.lanmetra.thechurchapp.handlers.settings.SettingsActivity;
 import com.lanmetra.thechurchapp.handlers.settings.SettingsHandler;
 import com.lanmetra.thechurchapp.handlers.settings.SettingsRow;
 import com.lanmetra.thechurchapp.onenewman.R;
+import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,11 +72,16 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void appSettingsWithoutItemsGetTheLocationRowThatOpensLocationSettings() {
+    public void theAppsOwnSettingsGetTheLocationRowThatOpensLocationSettings() {
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-        SettingsHandler settings = handler("settings", null);
-        settings.feedCacheKey = "settings";
-        assertTrue(settings.parseJson("{\"appkey\": \"demo\"}"));
+        ApplicationInstance.getCurrentInstance().getConstants().put("settings_url", url("empty.json"));
+        SettingsHandler settings = handler("settings", "empty.json");
+        try {
+            settings.loadData();
+            awaitLoaded(settings);
+        } finally {
+            ApplicationInstance.getCurrentInstance().getConstants().remove("settings_url");
+        }
 
         SettingsRow location = settings.tableRows.get(0);
         assertEquals(SettingsRow.Style.NAVIGATION, location.style);

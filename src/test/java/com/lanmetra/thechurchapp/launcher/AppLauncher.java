@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     @Test
     public void launch() throws Exception {
@@ -55,7 +56,8 @@ public class AppLauncher {
             List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
             if (found.isEmpty()) throw new AssertionError("no LAUNCHER activity in the manifest");
             main.setClassName(app, found.get(0).activityInfo.name);
-            // the player's service binds in process, as on a device
+            // a phone's location feature (the settings' location row), and the player's service bound in process
+            Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION, true);
             Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
                     new MediaPlaybackService().new LocalBinder());
             open(main);
@@ -96,10 +98,11 @@ public class AppLauncher {
         settle();
     }
 
-    /** Runs the main looper while the content server answers, and follows startActivity. */
+    /** Runs the main looper (its clock and frames, for animations) while the content server answers, and follows startActivity. */
     private void settle() throws Exception {
         for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (!screens.isEmpty()) top().getWindow().getDecorView().draw(frame); // a frame: views scroll on draw
             Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && started.getComponent() != null) open(started);
             Thread.sleep(50);
@@ -117,7 +120,7 @@ public class AppLauncher {
 
     private static View findByText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) || text.equals(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = findByText(((ViewGroup) v).getChildAt(i), text);

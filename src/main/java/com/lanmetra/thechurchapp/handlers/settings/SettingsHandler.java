@@ -86,6 +86,15 @@ public class SettingsHandler extends NavigationHandler {
 	}
 
 	@Override
+	public boolean loadData(String url) {
+		// The app's own settings feed (the setup's settings_url) is kept under "settings", the
+		// key that gets the location row.
+		if (FormatUtil.equalsNullable(url, FeedClient.getInstance().getSettingsUrl()))
+			feedCacheKey = "settings";
+		return super.loadData(url);
+	}
+
+	@Override
 	public boolean parseJson(String json) {
 		if (!super.parseJson(json))
 			return false;
