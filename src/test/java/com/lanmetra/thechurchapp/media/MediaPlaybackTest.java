@@ -99,12 +99,18 @@ public class MediaPlaybackTest {
 
     @Before
     public void setUp() throws Exception {
+        serviceController = bindService();
+    }
+
+    /** A fresh player's setup: no left-over player, an app instance, and the playback service to bind. */
+    public static ServiceController<MediaPlaybackService> bindService() throws Exception {
         forgetLeftOverPlayer();
         ApplicationInstance.setCurrentInstance(new ApplicationInstance("test"));
-        serviceController = Robolectric.buildService(MediaPlaybackService.class).create();
+        ServiceController<MediaPlaybackService> serviceController = Robolectric.buildService(MediaPlaybackService.class).create();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
                 serviceController.get().onBind(null));
+        return serviceController;
     }
 
     /** The player is a singleton that outlives a test in the shared sandbox: each test that makes it releases it. */
