@@ -136,7 +136,7 @@ public final class ContentServer {
                 content = Files.readAllBytes(file.toPath());
                 if (file.getName().endsWith(".xml")) type = "text/xml";
             }
-            content = new String(content, StandardCharsets.UTF_8).replace(REAL_BASE, baseUrl()).getBytes(StandardCharsets.UTF_8);
+            content = new String(content, StandardCharsets.ISO_8859_1).replace(REAL_BASE, baseUrl()).getBytes(StandardCharsets.ISO_8859_1);
             String etag = "\"" + sha1(content) + "\"";
             out.set("ETag", etag);
             out.set("Cache-Control", "no-cache");

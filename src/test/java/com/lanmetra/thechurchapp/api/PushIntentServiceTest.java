@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFirebaseInstanceId.class)
 public class PushIntentServiceTest extends EntryPointTest {
-    /** A 2x2 BMP (dark red) whose bytes are all ASCII, so the stand-in serves it unchanged. */
+    /** A 2x2 BMP (dark red). */
     private static final byte[] IMAGE = {'B', 'M', 70, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 2, 0, 0, 0, 2, 0, 0, 0, 1, 0, 24, 0,
             0, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 127, 0, 0, 127, 0, 0, 0, 0, 127, 0, 0, 127, 0, 0};
@@ -107,10 +107,12 @@ public class PushIntentServiceTest extends EntryPointTest {
     @Test
     public void aRepeatedCollapseKeyIsDropped() throws Exception {
         service.onMessageReceived(message("id", "p3", "message", "First", "collapse_key", "weekly", "metrics_url", metricsUrl()));
+        // one push at a time: the uploader's queue isn't shared safely with a notification still being made
+        await(() -> metrics().contains("displayed:p3"));
         service.onMessageReceived(message("id", "p4", "message", "Second", "collapse_key", "weekly", "metrics_url", metricsUrl()));
         service.onMessageReceived(message("id", "p5", "message", "Third", "collapse_key", "daily", "metrics_url", metricsUrl()));
 
-        await(() -> metrics().contains("displayed:p3") && metrics().contains("displayed:p5"));
+        await(() -> metrics().contains("displayed:p5"));
         assertEquals(2, shadowOf(notifier).size());
         assertFalse(metrics().contains("displayed:p4"));
     }

@@ -52,7 +52,7 @@ public class MediaPlaybackTest {
 
     private ServiceController<MediaPlaybackService> serviceController;
 
-    /** A 61 s, 8 kHz mono mu-law WAV (no decoder under Robolectric, so the player's clock runs it) whose every byte is below 0x80. */
+    /** A 61 s, 8 kHz mono mu-law WAV (no decoder under Robolectric, so the player's clock runs it). */
     public static File wav(File dir, String name) throws IOException {
         int dataSize = 0x77F10;
         byte[] wav = new byte[44 + dataSize];
