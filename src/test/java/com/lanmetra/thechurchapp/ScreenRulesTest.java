@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,11 +16,9 @@ import androidx.databinding.ViewDataBinding;
 import com.lanmetra.thechurchapp.binding.ConnectionBarBinding;
 import com.lanmetra.thechurchapp.binding.LaunchBinding;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
-import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.util.ApplicationInstance;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +30,6 @@ import java.util.ArrayList;
 /** The rules the start path rests on: data-binding registration, placeholder tabs, stale screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRulesTest {
-
-    @Before
-    public void bindThePlayer() {
-        // the player's service, which the menu's now-playing check binds, as the device would bind it
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class), new MediaPlaybackService().new LocalBinder());
-    }
 
     @Test
     public void dataBindingReachesTheAppsLayoutsByIdAndByRootTag() {

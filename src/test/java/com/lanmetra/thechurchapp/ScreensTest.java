@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -30,7 +29,6 @@ import com.lanmetra.thechurchapp.api.FeedClient;
 import com.lanmetra.thechurchapp.handlers.common.CommonHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.util.ApplicationInstance;
 
@@ -52,9 +50,6 @@ public class ScreensTest extends ContentServerTest {
 
     @Before
     public void putApp() throws Exception {
-        // the player's service, which the menu's now-playing check binds, as the device would bind it
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class), new MediaPlaybackService().new LocalBinder());
         String setup = "{\"title\": \"Screens\", \"constants\": {\"structure_url\": \"https://feeds.example/v2/structure/SCREENS\","
                 + " \"app_menu_url\": \"https://feeds.example/v2/menu/SCREENS\"}, "
                 + "\"displayOptions\": {\"palettes\": {"

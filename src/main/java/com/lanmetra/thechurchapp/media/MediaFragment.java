@@ -88,9 +88,9 @@ public class MediaFragment
     @Override
     public void onResume() {
         super.onResume();
-        // With nothing active and no saved playlist there is nothing to control, so the activity
-        // is closed instead of showing empty controls.
-        if (!PlaybackController.getInstance().isActive() && !PlaybackController.getInstance().hasSavedPlaylist()) {
+        // With nothing active, loading or saved there is nothing to control, so the activity is
+        // closed instead of showing empty controls.
+        if (!PlaybackController.getInstance().isActive() && !PlaybackController.getInstance().loading && !PlaybackController.getInstance().hasSavedPlaylist()) {
             getActivity().finish();
             return;
         }

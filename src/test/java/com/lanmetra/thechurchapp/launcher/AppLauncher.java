@@ -2,7 +2,6 @@ package com.lanmetra.thechurchapp.launcher;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -12,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanmetra.stubs.ContentServer;
-import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,10 +54,8 @@ public class AppLauncher {
             List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
             if (found.isEmpty()) throw new AssertionError("no LAUNCHER activity in the manifest");
             main.setClassName(app, found.get(0).activityInfo.name);
-            // a phone's location feature (the settings' location row), and the player's service bound in process
+            // a phone's location feature (the settings' location row); the player's service binds as TestTheChurchApp sets it
             Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION, true);
-            Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
-                    new MediaPlaybackService().new LocalBinder());
             open(main);
             int shot = 0;
             report("start", shot++);

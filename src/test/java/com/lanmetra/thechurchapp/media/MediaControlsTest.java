@@ -18,7 +18,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.lanmetra.stubs.ContentServer;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.onenewman.R;
@@ -61,6 +63,10 @@ public class MediaControlsTest {
     private Activity open(PlaylistItem... items) throws Exception {
         PlaylistHandler handler = new PlaylistHandler();
         handler.playlist = new ArrayList<>(Arrays.asList(items));
+        return open(handler);
+    }
+
+    private Activity open(NavigationHandler handler) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         handler.navigate(app);
         Activity activity = Robolectric.buildActivity(MediaActivity.class, shadowOf(app).getNextStartedActivity())
@@ -81,6 +87,18 @@ public class MediaControlsTest {
 
     private URL media(String name) throws Exception {
         return wav(folder.getRoot(), name).toURI().toURL();
+    }
+
+    @Test
+    public void aPlaylistFeedPlaysOnTheScreenThatOpensForIt() throws Exception {
+        ContentServer server = new ContentServer(new File("stubs/content")).start(0);
+        try {
+            Activity activity = open(NavigationHandler.CreateHandler("audio", server.baseUrl() + "/v2/feeds/DEMO/sermons"));
+            assertEquals("Welcome", PlaybackController.getInstance().getCurrentItem().title);
+            assertFalse("the screen stays while the feed loads", activity.isFinishing());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
