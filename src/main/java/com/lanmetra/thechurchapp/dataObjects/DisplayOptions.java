@@ -31,9 +31,10 @@ public class DisplayOptions {
         if (palettes.get(THEME_PALETTE) == null) palettes.put(THEME_PALETTE, new ColorPalette());
     }
 
-    /** Makes the theme palette light: white bars and cells with dark text. */
+    /** Makes the theme palette light: white bars and cells with dark text; the brand palette (an accent) comes from it. */
     public void applyLightTheme() {
         ensureColorPalettes();
+        palettes.putIfAbsent("brand", new ColorPalette());
         ColorPalette theme = palettes.get(THEME_PALETTE);
         theme.primary = theme.block = "#FFFFFF";
         theme.primaryAccent = theme.blockAccent = "#212121";

@@ -1,61 +1,138 @@
 package com.lanmetra.thechurchapp.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lanmetra.stubs.ContentServer;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
+import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.util.PlaybackState;
 
 import org.junit.Rule;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaDownloadsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private ContentServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        MediaPlaybackTest.bindService();
+        PlaylistLibrary.getItems().clear();
+        server = new ContentServer(folder.getRoot()).start(0);
+    }
 
     @After
     public void tearDown() {
+        server.stop();
         PlaybackController.getInstance().reset();
         PlaybackController.releaseInstance();
     }
 
+    /** The item of that title (audio file "title.wav" on the server), downloaded through the library. */
+    private PlaylistItem download(String title) throws Exception {
+        MediaPlaybackTest.wav(folder.getRoot(), title + ".wav");
+        PlaylistItem item = MediaPlaybackTest.item(title, new URL(server.baseUrl() + "/" + title + ".wav"), "mp3");
+        PlaylistLibrary.downloadItem(item);
+        MediaPlaybackTest.runUntil(() -> item.isDownloadComplete());
+        return item;
+    }
+
     @Test
     public void downloadsThroughTheLibraryAndPlaysTheLocalFile() throws Exception {
-        MediaPlaybackTest.forgetLeftOverPlayer();
-        com.lanmetra.util.ApplicationInstance.setCurrentInstance(new com.lanmetra.util.ApplicationInstance("test"));
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(RuntimeEnvironment.getApplication(), MediaPlaybackService.class),
-                org.robolectric.Robolectric.setupService(MediaPlaybackService.class).onBind(null));
-        MediaPlaybackTest.wav(folder.getRoot(), "sermon.wav");
-        ContentServer server = new ContentServer(folder.getRoot()).start(0);
-        try {
-            PlaylistItem item = MediaPlaybackTest.item("Sermon", new URL(server.baseUrl() + "/sermon.wav"), "mp3");
-            PlaylistLibrary.downloadItem(item);
-            assertEquals(1, PlaylistLibrary.getItems().size());
-            MediaPlaybackTest.runUntil(() -> item.isDownloadComplete());
-            assertEquals(new File(folder.getRoot(), "sermon.wav").length(), new File(item.downloadedFilePath).length());
+        PlaylistItem item = download("sermon");
+        assertEquals(1, PlaylistLibrary.getItems().size());
+        assertEquals(new File(folder.getRoot(), "sermon.wav").length(), new File(item.downloadedFilePath).length());
 
-            PlaybackController pc = PlaybackController.getInstance();
-            pc.playWhenReady = true;
-            pc.loadPlaylist(new ArrayList<>(PlaylistLibrary.getItems()), 0, false);
-            MediaPlaybackTest.runUntil(() -> pc.getState() == PlaybackState.Started && pc.getDuration() > 60000);
+        PlaybackController pc = PlaybackController.getInstance();
+        pc.playWhenReady = true;
+        pc.loadPlaylist(new ArrayList<>(PlaylistLibrary.getItems()), 0, false);
+        MediaPlaybackTest.runUntil(() -> pc.getState() == PlaybackState.Started && pc.getDuration() > 60000);
 
-            PlaylistLibrary.deleteItem(item, false);
-            assertTrue(PlaylistLibrary.getItems().isEmpty());
-            assertEquals(PlaybackState.Idle, pc.getState());
-        } finally {
-            server.stop();
+        PlaylistLibrary.deleteItem(item, false);
+        assertTrue(PlaylistLibrary.getItems().isEmpty());
+        assertEquals(PlaybackState.Idle, pc.getState());
+    }
+
+    /** Lays out the window (the list's rows, the action mode's bar) and gives the view. */
+    private static <T extends View> T laidOut(T view) {
+        View root = view.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return view;
+    }
+
+    private static View row(RecyclerView list, PlaylistItem item) {
+        laidOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getTag() == item) return list.getChildAt(i);
         }
+        return null;
+    }
+
+    private static View menuItem(View view, int id) {
+        if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == id) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = menuItem(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The "mediaDownloads" screen lists the downloads; a tap plays one from its file, a drag moves it, the edit mode deletes it. */
+    @Test
+    public void downloadsScreenPlaysMovesAndDeletesItsItems() throws Exception {
+        PlaylistItem one = download("One"), two = download("Two");
+        NavigationHandler handler = NavigationHandler.CreateHandler("mediaDownloads", (String) null);
+        Activity activity = Robolectric.buildActivity(handler.getTargetActivityClass().asSubclass(Activity.class),
+                handler.getIntent(RuntimeEnvironment.getApplication())).setup().visible().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+
+        assertEquals("One", ((TextView) row(list, one).findViewById(R.id.item_title)).getText().toString());
+        row(list, two).performClick();
+        PlaybackController pc = PlaybackController.getInstance();
+        MediaPlaybackTest.runUntil(() -> pc.getState() == PlaybackState.Started);
+        assertEquals("Two", pc.getCurrentItem().title);
+        assertEquals(Uri.fromFile(new File(two.downloadedFilePath)), pc.getPlayer().getCurrentMediaItem().localConfiguration.uri);
+
+        NowPlayingDownloadsAdapter adapter = (NowPlayingDownloadsAdapter) list.getAdapter();
+        adapter.dragCallback.onMove(list, list.getChildViewHolder(row(list, two)), list.getChildViewHolder(row(list, one)));
+        assertEquals(List.of(two, one), PlaylistLibrary.getItems());
+        assertEquals("Two", pc.getCurrentItem().title);
+
+        File oneFile = new File(one.downloadedFilePath);
+        row(list, one).performLongClick();
+        assertTrue(adapter.hasPendingLoad());
+        menuItem(laidOut(activity.getWindow().getDecorView()), R.id.menuitem_delete).performClick();
+        assertEquals(List.of(two), PlaylistLibrary.getItems());
+        assertEquals(null, row(list, one));
+        assertFalse(oneFile.exists());
+        assertEquals("Two", pc.getCurrentItem().title);
     }
 }

@@ -185,6 +185,30 @@ public class MediaPlaybackTest {
         assertTrue(saved.lastPlayedPosition >= 20000);
     }
 
+    /** The player reports a play (item, then position segment) to the setup's callback_url, and a pause as an event. */
+    @Test
+    public void playerPostsPlayTrackingToTheCallbackUrl() throws Exception {
+        com.lanmetra.stubs.ContentServer server = new com.lanmetra.stubs.ContentServer(folder.getRoot()).start(0);
+        try {
+            ApplicationInstance.getCurrentInstance().getConstants().put("callback_url", server.baseUrl() + "/callback/");
+            PlaybackController pc = playThroughHandler(false, item("One", wav(folder.getRoot(), "one.wav").toURI().toURL(), "mp3"));
+            java.util.Map<String, String> posts = new java.util.concurrent.ConcurrentHashMap<>();
+            java.util.function.Predicate<String> posted = path -> {
+                server.uploads().forEach(u -> posts.put(u.path, u.body));
+                return posts.containsKey(path);
+            };
+            runUntil(() -> posted.test("/callback/play/track") && posted.test("/callback/play/position"));
+            assertTrue(posts.get("/callback/play/track"), posts.get("/callback/play/track").contains("\"sapid\":\"One\""));
+            assertTrue(posts.get("/callback/play/position").contains("\"segmentLog\":[0]"));
+
+            pc.togglePlayPause();
+            runUntil(() -> posted.test("/callback/play/event"));
+            assertTrue(posts.get("/callback/play/event").contains("\"event\":\"pause\""));
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test
     public void badItemReachesTheErrorPath() throws Exception {
         File bad = folder.newFile("bad.mp3");
