@@ -65,6 +65,15 @@ public class HandlerListFragment extends HandlerFragment implements View.OnClick
         return R.layout.table_row;
     }
 
+    /** Shows the handler's rows under its title. */
+    @Override
+    public void initializeContent() {
+        if (handler == null || getView() == null) return;
+        setTitle(handler.getTitle());
+        setupTableRowAdapter();
+        showContent();
+    }
+
     /** Builds the rows' adapter from the handler's data. */
     protected void setupTableRowAdapter() {
     }

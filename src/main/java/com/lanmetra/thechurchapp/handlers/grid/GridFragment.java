@@ -31,19 +31,6 @@ public class GridFragment extends HandlerListFragment {
     }
 
     @Override
-    public int getLayoutResourceId() {
-        return R.layout.grid;
-    }
-
-    @Override
-    public void initializeContent() {
-        if (handler == null || getView() == null) return;
-        setTitle(handler.getTitle());
-        setupTableRowAdapter();
-        showContent();
-    }
-
-    @Override
     protected void setupTableRowAdapter() {
         TableHandler tableHandler = (TableHandler) handler;
         List<TableRow> rows = tableHandler.tableRows != null ? tableHandler.tableRows : new ArrayList<TableRow>();

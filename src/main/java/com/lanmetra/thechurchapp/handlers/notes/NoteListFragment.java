@@ -29,21 +29,8 @@ public class NoteListFragment extends HandlerListFragment {
     }
 
     @Override
-    public int getLayoutResourceId() {
-        return R.layout.grid;
-    }
-
-    @Override
     public int getRowLayoutResourceId() {
         return R.layout.note_row;
-    }
-
-    @Override
-    public void initializeContent() {
-        if (handler == null || getView() == null) return;
-        setTitle(handler.getTitle());
-        setupTableRowAdapter();
-        showContent();
     }
 
     @Override
