@@ -3,39 +3,14 @@ package com.lanmetra.thechurchapp.binding;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 /**
  * Binds the side menu's icon header. The layout has no variables and no views
  * besides its root.
  */
-public class AppMenuIconHeaderBinding extends ViewDataBinding {
+public class AppMenuIconHeaderBinding extends RootOnlyBinding {
     public AppMenuIconHeaderBinding(final DataBindingComponent bindingComponent, final View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         root.setTag(null);
-        setRootTag(root);
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(final int variableId, final Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
     }
 }
