@@ -18,15 +18,10 @@ public final class LayoutUtils {
 
     /** Sizes the placeholder to {@code width} x {@code height}, fills it with {@code color}, and drops any image a recycled view still shows in it. */
     public static void bindLoader(GlideRequests glide, View view, int height, int width, int color) {
-        View loader = view.findViewById(R.id.loader);
-        if (loader == null) {
-            return;
+        View loader = sizeLoader(glide, view, width, height);
+        if (loader != null) {
+            loader.setBackgroundColor(color);
         }
-        if (loader instanceof ImageView) {
-            glide.clear(loader);
-        }
-        setSize(loader, width, height);
-        loader.setBackgroundColor(color);
     }
 
     public static void bindThumbnailLoader(GlideRequests glide, View view, int width, int height, int backgroundColor, float shadowAlpha, boolean shadowEnabled) {
@@ -56,15 +51,23 @@ public final class LayoutUtils {
 
     /** Sizes the placeholder of a cell and hides it until a load shows it. */
     public static void prepareCell(GlideRequests glide, View cellView, int width, int height) {
-        View loader = cellView.findViewById(R.id.loader);
+        View loader = sizeLoader(glide, cellView, width, height);
+        if (loader != null) {
+            loader.setVisibility(View.GONE);
+        }
+    }
+
+    /** The view's placeholder, if it has one, sized and cleared of any image a recycled view still shows in it. */
+    private static View sizeLoader(GlideRequests glide, View view, int width, int height) {
+        View loader = view.findViewById(R.id.loader);
         if (loader == null) {
-            return;
+            return null;
         }
         if (loader instanceof ImageView) {
             glide.clear(loader);
         }
         setSize(loader, width, height);
-        loader.setVisibility(View.GONE);
+        return loader;
     }
 
     /** Fills the placeholder with {@code color} at {@code alpha}. */
