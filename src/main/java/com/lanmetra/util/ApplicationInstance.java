@@ -251,7 +251,7 @@ public class ApplicationInstance extends AppHandler {
             listener.onLoadCompleted(this);
             return;
         }
-        FeedClient.getInstance().loadFeed(url, new AppMenuHandler().feedCacheKey, new FeedCallback() {
+        FeedClient.getInstance().loadFeed(url, AppMenuHandler.KEY_APP_MENU, new FeedCallback() {
             @Override
             public void FeedLoaded(String data, int statusCode, Map<String, String> headers, boolean cached) {
                 listener.onLoadCompleted(ApplicationInstance.this);

@@ -16,7 +16,7 @@ public class AppMenuHandler extends CommonHandler {
     /**
      * Cache key for menu
      */
-    private static final String KEY_APP_MENU = "app_menu";
+    public static final String KEY_APP_MENU = "app_menu";
 
     public static final String KEY_KEBAB_MENU = "kebab_menu";
 
