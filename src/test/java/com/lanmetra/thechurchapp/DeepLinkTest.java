@@ -42,16 +42,16 @@ public class DeepLinkTest extends EntryPointTest {
 
     @Test
     public void aLinkOpensItsHandler() throws Exception {
-        openApp(open(handlerLink("/v2/feeds/DEMO/extra")));
+        openApp(open(handlerLink("/v2/feeds/YOUR_APP_KEY/extra")));
 
         Intent opened = shadowOf(app).getNextStartedActivity();
         NavigationHandler handler = opened.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
-        assertEquals(server.baseUrl() + "/v2/feeds/DEMO/extra", handler.getFeedSource());
+        assertEquals(server.baseUrl() + "/v2/feeds/YOUR_APP_KEY/extra", handler.getFeedSource());
     }
 
     @Test
     public void aTabLinkSelectsThatTab() throws Exception {
-        MainActivity main = openApp(open(handlerLink("/v2/feeds/DEMO/events")));
+        MainActivity main = openApp(open(handlerLink("/v2/feeds/YOUR_APP_KEY/events")));
 
         assertEquals(1, main.getTabController().getCurrentIndex());
     }
@@ -61,7 +61,7 @@ public class DeepLinkTest extends EntryPointTest {
         Robolectric.buildActivity(SplashActivity.class, open(Uri.parse(server.baseUrl().replace("http:", "https:") + "/s/news"))).create();
 
         await(() -> !TheChurchApp.deepLinkHandlers.isEmpty());
-        assertEquals(server.baseUrl() + "/v2/feeds/DEMO/news", TheChurchApp.deepLinkHandlers.get(0).getFeedSource());
+        assertEquals(server.baseUrl() + "/v2/feeds/YOUR_APP_KEY/news", TheChurchApp.deepLinkHandlers.get(0).getFeedSource());
     }
 
     @Test

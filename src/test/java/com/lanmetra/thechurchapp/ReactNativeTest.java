@@ -36,7 +36,7 @@ public abstract class ReactNativeTest extends ContentServerTest {
     @Before
     public void loadApp() throws Exception {
         put("/v2/setup/RN", "{\"appkey\": \"RN\", \"title\": \"RN\", \"constants\": {"
-                + "\"structure_url\": \"https://feeds.example/v2/structure/DEMO\", \"chat_url\": \"" + CHAT_URL + "\"},"
+                + "\"structure_url\": \"https://feeds.example/v2/structure/YOUR_APP_KEY\", \"chat_url\": \"" + CHAT_URL + "\"},"
                 + "\"displayOptions\": {\"palettes\": {\"theme\": {\"primary\": \"#FF1E3A5F\", \"primaryAccent\": \"#FFF2A900\"}}}}");
         final boolean[] loaded = new boolean[1];
         FeedClient.getInstance().loadApp("RN", new AppLoadListener() {

@@ -97,7 +97,7 @@ public class ReactPlatformBridgeTest extends ReactNativeTest {
     @Test
     public void authFailedAsksForSignInAndReportsOneOutcome() throws Exception {
         open("{\"handler\": \"bible\"}");
-        bridge().authFailed(JavaOnlyMap.of("status", 401.0, "url", "https://feeds.example/v2/feeds/DEMO/news"));
+        bridge().authFailed(JavaOnlyMap.of("status", 401.0, "url", "https://feeds.example/v2/feeds/YOUR_APP_KEY/news"));
         idle();
         assertEquals(1, events("AuthorizationError").size());
         broadcast(finished());
@@ -115,7 +115,7 @@ public class ReactPlatformBridgeTest extends ReactNativeTest {
         bridge().getAccessToken(args -> answers.add(args[0]));
         assertEquals("Bearer abc", answers.get(0));
 
-        bridge().authFailed(JavaOnlyMap.of("status", 401.0, "url", "https://feeds.example/v2/feeds/DEMO/news"));
+        bridge().authFailed(JavaOnlyMap.of("status", 401.0, "url", "https://feeds.example/v2/feeds/YOUR_APP_KEY/news"));
         broadcast(finished());
         assertEquals("Bearer abc", events("AuthorizationChanged").get(0).get("token"));
     }

@@ -32,14 +32,14 @@ public class AnalyticsTrackerTest extends EntryPointTest {
     @Test
     public void userPropertiesAndEventsReachFirebaseAnalytics() {
         AnalyticsTracker.INSTANCE.logUserProperties();
-        assertTrue(ShadowFirebaseAnalytics.userProperties.toString(), ShadowFirebaseAnalytics.userProperties.contains("root_appkey=DEMO"));
+        assertTrue(ShadowFirebaseAnalytics.userProperties.toString(), ShadowFirebaseAnalytics.userProperties.contains("root_appkey=YOUR_APP_KEY"));
         assertTrue(ShadowFirebaseAnalytics.userProperties.contains("device_os=Android"));
 
         AnalyticsTracker.INSTANCE.trackEvent("media_play", new HashMap<String, Object>() {{ put("item", "sermon"); }});
         assertEquals("media_play", ShadowFirebaseAnalytics.eventNames.get(0));
         Bundle params = ShadowFirebaseAnalytics.events.get(0);
         assertEquals("sermon", params.getString("item"));
-        assertEquals("DEMO", params.getString("active_appkey"));
+        assertEquals("YOUR_APP_KEY", params.getString("active_appkey"));
     }
 
     @Test

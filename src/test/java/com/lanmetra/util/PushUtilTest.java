@@ -28,7 +28,7 @@ public class PushUtilTest extends EntryPointTest {
     @Test
     public void theRegistryTellsNeverDecidedFromOffAndLeavesTheBackedUpPreferences() {
         ApplicationInstance demo = ApplicationInstance.getCurrentInstance();
-        TheChurchApp.getDefaultPreferences().edit().putString("pushNotificationAppKeyRegistry", "{\"DEMO\":false}").commit();
+        TheChurchApp.getDefaultPreferences().edit().putString("pushNotificationAppKeyRegistry", "{\"YOUR_APP_KEY\":false}").commit();
 
         assertEquals(Boolean.FALSE, PushUtil.getRegistration(demo));
         assertFalse(PushUtil.isPushEnabled(demo));

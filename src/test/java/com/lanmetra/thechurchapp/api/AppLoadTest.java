@@ -12,15 +12,12 @@ import com.lanmetra.util.ApplicationInstance;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import com.lanmetra.thechurchapp.testing.ShadowXml;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Job: load an app by key (setup feed, then structure feed as JSON or XML). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class AppLoadTest extends ContentServerTest {
 
     static class Listener implements AppLoadListener {
@@ -40,17 +37,17 @@ public class AppLoadTest extends ContentServerTest {
 
     @Test
     public void loadsSetupAndJsonStructureWithAHandlerPerItem() throws Exception {
-        Listener listener = load("DEMO");
+        Listener listener = load("YOUR_APP_KEY");
         assertEquals(List.of("started", "completed"), listener.events);
         ApplicationInstance app = ApplicationInstance.getCurrentInstance();
-        assertEquals("DEMO", app.getAppKey());
+        assertEquals("YOUR_APP_KEY", app.getAppKey());
         assertEquals("Demo Church", app.getTitle());
         assertTrue(app.getConstant("metrics_url").startsWith(server.baseUrl()));
         assertEquals("#FFF2A900", ApplicationInstance.getThemePalette().primaryAccent);
         List<NavigationItem> items = app.getStructure().navigationItems;
         assertEquals(3, items.size());
         assertEquals("list", items.get(0).getNavigationHandler().getHandlerName());
-        assertEquals(server.baseUrl() + "/v2/feeds/DEMO/news", items.get(0).getNavigationHandler().getFeedSource());
+        assertEquals(server.baseUrl() + "/v2/feeds/YOUR_APP_KEY/news", items.get(0).getNavigationHandler().getFeedSource());
         assertEquals("browser", items.get(2).getNavigationHandler().getHandlerName());
     }
 

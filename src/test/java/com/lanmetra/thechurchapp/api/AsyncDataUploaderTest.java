@@ -44,7 +44,7 @@ public class AsyncDataUploaderTest extends ContentServerTest {
         connectivity = (ConnectivityManager) TheChurchApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         online = connectivity.getActiveNetworkInfo();
         AppLoadTest.Listener listener = new AppLoadTest.Listener();
-        FeedClient.getInstance().loadApp("DEMO", listener);
+        FeedClient.getInstance().loadApp("YOUR_APP_KEY", listener);
         await(() -> listener.events.contains("completed"));
     }
 
@@ -57,22 +57,22 @@ public class AsyncDataUploaderTest extends ContentServerTest {
     @Test
     public void offlineItemsPersistAndAreSentLater() throws Exception {
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        AsyncDataUploader.upload(server.baseUrl() + "/v2/notes/DEMO/1", "{\"note\":\"hi\"}", "note.1", true);
+        AsyncDataUploader.upload(server.baseUrl() + "/v2/notes/YOUR_APP_KEY/1", "{\"note\":\"hi\"}", "note.1", true);
         String saved = TheChurchApp.getDefaultPreferences().getString("AsyncDataQueue", "");
-        assertTrue(saved, saved.contains("note.1") && saved.contains("/v2/notes/DEMO/1"));
+        assertTrue(saved, saved.contains("note.1") && saved.contains("/v2/notes/YOUR_APP_KEY/1"));
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         AsyncDataUploader.transmitQueuedItems();
-        await(() -> !uploadsTo("/v2/notes/DEMO/1").isEmpty());
-        assertEquals("{\"note\":\"hi\"}", uploadsTo("/v2/notes/DEMO/1").get(0).body);
+        await(() -> !uploadsTo("/v2/notes/YOUR_APP_KEY/1").isEmpty());
+        assertEquals("{\"note\":\"hi\"}", uploadsTo("/v2/notes/YOUR_APP_KEY/1").get(0).body);
         assertEquals("[]", TheChurchApp.getDefaultPreferences().getString("AsyncDataQueue", ""));
     }
 
     @Test
     public void metricsAndDeviceStatusGoToTheMetricsUrl() throws Exception {
         AsyncDataUploader.getInstance().uploadDeviceStatusMetrics();
-        await(() -> !uploadsTo("/v2/metrics/DEMO").isEmpty());
-        String body = uploadsTo("/v2/metrics/DEMO").get(0).body;
+        await(() -> !uploadsTo("/v2/metrics/YOUR_APP_KEY").isEmpty());
+        String body = uploadsTo("/v2/metrics/YOUR_APP_KEY").get(0).body;
         assertTrue(body, body.contains("\"notification_permission_status\"") && body.contains("\"location_permission_status\""));
         assertTrue(body, body.contains("\"never\""));
     }

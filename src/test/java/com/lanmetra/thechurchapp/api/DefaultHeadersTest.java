@@ -34,17 +34,17 @@ public class DefaultHeadersTest extends ContentServerTest {
 
     @Test
     public void requestsCarryTheSapHeadersAndTheGuestBearer() throws Exception {
-        loadApp("DEMO");
-        Map<String, List<String>> headers = postAndGetHeaders("/v2/callback/DEMO/first");
+        loadApp("YOUR_APP_KEY");
+        Map<String, List<String>> headers = postAndGetHeaders("/v2/callback/YOUR_APP_KEY/first");
         assertEquals("5.6.0", headers.get("sap-app-version").get(0));
         assertEquals("Android", headers.get("sap-device-os").get(0));
         assertFalse(headers.get("sap-user-install-id").get(0).isEmpty());
         assertNull(headers.get("Authorization"));
 
-        put("/v2/setup/GUEST", "{\"guest_token\": \"guest-123\", \"constants\": {\"structure_url\": \"https://feeds.example/v2/structure/DEMO\"}}");
+        put("/v2/setup/GUEST", "{\"guest_token\": \"guest-123\", \"constants\": {\"structure_url\": \"https://feeds.example/v2/structure/YOUR_APP_KEY\"}}");
         ServiceRegistry.instance = new ServiceRegistry();
         loadApp("GUEST");
 
-        assertEquals("Bearer guest-123", postAndGetHeaders("/v2/callback/DEMO/second").get("Authorization").get(0));
+        assertEquals("Bearer guest-123", postAndGetHeaders("/v2/callback/YOUR_APP_KEY/second").get("Authorization").get(0));
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Base of the tests of the ways into the app: the DEMO app loaded from the content server stand-in. */
+/** Base of the tests of the ways into the app: the YOUR_APP_KEY app loaded from the content server stand-in. */
 public abstract class EntryPointTest extends ContentServerTest {
     protected Application app;
 
@@ -34,7 +34,7 @@ public abstract class EntryPointTest extends ContentServerTest {
         TheChurchApp.deepLinkHandlers.clear();
         AsyncDataUploader.getInstance().getQueue().clear();
         final boolean[] loaded = {false};
-        FeedClient.getInstance().loadApp("DEMO", new AppLoadListener() {
+        FeedClient.getInstance().loadApp("YOUR_APP_KEY", new AppLoadListener() {
             public void onLoadStarted(ApplicationInstance ai) {}
             public void onLoadFailed(ApplicationInstance ai, AppLoadContext context, Exception e) {}
             public void onLoadCompleted(ApplicationInstance ai) { loaded[0] = true; }
@@ -48,7 +48,7 @@ public abstract class EntryPointTest extends ContentServerTest {
         Robolectric.buildActivity(SplashActivity.class, splash).create();
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        main.putExtra("appKey", "DEMO"); // the demo app in place of the app's own key, as run-app.sh does
+        main.putExtra("appKey", "YOUR_APP_KEY"); // the demo app in place of the app's own key, as run-app.sh does
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         await(() -> activity.contentLoaded);
         return activity;
@@ -58,7 +58,7 @@ public abstract class EntryPointTest extends ContentServerTest {
     protected List<String> metrics() {
         List<String> found = new ArrayList<>();
         for (ContentServer.Upload u : server.uploads()) {
-            if (!u.path.equals("/v2/metrics/DEMO")) continue;
+            if (!u.path.equals("/v2/metrics/YOUR_APP_KEY")) continue;
             for (JsonElement m : JsonParser.parseString(u.body).getAsJsonObject().getAsJsonArray("metrics")) {
                 JsonObject metric = m.getAsJsonObject();
                 found.add(metric.get("action").getAsString() + ":" + (metric.has("id") ? metric.get("id").getAsString() : ""));

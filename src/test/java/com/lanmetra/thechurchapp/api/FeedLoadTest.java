@@ -35,24 +35,24 @@ public class FeedLoadTest extends ContentServerTest {
 
     @Test
     public void loadsThenGetsNotModifiedThenReadsTheKeptCopy() throws Exception {
-        String url = server.baseUrl() + "/v2/setup/DEMO";
+        String url = server.baseUrl() + "/v2/setup/YOUR_APP_KEY";
         App first = new App(url);
         assertTrue(first.loadData());
         assertEquals(DataState.DOWNLOADING, first.dataState);
         await(() -> first.dataState == DataState.DOWNLOAD_COMPLETE);
-        assertEquals("DEMO", first.appKey);
+        assertEquals("YOUR_APP_KEY", first.appKey);
         assertEquals(0, first.notModified);
 
         App second = new App(url);
         second.loadData();
         await(() -> second.dataState == DataState.DOWNLOAD_COMPLETE);
         assertEquals(1, second.notModified);
-        assertEquals("DEMO", second.appKey);
+        assertEquals("YOUR_APP_KEY", second.appKey);
 
         App offline = new App(null);
         assertTrue(offline.loadData());
         assertEquals(DataState.DOWNLOAD_COMPLETE, offline.dataState);
-        assertEquals("DEMO", offline.appKey);
+        assertEquals("YOUR_APP_KEY", offline.appKey);
     }
 
     @Test

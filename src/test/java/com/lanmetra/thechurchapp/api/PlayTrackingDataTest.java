@@ -24,7 +24,7 @@ public class PlayTrackingDataTest extends ContentServerTest {
     @Test
     public void postsEventsAndNewSegments() throws Exception {
         AppLoadTest.Listener listener = new AppLoadTest.Listener();
-        FeedClient.getInstance().loadApp("DEMO", listener);
+        FeedClient.getInstance().loadApp("YOUR_APP_KEY", listener);
         await(() -> listener.events.contains("completed"));
 
         PlayTrackingData tracking = PlayTrackingData.fromJson("{\"playId\":\"p1\",\"segmentLength\":300000,\"segmentLog\":[]}");
@@ -35,8 +35,8 @@ public class PlayTrackingDataTest extends ContentServerTest {
         await(() -> server.uploads().size() >= 3);
         Thread.sleep(200);
 
-        assertEquals(List.of("{\"playId\":\"p1\",\"event\":\"play\", \"position\":1000}"), bodiesAt("/v2/callback/DEMO/play/event"));
-        List<String> positions = bodiesAt("/v2/callback/DEMO/play/position");
+        assertEquals(List.of("{\"playId\":\"p1\",\"event\":\"play\", \"position\":1000}"), bodiesAt("/v2/callback/YOUR_APP_KEY/play/event"));
+        List<String> positions = bodiesAt("/v2/callback/YOUR_APP_KEY/play/position");
         assertEquals(2, positions.size());
         assertTrue(positions.toString(), positions.get(0).contains("\"segmentLog\":[0,1]") || positions.get(1).contains("\"segmentLog\":[0,1]"));
     }

@@ -18,8 +18,8 @@ public class PushActivationReceiverTest extends EntryPointTest {
 
     private Intent tap(String id) {
         Intent tap = new Intent(app, PushActivationReceiver.class).putExtra("subtype", "news")
-                .putExtra("metrics_url", server.baseUrl() + "/v2/metrics/DEMO")
-                .putExtra("actions", "[{\"handler\":\"list\",\"url\":\"" + server.baseUrl() + "/v2/feeds/DEMO/extra\"}]");
+                .putExtra("metrics_url", server.baseUrl() + "/v2/metrics/YOUR_APP_KEY")
+                .putExtra("actions", "[{\"handler\":\"list\",\"url\":\"" + server.baseUrl() + "/v2/feeds/YOUR_APP_KEY/extra\"}]");
         return id != null ? tap.putExtra("id", id) : tap;
     }
 
@@ -30,7 +30,7 @@ public class PushActivationReceiverTest extends EntryPointTest {
         await(() -> metrics().contains("opened:p7"));
         openApp(shadowOf(app).getNextStartedActivity());
         NavigationHandler opened = shadowOf(app).getNextStartedActivity().getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
-        assertEquals(server.baseUrl() + "/v2/feeds/DEMO/extra", opened.getFeedSource());
+        assertEquals(server.baseUrl() + "/v2/feeds/YOUR_APP_KEY/extra", opened.getFeedSource());
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -34,7 +33,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job: a push message delivered to PushIntentService, and a new FCM token. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFirebaseInstanceId.class)
 public class PushIntentServiceTest extends EntryPointTest {
     /** A 2x2 BMP (dark red). */
     private static final byte[] IMAGE = {'B', 'M', 70, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 2, 0, 0, 0, 2, 0, 0, 0, 1, 0, 24, 0,
@@ -59,7 +57,7 @@ public class PushIntentServiceTest extends EntryPointTest {
     }
 
     private String metricsUrl() {
-        return server.baseUrl() + "/v2/metrics/DEMO";
+        return server.baseUrl() + "/v2/metrics/YOUR_APP_KEY";
     }
 
     @Test
@@ -83,7 +81,7 @@ public class PushIntentServiceTest extends EntryPointTest {
     @Test
     public void aSilentPushNavigatesToItsAction() throws Exception {
         service.onMessageReceived(message("id", "p2", "silent", "true", "metrics_url", metricsUrl(),
-                "actions", "[{\"handler\":\"list\",\"url\":\"https://feeds.example/v2/feeds/DEMO/news\"}]"));
+                "actions", "[{\"handler\":\"list\",\"url\":\"https://feeds.example/v2/feeds/YOUR_APP_KEY/news\"}]"));
 
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -130,7 +128,7 @@ public class PushIntentServiceTest extends EntryPointTest {
         tokens.start();
         try {
             ApplicationInstance demo = ApplicationInstance.getCurrentInstance();
-            demo.getConstants().put("push_token_url", "http://127.0.0.1:" + tokens.getAddress().getPort() + "/v2/push/DEMO");
+            demo.getConstants().put("push_token_url", "http://127.0.0.1:" + tokens.getAddress().getPort() + "/v2/push/YOUR_APP_KEY");
             ShadowFirebaseInstanceId.token = "fcm-token-1";
             PushUtil.promptForPush(demo);
             await(() -> queries.toString().contains("token=fcm-token-1&"));

@@ -32,13 +32,13 @@ public class SapCampaignTrackingReceiverTest extends EntryPointTest {
     @Test
     public void aLanmetraReferrerQueuesItsHandlersOnceAndIsHandedOn() {
         int forwarded = CampaignTrackingReceiver.getReceivedIntents().size();
-        String referrer = "utm_source=lanmetra&utm_content=" + content("[{\"handler\":\"list\",\"url\":\"https://feeds.example/v2/feeds/DEMO/events\"}]");
+        String referrer = "utm_source=lanmetra&utm_content=" + content("[{\"handler\":\"list\",\"url\":\"https://feeds.example/v2/feeds/YOUR_APP_KEY/events\"}]");
 
         install(referrer);
         install(referrer);
 
         assertEquals(1, TheChurchApp.deepLinkHandlers.size());
-        assertEquals("https://feeds.example/v2/feeds/DEMO/events", TheChurchApp.deepLinkHandlers.get(0).getFeedSource());
+        assertEquals("https://feeds.example/v2/feeds/YOUR_APP_KEY/events", TheChurchApp.deepLinkHandlers.get(0).getFeedSource());
         assertEquals(forwarded + 2, CampaignTrackingReceiver.getReceivedIntents().size());
         assertEquals(referrer, CampaignTrackingReceiver.getReceivedIntents().get(forwarded).getStringExtra("referrer"));
     }

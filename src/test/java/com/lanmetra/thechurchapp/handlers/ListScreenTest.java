@@ -17,19 +17,16 @@ import com.lanmetra.thechurchapp.handlers.grid.GridFragment;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.onenewman.R;
-import com.lanmetra.thechurchapp.testing.ShadowXml;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** "list": a table feed (XML or JSON) shown as rows with their indicators and header. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class ListScreenTest {
     @Before
     public void setUp() throws Exception {

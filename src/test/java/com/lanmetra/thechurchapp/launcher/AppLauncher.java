@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +16,9 @@ import com.lanmetra.stubs.ContentServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +29,16 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Runs the app on this machine (no emulator): the content server stand-in serves a content folder on
  * 127.0.0.1, then the manifest's LAUNCHER activity starts under Robolectric; each started activity is
- * followed. After the start and after each action it prints the screen (view tree with ids and texts)
+ * followed, as on a phone: external storage is mounted, an activity that is left is paused and stopped,
+ * one that ends is destroyed and the one below it resumes. After the start and after each action it prints the screen (view tree with ids and texts)
  * and writes target/screenshots/launch-N.png.
- *   ./run-app.sh [-Dlaunch.app=APP_KEY] [-Dlaunch.content=DIR] [-Dlaunch.actions=tap:ID,tap:"Text",back]
+ *   ./run-app.sh [-Dlaunch.content=DIR] [-Dlaunch.actions=tap:ID,tap:"Text",back]
  * Not part of `mvn test` (excluded in pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
     private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     @Test
@@ -56,6 +62,7 @@ public class AppLauncher {
             main.setClassName(app, found.get(0).activityInfo.name);
             // a phone's location feature (the settings' location row); the player's service binds as TestTheChurchApp sets it
             Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION, true);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             open(main);
             int shot = 0;
             report("start", shot++);
@@ -78,20 +85,38 @@ public class AppLauncher {
             }
         } finally {
             for (ActivityController<? extends Activity> c : screens) {
-                if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                if (c.get().isDestroyed()) continue;
+                if (!stopped.contains(c)) c.pause().stop();
+                c.destroy();
             }
             server.stop();
         }
     }
 
-    /** Starts an activity, and any it starts in turn; with -Dlaunch.app the app key goes in the intent. */
+    /** Starts an activity, and any it starts in turn; the one it covers is paused, then stopped. */
     private void open(Intent intent) throws Exception {
-        String appKey = System.getProperty("launch.app", "");
-        if (!appKey.isEmpty() && intent.hasExtra("appKey")) intent.putExtra("appKey", appKey);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> below = screens.isEmpty() ? null : topController();
+        if (below != null && (below.get().isFinishing() || stopped.contains(below))) below = null;
+        if (below != null) below.pause();
         screens.add(Robolectric.buildActivity(cls, intent).setup().visible());
+        if (below != null) {
+            below.stop();
+            stopped.add(below);
+        }
         settle();
+    }
+
+    /** An activity that has finished is paused, stopped and destroyed; the one on top again restarts and resumes. */
+    private void endFinished() {
+        for (ActivityController<? extends Activity> c : screens) {
+            if (!c.get().isFinishing() || c.get().isDestroyed()) continue;
+            if (!stopped.remove(c)) c.pause().stop();
+            c.destroy();
+        }
+        ActivityController<? extends Activity> top = topController();
+        if (stopped.remove(top)) top.restart().resume();
     }
 
     /** Runs the main looper (its clock and frames, for animations) while the content server answers, and follows startActivity. */
@@ -101,17 +126,22 @@ public class AppLauncher {
             if (!screens.isEmpty()) top().getWindow().getDecorView().draw(frame); // a frame: views scroll on draw
             Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && started.getComponent() != null) open(started);
+            endFinished();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
     }
 
     private Activity top() {
+        return topController().get();
+    }
+
+    private ActivityController<? extends Activity> topController() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             Activity a = screens.get(i).get();
-            if (!a.isFinishing() && !a.isDestroyed()) return a;
+            if (!a.isFinishing() && !a.isDestroyed()) return screens.get(i);
         }
-        return screens.get(0).get();
+        return screens.get(0);
     }
 
     private static View findByText(View v, String text) {

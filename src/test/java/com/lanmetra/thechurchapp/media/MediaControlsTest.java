@@ -93,7 +93,7 @@ public class MediaControlsTest {
     public void aPlaylistFeedPlaysOnTheScreenThatOpensForIt() throws Exception {
         ContentServer server = new ContentServer(new File("stubs/content")).start(0);
         try {
-            Activity activity = open(NavigationHandler.CreateHandler("audio", server.baseUrl() + "/v2/feeds/DEMO/sermons"));
+            Activity activity = open(NavigationHandler.CreateHandler("audio", server.baseUrl() + "/v2/feeds/YOUR_APP_KEY/sermons"));
             assertEquals("Welcome", PlaybackController.getInstance().getCurrentItem().title);
             assertFalse("the screen stays while the feed loads", activity.isFinishing());
         } finally {

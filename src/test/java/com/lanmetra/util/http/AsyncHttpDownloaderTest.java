@@ -47,16 +47,16 @@ public class AsyncHttpDownloaderTest extends ContentServerTest {
 
     @Test
     public void shortUrlsRedirectAndHeadHasNoBody() throws Exception {
-        assertEquals("redirect sap://handler?handler=list&url=" + server.baseUrl() + "/v2/feeds/DEMO/news", fetch("/s/news", "HEAD", null));
-        assertEquals("200 - application/json; charset=utf-8", fetch("/v2/feeds/DEMO/news", "HEAD", null));
+        assertEquals("redirect sap://handler?handler=list&url=" + server.baseUrl() + "/v2/feeds/YOUR_APP_KEY/news", fetch("/s/news", "HEAD", null));
+        assertEquals("200 - application/json; charset=utf-8", fetch("/v2/feeds/YOUR_APP_KEY/news", "HEAD", null));
     }
 
     @Test
     public void anInvalidatedUrlIsAskedWithoutItsETag() throws Exception {
-        String first = fetch("/v2/feeds/DEMO/news", "GET", "news");
-        assertEquals(first.split(" ")[1], fetch("/v2/feeds/DEMO/news", "GET", "news").split(" ")[1]);
-        assertEquals("304", fetch("/v2/feeds/DEMO/news", "GET", "news").split(" ")[0]);
-        RequestCache.invalidate(server.baseUrl() + "/v2/feeds/DEMO/news");
-        assertEquals(first, fetch("/v2/feeds/DEMO/news", "GET", "news"));
+        String first = fetch("/v2/feeds/YOUR_APP_KEY/news", "GET", "news");
+        assertEquals(first.split(" ")[1], fetch("/v2/feeds/YOUR_APP_KEY/news", "GET", "news").split(" ")[1]);
+        assertEquals("304", fetch("/v2/feeds/YOUR_APP_KEY/news", "GET", "news").split(" ")[0]);
+        RequestCache.invalidate(server.baseUrl() + "/v2/feeds/YOUR_APP_KEY/news");
+        assertEquals(first, fetch("/v2/feeds/YOUR_APP_KEY/news", "GET", "news"));
     }
 }
