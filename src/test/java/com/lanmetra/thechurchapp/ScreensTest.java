@@ -106,6 +106,15 @@ public class ScreensTest extends ContentServerTest {
     }
 
     @Test
+    public void anAppWithAnXmlStructureStartsWithItsTabs() throws Exception {
+        put("/v2/setup/YOUR_APP_KEY", "{\"constants\": {\"structure_url\": \"https://feeds.example/v2/structure/XMLDEMO\"}}");
+        MainActivity main = startApp();
+        Menu tabs = ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).getMenu();
+        assertEquals(2, tabs.size());
+        assertEquals("Events", tabs.getItem(1).getTitle().toString());
+    }
+
+    @Test
     public void selectingATabLoadsItsHandlerAndShowsItsFragment() throws Exception {
         MainActivity main = startApp();
         ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).setSelectedItemId(1);
