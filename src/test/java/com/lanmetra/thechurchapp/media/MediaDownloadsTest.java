@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
@@ -133,6 +134,24 @@ public class MediaDownloadsTest {
         assertEquals(List.of(two), PlaylistLibrary.getItems());
         assertEquals(null, row(list, one));
         assertFalse(oneFile.exists());
+        assertEquals("Two", pc.getCurrentItem().title);
+    }
+
+    /** A tap on a row while another item plays opens the player on the tapped item, playing. */
+    @Test
+    public void aRowTappedWhileAnotherPlaysPlaysOnThePlayerScreen() throws Exception {
+        PlaylistItem one = download("One"), two = download("Two");
+        PlaybackController pc = PlaybackController.getInstance();
+        pc.playWhenReady = true;
+        pc.loadPlaylist(new ArrayList<>(List.of(one)), 0, false);
+        MediaPlaybackTest.runUntil(() -> pc.getState() == PlaybackState.Started);
+        NavigationHandler handler = NavigationHandler.CreateHandler("mediaDownloads", (String) null);
+        Activity activity = Robolectric.buildActivity(handler.getTargetActivityClass().asSubclass(Activity.class),
+                handler.getIntent(RuntimeEnvironment.getApplication())).setup().visible().get();
+
+        row(activity.findViewById(R.id.recycler_view), two).performClick();
+        Robolectric.buildActivity(MediaActivity.class, shadowOf(activity).getNextStartedActivity()).setup().visible();
+        MediaPlaybackTest.runUntil(() -> pc.getState() == PlaybackState.Started);
         assertEquals("Two", pc.getCurrentItem().title);
     }
 }

@@ -206,11 +206,11 @@ public class PlaylistHandler extends NavigationHandler {
         // is kept.
         requestsVideo = type == HandlerType.PlayVideo || requestsVideo;
         boolean playWhenReady = true;
-        // With no playlist of its own, the handler falls back to the playlist the controller has
-        // saved and returns early if there is none. A restored playlist is loaded without
-        // autoplay.
+        // With no playlist of its own, the handler leaves a playlist the controller holds as it is
+        // (returns early); only when it holds none does it fall back to the playlist the
+        // controller has saved. A restored playlist is loaded without autoplay.
         if (playlist == null) {
-            if (StringUtils.isEmpty(PlaybackController.getInstance().getPlaylist()))
+            if (!StringUtils.isEmpty(PlaybackController.getInstance().getPlaylist()))
                 return;
             playlist = PlaybackController.getInstance().getSavedPlaylist();
             if (!StringUtils.isEmpty(playlist)) {
