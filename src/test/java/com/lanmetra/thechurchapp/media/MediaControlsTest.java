@@ -113,6 +113,28 @@ public class MediaControlsTest {
         assertEquals(2.0f, PlaybackController.getInstance().getPlayer().getPlaybackParameters().speed, 0.001f);
     }
 
+    /** One drag of the slider from 1.0x to 1.5x through the sheet's window, a frame laid out between moves. */
+    @Test
+    public void oneDragOfTheSpeedSliderReachesItsSpeed() throws Exception {
+        Activity activity = open(item("One", media("one.wav"), "mp3"));
+        tap(activity.findViewById(R.id.media_playback_speed));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        SeekBar seek = (SeekBar) sheetView(R.id.seek);
+        int[] at = new int[2];
+        seek.getLocationInWindow(at);
+        float step = (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) / 15f;
+        float x0 = at[0] + seek.getPaddingLeft() + 5 * step, y = at[1] + seek.getHeight() / 2f;
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x0 + i * step / 2, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x0 + 5 * step, y, 0));
+        assertEquals(1.5f, PlaybackController.getInstance().getPlayer().getPlaybackParameters().speed, 0.001f);
+    }
+
     @Test
     public void playlistSheetListsTheItemsAndPlaysThePickedOne() throws Exception {
         Activity activity = open(item("One", media("one.wav"), "mp3"), item("Two", media("two.wav"), "mp3"));
