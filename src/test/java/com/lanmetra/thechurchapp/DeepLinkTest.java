@@ -1,10 +1,13 @@
 package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.lanmetra.thechurchapp.api.EntryPointTest;
@@ -18,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job: a VIEW intent reaches DeepLinkActivity, goes on to SplashActivity, and the app opens the link's handlers. */
+/** Job: a VIEW intent resolves through the manifest to DeepLinkActivity, goes on to SplashActivity, and the app opens the link's handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest extends EntryPointTest {
 
@@ -42,7 +45,12 @@ public class DeepLinkTest extends EntryPointTest {
 
     @Test
     public void aLinkOpensItsHandler() throws Exception {
-        openApp(open(handlerLink("/v2/feeds/YOUR_APP_KEY/extra")));
+        Uri link = handlerLink("/v2/feeds/YOUR_APP_KEY/extra");
+        Intent view = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo found = app.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull(link + " opens no activity", found);
+        assertEquals(DeepLinkActivity.class.getName(), found.activityInfo.name);
+        openApp(open(link));
 
         Intent opened = shadowOf(app).getNextStartedActivity();
         NavigationHandler handler = opened.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL);
