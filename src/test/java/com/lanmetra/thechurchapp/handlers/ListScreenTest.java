@@ -82,6 +82,16 @@ public class ListScreenTest {
     }
 
     @Test
+    public void aTappedExternalRowSendsAViewIntentForItsUrl() {
+        Activity activity = open(handler("list", "list.json"));
+
+        cell(rows(list(activity)).get(2)).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals("https://church.example/", String.valueOf(next.getData()));
+    }
+
+    @Test
     public void androidSpecificHandlerAndLinkWinAndRowsKeepNoStateOfTheRowBefore() throws Exception {
         TableHandler list = new TableHandler();
         list.getParser().parse("<data><table>"

@@ -94,6 +94,7 @@ public final class HandlerTypeAdapter extends TypeAdapter<CommonHandler> {
             if (result != null) {
                 String handlerName = result.getHandlerName();
                 Uri feedUri = result.getFeedUri();
+                boolean external = result.type != null && result.type.external;
 
                 TypeAdapter adapter = adapterCache.get(result.getClass());
 
@@ -111,7 +112,7 @@ public final class HandlerTypeAdapter extends TypeAdapter<CommonHandler> {
                 result = (CommonHandler) adapter.fromJsonTree(jsonElement);
                 // The name and feed URI that CreateHandler set are put back when the full parse
                 // dropped or changed them. The feed URI is only restored if the parse left it
-                // empty.
+                // empty. The external flag of an external type ("externalBrowser") is set again.
                 if (!FormatUtil.equalsNullable(handlerName, result.getHandlerName())) {
                     result.setHandlerName(handlerName);
                 }
@@ -119,6 +120,8 @@ public final class HandlerTypeAdapter extends TypeAdapter<CommonHandler> {
                 if (!StringUtils.hasValue(result.feedUri) && StringUtils.hasValue(feedUri)) {
                     result.setFeedUri(feedUri);
                 }
+
+                if (external) ((NavigationHandler) result).forceExternal();
             }
         }
 
