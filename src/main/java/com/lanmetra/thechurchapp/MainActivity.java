@@ -385,7 +385,8 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         if (this.appMenu != null) {
             this.appMenu.reload();
         }
-
+        // the kebab menu is built again with the rows of its feed, now kept
+        this.invalidateOptionsMenu();
     }
 
     public final void loadAppByKey(String appKey) {

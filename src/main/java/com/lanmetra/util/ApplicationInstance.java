@@ -33,6 +33,7 @@ public class ApplicationInstance extends AppHandler {
     public static final String STRUCTURE_CACHE_SUFFIX = "_structure";
     public static final String STRUCTURE_URL = "structure_url";
     public static final String APP_MENU_URL = "app_menu_url";
+    public static final String KEBAB_MENU_URL = "kebab_menu_url";
 
     /** The "connection bar" above the content: shown offline, with a spinner while reconnecting. */
     public static class ConnectionBarData extends BaseObservable {
@@ -180,9 +181,10 @@ public class ApplicationInstance extends AppHandler {
 
     /**
      * Loads the setup feed, then the structure feed (constant structure_url, JSON or XML), then
-     * the side menu's feed (constant app_menu_url) into the cache that AppMenuHandler reads. The
-     * listener hears onLoadStarted and onLoadCompleted once the structure is there (a menu that
-     * fails to load leaves the menu as it was), or onLoadFailed with the stage that failed.
+     * the side menu's feed (constant app_menu_url) and the kebab menu's feed (constant
+     * kebab_menu_url) into the caches that AppMenuHandler reads. The listener hears onLoadStarted
+     * and onLoadCompleted once the structure is there (a menu that fails to load leaves the menu
+     * as it was), or onLoadFailed with the stage that failed.
      */
     public void load(final AppLoadListener listener) {
         final FeedClient client = FeedClient.getInstance();
@@ -246,25 +248,31 @@ public class ApplicationInstance extends AppHandler {
     }
 
     private void loadAppMenu(final AppLoadListener listener) {
-        String url = getConstant(APP_MENU_URL);
+        loadMenu(APP_MENU_URL, AppMenuHandler.KEY_APP_MENU,
+                () -> loadMenu(KEBAB_MENU_URL, AppMenuHandler.KEY_KEBAB_MENU, () -> listener.onLoadCompleted(this)));
+    }
+
+    /** Loads the feed of the setup constant into the cache key, then goes on (also with no feed or a failed one). */
+    private void loadMenu(String constant, String cacheKey, final Runnable then) {
+        String url = getConstant(constant);
         if (StringUtils.isEmpty(url)) {
-            listener.onLoadCompleted(this);
+            then.run();
             return;
         }
-        FeedClient.getInstance().loadFeed(url, AppMenuHandler.KEY_APP_MENU, new FeedCallback() {
+        FeedClient.getInstance().loadFeed(url, cacheKey, new FeedCallback() {
             @Override
             public void FeedLoaded(String data, int statusCode, Map<String, String> headers, boolean cached) {
-                listener.onLoadCompleted(ApplicationInstance.this);
+                then.run();
             }
 
             @Override
             public void FeedNotModified(String data, Map<String, String> headers) {
-                listener.onLoadCompleted(ApplicationInstance.this);
+                then.run();
             }
 
             @Override
             public void FeedLoadError(Exception e) {
-                listener.onLoadCompleted(ApplicationInstance.this);
+                then.run();
             }
         }, new HttpRequest());
     }

@@ -29,6 +29,9 @@ import com.lanmetra.thechurchapp.api.FeedClient;
 import com.lanmetra.thechurchapp.handlers.common.CommonHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.favorites.FavoritesHandler;
+import com.lanmetra.thechurchapp.handlers.favorites.FavoritesHandlers;
+import com.lanmetra.thechurchapp.handlers.favorites.FavoritesType;
 import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.util.ApplicationInstance;
 
@@ -157,6 +160,20 @@ public class ScreensTest extends ContentServerTest {
         put("/v2/feeds/Broken", String.format(LIST, "Broken", "Fixed"));
         retry.performClick();
         await(() -> tab(main, 2).hasData() && broken.getViewState() == HandlerFragment.VIEW_STATE_CONTENT);
+    }
+
+    @Test
+    public void theKebabShowsItsFeedAndItsFavoritesItemAddsTheApp() throws Exception {
+        put("/v2/setup/YOUR_APP_KEY", new String(java.nio.file.Files.readAllBytes(new java.io.File(content, "v2/setup/YOUR_APP_KEY.json").toPath()))); // the sample app: favorites on, a kebab feed
+        FavoritesHandler favorites = FavoritesHandlers.getInstance().getHandler(FavoritesType.APPS);
+        favorites.refresh(); // the handlers outlive a test; its preferences don't
+        MainActivity main = startApp();
+        Menu kebab = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu();
+        assertNotNull("the kebab feed's row", kebab.findItem(1));
+        assertEquals("Events", kebab.findItem(1).getTitle().toString());
+        assertTrue(kebab.findItem(R.id.menuitem_favorites_addremove).isVisible());
+        kebab.performIdentifierAction(R.id.menuitem_favorites_addremove, 0);
+        assertTrue(favorites.hasResource(ApplicationInstance.getCurrentInstance()));
     }
 
     @Test

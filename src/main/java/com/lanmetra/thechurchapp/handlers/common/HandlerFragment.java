@@ -714,15 +714,14 @@ public class HandlerFragment extends Fragment
 
 	/**
 	 * 	Indicates whether or not this {@link HandlerFragment} should display the kebab menu in its options menu.
-	 * 	Always false here.
+	 * 	Only screens of the current app have it; a screen associated with another app (the root app's side
+	 * 	menu screens, chat) has not.
 	 * 
 	 * @return	true if the menu should be added
 	 */
 	protected boolean supportsKebabMenu()
 	{
-		// The result is discarded; the method always returns false.
-		AppUtil.getAssociatedInstance(getActivity());
-		return false;
+		return AppUtil.getAssociatedInstance(getActivity()) == null;
 	}
 
 	// Subclass can override if the action bar of the navigation handler needs to be overridden (i.e. item detail)
