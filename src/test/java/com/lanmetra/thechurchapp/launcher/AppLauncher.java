@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.lanmetra.stubs.ContentServer;
@@ -36,10 +38,10 @@ import org.robolectric.shadows.ShadowLooper;
  * Runs the app on this machine (no emulator): the content server stand-in serves a content folder on
  * 127.0.0.1, then the manifest's LAUNCHER activity starts under Robolectric; each started activity is
  * followed, as on a phone: external storage is mounted, an activity that is left is paused and stopped,
- * one that ends is destroyed and the one below it resumes. After the start and after each action it prints the screen (view tree with ids and texts)
- * and writes target/screenshots/launch-N.png.
- *   ./run-app.sh [-Dlaunch.content=DIR] [-Dlaunch.actions=tap:ID,tap:"Text",back]
- * Not part of `mvn test` (excluded in pom.xml).
+ * one that ends is destroyed and the one below it resumes. After the start and after each action it prints the screen (view tree with ids and texts,
+ * and the popups over it) and writes target/screenshots/launch-N.png.
+ *   ./run-app.sh [-Dlaunch.content=DIR] [-Dlaunch.actions=tap:ID,tap:"Text",link:URI,back]
+ * An intent for another app (no activity of this one) is printed. Not part of `mvn test` (excluded in pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,13 +74,25 @@ public class AppLauncher {
                 Activity activity = top();
                 if (action.equals("back")) {
                     activity.onBackPressed();
+                } else if (action.startsWith("link:")) { // a link tapped in another app: its VIEW intent resolved through the manifest
+                    Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(action.substring(5).replace("https://feeds.example", server.baseUrl())))
+                            .addCategory(Intent.CATEGORY_BROWSABLE);
+                    ResolveInfo opener = app.getPackageManager().resolveActivity(view, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+                    if (opener == null) System.out.println("!! no activity opens " + view.getData());
+                    else open(view.setClassName(app, opener.activityInfo.name));
                 } else if (action.startsWith("tap:")) {
                     String target = action.substring(4);
-                    View v = target.startsWith("\"") ? findByText(activity.getWindow().getDecorView(), target.replace("\"", ""))
+                    View v = null;
+                    for (View window : popups(activity)) if (v == null && target.startsWith("\"")) v = findByText(window, target.replace("\"", ""));
+                    if (v == null) v = target.startsWith("\"") ? findByText(activity.getWindow().getDecorView(), target.replace("\"", ""))
                             : activity.findViewById(activity.getResources().getIdentifier(target, "id", app.getPackageName()));
-                    while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                    while (v != null && !v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) v = (View) v.getParent();
                     if (v == null) System.out.println("!! nothing to tap for " + target);
-                    else v.performClick();
+                    else if (v.getParent() instanceof AdapterView) { // a row of a list (a popup menu's item)
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        int position = list.getPositionForView(v);
+                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    } else v.performClick();
                 }
                 settle();
                 report(action, shot++);
@@ -126,6 +140,7 @@ public class AppLauncher {
             if (!screens.isEmpty()) top().getWindow().getDecorView().draw(frame); // a frame: views scroll on draw
             Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && started.getComponent() != null) open(started);
+            else if (started != null) System.out.println("== sent to another app: " + started);
             endFinished();
             Thread.sleep(50);
         }
@@ -142,6 +157,19 @@ public class AppLauncher {
             if (!a.isFinishing() && !a.isDestroyed()) return screens.get(i);
         }
         return screens.get(0);
+    }
+
+    /** The windows over the activity's own (a popup menu, a dialog), topmost first. */
+    @SuppressWarnings("unchecked")
+    private static List<View> popups(Activity activity) throws Exception {
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> all = new ArrayList<>((List<View>) views.get(global));
+        int own = all.indexOf(activity.getWindow().getDecorView());
+        List<View> over = own < 0 ? new ArrayList<>() : new ArrayList<>(all.subList(own + 1, all.size()));
+        java.util.Collections.reverse(over);
+        return over;
     }
 
     private static View findByText(View v, String text) {
@@ -165,7 +193,19 @@ public class AppLauncher {
         System.out.println("== " + step + ": " + activity.getClass().getName());
         dump(root, "  ");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        List<View> popups = popups(activity);
+        java.util.Collections.reverse(popups);
+        for (View popup : popups) { // drawn where their window is
+            System.out.println("== over it: " + popup.getClass().getSimpleName());
+            dump(popup, "  ");
+            WindowManager.LayoutParams at = (WindowManager.LayoutParams) popup.getLayoutParams();
+            canvas.save();
+            canvas.translate(at.x, at.y);
+            popup.draw(canvas);
+            canvas.restore();
+        }
         File out = new File(System.getProperty("launch.out", "target/screenshots"), "launch-" + n + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream fos = new FileOutputStream(out)) {
