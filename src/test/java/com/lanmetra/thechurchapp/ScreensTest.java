@@ -135,6 +135,14 @@ public class ScreensTest extends ContentServerTest {
     }
 
     @Test
+    public void aListIsDrawnOnItsPalettesPrimary() throws Exception {
+        put("/v2/feeds/Home", "{\"displayOptions\": {\"palettes\": {\"theme\": {\"primary\": \"#FF1E3A5F\","
+                + " \"primaryAccent\": \"#FFFFFFFF\"}}}, \"items\": [{\"title\": \"Light on dark\"}]}");
+        MainActivity main = startApp();
+        assertEquals(0xFF1E3A5F, ((ColorDrawable) tab(main, 0).getFragment().getView().getBackground()).getColor());
+    }
+
+    @Test
     public void aHandlerThatIsNoTabOpensInFragmentHostActivityAndBackLeaves() throws Exception {
         startApp();
         NavigationHandler handler = NavigationHandler.CreateHandler("list", server.baseUrl() + "/v2/feeds/Events");

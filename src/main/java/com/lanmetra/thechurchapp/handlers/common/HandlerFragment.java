@@ -118,6 +118,7 @@ public class HandlerFragment extends Fragment
 	{
     	//initialize subviews and layout params
 		viewPort = (ViewGroup)inflater.inflate(getRootLayoutResourceId(), container, false);
+		applyBackground();
     	// Children are added in the order loading, content, error so their indices match the
     	// VIEW_STATE constants.
     	viewStates = new ViewAnimator(getActivity());
@@ -433,6 +434,18 @@ public class HandlerFragment extends Fragment
 		return R.color.plain_background;
 	}
 	
+	/**
+	 * 	Paints the view port with the background colour, else with the background resource.
+	 */
+	protected void applyBackground()
+	{
+		String backgroundColorHex = getBackgroundColorHex();
+		if (backgroundColorHex != null)
+			setBackgroundColor(ColorUtil.parseColorOrDefault(backgroundColorHex));
+		else
+			setBackgroundResource(getBackgroundResourceId());
+	}
+
 	public void setBackgroundColor(int color)
 	{
 		if (viewPort == null)

@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.handlers.grid;
 import android.annotation.SuppressLint;
 import android.view.View;
 
+import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.handlers.common.HandlerListFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
@@ -43,7 +44,15 @@ public class GridFragment extends HandlerListFragment {
             gridAdapter.applyDisplayOptions(tableHandler.displayOptions, getRecyclerView());
         }
         setRecyclerViewAdapter(gridAdapter);
+        applyBackground();
         ViewHelper.setVisible(findViewById(R.id.list_empty), rows.isEmpty());
+    }
+
+    /** The list's palette primary, under the rows' accent-coloured text; none until the list has its palettes. */
+    @Override
+    public String getBackgroundColorHex() {
+        ColorPalette theme = handler instanceof TableHandler ? ((TableHandler) handler).displayOptions.getPalette("theme") : null;
+        return theme != null ? theme.primary : null;
     }
 
     @Override
