@@ -117,21 +117,32 @@ public class ScreensTest extends ContentServerTest {
 
     @Test
     public void theSideMenuListsItsFeedAndATapOpensTheHandler() throws Exception {
-        MainActivity main = startApp();
+        Activity opened = openFromSideMenu(startApp(), "About us");
+        assertTrue(opened instanceof FragmentHostActivity);
+        assertEquals("list", ((FragmentHostActivity) opened).getNavigationHandler2().getHandlerName());
+    }
+
+    /** Taps the side menu's row of that title and starts the screen it opens. */
+    private Activity openFromSideMenu(MainActivity main, String title) throws Exception {
         RecyclerView list = main.findViewById(R.id.drawer_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         DrawerLayout drawer = main.findViewById(R.id.main_drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 1200);
-        View row = findText(list, "About us");
+        View row = findText(list, title);
         assertNotNull(row);
         while (row.getParent() != list) row = (View) row.getParent();
         row.performClick();
         drawer.closeDrawer(Gravity.START, false);
-        Activity opened = next(main);
-        assertTrue(opened instanceof FragmentHostActivity);
-        assertEquals("list", ((FragmentHostActivity) opened).getNavigationHandler2().getHandlerName());
+        return next(main);
+    }
+
+    @Test
+    public void aSideMenuRowOpensItsScreenUnderItsTitle() throws Exception {
+        Activity opened = openFromSideMenu(startApp(), "About us");
+        await(((FragmentHostActivity) opened).getNavigationHandler2()::hasData);
+        assertEquals("About us", ((TextView) opened.findViewById(R.id.actionbar_title)).getText().toString());
     }
 
     @Test

@@ -206,6 +206,7 @@ public class AppMenuController {
             if ((!(itemHandler instanceof ApplicationStructure)) && (!(itemHandler instanceof AppHandler))) {
                 ((NavigationHandler) itemHandler).setExtraWithRootAppAssociation();
             }
+            ((NavigationHandler) itemHandler).setTitle(tableRow.getName());
             ((NavigationHandler) itemHandler).navigate(activity);
 
             //disable transition

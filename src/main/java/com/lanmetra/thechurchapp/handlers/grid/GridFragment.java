@@ -60,6 +60,7 @@ public class GridFragment extends HandlerListFragment {
         if (!canClickItem(view) || !(view.getTag() instanceof TableRow)) return;
         TableRow row = (TableRow) view.getTag();
         if (row.getHandler() instanceof NavigationHandler) {
+            ((NavigationHandler) row.getHandler()).setTitle(row.getName());
             ((NavigationHandler) row.getHandler()).navigate(getActivity());
         }
     }

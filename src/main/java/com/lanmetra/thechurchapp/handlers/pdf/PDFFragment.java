@@ -73,7 +73,7 @@ public class PDFFragment extends HandlerFragment {
     
     @Override
     public void initializeContent() {
-        setTitle(handler.getFeedUri().toString());
+        setTitle(handler.getTitle() != null ? handler.getTitle() : handler.getFeedUri().toString());
         if (getView() != null) {
             View progressBar = getView().findViewById(R.id.pdf_downloading);
             progressBar.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import com.lanmetra.util.ApplicationInstance;
 import java.util.List;
 
 /**
- * A list ("list"): its feed is table XML (TableParser) or JSON {"header", "displayOptions",
+ * A list ("list"): its feed is table XML (TableParser) or JSON {"title", "header", "displayOptions",
  * "items": [rows]}, shown as rows, a grid or stacked cells by GridFragment.
  */
 public class TableHandler extends NavigationHandler {
@@ -31,6 +31,8 @@ public class TableHandler extends NavigationHandler {
     public List<TableRow> tableRows;
 
     public String headerTitle;
+    @Expose
+    @SerializedName("title")
     public String tableTitle;
 
     protected HandlerFragment fragment = null;
