@@ -532,6 +532,16 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // A sub-app's screen that ends makes the app below it current again, before that app's
+        // screen resumes (the same pop AppUtilityActivity makes when it ends).
+        if (this.isFinishing() && ApplicationInstance.getCurrentInstance() != ApplicationInstance.getRootInstance()) {
+            ApplicationInstance.popInstance();
+        }
+    }
+
+    @Override
     public void onResume() {
         AppMenuController.clearNavigationStack();
         super.onResume();

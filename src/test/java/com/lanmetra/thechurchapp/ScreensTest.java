@@ -65,14 +65,19 @@ public class ScreensTest extends ContentServerTest {
         }
         put("/v2/structure/SCREENS", "{\"items\": [" + tabs + "]}");
         put("/v2/menu/SCREENS", "{\"items\": [{\"title\": \"About us\", \"actions\": [{\"handler\": \"list\", \"url\": \""
-                + server.baseUrl() + "/v2/feeds/Events\"}]}]}");
+                + server.baseUrl() + "/v2/feeds/Events\"}]}, {\"title\": \"Youth group\", \"actions\": [{\"handler\": \"app\", \"appkey\": \"YOUTH\"}]}]}");
     }
 
     private Activity next(Activity from) {
+        return started(from).get();
+    }
+
+    /** The activity the last one started, created, started and resumed. */
+    private ActivityController<? extends Activity> started(Activity from) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(from + " started nothing", intent);
         try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -117,13 +122,13 @@ public class ScreensTest extends ContentServerTest {
 
     @Test
     public void theSideMenuListsItsFeedAndATapOpensTheHandler() throws Exception {
-        Activity opened = openFromSideMenu(startApp(), "About us");
+        Activity opened = openFromSideMenu(startApp(), "About us").get();
         assertTrue(opened instanceof FragmentHostActivity);
         assertEquals("list", ((FragmentHostActivity) opened).getNavigationHandler2().getHandlerName());
     }
 
     /** Taps the side menu's row of that title and starts the screen it opens. */
-    private Activity openFromSideMenu(MainActivity main, String title) throws Exception {
+    private ActivityController<? extends Activity> openFromSideMenu(MainActivity main, String title) throws Exception {
         RecyclerView list = main.findViewById(R.id.drawer_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         DrawerLayout drawer = main.findViewById(R.id.main_drawer_layout);
@@ -135,14 +140,27 @@ public class ScreensTest extends ContentServerTest {
         while (row.getParent() != list) row = (View) row.getParent();
         row.performClick();
         drawer.closeDrawer(Gravity.START, false);
-        return next(main);
+        return started(main);
     }
 
     @Test
     public void aSideMenuRowOpensItsScreenUnderItsTitle() throws Exception {
-        Activity opened = openFromSideMenu(startApp(), "About us");
+        Activity opened = openFromSideMenu(startApp(), "About us").get();
         await(((FragmentHostActivity) opened).getNavigationHandler2()::hasData);
         assertEquals("About us", ((TextView) opened.findViewById(R.id.actionbar_title)).getText().toString());
+    }
+
+    @Test
+    public void backFromASubAppMakesTheParentCurrentAgainAndItsSideMenuScreensTakeItsColours() throws Exception {
+        MainActivity main = startApp();
+        ActivityController<? extends Activity> youth = openFromSideMenu(main, "Youth group");
+        await(() -> ((MainActivity) youth.get()).contentLoaded);
+        youth.get().onBackPressed();
+        youth.pause().stop().destroy();
+        put("/v2/feeds/Events", "{\"items\": [{\"title\": \"In the app's palette\"}]}");
+        FragmentHostActivity about = (FragmentHostActivity) openFromSideMenu(main, "About us").get();
+        await(about.getNavigationHandler2()::hasData);
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) about.getNavigationHandler2().getFragment().getView().getBackground()).getColor());
     }
 
     @Test

@@ -45,6 +45,13 @@ public class AppHandler extends NavigationHandler {
         return MainActivity.class;
     }
 
+    /** Opens the app through MainActivity's launch, which saves the app stack and picks the sub-app screen. */
+    @Override
+    public void navigate(android.content.Context context, int intentFlags, int requestCode) {
+        if (context != null) MainActivity.Companion.launch(appKey, context,
+                intentFlags | (context instanceof android.app.Activity ? 0 : android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     @Override
     public android.content.Intent getIntent(android.content.Context context) {
         android.content.Intent intent = super.getIntent(context);
