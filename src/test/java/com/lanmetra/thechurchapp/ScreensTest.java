@@ -31,7 +31,9 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.widgets.appMenu.AppMenuController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +68,12 @@ public class ScreensTest extends ContentServerTest {
         put("/v2/structure/SCREENS", "{\"items\": [" + tabs + "]}");
         put("/v2/menu/SCREENS", "{\"items\": [{\"title\": \"About us\", \"actions\": [{\"handler\": \"list\", \"url\": \""
                 + server.baseUrl() + "/v2/feeds/Events\"}]}, {\"title\": \"Youth group\", \"actions\": [{\"handler\": \"app\", \"appkey\": \"YOUTH\"}]}]}");
+    }
+
+    /** The side menu's stack of tapped rows is static: left filled, it reaches the next class's screens. */
+    @After
+    public void clearTheSideMenuStack() {
+        AppMenuController.clearNavigationStack();
     }
 
     private Activity next(Activity from) {
