@@ -34,7 +34,9 @@ import com.lanmetra.thechurchapp.handlers.favorites.FavoritesHandlers;
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesType;
 import com.lanmetra.thechurchapp.onenewman.R;
 import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.widgets.appMenu.AppMenuController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,14 +70,25 @@ public class ScreensTest extends ContentServerTest {
         }
         put("/v2/structure/SCREENS", "{\"items\": [" + tabs + "]}");
         put("/v2/menu/SCREENS", "{\"items\": [{\"title\": \"About us\", \"actions\": [{\"handler\": \"list\", \"url\": \""
-                + server.baseUrl() + "/v2/feeds/Events\"}]}]}");
+                + server.baseUrl() + "/v2/feeds/Events\"}]}, {\"title\": \"Youth group\", \"actions\": [{\"handler\": \"app\", \"appkey\": \"YOUTH\"}]}]}");
+    }
+
+    /** The side menu's stack of tapped rows is static: left filled, it reaches the next class's screens. */
+    @After
+    public void clearTheSideMenuStack() {
+        AppMenuController.clearNavigationStack();
     }
 
     private Activity next(Activity from) {
+        return started(from).get();
+    }
+
+    /** The activity the last one started, created, started and resumed. */
+    private ActivityController<? extends Activity> started(Activity from) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(from + " started nothing", intent);
         try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -129,21 +142,53 @@ public class ScreensTest extends ContentServerTest {
 
     @Test
     public void theSideMenuListsItsFeedAndATapOpensTheHandler() throws Exception {
-        MainActivity main = startApp();
+        Activity opened = openFromSideMenu(startApp(), "About us").get();
+        assertTrue(opened instanceof FragmentHostActivity);
+        assertEquals("list", ((FragmentHostActivity) opened).getNavigationHandler2().getHandlerName());
+    }
+
+    /** Taps the side menu's row of that title and starts the screen it opens. */
+    private ActivityController<? extends Activity> openFromSideMenu(MainActivity main, String title) throws Exception {
         RecyclerView list = main.findViewById(R.id.drawer_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         DrawerLayout drawer = main.findViewById(R.id.main_drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 1200);
-        View row = findText(list, "About us");
+        View row = findText(list, title);
         assertNotNull(row);
         while (row.getParent() != list) row = (View) row.getParent();
         row.performClick();
         drawer.closeDrawer(Gravity.START, false);
-        Activity opened = next(main);
-        assertTrue(opened instanceof FragmentHostActivity);
-        assertEquals("list", ((FragmentHostActivity) opened).getNavigationHandler2().getHandlerName());
+        return started(main);
+    }
+
+    @Test
+    public void aSideMenuRowOpensItsScreenUnderItsTitle() throws Exception {
+        Activity opened = openFromSideMenu(startApp(), "About us").get();
+        await(((FragmentHostActivity) opened).getNavigationHandler2()::hasData);
+        assertEquals("About us", ((TextView) opened.findViewById(R.id.actionbar_title)).getText().toString());
+    }
+
+    @Test
+    public void backFromASubAppMakesTheParentCurrentAgainAndItsSideMenuScreensTakeItsColours() throws Exception {
+        MainActivity main = startApp();
+        ActivityController<? extends Activity> youth = openFromSideMenu(main, "Youth group");
+        await(() -> ((MainActivity) youth.get()).contentLoaded);
+        youth.get().onBackPressed();
+        youth.pause().stop().destroy();
+        put("/v2/feeds/Events", "{\"items\": [{\"title\": \"In the app's palette\"}]}");
+        FragmentHostActivity about = (FragmentHostActivity) openFromSideMenu(main, "About us").get();
+        await(about.getNavigationHandler2()::hasData);
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) about.getNavigationHandler2().getFragment().getView().getBackground()).getColor());
+    }
+
+    @Test
+    public void aListIsDrawnOnItsPalettesPrimary() throws Exception {
+        put("/v2/feeds/Home", "{\"displayOptions\": {\"palettes\": {\"theme\": {\"primary\": \"#FF1E3A5F\","
+                + " \"primaryAccent\": \"#FFFFFFFF\"}}}, \"items\": [{\"title\": \"Light on dark\"}]}");
+        MainActivity main = startApp();
+        assertEquals(0xFF1E3A5F, ((ColorDrawable) tab(main, 0).getFragment().getView().getBackground()).getColor());
     }
 
     @Test
