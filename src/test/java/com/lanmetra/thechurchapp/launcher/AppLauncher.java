@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
  * Runs the app on this machine (no emulator): the content server stand-in serves a content folder on
  * 127.0.0.1, then the manifest's LAUNCHER activity starts under Robolectric; each started activity is
  * followed, as on a phone: external storage is mounted, an activity that is left is paused and stopped,
- * one that ends is destroyed and the one below it resumes. After the start and after each action it prints the screen (view tree with ids and texts)
+ * one that ends is destroyed (one that ends in its onCreate is never started, resumed or stopped) and the one below it resumes. After the start and after each action it prints the screen (view tree with ids and texts)
  * and writes target/screenshots/launch-N.png.
  *   ./run-app.sh [-Dlaunch.content=DIR] [-Dlaunch.actions=tap:ID,tap:"Text",back]
  * Not part of `mvn test` (excluded in pom.xml).
@@ -100,7 +100,10 @@ public class AppLauncher {
         ActivityController<? extends Activity> below = screens.isEmpty() ? null : topController();
         if (below != null && (below.get().isFinishing() || stopped.contains(below))) below = null;
         if (below != null) below.pause();
-        screens.add(Robolectric.buildActivity(cls, intent).setup().visible());
+        ActivityController<? extends Activity> opened = Robolectric.buildActivity(cls, intent).create();
+        // one that finishes in its onCreate is only destroyed later, as on a phone
+        if (opened.get().isFinishing()) stopped.add(opened); else opened.start().postCreate(null).resume().visible();
+        screens.add(opened);
         if (below != null) {
             below.stop();
             stopped.add(below);
