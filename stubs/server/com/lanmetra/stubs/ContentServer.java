@@ -33,7 +33,7 @@ import java.util.TreeMap;
  * <li>A path listed in the folder's redirects.properties ("/s/abc = sap://...") answers 302 with
  * that Location (a short URL).</li>
  * <li>POST and PUT keep their body under the path (GET reads it back); DELETE removes what was
- * kept. Every upload is also listed by uploads().</li>
+ * kept. Every upload is also listed by uploads(), and every request by requests().</li>
  * <li>Under a folder holding a file ".token", requests without "Authorization: Bearer" and that
  * token get 401.</li>
  * </ul>
@@ -59,6 +59,7 @@ public final class ContentServer {
     private final File root;
     private final Map<String, byte[]> kept = new HashMap<>();
     private final List<Upload> uploads = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
     public ContentServer(File contentDir) {
@@ -86,11 +87,19 @@ public final class ContentServer {
         }
     }
 
+    /** Every request received, in order: "METHOD /path" or "METHOD /path?query". */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
             String query = ex.getRequestURI().getRawQuery();
+            requests.add(method + " " + path + (query != null ? "?" + query : ""));
             Headers out = ex.getResponseHeaders();
 
             String token = requiredToken(path);

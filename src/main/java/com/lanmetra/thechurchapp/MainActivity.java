@@ -385,6 +385,8 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         if (this.appMenu != null) {
             this.appMenu.reload();
         }
+        // the app's triggers (the push prompt, then the push registration) once this screen is up
+        AppUtil.dispatchTriggersWhenReady();
 
     }
 

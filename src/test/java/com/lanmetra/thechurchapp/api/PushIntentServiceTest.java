@@ -12,12 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.lanmetra.thechurchapp.SplashActivity;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.testing.ShadowFirebaseInstanceId;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.PushUtil;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job: a push message delivered to PushIntentService, and a new FCM token. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,29 +113,15 @@ public class PushIntentServiceTest extends EntryPointTest {
 
     @Test
     public void aNewTokenIsRegisteredAndUploaded() throws Exception {
-        // the app's push token endpoint, on this machine
-        List<String> queries = new CopyOnWriteArrayList<>();
-        HttpServer tokens = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        tokens.createContext("/", exchange -> {
-            queries.add(exchange.getRequestURI().getRawQuery());
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        tokens.start();
-        try {
-            ApplicationInstance demo = ApplicationInstance.getCurrentInstance();
-            demo.getConstants().put("push_token_url", "http://127.0.0.1:" + tokens.getAddress().getPort() + "/v2/push/YOUR_APP_KEY");
-            ShadowFirebaseInstanceId.token = "fcm-token-1";
-            PushUtil.promptForPush(demo);
-            await(() -> queries.toString().contains("token=fcm-token-1&"));
-            ShadowFirebaseInstanceId.token = "fcm-token-2";
+        // the app's start registers for push at its push_token_url (the sample setup's)
+        ShadowFirebaseInstanceId.token = "fcm-token-1";
+        openApp(new Intent(app, SplashActivity.class));
+        await(() -> server.requests().toString().contains("GET /v2/push/YOUR_APP_KEY?token=fcm-token-1&"));
+        ShadowFirebaseInstanceId.token = "fcm-token-2";
 
-            service.onNewToken("fcm-token-2");
+        service.onNewToken("fcm-token-2");
 
-            await(() -> queries.toString().contains("token=fcm-token-2&suiid=" + AppUtil.getUserInstallId()));
-            assertEquals("fcm-token-2", PushUtil.getDeviceToken());
-        } finally {
-            tokens.stop(0);
-        }
+        await(() -> server.requests().contains("GET /v2/push/YOUR_APP_KEY?token=fcm-token-2&suiid=" + AppUtil.getUserInstallId()));
+        assertEquals("fcm-token-2", PushUtil.getDeviceToken());
     }
 }

@@ -15,7 +15,7 @@ import org.robolectric.shadow.api.Shadow;
 /** FCM's token service isn't here: the instance id answers with the token that FCM handed the app. */
 @Implements(FirebaseInstanceId.class)
 public class ShadowFirebaseInstanceId {
-    public static String token;
+    public static String token = "fcm-token";
 
     @Implementation
     protected void __constructor__(FirebaseApp app, Provider<?> userAgent, Provider<?> heartBeat, FirebaseInstallationsApi installations) {
