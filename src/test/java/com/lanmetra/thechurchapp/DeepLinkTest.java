@@ -65,6 +65,16 @@ public class DeepLinkTest extends EntryPointTest {
     }
 
     @Test
+    public void aShortLinkOfTheContentServerIsFollowedToItsScreen() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://feeds.example/s/events")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(DeepLinkActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+
+        MainActivity main = openApp(open(view.getData()));
+
+        await(() -> main.getTabController().getCurrentIndex() == 1);
+    }
+
+    @Test
     public void aLinkWithoutHandlerOpensTheAppAsUsual() throws Exception {
         MainActivity activity = openApp(open(Uri.parse(server.baseUrl().replace("http:", "https:") + "/nothing/here")));
 

@@ -229,7 +229,7 @@ public class FeedClient {
 
 		String url = null;
 		if ((url = getOfflineSetupPath()) == null) {
-			return (System.getProperty("thechurchapp.feeds", "https://feeds.example") + "/v2/setup/{{app_key}}").replace("{{app_key}}", appKey);
+			return "https://feeds.example/v2/setup/{{app_key}}".replace("{{app_key}}", appKey);
 		}
 
 		return url;

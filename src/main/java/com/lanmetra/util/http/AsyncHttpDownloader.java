@@ -30,9 +30,11 @@ import java.util.concurrent.Executors;
  * on the main thread. Every request carries the default headers (HttpStatus) and, when the root
  * app has a guest token and the request no Authorization, a Bearer header. A GET with a cache
  * key is kept in LocalCache with its ETag and asked again with If-None-Match: a 304 gives the
- * kept copy to onNotModified.
+ * kept copy to onNotModified. A request for the content server (https://feeds.example/...) goes
+ * to the address of the system property thechurchapp.feeds when it is set.
  */
 public class AsyncHttpDownloader {
+    private static final String FEEDS = "https://feeds.example";
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
     private static final int TIMEOUT_MS = 30000;
 
@@ -93,7 +95,7 @@ public class AsyncHttpDownloader {
         boolean keep = "GET".equals(method) && request.cacheKey != null;
         boolean fresh = request.bypassCache || RequestCache.consumeInvalidation(url);
 
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url.startsWith(FEEDS + "/") ? System.getProperty("thechurchapp.feeds", FEEDS) + url.substring(FEEDS.length()) : url).openConnection();
         conn.setConnectTimeout(TIMEOUT_MS);
         conn.setReadTimeout(TIMEOUT_MS);
         conn.setRequestMethod(method);
