@@ -19,7 +19,9 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.lanmetra.thechurchapp.auth.AuthProvider;
 import com.lanmetra.thechurchapp.auth.AuthSession;
 import com.lanmetra.thechurchapp.handlers.chat.ChatActivity;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.ServiceRegistry;
 import com.lanmetra.util.network.HttpHeader;
 
 import org.junit.Test;
@@ -79,9 +81,24 @@ public class ReactPlatformBridgeTest extends ReactNativeTest {
     }
 
     @Test
-    public void aLogoutBroadcastMountsTheLogoutCommandOnceMainActivityResumes() throws Exception {
+    public void aDownloadThatJavaScriptAsksForReportsItsProgressAndEnd() throws Exception {
+        PlaylistLibrary.getItems().clear();
         reactInstanceManager().createReactContextInBackground();
-        broadcast(new Intent("logout").putExtra("accessToken", "token-1"));
+        bridge().dispatchAction(JavaOnlyMap.of("handler", "audio", "command", "download", "url", server.baseUrl() + "/v2/feeds/YOUR_APP_KEY/sermons"));
+
+        await(() -> events("DownloadStatusChanged").size() == 2);
+        assertEquals("welcome", events("DownloadStatusChanged").get(0).get("key"));
+        assertEquals("completed", events("DownloadStatusChanged").get(1).get("status"));
+    }
+
+    @Test
+    public void aSignOutMountsTheLogoutCommandOnceMainActivityResumes() throws Exception {
+        reactInstanceManager().createReactContextInBackground();
+        ApplicationInstance app = ApplicationInstance.getCurrentInstance();
+        app.getAuthManager().addSession(new AuthSession(app.getAuthManager(), "church", "user-1",
+                Collections.singletonList(new HttpHeader("Authorization", "token-1"))));
+        ServiceRegistry.instance.getConfig().clearSessions();
+        idle();
         assertEquals(0, logoutMounts().size());
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("appKey", "RN");

@@ -1,5 +1,10 @@
 package com.lanmetra.thechurchapp.auth;
 
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.util.network.HttpHeader;
 
 import java.util.ArrayList;
@@ -39,8 +44,13 @@ public class AuthSession {
         refreshAuth(context, null, prompt != null && prompt, null);
     }
 
-    /** Signs out: the headers are dropped. */
+    /** Signs out: the headers are dropped, and the app hears "logout" with the access token that went (ReactPlatformBridge tells JavaScript). */
     public void clear() {
+        String accessToken = null;
+        for (HttpHeader h : getAuthHeaders()) {
+            if (accessToken == null && h.getName().equals("Authorization")) accessToken = h.getValue();
+        }
         headers = null;
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(new Intent("logout").putExtra("accessToken", accessToken));
     }
 }

@@ -1,8 +1,11 @@
 package com.lanmetra.thechurchapp.handlers.playlist;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.media.PlaybackController;
@@ -99,7 +102,9 @@ public class PlaylistLibrary {
         }
     }
 
+    /** Also tells JavaScript (ReactPlatformBridge) that the item's download state changed. */
     private static void notifyItemUpdated(final PlaylistItem item) {
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(new Intent("mediaDownloadEvent").putExtra("downloadKey", item.getIdentifier()));
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
