@@ -123,6 +123,21 @@ public class ReactPlatformBridgeTest extends ReactNativeTest {
     }
 
     @Test
+    public void aSignInPromptAfterA401IsDeclinedByTheSignInService() throws Exception {
+        ApplicationInstance app = ApplicationInstance.getRootInstance();
+        app.getAuthManager().addSession(new AuthSession(app.getAuthManager(), "church", "user-1",
+                Collections.singletonList(new HttpHeader("Authorization", "Bearer abc"))));
+        ServiceRegistry.instance.getConfig().clearSessions();
+        Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("appKey", "RN")).setup();
+        // a 401 on the main screen asks for no sign-in; its "Try again" prompts for one
+        bridge().authFailed(JavaOnlyMap.of("status", 401.0, "url", "https://feeds.example/v2/feeds/YOUR_APP_KEY/news"));
+        bridge().promptLogin();
+        idle();
+
+        assertEquals(1, events("AuthorizationError").size());
+    }
+
+    @Test
     public void aSignInSendsTheSessionsAuthorizationToJavaScript() throws Exception {
         ApplicationInstance app = ApplicationInstance.getCurrentInstance();
         app.getAuthManager().addSession(new AuthSession(app.getAuthManager(), "church", "user-1",

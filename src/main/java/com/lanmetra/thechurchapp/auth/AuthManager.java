@@ -48,12 +48,9 @@ public class AuthManager {
         sessions.add(session);
     }
 
-    /** The latest session that is signed in, or null. */
+    /** The latest session the app knows of, signed in or not (a sign-in prompt refreshes it), or null. */
     public AuthSession getSession() {
-        for (int i = sessions.size() - 1; i >= 0; i--) {
-            if (sessions.get(i).headers != null) return sessions.get(i);
-        }
-        return null;
+        return sessions.isEmpty() ? null : sessions.get(sessions.size() - 1);
     }
 
     public AuthSession getCurrentSession() {
