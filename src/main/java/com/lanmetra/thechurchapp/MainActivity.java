@@ -387,6 +387,8 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         }
         // the kebab menu is built again with the rows of its feed, now kept
         this.invalidateOptionsMenu();
+        // the app's triggers (the push prompt, then the push registration) once this screen is up
+        AppUtil.dispatchTriggersWhenReady();
     }
 
     public final void loadAppByKey(String appKey) {

@@ -38,8 +38,9 @@ import org.robolectric.shadows.ShadowLooper;
  * Runs the app on this machine (no emulator): the content server stand-in serves a content folder on
  * 127.0.0.1, then the manifest's LAUNCHER activity starts under Robolectric; each started activity is
  * followed, as on a phone: external storage is mounted, an activity that is left is paused and stopped,
- * one that ends is destroyed and the one below it resumes. After the start and after each action it prints the screen (view tree with ids and texts,
- * and the popups over it) and writes target/screenshots/launch-N.png.
+ * one that ends is destroyed (one that ends in its onCreate is never started, resumed or stopped) and the one below it resumes.
+ * After the start and after each action it prints the screen (view tree with ids and texts, and the popups over it) and
+ * writes target/screenshots/launch-N.png.
  *   ./run-app.sh [-Dlaunch.content=DIR] [-Dlaunch.actions=tap:ID,tap:"Text",link:URI,back]
  * An intent for another app (no activity of this one) is printed. Not part of `mvn test` (excluded in pom.xml).
  */
@@ -75,7 +76,7 @@ public class AppLauncher {
                 if (action.equals("back")) {
                     activity.onBackPressed();
                 } else if (action.startsWith("link:")) { // a link tapped in another app: its VIEW intent resolved through the manifest
-                    Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(action.substring(5).replace("https://feeds.example", server.baseUrl())))
+                    Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(action.substring(5)))
                             .addCategory(Intent.CATEGORY_BROWSABLE);
                     ResolveInfo opener = app.getPackageManager().resolveActivity(view, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
                     if (opener == null) System.out.println("!! no activity opens " + view.getData());
@@ -114,7 +115,10 @@ public class AppLauncher {
         ActivityController<? extends Activity> below = screens.isEmpty() ? null : topController();
         if (below != null && (below.get().isFinishing() || stopped.contains(below))) below = null;
         if (below != null) below.pause();
-        screens.add(Robolectric.buildActivity(cls, intent).setup().visible());
+        ActivityController<? extends Activity> opened = Robolectric.buildActivity(cls, intent).create();
+        // one that finishes in its onCreate is only destroyed later, as on a phone
+        if (opened.get().isFinishing()) stopped.add(opened); else opened.start().postCreate(null).resume().visible();
+        screens.add(opened);
         if (below != null) {
             below.stop();
             stopped.add(below);
