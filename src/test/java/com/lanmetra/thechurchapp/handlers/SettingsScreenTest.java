@@ -64,10 +64,10 @@ public class SettingsScreenTest {
         assertFalse("other rows disabled", rows(list(activity)).get(1).isEnabled());
 
         controller.pause();
-        await(() -> !server().uploads().isEmpty());
-        ContentServer.Upload upload = server().uploads().get(server().uploads().size() - 1);
+        // the upload queue may send what other tests left in it (the notes' DELETEs) along with it
+        await(() -> server().uploads().stream().anyMatch(u -> u.path.equals("/screens/settings-states")));
+        ContentServer.Upload upload = server().uploads().stream().filter(u -> u.path.equals("/screens/settings-states")).reduce((a, b) -> b).get();
         assertEquals("POST", upload.method);
-        assertEquals("/screens/settings-states", upload.path);
         assertTrue(upload.body, upload.body.contains("\"prayer\""));
     }
 

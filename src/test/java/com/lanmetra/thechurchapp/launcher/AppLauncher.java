@@ -190,6 +190,10 @@ public class AppLauncher {
 
     private void report(String step, int n) throws Exception {
         Activity activity = top();
+        if (activity.isDestroyed()) {
+            System.out.println("== " + step + ": no activity left (the app has closed)");
+            return;
+        }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
