@@ -5,14 +5,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanmetra.thechurchapp.auth.AuthProvider;
 
 import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserActivity;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.grid.GridFragment;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
@@ -23,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** "list": a table feed (XML or JSON) shown as rows with their indicators and header. */
@@ -113,5 +121,24 @@ public class ListScreenTest {
 
         assertTrue(list.tableRows.isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.list_empty).getVisibility());
+    }
+
+    @Test
+    public void aFeedThatAnswers401AsksForSignInOnceAndTryAgainAsksAgain() {
+        List<Intent> finished = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) { finished.add(intent); }
+        }, new IntentFilter(AuthProvider.EVENT_ACTION));
+        TableHandler list = (TableHandler) NavigationHandler.CreateHandler("list", server().baseUrl() + "/v2/feeds/YOUR_APP_KEY/members/list");
+        Activity activity = open(list);
+
+        assertEquals(1, finished.size());
+        assertFalse(finished.get(0).getBooleanExtra("success", true));
+        TextView title = activity.findViewById(R.id.error_title);
+        assertEquals(context().getString(R.string.error_auth_title), title.getText().toString());
+        activity.findViewById(R.id.error_button).performClick();
+        awaitLoaded(list);
+        assertEquals(2, finished.size());
     }
 }

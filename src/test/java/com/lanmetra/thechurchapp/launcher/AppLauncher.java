@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
  * After the start and after each action it prints the screen (view tree with ids and texts, and the popups over it) and
  * writes target/screenshots/launch-N.png.
  *   ./run-app.sh [-Dlaunch.content=DIR] [-Dlaunch.actions=tap:ID,tap:"Text",link:URI,back]
- * An intent for another app (no activity of this one) is printed. Not part of `mvn test` (excluded in pom.xml).
+ * An intent for another app (no activity of this one) and how each sign-in ends are printed. Not part of `mvn test` (excluded in pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +66,13 @@ public class AppLauncher {
             // a phone's location feature (the settings' location row); the player's service binds as TestTheChurchApp sets it
             Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION, true);
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            // how each sign-in the app asks for ends (the sign-in stand-in declines them all)
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+                @Override
+                public void onReceive(android.content.Context c, Intent i) {
+                    System.out.println("== sign-in " + i.getSerializableExtra("eventType") + ", success " + i.getBooleanExtra("success", false));
+                }
+            }, new android.content.IntentFilter(com.lanmetra.thechurchapp.auth.AuthProvider.EVENT_ACTION));
             open(main);
             int shot = 0;
             report("start", shot++);
@@ -229,6 +236,7 @@ public class AppLauncher {
             try { sb.append(" #").append(v.getResources().getResourceEntryName(v.getId())); } catch (Exception ignored) { }
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        if (v instanceof android.webkit.WebView && ((android.webkit.WebView) v).getUrl() != null) sb.append(" page ").append(((android.webkit.WebView) v).getUrl()); // no web engine draws it here
         sb.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ').append(v.getWidth()).append('x').append(v.getHeight()).append(']');
         System.out.println(sb);
         if (v instanceof ViewGroup) {

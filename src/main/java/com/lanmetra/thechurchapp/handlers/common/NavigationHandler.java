@@ -18,6 +18,7 @@ import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.HttpStatus;
+import com.lanmetra.util.HttpStatusException;
 import com.lanmetra.util.NetworkUtils;
 import com.lanmetra.util.StringUtils;
 
@@ -259,6 +260,19 @@ public class NavigationHandler extends CommonHandler {
     public boolean isAuthorized() {
         return authProviderId == null
                 || ApplicationInstance.getCurrentInstance().getAuthManager().getSession(authProviderId) != null;
+    }
+
+    /** A feed that asks for sign-in asks for it once; the error view's "Try again" clears the flag. */
+    @Override
+    public void FeedLoadError(Exception e) {
+        super.FeedLoadError(e);
+        int status = e instanceof HttpStatusException ? ((HttpStatusException) e).statusCode : 0;
+        if (HttpStatus.isAuthFailure(status) && !hasAttemptedAuthLogin) {
+            Map<String, String> reply = new HashMap<>();
+            reply.put("status", Integer.toString(status));
+            reply.put("url", getFeedSource());
+            handleAuthErrorResponse(reply);
+        }
     }
 
     /** A reply that asked for sign-in: its login providers (sap_login_provider_ids) get a sign-in. */
