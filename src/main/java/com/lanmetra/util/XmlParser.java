@@ -8,6 +8,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.CharacterData;
+import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -50,7 +51,8 @@ public class XmlParser {
   public static String nodeToString(Node node) {
     StringBuffer sb = new StringBuffer();
     if(node instanceof CharacterData) {
-      String data = node.getNodeValue();
+      // decoded text is escaped again and a comment keeps its markers
+      String data = node instanceof Comment ? "<!--" + node.getNodeValue() + "-->" : XmlEscaper.escapeXml(node.getNodeValue(), true);
       sb.append(data);
     }else {
       String s = String.format("<%s>%s</%s>", node.getNodeName().replace("#", ""), getChildrenText(node), node.getNodeName().replace("#", ""));

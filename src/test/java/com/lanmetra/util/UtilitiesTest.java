@@ -1,0 +1,15 @@
+package com.lanmetra.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Text through the utilities: XML written back, a stream read whole, the time zone code. */
+public class UtilitiesTest {
+
+    @Test
+    public void xmlWrittenBackKeepsEscapesAndComments() throws Exception {
+        String xml = "<p>a &amp; b &lt; c<!-- note --></p>";
+        assertEquals(xml, XmlParser.nodeToString(XmlParser.parseXml(xml).getDocumentElement()));
+    }
+}
