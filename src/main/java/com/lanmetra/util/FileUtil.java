@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.lanmetra.thechurchapp.TheChurchApp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,20 +24,19 @@ public class FileUtil {
     private static boolean externalStorageWritable = false;
 
     /**
-     * Each chunk is decoded with the platform charset separately, so a multibyte character split
-     * across a 4096-byte boundary can be garbled.
+     * The bytes are gathered first and decoded as UTF-8 once, so a multibyte character split
+     * across a 4096-byte boundary stays whole.
      */
     public static String readStream(InputStream stream) throws IOException {
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int len;
 
         while ((len = stream.read(buffer)) != -1) {
-            String string = new String(buffer, 0, len);
-            sb.append(string);
+            sb.write(buffer, 0, len);
         }
 
-        return sb.toString();
+        return sb.toString("UTF-8");
     }
 
     /*
@@ -183,8 +183,7 @@ public class FileUtil {
         AssetManager assets = getAssetManager();
         String contents = null;
 
-        try {
-            InputStream stream = assets.open(assetPath);
+        try (InputStream stream = assets.open(assetPath)) {
             contents = readStream(stream);
         }
         catch (IOException exc) {

@@ -2,6 +2,9 @@ package com.lanmetra.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
 /** Text through the utilities: XML written back, a stream read whole, the time zone code. */
@@ -11,5 +14,11 @@ public class UtilitiesTest {
     public void xmlWrittenBackKeepsEscapesAndComments() throws Exception {
         String xml = "<p>a &amp; b &lt; c<!-- note --></p>";
         assertEquals(xml, XmlParser.nodeToString(XmlParser.parseXml(xml).getDocumentElement()));
+    }
+
+    @Test
+    public void aCharacterAcrossTheBufferEdgeStaysWhole() throws Exception {
+        String text = "x".repeat(4095) + "é";
+        assertEquals(text, FileUtil.readStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
     }
 }
