@@ -92,10 +92,10 @@ public class DeviceUtils {
     public static String getTimezoneOffsetCode() {
         final TimeZone tz = TimeZone.getDefault();
         int offset = tz.getOffset(new Date().getTime());
-        // Offset in whole hours; 5.5 hours becomes 5 and negative zones give a leading minus, e.g.
-        // -5 formats as "-0500".
+        // Offset in whole hours; 5.5 hours becomes 5 and the sign always leads, e.g. -5 formats as
+        // "-0500" and 5 as "+0500".
         offset = (offset / 3600000) % 24;
-        return String.format(Locale.US, "%03d00", offset);
+        return String.format(Locale.US, "%+03d00", offset);
     }
 
     public static String getDeviceType() {

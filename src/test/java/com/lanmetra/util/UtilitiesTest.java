@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -20,5 +21,16 @@ public class UtilitiesTest {
     public void aCharacterAcrossTheBufferEdgeStaysWhole() throws Exception {
         String text = "x".repeat(4095) + "é";
         assertEquals(text, FileUtil.readStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    @Test
+    public void aZoneAheadOfUtcGetsAPlusAndFourDigits() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+            assertEquals("+0500", DeviceUtils.getTimezoneOffsetCode());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
