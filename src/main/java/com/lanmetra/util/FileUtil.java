@@ -53,19 +53,17 @@ public class FileUtil {
                 destDir.mkdirs();
             }
 
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dest)) {
+                // copy data to the new file
+                byte[] buf = new byte[4096];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
 
-            // copy data to the new file
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+                out.flush();
             }
-
-            in.close();
-            out.flush();
-            out.close();
 
             // delete the original file
             f.delete();
@@ -98,23 +96,21 @@ public class FileUtil {
      * Result: boolean that will be true if the download is successful
      */
     private static boolean downloadToStream(String urlString, FileOutputStream fileStream, ProgressBar progressBar) {
-        try {
+        // The caller hands the file stream's ownership here, so it is closed on failure as well.
+        try (fileStream) {
             URL url = new URL(urlString);
             URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
-            InputStream inputStream = connection.getInputStream();
-            byte[] buffer = new byte[8192];
-            int bufferLength;
+            try (InputStream inputStream = connection.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                int bufferLength;
 
-            // Stops on a read of zero bytes as well as end of stream; the progress bar is never
-            // updated.
-            while ((bufferLength = inputStream.read(buffer)) > 0 ) {
-                fileStream.write(buffer, 0, bufferLength);
+                // Stops on a read of zero bytes as well as end of stream; the progress bar is never
+                // updated.
+                while ((bufferLength = inputStream.read(buffer)) > 0 ) {
+                    fileStream.write(buffer, 0, bufferLength);
+                }
             }
-
-            inputStream.close();
-            // Closes the file stream only on success, since the caller hands its ownership here.
-            fileStream.close();
         }
         catch (IOException exc) {
             Log.e("FileUtil", exc.toString(), exc);
