@@ -54,7 +54,7 @@ object HttpCacheManager {
     }
 
     private fun saveRedirectMap() {
-        val mapStr = gson?.toJson(redirectKeyMap)
+        val mapStr = redirectKeyMap?.let { synchronized(it) { gson?.toJson(it) } }
         mapStr?.let { str ->
             TheChurchApp.getDefaultPreferences().edit().apply {
                 putString(redirectMapPrefKey, str)
@@ -162,8 +162,9 @@ object HttpCacheManager {
     }
 
     fun getCachedBytes(url: String?, method: String?): ByteArray? {
+        var response: CacheResponse? = null
         try {
-            var response = getCachedResponse(url, method)
+            response = getCachedResponse(url, method)
             // Only the first Content-Encoding value is checked, compared case-insensitively.
             val encoding = response?.headers?.get("Content-Encoding")?.get(0)?.lowercase(Locale.getDefault())
             val encoded = if (encoding?.contains("gzip") == true) {
@@ -175,6 +176,7 @@ object HttpCacheManager {
             return bytes
         } catch (e: Exception) {
             Log.w(logTag, "Cached data not available", e)
+            releaseResponse(response)
         }
         return null
     }
