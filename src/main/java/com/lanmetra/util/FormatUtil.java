@@ -53,10 +53,10 @@ public class FormatUtil {
         }
         Date date = new Date(timeInMillis);
         String f = "mm:ss";
-        // Times under an hour use "mm:ss" and longer ones "h:mm:ss". For 3,725,000 ms the result
-        // is "1:02:05".
+        // Times under an hour use "mm:ss"; longer ones lead with the whole hours as literal digits,
+        // so 13 hours stay 13 and a day does not wrap. For 3,725,000 ms the result is "1:02:05".
         if (timeInMillis / hourMillis > 0) {
-            f = "h:mm:ss";
+            f = timeInMillis / hourMillis + ":mm:ss";
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat(f);
