@@ -15,6 +15,7 @@ public class LayoutUtil {
             layoutParams.height = 0;
             layoutParams.matchConstraintPercentHeight = heightRatio;
             layoutParams.matchConstraintDefaultHeight = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_PERCENT;
+            view.setLayoutParams(layoutParams);
         } else {
             ViewGroup.LayoutParams viewParams = view.getLayoutParams();
             viewParams.height = (int)heightRatio;
