@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.lanmetra.thechurchapp.TheChurchApp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,20 +24,19 @@ public class FileUtil {
     private static boolean externalStorageWritable = false;
 
     /**
-     * Each chunk is decoded with the platform charset separately, so a multibyte character split
-     * across a 4096-byte boundary can be garbled.
+     * The bytes are gathered first and decoded as UTF-8 once, so a multibyte character split
+     * across a 4096-byte boundary stays whole.
      */
     public static String readStream(InputStream stream) throws IOException {
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int len;
 
         while ((len = stream.read(buffer)) != -1) {
-            String string = new String(buffer, 0, len);
-            sb.append(string);
+            sb.write(buffer, 0, len);
         }
 
-        return sb.toString();
+        return sb.toString("UTF-8");
     }
 
     /*
@@ -53,19 +53,17 @@ public class FileUtil {
                 destDir.mkdirs();
             }
 
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dest)) {
+                // copy data to the new file
+                byte[] buf = new byte[4096];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
 
-            // copy data to the new file
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+                out.flush();
             }
-
-            in.close();
-            out.flush();
-            out.close();
 
             // delete the original file
             f.delete();
@@ -98,23 +96,21 @@ public class FileUtil {
      * Result: boolean that will be true if the download is successful
      */
     private static boolean downloadToStream(String urlString, FileOutputStream fileStream, ProgressBar progressBar) {
-        try {
+        // The caller hands the file stream's ownership here, so it is closed on failure as well.
+        try (fileStream) {
             URL url = new URL(urlString);
             URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
-            InputStream inputStream = connection.getInputStream();
-            byte[] buffer = new byte[8192];
-            int bufferLength;
+            try (InputStream inputStream = connection.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                int bufferLength;
 
-            // Stops on a read of zero bytes as well as end of stream; the progress bar is never
-            // updated.
-            while ((bufferLength = inputStream.read(buffer)) > 0 ) {
-                fileStream.write(buffer, 0, bufferLength);
+                // Stops on a read of zero bytes as well as end of stream; the progress bar is never
+                // updated.
+                while ((bufferLength = inputStream.read(buffer)) > 0 ) {
+                    fileStream.write(buffer, 0, bufferLength);
+                }
             }
-
-            inputStream.close();
-            // Closes the file stream only on success, since the caller hands its ownership here.
-            fileStream.close();
         }
         catch (IOException exc) {
             Log.e("FileUtil", exc.toString(), exc);
@@ -183,8 +179,7 @@ public class FileUtil {
         AssetManager assets = getAssetManager();
         String contents = null;
 
-        try {
-            InputStream stream = assets.open(assetPath);
+        try (InputStream stream = assets.open(assetPath)) {
             contents = readStream(stream);
         }
         catch (IOException exc) {
