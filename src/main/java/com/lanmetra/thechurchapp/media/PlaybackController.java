@@ -1647,11 +1647,9 @@ public class PlaybackController extends BaseObservable
         }
 
         // Moves the current index to the front of the shuffle order so the track now playing stays
-        // first and shuffleIndex 0 points at it. shuffleOrder.remove(int) removes by position,
-        // which works only while shuffleOrder still holds 0..n-1 in order, as setPlaylist leaves
-        // it. After one shuffle the value at that position is some other index, so that index is
-        // moved to the front and the playing one stays where it was.
-        shuffleOrder.remove(playlistIndex);
+        // first and shuffleIndex 0 points at it. The index is removed by value, so an order that
+        // was already shuffled keeps each index once.
+        shuffleOrder.remove(Integer.valueOf(playlistIndex));
         Collections.shuffle(shuffleOrder);
         shuffleOrder.add(0, playlistIndex);
         shuffleIndex = 0;
@@ -1906,7 +1904,7 @@ public class PlaybackController extends BaseObservable
         playlistIndex = 0;
         shuffleIndex = 0;
 
-        // shuffleOrder starts as the identity order 0..n-1, which reshuffle relies on.
+        // shuffleOrder starts as the identity order 0..n-1.
         shuffleOrder = new ArrayList<>(playlist.size());
 
         for (int index = 0; index < playlist.size(); index++) {

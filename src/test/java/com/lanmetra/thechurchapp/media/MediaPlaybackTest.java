@@ -166,6 +166,24 @@ public class MediaPlaybackTest {
         assertTrue(pc.isShuffle());
     }
 
+    /** Shuffle turned on a second time, on the second track, still plays each track once in a pass. */
+    @Test
+    public void shuffleTurnedOnAgainPlaysEachTrackOnce() throws Exception {
+        File dir = folder.getRoot();
+        PlaybackController pc = playThroughHandler(false, item("One", wav(dir, "one.wav").toURI().toURL(), "mp3"),
+                item("Two", wav(dir, "two.wav").toURI().toURL(), "mp3"), item("Three", wav(dir, "three.wav").toURI().toURL(), "mp3"));
+        pc.selectItem(1);
+        pc.setShuffle(true);
+        pc.setShuffle(false);
+        pc.setShuffle(true);
+        java.util.Set<String> played = new java.util.HashSet<>();
+        for (int i = 0; i < 3; i++, pc.playNext()) {
+            runUntil(() -> pc.getState() == PlaybackState.Started);
+            played.add(pc.getCurrentItem().title);
+        }
+        assertEquals(3, played.size());
+    }
+
     @Test
     public void savesAndRestoresPlaylistAndPosition() throws Exception {
         File dir = folder.getRoot();
