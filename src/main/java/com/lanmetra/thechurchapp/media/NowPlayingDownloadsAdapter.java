@@ -696,7 +696,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         // Tracks whether a finger is down, so that updateOverlayTextSizes can hold off rebinding.
         if (event.getActionMasked() == (MotionEvent.ACTION_DOWN)) {
             isTouching = true;
-        } else if (event.getActionMasked() == (MotionEvent.ACTION_UP)) {
+        } else if (event.getActionMasked() == (MotionEvent.ACTION_UP) || event.getActionMasked() == (MotionEvent.ACTION_CANCEL)) {
             isTouching = false;
         }
 

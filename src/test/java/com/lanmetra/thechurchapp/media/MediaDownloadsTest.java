@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -135,6 +136,22 @@ public class MediaDownloadsTest {
         assertEquals(null, row(list, one));
         assertFalse(oneFile.exists());
         assertEquals("Two", pc.getCurrentItem().title);
+    }
+
+    /** A touch on a row that ends in a cancel (the list took it to scroll) leaves later library changes redrawing the rows. */
+    @Test
+    public void aRowTouchEndedByACancelLetsTheRowsRedraw() throws Exception {
+        PlaylistItem one = download("One"), two = download("Two");
+        NavigationHandler handler = NavigationHandler.CreateHandler("mediaDownloads", (String) null);
+        Activity activity = Robolectric.buildActivity(handler.getTargetActivityClass().asSubclass(Activity.class),
+                handler.getIntent(RuntimeEnvironment.getApplication())).setup().visible().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        View row = row(list, one);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        PlaylistLibrary.deleteItem(one, false);
+        assertEquals(null, row(list, one));
+        assertEquals("Two", ((TextView) row(list, two).findViewById(R.id.item_title)).getText().toString());
     }
 
     /** A tap on a row while another item plays opens the player on the tapped item, playing. */
