@@ -608,7 +608,9 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
                 deletedItem = items.get(i);
                 itemsToRemove.add(deletedItem);
                 deletedCount++;
-                notifyItemRemoved(i);
+                // Each earlier removal has moved this row up by one; the rows before the items
+                // (itemIndexOffset) come first.
+                notifyItemRemoved(itemIndexOffset() + i - (deletedCount - 1));
             }
         }
 
