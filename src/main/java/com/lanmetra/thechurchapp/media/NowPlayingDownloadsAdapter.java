@@ -227,7 +227,8 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         actionButton.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View view, MotionEvent event) {
                 NowPlayingDownloadsAdapter adapter = weakAdapter.get();
-                if (adapter != null && adapter.hasPendingLoad() && holder != null) {
+                // A drag starts once per gesture, on the finger going down.
+                if (adapter != null && adapter.hasPendingLoad() && holder != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     AnalyticsTracker.INSTANCE.trackEvent("media_download_drag_drop_started", null);
                     adapter.itemTouchHelper.startDrag(holder);
                 }
