@@ -57,8 +57,9 @@ public class CastSessionListener extends RemoteMediaClient.Callback implements S
 
     @Override
     public void onSessionResumed(CastSession session, boolean wasSuspended) {
-        // Only a resume after a suspension reports a reconnect.
-        if (callback != null && wasSuspended) {
+        // A resume reports the connection, also one with no suspension before it (the app started
+        // again while a session was up).
+        if (callback != null) {
             callback.onConnectionChanged(true);
         }
     }

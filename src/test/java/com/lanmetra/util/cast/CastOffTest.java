@@ -27,4 +27,18 @@ public class CastOffTest {
         assertFalse(CastManager.isCasting());
         assertTrue(PlaybackController.getInstance().isReady());
     }
+
+    /** A session resumed with no suspension before it (the app started again while casting) reports the connection. */
+    @Test
+    public void aResumedSessionReportsTheConnection() {
+        boolean[] connected = {false};
+        new CastSessionListener(new CastPlaybackListener() {
+            public void onPlaybackStateChanged(int playerState, boolean stateChanged) {}
+            public void onConnectionChanged(boolean isConnected) { connected[0] = isConnected; }
+            public boolean isPlaying() { return false; }
+            public void onPlay() {}
+            public void onPause() {}
+        }).onSessionResumed(null, false);
+        assertTrue(connected[0]);
+    }
 }
