@@ -134,6 +134,7 @@ public class MediaTopControls extends ConstraintLayout {
 
 		// release the playlist bottom sheet if we currently have one
 		if(playlistDialog != null) {
+			playlistDialog.dismiss();
 			playlistDialog.resetAdapter();
 		}
 		playlistDialog = null;
