@@ -84,9 +84,11 @@ public class PlayTrackingCastListener implements CastPlaybackListener {
         if (!stateChanged)
             return;
 
-        // do not allow tracking of others' sessions
-        if (!(sessionActive = CastManager.isSentByThisDevice()))
+        // do not allow tracking of others' sessions; a timer left from this device's cast stops
+        if (!(sessionActive = CastManager.isSentByThisDevice())) {
+            stopTracking();
             return;
+        }
 
         // get current data from receiver only if new session
         PlayTrackingData newData = CastManager.getPlayTrackingData();
