@@ -709,6 +709,9 @@ public class PlaybackController extends BaseObservable
                     return;
                 }
 
+                // A direct call drops a tick still posted, so only one loop runs.
+                handler.removeCallbacks(this);
+
                 if (isPlaying()) {
 
                     PlaylistItem item = controller.getCurrentItem();
@@ -741,7 +744,7 @@ public class PlaybackController extends BaseObservable
 
                     // The loop reposts itself only while playing, so pausing or stopping ends it
                     // with no explicit cancel. Each start, or cast state change, calls run()
-                    // again.
+                    // again, in place of any tick still posted.
                     handler.postDelayed(this, android.text.format.DateUtils.SECOND_IN_MILLIS);
                 }
             }
