@@ -62,7 +62,7 @@ public class CastManager {
     private static boolean initialized = false;
     /**
      * Media waiting for a session to start, or whose load is in flight; cleared once the player
-     * buffers or casting stops.
+     * buffers, its content-type fetch fails or casting stops.
      */
     private static PendingCast pendingRequest = null;
     /**
@@ -368,6 +368,9 @@ public class CastManager {
                 new HttpFetchTask(new DownloadCallback() {
                     @Override
                     public void onFailure(Exception error) {
+                        // The failed media is no longer pending (a newer request stays).
+                        if (pendingRequest == pending)
+                            pendingRequest = null;
                         notifyListeners(2100);
                     }
 
