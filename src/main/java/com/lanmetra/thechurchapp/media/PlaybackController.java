@@ -620,6 +620,7 @@ public class PlaybackController extends BaseObservable
 
             if (instance.mediaSessionConnector != null) {
                 instance.mediaSessionConnector.setPlayer(null);
+                instance.mediaSessionConnector.mediaSession.release();
             }
 
             instance.mediaSessionConnector = null;
