@@ -227,7 +227,8 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         actionButton.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View view, MotionEvent event) {
                 NowPlayingDownloadsAdapter adapter = weakAdapter.get();
-                if (adapter != null && adapter.hasPendingLoad() && holder != null) {
+                // A drag starts once per gesture, on the finger going down.
+                if (adapter != null && adapter.hasPendingLoad() && holder != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     AnalyticsTracker.INSTANCE.trackEvent("media_download_drag_drop_started", null);
                     adapter.itemTouchHelper.startDrag(holder);
                 }
@@ -608,7 +609,9 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
                 deletedItem = items.get(i);
                 itemsToRemove.add(deletedItem);
                 deletedCount++;
-                notifyItemRemoved(i);
+                // Each earlier removal has moved this row up by one; the rows before the items
+                // (itemIndexOffset) come first.
+                notifyItemRemoved(itemIndexOffset() + i - (deletedCount - 1));
             }
         }
 
@@ -696,7 +699,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         // Tracks whether a finger is down, so that updateOverlayTextSizes can hold off rebinding.
         if (event.getActionMasked() == (MotionEvent.ACTION_DOWN)) {
             isTouching = true;
-        } else if (event.getActionMasked() == (MotionEvent.ACTION_UP)) {
+        } else if (event.getActionMasked() == (MotionEvent.ACTION_UP) || event.getActionMasked() == (MotionEvent.ACTION_CANCEL)) {
             isTouching = false;
         }
 
