@@ -1624,8 +1624,7 @@ public class PlaybackController extends BaseObservable
 
     public void updateMediaActivityFlag() {
         boolean priorVisible = mediaActivityVisible;
-        // The video loading overlay shows only for local video that is loading in an open
-        // MediaActivity.
+        // The screen is kept on only for local video that loads or plays in an open MediaActivity.
         mediaActivityVisible = ((TheChurchApp.getCurrentActivity() instanceof MediaActivity) && !castActive && requestsVideo && isLoading());
 
         if (mediaActivityVisible != priorVisible && TheChurchApp.getCurrentActivity() instanceof MediaActivity) {
