@@ -237,7 +237,7 @@ public class FragmentHostActivity extends BaseActivity
             else
             { 
                 HandlerFragment fragment = (HandlerFragment) getSupportFragmentManager().findFragmentByTag("FragmentContent");
-                if (fragment != null && !fragment.onBackKeyPressed())
+                if (fragment == null || !fragment.onBackKeyPressed())
                 {
                     finish();
                 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** The rules the start path rests on: data-binding registration, placeholder tabs, stale screens. */
+/** The rules the start path rests on: data-binding registration, placeholder tabs, stale and empty host screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRulesTest {
 
@@ -74,5 +75,12 @@ public class ScreenRulesTest {
         Robolectric.buildActivity(FragmentHostActivity.class, stale).setup();
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void backOnAHostScreenWithNoHandlerClosesIt() {
+        FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class).setup().get();
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(host.isFinishing());
     }
 }
