@@ -148,9 +148,8 @@ open class BaseArrayAdapter<T>(protected open val context: Context, protected va
             val tempItems = ArrayList<T>(items!!)
             tempItems.removeAt(position)
             setItems(tempItems, false)
-            // The index is in list coordinates, not adapter positions, so it does not include
-            // itemIndexOffset.
-            notifyItemRemoved(position)
+            // The index is in list coordinates; the adapter position adds the rows above the items.
+            notifyItemRemoved(position + itemIndexOffset())
         }
     }
 

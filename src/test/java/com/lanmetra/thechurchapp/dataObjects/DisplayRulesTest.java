@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.GsonBuilder;
 import com.lanmetra.thechurchapp.handlers.common.CommonGsonAdapters;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
+import java.util.Arrays;
 
-/** The rules the screens rest on: which image size is taken, and how palettes are read and completed. */
+/** The rules the screens rest on: which image size is taken, how palettes are read and completed, and which row a removed item was. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayRulesTest {
 
@@ -43,5 +47,21 @@ public class DisplayRulesTest {
         assertEquals(0xFF202020, options.getPalette("sideMenu").getPrimaryColor());
         assertEquals(0xFFEEEEEE, options.getPalette("sideMenu").getBlockColor());
         assertNull(options.getPalette("missing"));
+    }
+
+    @Test
+    public void aRemovedItemIsReportedAtItsRowBelowTheHeader() {
+        Header header = new Header();
+        header.setStyle(Header.HeaderStyle.BANNER);
+        BaseArrayAdapter<String> adapter = new BaseArrayAdapter<>(RuntimeEnvironment.getApplication(), null, 0, Arrays.asList("a", "b"), header);
+        int[] removedAt = {-1};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removedAt[0] = positionStart;
+            }
+        });
+        adapter.removeItem("b");
+        assertEquals(2, removedAt[0]);
     }
 }
