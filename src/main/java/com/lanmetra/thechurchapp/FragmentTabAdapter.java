@@ -100,9 +100,11 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
             if (!StringUtils.isNotEmpty(tabItems)) {
                 return;
             }
-            // The tab gets a fresh handler copy once its fragment is destroyed
+            // The tab gets a fresh handler copy once its fragment is destroyed; a tab with no
+            // handler (shown as an error fragment) has none to copy.
             NavigationItem item = tabItems.get(position);
-            item.setNavigationHandler(item.getNavigationHandler().copy());
+            if (item.getNavigationHandler() != null)
+                item.setNavigationHandler(item.getNavigationHandler().copy());
         }
         super.destroyItem(container, position, object);
     }
@@ -116,8 +118,9 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
   }
 
     private final void selectTab(int index) {
-        if(tabItems == null || index < 0) return;
-        currentIndex = index;
+        // No tabs, or an empty list, leave no tab current.
+        currentIndex = (tabItems == null || index < 0) ? -1 : index;
+        if(currentIndex < 0) return;
         onTabActivated(index);
     }
 
@@ -175,7 +178,8 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
     }
 
   /**
-   * Destroys the handlers of both the current and the previous lists, then forgets both lists.
+   * Destroys the handlers of both the current and the previous lists, then forgets both lists and
+   * the current tab.
    */
   public void releaseTabs() {
     if (tabItems != null) {
@@ -197,6 +201,7 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
         }
         tabItems = null;
         previousTabItems = null;
+        currentIndex = -1;
     }
 
     public void onTabActivated(int index) {

@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,7 @@ public class ScreenRulesTest {
         assertEquals(0, main.getTabController().getCurrentIndex());
         main.getTabController().setTabItems(new ArrayList<NavigationItem>(), 0);
         assertEquals(0, main.getTabController().getCount());
+        assertNull(main.getTabController().getCurrentTabItem());
     }
 
     @Test
