@@ -20,6 +20,7 @@ import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.StartupHelper;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Entry screen where an app code is typed and submitted; the last submitted code is kept in
@@ -111,7 +112,7 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
 	{
         TheChurchApp.onActivityStarted(this);
 		// Codes are upper-cased before saving and launching, so "abc" and "ABC" open the same app.
-		String code = getInputField().getText().toString().toUpperCase();
+		String code = getInputField().getText().toString().toUpperCase(Locale.ROOT);
 		saveLastCode(code);
 		MainActivity.start(code, this, 0);
 	}
