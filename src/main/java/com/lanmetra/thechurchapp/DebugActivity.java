@@ -74,7 +74,7 @@ public class DebugActivity extends BaseActivity
 					intent.putExtra(Intent.EXTRA_SUBJECT, "App Debug Menu");
 					intent.putExtra(Intent.EXTRA_TEXT, info);
 					// Wrapped in a chooser below so the user picks the mail app.
-					intent.setType("plain/text");
+					intent.setType("text/plain");
 					
 					activity = (Activity)DebugActivity.this;
 					intent = Intent.createChooser(intent, activity.getString(R.string.email_chooser));
