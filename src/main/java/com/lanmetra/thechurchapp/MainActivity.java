@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
                 TextView loadingTextView = (TextView) super.findViewById(R.id.loading_text_view);
                 if (loadingTextView != null) {
                     String loadingTitle = null;
-                    if ((loadingNavItem != null ? loadingNavItem.images : null) != null) {
+                    if (loadingNavItem != null) {
                         loadingTitle = loadingNavItem.title;
                     }
 
