@@ -158,15 +158,16 @@ public final class SplashActivity extends Activity {
 
         // Handlers from the URI take precedence over the short URL and the intent extras
         boolean queuedFromUrl = queueSapHandlersFromUri(uri);
-        // Both fallbacks run when the URI yields nothing: the short-URL probe completes later,
-        // while intent extras are queued immediately, so both may end up queued.
-        if (!queuedFromUrl) resolveShortUrl(uri);
+        // When the URI yields nothing, an https link is probed as a short URL (its handlers are
+        // queued when the probe completes); only a link that is not probed falls back to the
+        // intent extras.
+        if (!queuedFromUrl) queuedFromUrl = resolveShortUrl(uri);
         if (!queuedFromUrl) queueSapHandlerFromIntent(splashIntent);
     }
 
     /**
-     * Uses the same precedence as routeToStartScreen: URI handlers first, then the single intent
-     * handler. With no handlers at all it returns true.
+     * Takes URI handlers first, then the single intent handler (which routeToStartScreen queues
+     * only for a link that is not probed as a short URL). With no handlers at all it returns true.
      */
     private boolean shouldNavigateHome() {
         // Navigate home unless a deep-link handler asks not to pop to the main tabs first
