@@ -578,10 +578,10 @@ public class AppMenuController {
             // update the hamburger state
             this.drawerToggle.setDrawerIndicatorEnabled(isList);
 
-            //update the content description
+            //update the content description: the hamburger opens the menu, the arrow goes back
             final ActionBar actionBar = this.activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.setHomeActionContentDescription(TheChurchApp.getAppContext().getResources().getString(R.string.accessibility_navigate_back));
+                actionBar.setHomeActionContentDescription(TheChurchApp.getAppContext().getResources().getString(isList ? R.string.accessibility_app_menu_open : R.string.accessibility_navigate_back));
             }
         }
     }
