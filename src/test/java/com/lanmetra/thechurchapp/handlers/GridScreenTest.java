@@ -4,7 +4,11 @@ import static com.lanmetra.thechurchapp.handlers.ContentScreens.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +16,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanmetra.thechurchapp.handlers.grid.GridAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.onenewman.R;
 
@@ -23,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** A list's display options: columns and margins from its width, overlay text on a tint, no shadow. */
+/** A list's display options: columns and margins from its width, overlay text on a tint, no shadow, row borders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h700dp-mdpi")
 public class GridScreenTest {
@@ -55,5 +60,21 @@ public class GridScreenTest {
         assertEquals(View.VISIBLE, cell.findViewById(R.id.indicator_tint).getVisibility());
         assertEquals(View.GONE, cell.findViewById(R.id.row_name).getVisibility());
         assertEquals(0f, ((CardView) cell.findViewById(R.id.row_indicator)).getCardElevation(), 0f);
+    }
+
+    @Test
+    public void rowsScrolledPastTheHeaderAllGetABorder() {
+        RecyclerView recycler = list(open(handler("list", "list.json")));
+        ((GridAdapter<?>) recycler.getAdapter()).displayOptions.getPalette("theme").block = "#FF000000";
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 100);
+        recycler.scrollBy(0, 1000); // the header scrolls out
+
+        int[] borders = {0};
+        recycler.getItemDecorationAt(0).onDraw(new Canvas(Bitmap.createBitmap(1080, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(RectF rect, Paint paint) { borders[0]++; }
+        }, recycler, new RecyclerView.State());
+        assertEquals(rows(recycler).size(), borders[0]);
     }
 }

@@ -66,13 +66,15 @@ public class GridAdapter<T> extends TableAdapter<T> {
         public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
             DisplayOptions displayOptions = GridAdapter.this.displayOptions;
             if(displayOptions != null && displayOptions.style == DisplayOptions.Style.Rows) {
-                // Only cell children get borders. Leading children before itemIndexOffset and a
-                // trailing footer are skipped.
-                final int start = itemIndexOffset();
-                final int finish = parent.getChildCount() - 1 - (footerViewEnabled() ? 1 : 0);
-                for (int itemIndex = start; itemIndex <= finish; itemIndex++) {
-                    View childView = parent.getChildAt(itemIndex);
-                    int cellIndex = itemIndex - itemIndexOffset();
+                // Only cell children get borders. Children at positions before itemIndexOffset and
+                // the footer are skipped; a child's index is not its position once the list scrolls.
+                for (int childIndex = 0; childIndex < parent.getChildCount(); childIndex++) {
+                    View childView = parent.getChildAt(childIndex);
+                    int position = parent.getChildLayoutPosition(childView);
+                    int cellIndex = position - itemIndexOffset();
+                    if(cellIndex < 0 || (footerViewEnabled() && position == getItemCount() - 1)) {
+                        continue;
+                    }
                     // First-column cells extend 1dp to the left so their border lines up with the
                     // left edge.
                     final int left = childView.getLeft() - (cellIndex % columnCount == 0 ? ViewHelper.dpToPx(1.0) : 0);
