@@ -60,4 +60,15 @@ public class NotesScreenTest {
         assertFalse(adapter.hasPendingLoad());
         assertEquals("2 notes deleted", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aSelectedRowOfAnotherHandlerIsDeletedToo() {
+        NoteHandler notes = handler("notes", "notes.json");
+        RecyclerView recycler = list(open(notes));
+        notes.tableRows.get(0).setHandler(handler("list", "notes/4"));
+        rows(recycler).get(0).performLongClick();
+
+        ((NoteListAdapter<?>) recycler.getAdapter()).deleteSelectedNotes();
+        assertEquals(2, recycler.getAdapter().getItemCount());
+    }
 }

@@ -251,7 +251,10 @@ public class NoteListAdapter<T> extends TableAdapter<T> implements View.OnLongCl
 			// shift positions held in toDelete.
 			removeItem( (T) row );
 
-			new NoteDeleteRequest( (NoteHandler) row.getHandler(), queueItem ).send();
+			if ( row.getHandler() instanceof NoteHandler )
+			{
+				new NoteDeleteRequest( (NoteHandler) row.getHandler(), queueItem ).send();
+			}
 		}
 
 		// All deletes are queued first and then sent in one pass.
