@@ -364,9 +364,10 @@ public class NotificationHandler extends NavigationHandler
 		super.readFromParcel( source );
 
 		// These fields must be read in the same order writeToParcel writes them, after the
-		// superclass fields.
+		// superclass fields; the content (title, body, actions, images) comes back from its JSON.
 		metricsUrl = source.readString();
 		subtype = source.readString();
+		parseJson( source.readString() );
 	}
 
 	@Override
@@ -376,5 +377,6 @@ public class NotificationHandler extends NavigationHandler
 
 		dest.writeString( metricsUrl );
 		dest.writeString( subtype );
+		dest.writeString( toJson() );
 	}
 }

@@ -13,6 +13,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
+import com.lanmetra.thechurchapp.handlers.notification.NotificationHandler;
 import com.lanmetra.util.ServiceRegistry;
 
 import org.junit.Before;
@@ -92,5 +93,15 @@ public class HandlerCreationTest {
         assertEquals("SUB", ((AppHandler) back).appKey);
         assertEquals("Sub app", back.getTitle());
         assertEquals("42", back.getIntent(TheChurchApp.getAppContext()).getStringExtra("sapTimestamp"));
+    }
+
+    @Test
+    public void aNotificationKeepsItsContentThroughAParcel() {
+        NavigationHandler push = (NavigationHandler) CommonHandler.CreateHandler(
+                "{\"handler\":\"notification\",\"title\":\"Sunday\",\"body\":\"Service at ten\",\"actions\":[" + APP_ACTION + "]}");
+        NotificationHandler back = (NotificationHandler) push.copy();
+        assertEquals("Sunday", back.title);
+        assertEquals("Service at ten", back.body);
+        assertEquals("SUB", ((AppHandler) back.actions.get(0)).appKey);
     }
 }
