@@ -88,4 +88,11 @@ public class SettingsScreenTest {
         Intent intent = ((com.lanmetra.thechurchapp.handlers.common.NavigationHandler) location.getHandler()).getIntent(context());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
     }
+
+    @Test
+    public void aChannelSettingWithANullValueIsParsed() {
+        SettingsHandler settings = handler("settings", null);
+        assertTrue(settings.parseJson("{\"items\": [{\"title\": \"News\", \"setting\": "
+                + "{\"type\": \"bool\", \"feature\": \"notifications_channel\", \"sapid\": \"news\", \"value\": null}}]}"));
+    }
 }

@@ -32,16 +32,17 @@ public class BooleanSetting extends Setting {
 
 	/**
 	 * The copy gets fresh primitives, so changing its value leaves this setting untouched; appKey
-	 * is not carried over.
+	 * is not carried over. A value that is not a JSON primitive (JSON null) is copied as false,
+	 * the way getBooleanValue reads it.
 	 */
 	public BooleanSetting copy() {
 		BooleanSetting copy = new BooleanSetting();
 		copy.featureType = featureType;
 		copy.sapId = sapId;
 		if (defaultValue != null)
-			copy.defaultValue = new JsonPrimitive(defaultValue.getAsBoolean());
+			copy.defaultValue = new JsonPrimitive(defaultValue.isJsonPrimitive() && defaultValue.getAsBoolean());
 		if (value != null)
-			copy.value = new JsonPrimitive(value.getAsBoolean());
+			copy.value = new JsonPrimitive(value.isJsonPrimitive() && value.getAsBoolean());
 		return copy;
 	}
 }
