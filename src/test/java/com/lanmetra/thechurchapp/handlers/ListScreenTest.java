@@ -104,7 +104,7 @@ public class ListScreenTest {
         TableHandler list = new TableHandler();
         list.getParser().parse("<data><table>"
                 + "<row><handlerandroid>pdf</handlerandroid><handler>list</handler><link>https://church.example/a.json</link>"
-                + "<linkandroid>https://church.example/a.pdf</linkandroid><name>A</name><nameandroid>A for Android</nameandroid></row>"
+                + "<linkandroid>https://church.example/a.pdf</linkandroid><name>A</name><nameandroid>A for Android</nameandroid><title>A title</title></row>"
                 + "<row><title>B</title></row></table></data>", list);
 
         assertEquals("A for Android", list.tableRows.get(0).getName());

@@ -272,9 +272,8 @@ public class TableParser implements ResponseParser {
 		// title sets the name unless a row name is defined
 		rowElement.getChild("title").setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				// rowName is never assigned in this class, so unless applyRowName supplies it
-				// later, title sets the name here.
-				if (!StringUtils.isNotEmpty(rowName))
+				// A name or nameandroid read before the title keeps the row's name.
+				if (!StringUtils.isNotEmpty(row.getName()))
 					row.setName(StringUtils.cleanText(TAG, body));				
 			}
 		});
