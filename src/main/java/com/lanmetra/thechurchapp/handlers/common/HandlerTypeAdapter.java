@@ -105,7 +105,7 @@ public final class HandlerTypeAdapter extends TypeAdapter<CommonHandler> {
                     adapter = result.createBaseGsonBuilder()
                             .registerTypeAdapterFactory(TriggerDataTypeAdapter.factory)
                             .create()
-                            .getDelegateAdapter(null, TypeToken.getParameterized(result.getClass(), result.getClass()));
+                            .getDelegateAdapter(null, TypeToken.get(result.getClass()));
                     adapterCache.put(result.getClass(), adapter);
                 }
 
