@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
@@ -50,5 +51,12 @@ public class PdfScreenTest {
         show(pdf);
         HandlerFragment fragment = pdf.getFragment();
         await(() -> fragment.getViewState() == HandlerFragment.VIEW_STATE_ERROR);
+    }
+
+    @Test
+    public void aDownloadEndingWithNoScreenIsDropped() {
+        PDFHandler pdf = handler("pdf", "order.pdf");
+        pdf.loadData(pdf.getFeedSource());
+        await(() -> !shadowOf(Looper.getMainLooper()).isIdle()); // the download's message, then run
     }
 }

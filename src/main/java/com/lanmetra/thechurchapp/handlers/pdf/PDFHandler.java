@@ -37,13 +37,17 @@ public class PDFHandler extends NavigationHandler {
                 switch (msg.what) {
                     case R.id.FILE_DOWNLOAD_COMPLETE: {
                         Log.i(TAG, "Got download complete message");
-                        // Assumes getFragment was called before the download finished; fragment is
-                        // null otherwise, and also after resetFragment.
-                        fragment.initializeContent();
+                        // The fragment is null when getFragment was not called before the download
+                        // finished, or after resetFragment; then there is no screen to update.
+                        if (fragment != null) {
+                            fragment.initializeContent();
+                        }
                         break;
                     }
                     case R.id.FILE_DOWNLOAD_FAILED: {
-                        fragment.showError();
+                        if (fragment != null) {
+                            fragment.showError();
+                        }
                         break;
                     }
                     default:
