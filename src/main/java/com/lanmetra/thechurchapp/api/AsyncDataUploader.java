@@ -119,14 +119,13 @@ public enum AsyncDataUploader {
 
                 AuthSession session =  ServiceRegistry.instance.getConfig().getCurrentInstance().getAuthManager().getSession(userId);
                 if (session != null) {
-                    AsyncDataUploader.getInstance().registerAuthReceiver();
-
                     if (ApplicationInstance.getCurrentInstance().getAppUser().getSapToken() != null) {
+                        AsyncDataUploader.getInstance().registerAuthReceiver();
                         session.refreshAuth(null, loginProviderIds, false, HttpStatus.getHeaders());
                     }
-
-                    handleFailure(null, statusCode, null);
                 }
+
+                handleFailure(null, statusCode, null);
             }
         }
 
@@ -344,6 +343,7 @@ public enum AsyncDataUploader {
                     QueueItem oldQueueItem = queue.get(i);
                     if (oldQueueItem.queueId.equals(item.queueId) && oldQueueItem.timestamp < item.timestamp) {
                         queue.remove(i);
+                        saveQueue();
                         break;
                     }
                 }
