@@ -273,7 +273,7 @@ public class FeedClient {
 
 		if (feedBuffer != null) {
 			cachedFeed = new String(feedBuffer);
-			reportFeedLoaded(cachedFeed, -1, null, fc, false);
+			reportFeedLoaded(cachedFeed, -1, null, fc, true);
 		} else {
 			String errMsg = String.format("Feed cache %s should not be empty!", cacheKey == null ? "key" : "file");
 			fc.FeedLoadError(new Exception(errMsg));
