@@ -386,8 +386,8 @@ public class HandlerFragment extends Fragment
 		if (viewStates != null)
 		{
 			// Leaving loading always fades the spinner; setting loading again while on loading
-			// also runs the fade.
-			if (viewStates.getDisplayedChild() == VIEW_STATE_LOADING)
+			// keeps it showing.
+			if (viewStates.getDisplayedChild() == VIEW_STATE_LOADING && viewState != VIEW_STATE_LOADING)
 			{
 				viewStates.getCurrentView().startAnimation(spinnerFadeOutAnimation);
 			}
