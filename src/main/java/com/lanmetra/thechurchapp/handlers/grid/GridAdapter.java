@@ -563,7 +563,7 @@ public class GridAdapter<T> extends TableAdapter<T> {
 
     @Override
     protected void bindItemView(int position, View view, T object) {
-        if (!(object instanceof TableRow)) {
+        if (object != null && !(object instanceof TableRow)) {
             return;
         }
 
