@@ -223,7 +223,7 @@ public class ScreensTest extends ContentServerTest {
         favorites.refresh(); // the handlers outlive a test; its preferences don't
         MainActivity main = startApp();
         Menu kebab = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu();
-        assertNotNull("the kebab feed's row", kebab.findItem(1));
+        await(() -> kebab.findItem(1) != null); // the kebab's feed loads after the first tab's
         assertEquals("Events", kebab.findItem(1).getTitle().toString());
         assertTrue(kebab.findItem(R.id.menuitem_favorites_addremove).isVisible());
         kebab.performIdentifierAction(R.id.menuitem_favorites_addremove, 0);
