@@ -107,13 +107,18 @@ public class MediaDownloadsTest {
         return null;
     }
 
+    /** Opens the "mediaDownloads" screen as a tapped link would. */
+    private static Activity openDownloads() {
+        NavigationHandler handler = NavigationHandler.CreateHandler("mediaDownloads", (String) null);
+        return Robolectric.buildActivity(handler.getTargetActivityClass().asSubclass(Activity.class),
+                handler.getIntent(RuntimeEnvironment.getApplication())).setup().visible().get();
+    }
+
     /** The "mediaDownloads" screen lists the downloads; a tap plays one from its file, a drag moves it, the edit mode deletes it. */
     @Test
     public void downloadsScreenPlaysMovesAndDeletesItsItems() throws Exception {
         PlaylistItem one = download("One"), two = download("Two");
-        NavigationHandler handler = NavigationHandler.CreateHandler("mediaDownloads", (String) null);
-        Activity activity = Robolectric.buildActivity(handler.getTargetActivityClass().asSubclass(Activity.class),
-                handler.getIntent(RuntimeEnvironment.getApplication())).setup().visible().get();
+        Activity activity = openDownloads();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
 
         assertEquals("One", ((TextView) row(list, one).findViewById(R.id.item_title)).getText().toString());
@@ -142,9 +147,7 @@ public class MediaDownloadsTest {
     @Test
     public void aRowTouchEndedByACancelLetsTheRowsRedraw() throws Exception {
         PlaylistItem one = download("One"), two = download("Two");
-        NavigationHandler handler = NavigationHandler.CreateHandler("mediaDownloads", (String) null);
-        Activity activity = Robolectric.buildActivity(handler.getTargetActivityClass().asSubclass(Activity.class),
-                handler.getIntent(RuntimeEnvironment.getApplication())).setup().visible().get();
+        Activity activity = openDownloads();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         View row = row(list, one);
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -162,9 +165,7 @@ public class MediaDownloadsTest {
         pc.playWhenReady = true;
         pc.loadPlaylist(new ArrayList<>(List.of(one)), 0, false);
         MediaPlaybackTest.runUntil(() -> pc.getState() == PlaybackState.Started);
-        NavigationHandler handler = NavigationHandler.CreateHandler("mediaDownloads", (String) null);
-        Activity activity = Robolectric.buildActivity(handler.getTargetActivityClass().asSubclass(Activity.class),
-                handler.getIntent(RuntimeEnvironment.getApplication())).setup().visible().get();
+        Activity activity = openDownloads();
 
         row(activity.findViewById(R.id.recycler_view), two).performClick();
         Robolectric.buildActivity(MediaActivity.class, shadowOf(activity).getNextStartedActivity()).setup().visible();
