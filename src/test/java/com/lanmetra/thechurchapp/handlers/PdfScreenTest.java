@@ -54,9 +54,13 @@ public class PdfScreenTest {
     }
 
     @Test
-    public void aDownloadEndingWithNoScreenIsDropped() {
+    public void aDownloadEndingWithNoScreenIsDropped() throws Exception {
         PDFHandler pdf = handler("pdf", "order.pdf");
+        shadowOf(Looper.getMainLooper()).idle();
         pdf.loadData(pdf.getFeedSource());
-        await(() -> !shadowOf(Looper.getMainLooper()).isIdle()); // the download's message, then run
+        // the download's message waits on the main looper (awaiting would run it unseen)
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10))
+            assertTrue("the download's message", System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle(); // it finds no screen to update
     }
 }
