@@ -28,15 +28,15 @@ public class FileUtil {
      * across a 4096-byte boundary stays whole.
      */
     public static String readStream(InputStream stream) throws IOException {
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int len;
 
         while ((len = stream.read(buffer)) != -1) {
-            sb.write(buffer, 0, len);
+            bytes.write(buffer, 0, len);
         }
 
-        return sb.toString("UTF-8");
+        return bytes.toString("UTF-8");
     }
 
     /*
