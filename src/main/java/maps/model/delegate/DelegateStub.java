@@ -27,7 +27,7 @@ public class DelegateStub extends Binder implements IInterface {
     public boolean onTransact(int code, Parcel in, Parcel out, int flags) throws RemoteException {
         boolean dispatched = false;
         // Codes above the user range are handled by Binder itself
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             dispatched = super.onTransact(code, in, out, flags);
         } else {
             // Codes in the user range must carry the matching interface token. enforceInterface
