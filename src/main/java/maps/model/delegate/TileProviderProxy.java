@@ -15,11 +15,11 @@ public final class TileProviderProxy extends ProxyBase implements TileProviderDe
     }
 
     @Override
-    public final Tile getTile(int x, int y, int z) {
+    public final Tile getTile(int x, int y, int zoom) {
         Parcel data = this.obtainData();
         data.writeInt(x);
         data.writeInt(y);
-        data.writeInt(z);
+        data.writeInt(zoom);
         Parcel reply = this.transactWithReply(1, data);
         // ParcelUtils.createParcelable reads back the result written by writeParcelableResult on
         // the stub side.
