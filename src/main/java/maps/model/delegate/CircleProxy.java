@@ -199,9 +199,9 @@ public final class CircleProxy extends ProxyBase implements CircleDelegate {
     @Override
     public final List<PatternItem> getStrokePattern() {
         Parcel reply = this.transactWithReply(22, this.obtainData());
-        ArrayList createTypedArrayList = reply.createTypedArrayList(PatternItem.CREATOR);
+        ArrayList<PatternItem> pattern = reply.createTypedArrayList(PatternItem.CREATOR);
         reply.recycle();
-        return createTypedArrayList;
+        return pattern;
     }
 
     @Override

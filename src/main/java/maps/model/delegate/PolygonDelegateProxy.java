@@ -221,9 +221,9 @@ public final class PolygonDelegateProxy extends ProxyBase implements PolygonDele
     @Override
     public final List<LatLng> getPoints() {
         Parcel reply = this.transactWithReply(4, this.obtainData());
-        ArrayList createTypedArrayList = reply.createTypedArrayList(LatLng.CREATOR);
+        ArrayList<LatLng> points = reply.createTypedArrayList(LatLng.CREATOR);
         reply.recycle();
-        return createTypedArrayList;
+        return points;
     }
 
     /**
@@ -252,9 +252,9 @@ public final class PolygonDelegateProxy extends ProxyBase implements PolygonDele
     @Override
     public final List<PatternItem> getStrokePattern() {
         Parcel reply = this.transactWithReply(26, this.obtainData());
-        ArrayList createTypedArrayList = reply.createTypedArrayList(PatternItem.CREATOR);
+        ArrayList<PatternItem> pattern = reply.createTypedArrayList(PatternItem.CREATOR);
         reply.recycle();
-        return createTypedArrayList;
+        return pattern;
     }
 
     @Override
