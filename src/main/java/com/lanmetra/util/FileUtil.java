@@ -157,22 +157,18 @@ public class FileUtil {
      * @return TheChurchApp asset manager
      */
     public static AssetManager getAssetManager() {
-        AssetManager assets = TheChurchApp.getAppContext().getAssets();
-        return assets;
+        return TheChurchApp.getAppContext().getAssets();
     }
 
     public static boolean fileExists(String filePath) {
-        File f = null;
-        return ((filePath != null) && (f = new File(filePath)).isFile());
+        return ((filePath != null) && new File(filePath).isFile());
     }
 
     public static File getExternalFilesDirectory() {
         final Context context = TheChurchApp.getAppContext();
 
         // May be null when external storage is unavailable.
-        File file = context.getExternalFilesDir(null);
-
-        return file;
+        return context.getExternalFilesDir(null);
     }
 
     public static String readAsset(String assetPath) {
@@ -196,17 +192,17 @@ public class FileUtil {
 
         String extension = "";
 
-        int i1 = filename.lastIndexOf(".");
+        int lastDot = filename.lastIndexOf(".");
 
         // if no extension found, return ""
 
-        if (i1 < 0) {
+        if (lastDot < 0) {
             return extension;
         }
 
         // split the part after the last dot on non word characters. the first split is the extension
 
-        String pieces[] = filename.substring(i1+1, filename.length()).split("\\W");
+        String pieces[] = filename.substring(lastDot+1, filename.length()).split("\\W");
         extension = pieces != null ? pieces[0].toLowerCase() : extension;
 
         return extension;
