@@ -1,10 +1,6 @@
 package com.lanmetra.util;
 
 public class XmlEscaper {
-  static {
-    new Placeholder(2, 80);
-  }
-  
   /**
    * Ampersands are replaced first so entities added by later replacements are not escaped again;
    * angle brackets are only escaped when escapeTags is set.
@@ -18,10 +14,5 @@ public class XmlEscaper {
       .replace(">", "&gt;");
     }
     return xml;
-  }
-  
-  private static class Placeholder {
-    public Placeholder(int i, int j) {
-    }
   }
 }
