@@ -1,5 +1,6 @@
 package com.lanmetra.util;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,8 +11,6 @@ import androidx.core.app.JobIntentService;
 
 import com.lanmetra.thechurchapp.api.geofencing.GeofenceIntentService;
 
-import java.util.Arrays;
-
 public final class GeofenceBroadcastReceiver extends BroadcastReceiver {
     GeofenceBroadcastReceiver() {
     }
@@ -19,19 +18,16 @@ public final class GeofenceBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AnalyticsTracker.INSTANCE.trackEvent("geofence_broadcast_receive", null);
-        String tag = GeofenceReceiverHolder.getTag(GeofenceReceiverHolder.INSTANCE);
-        String holderTag = GeofenceReceiverHolder.getTag(GeofenceReceiverHolder.INSTANCE);
-        Object[] formatArgs = new Object[]{holderTag};
-        String message = String.format("%s started", Arrays.copyOf(formatArgs, formatArgs.length));
+        String tag = GeofenceReceiverHolder.getTag();
+        String message = String.format("%s started", tag);
         Log.d(tag, message);
         ComponentName serviceComponent = new ComponentName(context.getPackageName(), GeofenceIntentService.class.getName());
         // The work goes to GeofenceIntentService under job id 1. Reusing that id for other work
         // would merge the queues.
         JobIntentService.enqueueWork(context, serviceComponent, 1, intent);
-        // Result code -1 equals Activity.RESULT_OK and is set only for ordered broadcasts, where a
-        // result can be returned.
+        // RESULT_OK is set only for ordered broadcasts, where a result can be returned.
         if (this.isOrderedBroadcast()) {
-            this.setResultCode(-1);
+            this.setResultCode(Activity.RESULT_OK);
         }
 
     }

@@ -15,7 +15,7 @@ public final class GeofenceReceiverHolder {
     private GeofenceReceiverHolder() {
     }
 
-    public static final String getTag(GeofenceReceiverHolder holder) {
+    public static final String getTag() {
         return TAG;
     }
 
@@ -28,6 +28,6 @@ public final class GeofenceReceiverHolder {
         GeofenceBroadcastReceiver geofenceBroadcastReceiver = new GeofenceBroadcastReceiver();
 
         // The receiver is not exported, so only broadcasts from this app reach it.
-        ContextCompat.registerReceiver(TheChurchApp.getAppContext(), geofenceBroadcastReceiver, new IntentFilter("com.lanmetra.thechurchapp.api.geofencing.ACTION_RECEIVE_GEOFENCE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(TheChurchApp.getAppContext(), geofenceBroadcastReceiver, new IntentFilter(TriggerActionManager.ACTION_RECEIVE_GEOFENCE), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 }
