@@ -77,9 +77,9 @@ public class AppUtil {
      * AppTask is API 21+, so older devices do nothing. The first task whose base intent has the
      * launcher category is brought to the front. Exceptions from task queries are swallowed.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void bringLauncherToFront(){
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 
         ActivityManager am = (ActivityManager) TheChurchApp.getAppContext().getSystemService(Activity.ACTIVITY_SERVICE);
         if (am == null) return;

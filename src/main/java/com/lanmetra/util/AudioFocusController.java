@@ -64,7 +64,7 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
         }
 
         // Listen for incoming phone calls to determine if audio should be paused (only below API 21).
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             TelephonyManager telephonyManager = (TelephonyManager)TheChurchApp.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
@@ -82,7 +82,7 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
         am.abandonAudioFocus(this);
 
         // Stop listening for incoming phone calls (only below API 21).
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             TelephonyManager telephonyManager = (TelephonyManager)TheChurchApp.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }

@@ -68,7 +68,7 @@ public class FormatUtil {
 
     public static String formatMeasure(long measureInMillis, int labelStyle) {
         // MeasureFormat needs API 24, so older devices get null.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return null;
         }
 

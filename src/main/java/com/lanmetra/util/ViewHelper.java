@@ -237,7 +237,7 @@ public class ViewHelper {
 
     public static void setSeekBarProgressTint(SeekBar sb, int tintColor) {
         // only tinted on api 24+
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
 
@@ -251,7 +251,7 @@ public class ViewHelper {
 
     public static void setSeekBarThumbTint(SeekBar sb, int tintColor) {
         // only tinted on api 24+
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
 
@@ -438,7 +438,7 @@ public class ViewHelper {
             boolean doesContrast = ColorUtil.isContrasting(color, Color.WHITE);
 
             // pressed and focused states are only added below api 21
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // Below API 21 pressed and focused get a 20% white or black overlay, chosen by
                 // contrast against white, composited over the color.
                 transparentFillColor = ColorUtils.compositeColors(ColorUtil.withAlpha(doesContrast ? Color.WHITE : Color.BLACK, 0.2f), color);
