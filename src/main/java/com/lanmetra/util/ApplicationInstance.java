@@ -20,6 +20,7 @@ import com.lanmetra.util.network.HttpRequest;
 import com.lanmetra.util.trigger.TriggerManager;
 import com.lanmetra.widgets.appMenu.AppMenuHandler;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -200,7 +201,7 @@ public class ApplicationInstance extends AppHandler {
 
             @Override
             public void FeedNotModified(String data, Map<String, String> headers) {
-                FeedLoaded(data, 304, headers, true);
+                FeedLoaded(data, HttpURLConnection.HTTP_NOT_MODIFIED, headers, true);
             }
 
             @Override

@@ -6,6 +6,7 @@ import android.util.Pair;
 import com.lanmetra.util.network.HttpHeader;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +37,8 @@ public final class HttpStatus {
 
     public static boolean isSuccess(int status) { return status >= 200 && status < 300; }
     public static boolean isError(int status) { return status < 200 || status >= 400; }
-    public static boolean isFailure(int status) { return !isSuccess(status) && status != 304; }
-    public static boolean isAuthFailure(int status) { return status == 401 || status == 403; }
+    public static boolean isFailure(int status) { return !isSuccess(status) && status != HttpURLConnection.HTTP_NOT_MODIFIED; }
+    public static boolean isAuthFailure(int status) { return status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN; }
 
     public static boolean isSapUri(Uri uri) {
         return uri != null && SAP_SCHEME.equalsIgnoreCase(uri.getScheme());

@@ -20,6 +20,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.util.network.DownloadCallback;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -189,7 +190,7 @@ public class PushUtil {
                     PushUtil.reportEndpointError(url, bytes, statusCode, null);
                 } else {
                     TableHandler newData = new TableHandler();
-                    if (statusCode == 200 && bytes != null && newData.parseJson(new String(bytes))) {
+                    if (statusCode == HttpURLConnection.HTTP_OK && bytes != null && newData.parseJson(new String(bytes))) {
                         newData.dispatchNavigationItems();
                     }
                 }

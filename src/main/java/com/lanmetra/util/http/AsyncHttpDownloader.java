@@ -118,10 +118,10 @@ public class AsyncHttpDownloader {
         for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
             if (e.getKey() != null && !e.getValue().isEmpty()) responseHeaders.put(e.getKey(), e.getValue().get(0));
         }
-        byte[] body = "HEAD".equals(method) || status == 304 ? null : read(conn, status);
+        byte[] body = "HEAD".equals(method) || status == HttpURLConnection.HTTP_NOT_MODIFIED ? null : read(conn, status);
         conn.disconnect();
 
-        if (status == 304 && keep) {
+        if (status == HttpURLConnection.HTTP_NOT_MODIFIED && keep) {
             deliverNotModified(LocalCache.getCachedFile(request.cacheKey), responseHeaders);
             return;
         }
@@ -134,7 +134,7 @@ public class AsyncHttpDownloader {
             }
         }
         final String location = responseHeaders.get("Location");
-        if (status >= 300 && status < 400 && status != 304 && location != null && !request.followRedirects) {
+        if (status >= 300 && status < 400 && status != HttpURLConnection.HTTP_NOT_MODIFIED && location != null && !request.followRedirects) {
             deliverRedirect(java.net.URI.create(url).resolve(location).toString());
             return;
         }
@@ -174,7 +174,7 @@ public class AsyncHttpDownloader {
                 if (callback instanceof com.lanmetra.util.network.DownloadCallback) {
                     ((com.lanmetra.util.network.DownloadCallback) callback).onNotModified(body, headers);
                 } else {
-                    callback.onSuccess(body, 304, headers, true, false);
+                    callback.onSuccess(body, HttpURLConnection.HTTP_NOT_MODIFIED, headers, true, false);
                 }
             }
         });
