@@ -85,15 +85,15 @@ public class FormatUtil {
         MeasureFormat formatter = MeasureFormat.getInstance(Locale.getDefault(), formatWidth);
         // An hour or more shows hours and truncated minutes. Shorter values round to the nearest
         // whole unit: 90,000 ms gives 2 minutes and 1,499 ms gives 1 second.
-        if (measureInMillis >= 3600000) {
-            int hours = (int)(measureInMillis / 3600000);
-            int minutes = (int)((measureInMillis % 3600000) / 60000);
+        if (measureInMillis >= DateUtils.HOUR_IN_MILLIS) {
+            int hours = (int)(measureInMillis / DateUtils.HOUR_IN_MILLIS);
+            int minutes = (int)((measureInMillis % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS);
             return formatter.formatMeasures(new Measure(hours, MeasureUnit.HOUR), new Measure(minutes, MeasureUnit.MINUTE));
-        } else if (measureInMillis >= 60000) {
-            int minutes = (int)((measureInMillis + 30000) / 60000);
+        } else if (measureInMillis >= DateUtils.MINUTE_IN_MILLIS) {
+            int minutes = (int)((measureInMillis + 30000) / DateUtils.MINUTE_IN_MILLIS);
             return formatter.format(new Measure(minutes, MeasureUnit.MINUTE));
         } else {
-            int seconds = (int)((measureInMillis + 500) / 1000);
+            int seconds = (int)((measureInMillis + 500) / DateUtils.SECOND_IN_MILLIS);
             return formatter.format(new Measure(seconds, MeasureUnit.SECOND));
         }
     }
