@@ -52,14 +52,14 @@ public class FormatUtil {
             sb.append("-");
         }
         Date date = new Date(timeInMillis);
-        String f = "mm:ss";
+        String pattern = "mm:ss";
         // Times under an hour use "mm:ss"; longer ones lead with the whole hours as literal digits,
         // so 13 hours stay 13 and a day does not wrap. For 3,725,000 ms the result is "1:02:05".
         if (timeInMillis / hourMillis > 0) {
-            f = timeInMillis / hourMillis + ":mm:ss";
+            pattern = timeInMillis / hourMillis + ":mm:ss";
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat(f);
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         sb.append(sdf.format(date));
 
