@@ -185,7 +185,7 @@ public class PushUtil {
             }
 
             @Override
-            public void onResponse(byte[] bytes, int statusCode, Map<String, String> map, boolean bloaded_from_cache, boolean bloaded_from_stale_cache) {
+            public void onResponse(byte[] bytes, int statusCode, Map<String, String> map, boolean fromCache, boolean fromStaleCache) {
                 if (HttpStatus.isError(statusCode)) {
                     PushUtil.reportEndpointError(url, bytes, statusCode, null);
                 } else {
