@@ -47,8 +47,7 @@ public class ViewHelper {
     public static float dimenToDp(Context context, int dimenId) {
         final float scale = context.getResources().getDisplayMetrics().density;
         float pix = context.getResources().getDimension(dimenId);
-        float dp = (pix / scale);
-        return dp;
+        return pix / scale;
     }
 
     /**
@@ -57,9 +56,7 @@ public class ViewHelper {
      */
     public static int dpToPx(double dp){
         DisplayMetrics displayMetrics = AppUtil.getAppContext().getResources().getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, displayMetrics);
-
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, displayMetrics);
     }
 
     /**
@@ -81,7 +78,7 @@ public class ViewHelper {
     }
 
     private static TextView getTextView(View root, int resId) {
-        return (TextView) root.findViewById(resId);
+        return root.findViewById(resId);
     }
 
     /**
@@ -143,8 +140,7 @@ public class ViewHelper {
      * @param visible true -> {@code View.VISIBLE} / false -> {@code View.GONE}
      */
     public static void setVisible(View v, boolean visible) {
-        int falseVal = View.GONE;
-        setVisibilityOrEnabled(v, visible, falseVal, false);
+        setVisibilityOrEnabled(v, visible, View.GONE, false);
     }
 
     /**
