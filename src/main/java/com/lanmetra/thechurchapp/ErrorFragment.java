@@ -95,7 +95,7 @@ public class ErrorFragment extends HandlerFragment {
 
             if (theme != null) {
                 ViewHelper.setTintColor(errorButton, theme.getBlockColor());
-                ViewHelper.setTextColor2(errorButton, theme.getPrimaryAccentColor());
+                ViewHelper.setTextColor(errorButton, theme.getPrimaryAccentColor());
             }
         }
     }

@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
 
         PlaylistLibrary.checkAndMigrateMediaDownloads(this);
         AppUtil.installSecurityProvider(this);
-        this.contentView = ViewHelper.inflate2(R.layout.main_activity, null, this);
+        this.contentView = ViewHelper.inflate(R.layout.main_activity, null, this);
         this.bottomBarController = new BottomTabAdapter(this, this.contentView);
         Object savedStructure = this.getLastCustomNonConfigurationInstance();
         this.structure = savedStructure instanceof ApplicationStructure ? (ApplicationStructure) savedStructure : null;

@@ -63,7 +63,7 @@ public class ViewHelper {
      * Inflates into root and attaches to it when root is non-null, so the returned view is root in
      * that case, not the inflated layout.
      */
-    public static View inflate2(int id, ViewGroup root, Context context) {
+    public static View inflate(int id, ViewGroup root, Context context) {
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         return li.inflate(id, root);
@@ -113,7 +113,7 @@ public class ViewHelper {
     public static void setChildTextColor(View root, int resId, int color) {
         final View v = root.findViewById(resId);
         if (v != null) {
-            setTextColor2(v, color);
+            setTextColor(v, color);
         }
     }
 
@@ -364,7 +364,7 @@ public class ViewHelper {
         }
     }
 
-    public static void setTextColor2(View v, int color) {
+    public static void setTextColor(View v, int color) {
         if (v == null || !(v instanceof TextView)) {
             return;
         }

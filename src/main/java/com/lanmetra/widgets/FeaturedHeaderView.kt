@@ -86,7 +86,7 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
 
     private fun commonInit() {
         val path = R.layout.featured_view
-        val view = ViewHelper.inflate2(path, this, context)
+        val view = ViewHelper.inflate(path, this, context)
         pager = view.findViewById<View>(R.id.featured_pager) as ViewPager
         val layoutParams = pager?.layoutParams
 
@@ -142,7 +142,7 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
                 // Null items are skipped, so adapter positions need not match item indices.
                 if (item != null) {
                     val path = R.layout.featured_item
-                    val adapterView = ViewHelper.inflate2(path, null, context)
+                    val adapterView = ViewHelper.inflate(path, null, context)
                     adapterView.setBackgroundColor(ColorUtil.parseColorOrDefault(backgroundColorHex))
                     LayoutUtils.loadBackground(
                         GlideEntryPoint.with(this),

@@ -86,7 +86,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
     private void commonInit() {
         if (isInEditMode()) {
             // The editor preview uses a plain inflate, with no data binding and no refresh.
-            ViewHelper.inflate2(R.layout.media_album_view, this, getContext());
+            ViewHelper.inflate(R.layout.media_album_view, this, getContext());
         } else {
             DataBindingUtil.inflate((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), R.layout.media_album_view, this, true);
 

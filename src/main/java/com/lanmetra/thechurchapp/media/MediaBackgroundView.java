@@ -43,7 +43,7 @@ public class MediaBackgroundView extends RelativeLayout {
 
     private void inflateLayout() {
         if (isInEditMode()) {
-            ViewHelper.inflate2(R.layout.media_background_view, this, getContext());
+            ViewHelper.inflate(R.layout.media_background_view, this, getContext());
         } else {
             DataBindingUtil.inflate((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), R.layout.media_background_view, this, true);
 

@@ -329,7 +329,7 @@ public class MediaBottomControls extends FrameLayout
         // check for preview
         if (isInEditMode())
         {
-            ViewHelper.inflate2(R.layout.media_bottom_controls, this, getContext());
+            ViewHelper.inflate(R.layout.media_bottom_controls, this, getContext());
             return;
         }
 

@@ -97,7 +97,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
     {
         if (isInEditMode())
         {
-            ViewHelper.inflate2(R.layout.media_layout, this, getContext());
+            ViewHelper.inflate(R.layout.media_layout, this, getContext());
             return;
         }
 

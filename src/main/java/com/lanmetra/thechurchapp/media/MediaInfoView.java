@@ -71,7 +71,7 @@ public class MediaInfoView
         // In the layout editor preview the view is inflated plainly, with no binding and no
         // PlaybackController access.
         if (this.isInEditMode()) {
-            ViewHelper.inflate2(com.lanmetra.thechurchapp.onenewman.R.layout.media_info_view, this, this.getContext());
+            ViewHelper.inflate(com.lanmetra.thechurchapp.onenewman.R.layout.media_info_view, this, this.getContext());
         } else {
             LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             ViewDataBinding viewDataBinding = DataBindingUtil.inflate(inflater,

@@ -56,7 +56,7 @@ public class MediaTopControls extends ConstraintLayout {
 	}
 	
 	private void commonInit() {
-		ViewHelper.inflate2(R.layout.media_top_controls, this, getContext());
+		ViewHelper.inflate(R.layout.media_top_controls, this, getContext());
 
 		// Layout inflation still happens first so the designer preview has views; the cast button,
 		// listeners and controller state are not set up there.

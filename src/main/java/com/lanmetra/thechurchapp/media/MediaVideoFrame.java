@@ -51,7 +51,7 @@ public class MediaVideoFrame extends FrameLayout {
 	private void initViews() {
 		if (isInEditMode()) {
 			// we need to ensure that we inflate it in XML for designer
-			ViewHelper.inflate2(R.layout.media_video_frame, this, getContext());
+			ViewHelper.inflate(R.layout.media_video_frame, this, getContext());
 		} else {
 			// we need to ensure that we inflate it with data binding for real devices
 			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

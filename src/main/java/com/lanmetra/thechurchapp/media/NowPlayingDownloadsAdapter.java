@@ -540,7 +540,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            FadingTextView titleContainer = (FadingTextView) ViewHelper.inflate2(R.layout.actionbar_fading_title, null, getContext());
+            FadingTextView titleContainer = (FadingTextView) ViewHelper.inflate(R.layout.actionbar_fading_title, null, getContext());
             mode.setCustomView(titleContainer);
 
             // Inflate menu

@@ -111,7 +111,7 @@ public class PlaylistBottomSheet extends BottomSheetBase implements AdapterView.
 
             if (row == null)
             {
-                row = ViewHelper.inflate2(R.layout.now_playing_playlist_row, null, getContext());
+                row = ViewHelper.inflate(R.layout.now_playing_playlist_row, null, getContext());
             }
 
             PlaylistItem item = getItem(position);

@@ -185,7 +185,7 @@ public class SpeedBottomSheet extends BottomSheetBase
 
             if (row == null)
             {
-                row = ViewHelper.inflate2(R.layout.media_speed_control, null, getContext());
+                row = ViewHelper.inflate(R.layout.media_speed_control, null, getContext());
 
                 // Only a newly inflated row has the bottom sheet's vertical padding subtracted
                 // from its own. Recycled rows were already adjusted.

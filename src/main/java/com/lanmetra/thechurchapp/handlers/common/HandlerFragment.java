@@ -209,7 +209,7 @@ public class HandlerFragment extends Fragment
 		errorView.removeAllViews();
 		int errorLayout = getErrorLayoutResourceId(error);
 
-		ViewHelper.inflate2(errorLayout, errorView, TheChurchApp.getAppContext());
+		ViewHelper.inflate(errorLayout, errorView, TheChurchApp.getAppContext());
 
 		// If they used our layout for the error, then we can populate it with the correct values
 		if (errorLayout == R.layout.error)

@@ -417,7 +417,7 @@ public class GridAdapter<T> extends TableAdapter<T> {
     protected View createCellView() {
         // Child sizes are fixed here from the current metrics, so cells created earlier keep their
         // old sizes.
-        View cellView = ViewHelper.inflate2(getCellLayoutResource(), null, getContext());
+        View cellView = ViewHelper.inflate(getCellLayoutResource(), null, getContext());
         int height = thumbnailHeight();
         int width = thumbnailWidth();
         setChildSize(cellView, R.id.row_indicator, width, height);
@@ -582,7 +582,7 @@ public class GridAdapter<T> extends TableAdapter<T> {
 
     @Override
     public View createItemView(ViewGroup parent, int viewType) {
-        View view = ViewHelper.inflate2(getItemLayoutResourceId(), null, getContext());
+        View view = ViewHelper.inflate(getItemLayoutResourceId(), null, getContext());
         ViewGroup containerView = (ViewGroup)view;
         int itemHeight = getItemHeight();
         View cellView = this.createCellView();

@@ -71,7 +71,7 @@ public class NoteListAdapter<T> extends TableAdapter<T> implements View.OnLongCl
 		@Override
 		public boolean onCreateActionMode( ActionMode mode, Menu menu )
 		{
-			mode.setCustomView( (FadingTextView) ViewHelper.inflate2( R.layout.actionbar_fading_title, null, getContext() ) );
+			mode.setCustomView( (FadingTextView) ViewHelper.inflate( R.layout.actionbar_fading_title, null, getContext() ) );
 
 			mode.getMenuInflater().inflate( R.menu.note_list_editmode, menu );
 

@@ -96,7 +96,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 		
 			case BANNER:
 				
-				ret = ViewHelper.inflate2(R.layout.table_header, null, this.getContext());
+				ret = ViewHelper.inflate(R.layout.table_header, null, this.getContext());
 				// Scales the short side of the screen, so it is the same in either orientation.
 				int headerHeight = (int) (Math.min(DeviceUtils.getRealDisplayMetrics().widthPixels, DeviceUtils.getRealDisplayMetrics().heightPixels) * headerAspectRatio);
 				
