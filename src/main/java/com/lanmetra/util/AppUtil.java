@@ -372,7 +372,7 @@ public class AppUtil {
         return TheChurchApp.getAppContext();
     }
 
-    public static String getPackageName2(){
+    public static String getPackageName(){
 
         return getAppContext().getPackageName();
     }

@@ -146,7 +146,7 @@ public class MediaPlaybackService
     }
 
     private RemoteViews createRemoteViews(int notificationLayoutId) {
-        RemoteViews remoteViews = new RemoteViews(AppUtil.getPackageName2(), notificationLayoutId);
+        RemoteViews remoteViews = new RemoteViews(AppUtil.getPackageName(), notificationLayoutId);
         ComponentName componentName = new ComponentName(TheChurchApp.getAppContext(), MediaIntentReceiver.class);
         Intent buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         buttonIntent.setComponent(componentName);
