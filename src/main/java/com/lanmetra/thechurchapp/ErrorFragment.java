@@ -64,7 +64,7 @@ public class ErrorFragment extends HandlerFragment {
             imageView.setVisibility(View.VISIBLE);
 
             if (theme != null) {
-                ViewHelper.setImageTint(imageView, ColorUtil.toHexString(theme.primaryAccent));
+                ViewHelper.setImageTint(imageView, ColorUtil.parseColor(theme.primaryAccent));
             }
         }
 

@@ -37,9 +37,9 @@ public abstract class ColorUtil {
     }
 
     /**
-     * Parses a colour string, like parseColorOrDefault (callers name it after the hex form).
+     * Parses a colour string, like parseColorOrDefault.
      */
-    public static int toHexString(String colorString) {
+    public static int parseColor(String colorString) {
         return parseColorOrDefault(colorString);
     }
 

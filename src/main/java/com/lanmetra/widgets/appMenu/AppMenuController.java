@@ -272,7 +272,7 @@ public class AppMenuController {
         final View bottomBarDivider = this.activity.findViewById(R.id.app_menu_bottom_bar_divider);
         ViewHelper.setVisible(bottomBarDivider, ApplicationInstance.getRootInstance().isFavoritesEnabled());
         if (null != bottomBarDivider) {
-            bottomBarDivider.setBackgroundColor(ColorUtil.toHexString(ApplicationInstance.getSideMenuThemePalette().block));
+            bottomBarDivider.setBackgroundColor(ColorUtil.parseColor(ApplicationInstance.getSideMenuThemePalette().block));
         }
     }
 
@@ -286,8 +286,8 @@ public class AppMenuController {
         }
 
         final ColorPalette themePalette = ApplicationInstance.getSideMenuThemePalette();
-        this.accentColor = ColorUtil.toHexString(themePalette.primaryAccent);
-        this.backgroundColor = ColorUtil.toHexString(themePalette.primary);
+        this.accentColor = ColorUtil.parseColor(themePalette.primaryAccent);
+        this.backgroundColor = ColorUtil.parseColor(themePalette.primary);
 
         final View appMenuContainer = this.activity.findViewById(R.id.app_menu_container);
         if (null != appMenuContainer) {
@@ -431,7 +431,7 @@ public class AppMenuController {
         if (this.favoritesList != null) {
 
             final ColorPalette themePalette = ApplicationInstance.getSideMenuThemePalette();
-            this.favoritesList.setBackgroundColor(ColorUtil.toHexString(themePalette.primary));
+            this.favoritesList.setBackgroundColor(ColorUtil.parseColor(themePalette.primary));
 
             //create listener
             final View.OnClickListener listener = new View.OnClickListener() {

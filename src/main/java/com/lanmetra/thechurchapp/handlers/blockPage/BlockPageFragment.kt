@@ -38,7 +38,7 @@ class BlockPageFragment : ReactNativeHandlerFragment {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         if (view != null) {
             // Page background follows the theme palette's primary colour.
-            view.setBackgroundColor(ColorUtil.toHexString(ApplicationInstance.getThemePalette().primary))
+            view.setBackgroundColor(ColorUtil.parseColor(ApplicationInstance.getThemePalette().primary))
         }
         return view
     }

@@ -82,7 +82,7 @@ open class SubtabsFragment : HandlerFragment {
 
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
-        setBackgroundColor(ColorUtil.toHexString(ApplicationInstance.getThemePalette().primary))
+        setBackgroundColor(ColorUtil.parseColor(ApplicationInstance.getThemePalette().primary))
 
         adapter = SubtabsPagerAdapter(this)
 
