@@ -79,7 +79,7 @@ public class ApplicationInstance extends AppHandler {
     //----------------------------
 
     private static AppStackManager stack() {
-        return ServiceRegistry.instance.getConfig();
+        return ServiceRegistry.instance.getAppStack();
     }
 
     public static ApplicationInstance getCurrentInstance() { return stack().getCurrentInstance(); }

@@ -37,7 +37,7 @@ object NetworkStatus {
      * empty, and sends queued uploads before hiding the bar.
      */
     private fun showConnectionBar() {
-        val instance = ServiceRegistry.instance.config.currentInstance
+        val instance = ServiceRegistry.instance.appStack.currentInstance
 
         when (state) {
             ConnectionState.Online -> {

@@ -15,7 +15,7 @@ open class ServiceRegistry {
             // The configured type must have a public constructor taking a single String, or
             // getConstructor throws.
             val type: Class<ApplicationInstance> =
-                instance.config.instanceType as Class<ApplicationInstance>
+                instance.appStack.instanceType as Class<ApplicationInstance>
             val constructor = type.getConstructor(String::class.java)
             return constructor.newInstance(appKey)
         }
@@ -31,7 +31,7 @@ open class ServiceRegistry {
         }
     }
 
-    val config = AppStackManager()
+    val appStack = AppStackManager()
     val downloaderType: Type = AsyncHttpDownloader::class.java
 
     val favoritesManagerType: Type = FavoritesHandlers::class.java

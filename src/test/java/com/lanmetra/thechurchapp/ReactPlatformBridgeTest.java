@@ -97,7 +97,7 @@ public class ReactPlatformBridgeTest extends ReactNativeTest {
         ApplicationInstance app = ApplicationInstance.getCurrentInstance();
         app.getAuthManager().addSession(new AuthSession(app.getAuthManager(), "church", "user-1",
                 Collections.singletonList(new HttpHeader("Authorization", "token-1"))));
-        ServiceRegistry.instance.getConfig().clearSessions();
+        ServiceRegistry.instance.getAppStack().clearSessions();
         idle();
         assertEquals(0, logoutMounts().size());
 
@@ -127,7 +127,7 @@ public class ReactPlatformBridgeTest extends ReactNativeTest {
         ApplicationInstance app = ApplicationInstance.getRootInstance();
         app.getAuthManager().addSession(new AuthSession(app.getAuthManager(), "church", "user-1",
                 Collections.singletonList(new HttpHeader("Authorization", "Bearer abc"))));
-        ServiceRegistry.instance.getConfig().clearSessions();
+        ServiceRegistry.instance.getAppStack().clearSessions();
         Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("appKey", "RN")).setup();
         // a 401 on the main screen asks for no sign-in; its "Try again" prompts for one
         bridge().authFailed(JavaOnlyMap.of("status", 401.0, "url", "https://feeds.example/v2/feeds/YOUR_APP_KEY/news"));

@@ -117,7 +117,7 @@ public enum AsyncDataUploader {
             if (!authRequested) {
                 authRequested = true;
 
-                AuthSession session =  ServiceRegistry.instance.getConfig().getCurrentInstance().getAuthManager().getSession(userId);
+                AuthSession session =  ServiceRegistry.instance.getAppStack().getCurrentInstance().getAuthManager().getSession(userId);
                 if (session != null) {
                     if (ApplicationInstance.getCurrentInstance().getAppUser().getSapToken() != null) {
                         AsyncDataUploader.getInstance().registerAuthReceiver();
@@ -144,7 +144,7 @@ public enum AsyncDataUploader {
                 Logger.log(TAG, "Uploading: " + body);
             }
 
-            AuthSession session =  ServiceRegistry.instance.getConfig().getCurrentInstance().getAuthManager().getSession(userId);
+            AuthSession session =  ServiceRegistry.instance.getAppStack().getCurrentInstance().getAuthManager().getSession(userId);
             if (session != null) {
                 httpRequest.headers = session.getAuthHeaders();
             }
@@ -429,7 +429,7 @@ public enum AsyncDataUploader {
             String bodyString = data.toJson();
 
             QueueItem item = new QueueItem();
-            AuthSession authSession = ServiceRegistry.instance.getConfig().getCurrentInstance().getAuthManager().getCurrentSession();
+            AuthSession authSession = ServiceRegistry.instance.getAppStack().getCurrentInstance().getAuthManager().getCurrentSession();
             item.userId = (authSession != null ? authSession.userId : null);
             item.body = bodyString;
             item.queueId = "metrics";
