@@ -71,9 +71,9 @@ class ThemeApplier {
         applyMenu(actionMode.menu)
 
         // Title
-        val ab = actionMode.customView
-        if (ab is FadingTextView)
-            ab.setForegroundColor(primaryAccentColor)
+        val title = actionMode.customView
+        if (title is FadingTextView)
+            title.setForegroundColor(primaryAccentColor)
 
         // Action bar
         val viewGroup = window.decorView.findViewById<ActionBarContextView?>(R.id.action_mode_bar)
@@ -99,9 +99,8 @@ class ThemeApplier {
 
         val palette = this.palette ?: return
 
-        // Despite its name, this holds the accent color. Menu icons and the route button are
-        // tinted with the accent, not the primary.
-        val primaryColor = palette.primaryAccentColor
+        // Menu icons and the route button are tinted with the accent, not the primary.
+        val primaryAccentColor = palette.primaryAccentColor
 
         for (i in 0 until menu.size()) {
             val menuItem: MenuItem = menu.getItem(i)
@@ -116,14 +115,13 @@ class ThemeApplier {
             }
 
             // Icon Color
-            MenuItemCompat.setIconTintList(menuItem, ColorStateList.valueOf(primaryColor))
+            MenuItemCompat.setIconTintList(menuItem, ColorStateList.valueOf(primaryAccentColor))
 
             // Route button color
             val actionProvider = MenuItemCompat.getActionProvider(menuItem)
-            var rap = actionProvider
 
-            if (rap is TintableMediaRouteActionProvider) {
-                rap.setForegroundColor(primaryColor)
+            if (actionProvider is TintableMediaRouteActionProvider) {
+                actionProvider.setForegroundColor(primaryAccentColor)
             }
         }
     }
@@ -325,12 +323,12 @@ class ThemeApplier {
         when (gravity) {
             Gravity.TOP -> {
                 // Header images are re-tinted only for top gravity, and only when the context
-                // implements ActionBarInterface.
+                // implements ImageHolder.
                 val imageHolder = context as? ImageHolder
                 imageHolder?.let {
-                    it.getImageSource()?.let { bitmap ->
-                        bitmap.color = primaryAccentColor
-                        imageHolder.setImageSource(bitmap)
+                    it.getImageSource()?.let { arrow ->
+                        arrow.color = primaryAccentColor
+                        imageHolder.setImageSource(arrow)
                     }
 
                     imageHolder.getDrawable()?.let { newDrawable ->
