@@ -24,14 +24,14 @@ import kotlin.math.min
 object HttpCacheManager {
     private const val logTag: String = "CacheManager"
 
-    private const val httpScheme: String = "http"
+    private const val cacheDirName: String = "http"
     private const val cacheSizeMb: Int = 128
     private const val maxRedirectEntries: Int = 1000
 
     private const val bytesPerMb: Float = 1024 * 1024F
     private const val redirectMapPrefKey: String = "HTTP_REDIRECT_KEY_MAP"
 
-    private var responseMapType: Type? = null
+    private var redirectMapType: Type? = null
 
     // Maps original URLs to the URLs they were redirected to, persisted in preferences
     private var redirectKeyMap: LruCache<String, String>? = null
@@ -49,7 +49,7 @@ object HttpCacheManager {
         // An absent preference leaves the freshly created empty map in place; a stored map
         // replaces it, built through CacheInstanceCreator so it keeps the entry limit.
         prefs.getString(redirectMapPrefKey, null)?.let { mapStr ->
-            redirectKeyMap = gson?.fromJson(mapStr, responseMapType)
+            redirectKeyMap = gson?.fromJson(mapStr, redirectMapType)
         }
     }
 
@@ -72,14 +72,14 @@ object HttpCacheManager {
             // getCachedBytes unpacks them.
             val headers = mapOf("Accept-Encoding" to listOf("gzip"))
             val cache = HttpResponseCache.getInstalled()
-            val m = method ?: "GET"
-            var response = cache?.get(URI(url), m, headers)
+            val requestMethod = method ?: "GET"
+            var response = cache?.get(URI(url), requestMethod, headers)
             if (response != null) return response
 
             // Reached only after a miss on the URL itself; a null url fails in URI() before this
             // and ends in the catch, returning null.
             lookupRedirect(url!!)?.let {
-                response = cache?.get(URI(it), m, headers)
+                response = cache?.get(URI(it), requestMethod, headers)
             }
             return response
         } catch (e: Exception) {
@@ -112,7 +112,7 @@ object HttpCacheManager {
             val actualCacheSize = HttpResponseCache.install(
                 File(
                     TheChurchApp.getAppContext().cacheDir,
-                    httpScheme
+                    cacheDirName
                 ), claimableSpace
             ).size() / bytesPerMb
             val mbSpace = claimableSpace / bytesPerMb
@@ -124,11 +124,11 @@ object HttpCacheManager {
         // Created even when cache installation fails, so redirect bookkeeping works without the
         // HTTP cache.
         redirectKeyMap = LruCache(maxRedirectEntries)
-        responseMapType = CacheTypeToken().type
+        redirectMapType = CacheTypeToken().type
         // The instance creator lets Gson build an LruCache with a fixed capacity, which it cannot
         // construct on its own.
         gson = GsonBuilder().registerTypeAdapter(
-            responseMapType,
+            redirectMapType,
             CacheInstanceCreator
         ).create()
 
