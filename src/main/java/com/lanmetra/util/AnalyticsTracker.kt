@@ -43,9 +43,8 @@ object AnalyticsTracker {
         val bundle = Bundle()
         for ((key, value) in params) {
             if (value is String) {
-                val valueString = value
-                val maxLength = Math.min(100, valueString.length)
-                bundle.putString(key, valueString.substring(0, maxLength))
+                val maxLength = Math.min(100, value.length)
+                bundle.putString(key, value.substring(0, maxLength))
             } else if (value is Boolean) {
                 bundle.putBoolean(key, value)
             } else if (value is Int) {
@@ -80,18 +79,18 @@ object AnalyticsTracker {
 
         // Copies the caller's map so the added keys do not change it. session_id and active_appkey
         // overwrite any caller values and default to "" when there is no current instance.
-        val hashMap = HashMap<String, Any>()
+        val eventParams = HashMap<String, Any>()
 
         if (params != null) {
-            hashMap.putAll(params)
+            eventParams.putAll(params)
         }
 
         val sessionId = ApplicationInstance.getCurrentInstance()?.sessionId ?: ""
-        hashMap["session_id"] = sessionId
+        eventParams["session_id"] = sessionId
 
         val appKey = ApplicationInstance.getCurrentInstance()?.appKey ?: ""
-        hashMap["active_appkey"] = appKey
+        eventParams["active_appkey"] = appKey
 
-        sendEvent(event, hashMap)
+        sendEvent(event, eventParams)
     }
 }
