@@ -38,6 +38,7 @@ import com.lanmetra.thechurchapp.handlers.favorites.FavoritesHandler;
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesHandlers;
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesState;
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesType;
+import com.lanmetra.thechurchapp.handlers.notification.NotificationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.media.PlaybackController;
 import com.lanmetra.thechurchapp.onenewman.R;
@@ -217,7 +218,7 @@ public class AppUtil {
         }
 
         AppMenuHandler h = new AppMenuHandler();
-        h.feedCacheKey = "kebab_menu";
+        h.feedCacheKey = AppMenuHandler.KEY_KEBAB_MENU;
         h.loadData();
 
         // Always true at this point, because of the early return above.
@@ -467,7 +468,7 @@ public class AppUtil {
 
         mgr.deleteNotificationChannel("sap");
 
-        String psnID = "sapPushNotifications";
+        String psnID = NotificationHandler.NOTIFICATION_CHANNEL_ID;
         NotificationChannel channel = mgr.getNotificationChannel(psnID);
 
         if (channel!=null && channel.getImportance()!= NotificationManager.IMPORTANCE_HIGH){
