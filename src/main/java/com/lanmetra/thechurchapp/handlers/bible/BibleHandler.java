@@ -12,7 +12,6 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler;
 import com.lanmetra.util.ApplicationInstance;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -23,7 +22,6 @@ public final class BibleHandler extends ReactNativeHandler {
      * Also stored as handlerName in the constructor.
      */
     public static final String JSON_VALUE = "bible";
-    public static final BibleCompanion Companion = new BibleCompanion(null);
 
     @Expose
     @SerializedName("reading_plan_id")
@@ -108,17 +106,5 @@ public final class BibleHandler extends ReactNativeHandler {
         out.writeString(readingPlanUrl);
         out.writeString(readingPlanStartDate);
         out.writeString(readingPlanTitle);
-    }
-
-    /**
-     * Holds no state; only the constant above lives at class level.
-     */
-    public static final class BibleCompanion {
-        private BibleCompanion() {
-        }
-
-        public BibleCompanion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

@@ -11,7 +11,6 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler;
 import com.lanmetra.thechurchapp.handlers.common.TopBarStyle;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -24,7 +23,6 @@ public final class BlockPageHandler extends ReactNativeHandler {
     }
 
     public static final String JSON_VALUE = "blockPage";
-    public static final BlockPageCompanion Companion = new BlockPageCompanion(null);
     @Expose
     private TopBarStyle topBarStyle;
     private HandlerFragment fragment;
@@ -85,15 +83,6 @@ public final class BlockPageHandler extends ReactNativeHandler {
         // Starts from DEFAULT, so the parcel and props always have a style even when the JSON
         // gives none.
         this.topBarStyle = TopBarStyle.DEFAULT;
-    }
-
-    public static final class BlockPageCompanion {
-        private BlockPageCompanion() {
-        }
-
-        public BlockPageCompanion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 
 }

@@ -88,12 +88,5 @@ public final class ChatHandler extends ReactNativeHandler {
         this.handlerName = JSON_VALUE;
     }
 
-    public static final Companion Companion = new Companion();
     public static final String JSON_VALUE = "chat";
-
-    public static final class Companion {
-
-        private Companion() {
-        }
-    }
 }
