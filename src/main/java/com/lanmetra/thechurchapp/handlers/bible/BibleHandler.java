@@ -69,7 +69,7 @@ public final class BibleHandler extends ReactNativeHandler {
     }
 
     @Override
-    public void navigate(Context context, int analyticsType, int requestCode) {
+    public void navigate(Context context, int intentFlags, int requestCode) {
         // Only filled when no provider id is set yet: it is taken from the current auth session,
         // or left null without one. This must happen before super.navigate so navigation sees the
         // value.
@@ -78,7 +78,7 @@ public final class BibleHandler extends ReactNativeHandler {
             AuthSession session = appInstance.getAuthManager().getCurrentSession();
             authProviderId = session != null ? session.providerId : null;
         }
-        super.navigate(context, analyticsType, requestCode);
+        super.navigate(context, intentFlags, requestCode);
     }
 
     @Override

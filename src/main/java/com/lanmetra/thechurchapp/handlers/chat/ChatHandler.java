@@ -59,7 +59,7 @@ public final class ChatHandler extends ReactNativeHandler {
     }
 
     @Override
-    public void navigate(Context context, int enterAnim, int exitAnim) {
+    public void navigate(Context context, int intentFlags, int requestCode) {
         // Only filled once; a provider id set earlier is kept even if the session has changed
         // since.
         if (this.authProviderId == null) {
@@ -74,7 +74,7 @@ public final class ChatHandler extends ReactNativeHandler {
             // Chat is already showing: hand the command to the running React module
             ReactPlatformBridge.Companion.sendModuleCommand(getModuleCommand());
         } else {
-            super.navigate(context, enterAnim, exitAnim);
+            super.navigate(context, intentFlags, requestCode);
         }
     }
 

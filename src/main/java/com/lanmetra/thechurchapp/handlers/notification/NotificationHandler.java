@@ -281,7 +281,7 @@ public class NotificationHandler extends NavigationHandler
 
 
 	@Override
-	public void navigate( Context context, int elapsedDuration, int screenHeight )
+	public void navigate( Context context, int intentFlags, int requestCode )
 	{
 		// Nothing happens without either inline content or a feed to load it from.
 		if ( !StringUtils.isSet( feedUri ) && !hasContent() )

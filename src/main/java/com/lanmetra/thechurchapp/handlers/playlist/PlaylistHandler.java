@@ -188,12 +188,12 @@ public class PlaylistHandler extends NavigationHandler {
     }
 
     @Override
-    public void navigate(Context context, int bitmask, int newHandlerPosition) {
+    public void navigate(Context context, int intentFlags, int requestCode) {
         // The download command loads data here without opening the player screen.
         if (COMMAND_DOWNLOAD.equals(command) && (getFeedSource() != null || playlist != null)) {
             loadData();
         } else {
-            super.navigate(context, bitmask, newHandlerPosition);
+            super.navigate(context, intentFlags, requestCode);
         }
     }
 
