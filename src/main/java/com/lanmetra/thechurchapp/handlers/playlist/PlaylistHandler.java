@@ -71,14 +71,14 @@ public class PlaylistHandler extends NavigationHandler {
     }
 
     @Override
-    public void FeedLoaded(String url, int code, Map<String, String> responseHeaders, boolean cacheUsed) {
+    public void FeedLoaded(String data, int code, Map<String, String> responseHeaders, boolean cacheUsed) {
         // A playlist that is already set came in with the handler data, so the feed response is
         // ignored and the state is marked complete.
         if (playlist != null) {
             //The playlist was loaded by data
             dataState = CommonHandler.DataState.DOWNLOAD_COMPLETE;
         } else {
-            super.FeedLoaded(url, code, responseHeaders, cacheUsed);
+            super.FeedLoaded(data, code, responseHeaders, cacheUsed);
             // super.FeedLoaded is expected to fill playlist from the parsed feed; with the
             // download command, items are queued for download instead of played.
             if (COMMAND_DOWNLOAD.equals(command) && playlist != null) {
