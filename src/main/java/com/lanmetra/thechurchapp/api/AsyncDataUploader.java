@@ -63,7 +63,6 @@ public enum AsyncDataUploader {
                 unregisterAuthReceiver();
 
                 if (intent.getBooleanExtra("success", false)) {
-                    AsyncDataUploader uploader = AsyncDataUploader.getInstance();
                     AsyncDataUploader.transmitQueuedItems();
                 } else {
                     AnalyticsTracker.INSTANCE.trackEvent("uploader_error", new HashMap<String, Object>() {{

@@ -36,8 +36,7 @@ public final class HandlerTypeAdapter extends TypeAdapter<CommonHandler> {
                 return null;
             }
             final TypeAdapter delegate = gson.getDelegateAdapter(this, typeToken);
-            final TypeAdapter<T> adapter = (TypeAdapter<T>) new HandlerTypeAdapter(gson, typeToken, delegate);
-            return adapter;
+            return (TypeAdapter<T>) new HandlerTypeAdapter(gson, typeToken, delegate);
         }
     };
 

@@ -25,8 +25,7 @@ public final class TriggerDataTypeAdapter extends TypeAdapter<TriggerData> {
             if (!TriggerData.class.isAssignableFrom(typeToken.getRawType())) {
                 return null;
             }
-            final TypeAdapter<T> adapter = (TypeAdapter<T>) new TriggerDataTypeAdapter(gson, typeToken);
-            return adapter;
+            return (TypeAdapter<T>) new TriggerDataTypeAdapter(gson, typeToken);
         }
     };
 

@@ -25,9 +25,7 @@ public final class UriTypeAdapter extends TypeAdapter<Uri> {
             if (!Uri.class.isAssignableFrom(typeToken.getRawType())) {
                 return null;
             }
-            final TypeAdapter<T> adapter = (TypeAdapter<T>) new UriTypeAdapter(gson, typeToken);
-
-            return adapter;
+            return (TypeAdapter<T>) new UriTypeAdapter(gson, typeToken);
         }
     };
 

@@ -24,9 +24,7 @@ public final class UrlTypeAdapter extends TypeAdapter<URL> {
             if (!URL.class.isAssignableFrom(typeToken.getRawType())) {
                 return null;
             }
-            final TypeAdapter<T> adapter = (TypeAdapter<T>) new UrlTypeAdapter(gson, typeToken);
-
-            return adapter;
+            return (TypeAdapter<T>) new UrlTypeAdapter(gson, typeToken);
         }
     };
 

@@ -241,9 +241,8 @@ public class GridAdapter<T> extends TableAdapter<T> {
                 int[][] states = new int[][]{
                     new int[]{ android.R.attr.state_enabled}
                 };
-                final int color = tintColorAlpha;
                 int[] colors = new int[]{
-                    color
+                    tintColorAlpha
                 };
                 ((RippleDrawable)tintable).setColor(new ColorStateList(states, colors));
             } else {

@@ -55,8 +55,7 @@ public class PlaylistHandler extends NavigationHandler {
     public static PlaylistHandler createHandlerForLoadedPlaylist() {
         PlaybackController pc = PlaybackController.getInstance();
         String alias = pc.requestsVideo ? "video" : "audio";
-        PlaylistHandler ph = (PlaylistHandler) NavigationHandler.CreateHandler(alias, (Uri) null);
-        return ph;
+        return (PlaylistHandler) NavigationHandler.CreateHandler(alias, (Uri) null);
     }
 
     @Override
