@@ -55,7 +55,7 @@ public final class BlockPageActivity extends FullscreenFragmentActivity {
         Intrinsics.checkExpressionValueIsNotNull(decorView, "decorView");
         // Set before super.onCreate so the decor view already has these system UI flags when the
         // base class builds the content.
-        decorView.setSystemUiVisibility(1280);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         super.onCreate(savedInstanceState);
     }
 

@@ -15,9 +15,8 @@ public final class ChatActivity extends FragmentHostActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        View findViewById = findViewById(R.id.main_toolbar);
-        // 8 is View.GONE, so the toolbar takes no space at all.
-        findViewById.setVisibility(8);
+        View toolbar = findViewById(R.id.main_toolbar);
+        toolbar.setVisibility(View.GONE);
     }
 
     @Override
