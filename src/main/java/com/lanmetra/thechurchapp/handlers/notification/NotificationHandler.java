@@ -256,7 +256,7 @@ public class NotificationHandler extends NavigationHandler
 		builder.setWhen( System.currentTimeMillis() );
 
 		// Below API 26 there are no channels, so high priority is set on the notification itself.
-		if ( Build.VERSION.SDK_INT < 26 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O )
 		{
 			builder.setPriority( Notification.PRIORITY_HIGH );
 		}

@@ -166,7 +166,7 @@ public class SettingsHandler extends NavigationHandler {
 	@Override
 	public Class<?> getTargetActivityClass()
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			return SettingsActivity.class;
 		else
 			return super.getTargetActivityClass();
