@@ -24,6 +24,7 @@ import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.network.HttpRequest;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -189,7 +190,7 @@ public class CommonHandler implements FeedCallback, Parcelable {
     @Override
     public void FeedNotModified(String data, Map<String, String> headers) {
         if (dataState != DataState.DOWNLOAD_COMPLETE && data != null) {
-            FeedLoaded(data, 304, headers, true);
+            FeedLoaded(data, HttpURLConnection.HTTP_NOT_MODIFIED, headers, true);
         } else {
             dataState = DataState.DOWNLOAD_COMPLETE;
         }
