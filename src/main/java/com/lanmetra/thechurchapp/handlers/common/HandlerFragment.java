@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.handlers.common;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -767,14 +768,12 @@ public class HandlerFragment extends Fragment
 	}
 	
 	/**
-	 * 	Returns the supported orientations to the Activity that hosts this Fragment, as a set of values
-	 * 	or'd together. Default is 7.
+	 * 	Returns the orientation the Activity that hosts this Fragment requests, one of the
+	 * 	ActivityInfo.SCREEN_ORIENTATION_ values. Default is sensor portrait.
 	 * 
-	 * @return the or'd values
+	 * @return the requested orientation
 	 */
 	public int getSupportedOrientations() {
-		// 7 is the default bit set of supported orientations; subclasses may return another
-		// combination.
-		return 7;
+		return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 	}
 }
