@@ -536,10 +536,10 @@ public class GridAdapter<T> extends TableAdapter<T> {
                 if(adapter == null || layoutManager == null) return 0;
                 int viewType = adapter.getItemViewType(position);
                 switch(viewType) {
-                    // view types 1 to 3 span all columns
-                    case 1:
-                    case 2:
-                    case 3:
+                    // the header, top margin and footer span all columns
+                    case VIEW_TYPE_HEADER:
+                    case VIEW_TYPE_TOP_MARGIN:
+                    case VIEW_TYPE_FOOTER:
                         return layoutManager.getSpanCount();
                     default:
                         return 1;
