@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.handlers.playlist;
 
 import android.content.SharedPreferences;
 
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -190,7 +191,7 @@ public class PlaylistItem {
         boolean video = PlaybackController.getInstance().requestsVideo;
         MediaSet.MediaItem item = getActiveMediaItem();
         CastManager.castMedia(getActiveMediaItemUrlString(),
-                CastManager.buildMediaInfo(video ? 1 : 3, getActiveMediaItemSapId(), title, subtitle, media,
+                CastManager.buildMediaInfo(video ? MediaMetadata.MEDIA_TYPE_MOVIE : MediaMetadata.MEDIA_TYPE_MUSIC_TRACK, getActiveMediaItemSapId(), title, subtitle, media,
                         item != null ? item.images : null, playTrackingData, sharingData),
                 PlaybackController.getInstance().playWhenReady, lastPlayedPosition);
     }
