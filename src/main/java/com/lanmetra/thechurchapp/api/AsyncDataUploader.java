@@ -158,7 +158,7 @@ public enum AsyncDataUploader {
 
             ServiceRegistry.createDownloader(new DownloadCallback() {
                 @Override
-                public void onResponse(byte[] content, int responseCode, Map<String, String> headers, boolean successful, boolean fromCache) {
+                public void onResponse(byte[] content, int responseCode, Map<String, String> headers, boolean fromCache, boolean fromStaleCache) {
                     if(StringUtils.isNotEmpty(queueId)) {
                         getInstance().getTransmitData().remove(queueId);
                         getInstance().saveTransmitData();

@@ -295,7 +295,7 @@ public class FeedClient {
 		String appKey = ApplicationInstance.getCurrentInstance().appKey;
 		DownloadCallback downloadCallback = new DownloadCallback() {
 			@Override
-			public void onSuccess(byte[] fileBytes, int statusCode, Map<String,String> headers, boolean cached, boolean nsDragged) {
+			public void onSuccess(byte[] fileBytes, int statusCode, Map<String,String> headers, boolean cached, boolean fromStaleCache) {
 				String data = fileBytes != null ? new String(fileBytes) : null;
 				client.reportFeedLoaded(data, statusCode, headers, callback, cached);
 			}
