@@ -394,13 +394,13 @@ public enum AsyncDataUploader {
 
     }
 
-    public boolean queueMetric(MetricData metric, String metaData) {
-        if (!StringUtils.isNotEmpty(metaData)) {
-            metaData = ApplicationInstance.getRootInstance().getConstant("metrics_url");
+    public boolean queueMetric(MetricData metric, String metricsUrl) {
+        if (!StringUtils.isNotEmpty(metricsUrl)) {
+            metricsUrl = ApplicationInstance.getRootInstance().getConstant("metrics_url");
         }
 
         //At this point we should definitely have a URL to send metrics to
-        if(!StringUtils.isNotEmpty(metaData)) {
+        if(!StringUtils.isNotEmpty(metricsUrl)) {
             return false;
         }
 
@@ -414,7 +414,7 @@ public enum AsyncDataUploader {
                 data.parseJson(item.body);
                 data.addMetric(metric);
                 item.body = data.toJson();
-                item.url = metaData;
+                item.url = metricsUrl;
                 found = true;
                 break;
             }
@@ -433,7 +433,7 @@ public enum AsyncDataUploader {
             item.body = bodyString;
             item.queueId = "metrics";
             item.method = "POST";
-            item.url = metaData;
+            item.url = metricsUrl;
             item.retryOnFailure = true;
             queueItem(item);
         }
@@ -543,8 +543,8 @@ public enum AsyncDataUploader {
         }
     }
 
-    public void uploadMetric(MetricData metric, String metaData) {
-        if(queueMetric(metric, metaData)) {
+    public void uploadMetric(MetricData metric, String metricsUrl) {
+        if(queueMetric(metric, metricsUrl)) {
             transmitQueuedItems();
         }
     }

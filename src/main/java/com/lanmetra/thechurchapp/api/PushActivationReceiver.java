@@ -21,9 +21,9 @@ public final class PushActivationReceiver extends BroadcastReceiver {
             metric.action = "opened";
             metric.id = pushId;
 
-            String metaData = intent.getStringExtra("metrics_url");
+            String metricsUrl = intent.getStringExtra("metrics_url");
 
-            AsyncDataUploader.getInstance().uploadMetric(metric, metaData);
+            AsyncDataUploader.getInstance().uploadMetric(metric, metricsUrl);
         }
 
         Context appContext = TheChurchApp.getAppContext();
