@@ -73,8 +73,8 @@ public class SettingsHandler extends NavigationHandler {
 
 	@Override
 	public GsonBuilder createBaseGsonBuilder() {
-		// The factory is needed to parse the app context objects inside the feed JSON.
-		return super.createBaseGsonBuilder().registerTypeAdapterFactory(AppContext.FACTORY);
+		// The factory makes each setting in the feed JSON of the class its "type" names.
+		return super.createBaseGsonBuilder().registerTypeAdapterFactory(SettingTypeAdapter.FACTORY);
 	}
 
 	@Override
