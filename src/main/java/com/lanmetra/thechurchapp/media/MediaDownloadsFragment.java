@@ -122,7 +122,7 @@ public class MediaDownloadsFragment
     public void onClick(View v) {
 
         // While editing, a tap only toggles selection and never starts playback.
-        if (adapter.hasPendingLoad()) {
+        if (adapter.isInActionMode()) {
             // In multi-select mode, single selection toggle.
             adapter.setIndicatorRadius(v);
             return;

@@ -203,7 +203,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
 
         // In drag mode the button shows a gripper and starts a drag on touch. Otherwise it opens
         // the action menu.
-        int drawableId = hasPendingLoad() ? R.drawable.button_gripper : R.drawable.button_actionmenu;
+        int drawableId = isInActionMode() ? R.drawable.button_gripper : R.drawable.button_actionmenu;
 
         int padding = ViewHelper.dpToPx(0.0);
         actionButton.setPadding(padding, 0, padding, 0);
@@ -214,7 +214,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 NowPlayingDownloadsAdapter adapter = weakAdapter.get();
-                if (adapter != null && !adapter.hasPendingLoad()) {
+                if (adapter != null && !adapter.isInActionMode()) {
                     adapter.selectedItem = item;
                     adapter.showActionMenu();
                     if (adapter.actionMenu != null) {
@@ -228,7 +228,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
             @Override public boolean onTouch(View view, MotionEvent event) {
                 NowPlayingDownloadsAdapter adapter = weakAdapter.get();
                 // A drag starts once per gesture, on the finger going down.
-                if (adapter != null && adapter.hasPendingLoad() && holder != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                if (adapter != null && adapter.isInActionMode() && holder != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     AnalyticsTracker.INSTANCE.trackEvent("media_download_drag_drop_started", null);
                     adapter.itemTouchHelper.startDrag(holder);
                 }
@@ -668,12 +668,12 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
                 // Edit mode starts only when the context is a FragmentHostActivity. The full
                 // rebind lets rows redraw for edit mode, for example showing the gripper instead
                 // of the menu button.
-                if (pendingLoad == null && getContext() instanceof FragmentHostActivity) {
+                if (actionMode == null && getContext() instanceof FragmentHostActivity) {
                     AnalyticsTracker.INSTANCE.trackEvent("media_download_edit_mode_started", null);
-                    pendingLoad = ((FragmentHostActivity)getContext()).startSupportActionMode(new EditModeCallback(this));
+                    actionMode = ((FragmentHostActivity)getContext()).startSupportActionMode(new EditModeCallback(this));
                     notifyDataSetChanged();
-                } else if (pendingLoad != null) {
-                    pendingLoad.invalidate();
+                } else if (actionMode != null) {
+                    actionMode.invalidate();
                 }
             } else {
                 resetSelection();

@@ -40,7 +40,7 @@ public class NotesScreenTest {
         rows.get(0).performLongClick();
         rows.get(2).performLongClick();
         NoteListAdapter<?> adapter = (NoteListAdapter<?>) recycler.getAdapter();
-        assertTrue("action mode", adapter.hasPendingLoad());
+        assertTrue("action mode", adapter.isInActionMode());
         assertEquals(2, adapter.countSelected());
         rows.get(2).performClick();
         rows.get(2).performClick();
@@ -57,7 +57,7 @@ public class NotesScreenTest {
         assertTrue(deleted.contains("/screens/notes/1"));
         assertTrue(deleted.contains("/screens/notes/3"));
         assertEquals(1, adapter.getItemCount());
-        assertFalse(adapter.hasPendingLoad());
+        assertFalse(adapter.isInActionMode());
         assertEquals("2 notes deleted", ShadowToast.getTextOfLatestToast());
     }
 

@@ -135,7 +135,7 @@ public class MediaDownloadsTest {
 
         File oneFile = new File(one.downloadedFilePath);
         row(list, one).performLongClick();
-        assertTrue(adapter.hasPendingLoad());
+        assertTrue(adapter.isInActionMode());
         menuItem(laidOut(activity.getWindow().getDecorView()), R.id.menuitem_delete).performClick();
         assertEquals(List.of(two), PlaylistLibrary.getItems());
         assertEquals(null, row(list, one));

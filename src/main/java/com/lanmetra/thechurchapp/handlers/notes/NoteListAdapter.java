@@ -140,15 +140,15 @@ public class NoteListAdapter<T> extends TableAdapter<T> implements View.OnLongCl
 				{
 					// The action mode is started only when the context is a FragmentHostActivity;
 					// otherwise selections still toggle but no bar appears.
-					if ( pendingLoad == null && getContext() instanceof FragmentHostActivity )
+					if ( actionMode == null && getContext() instanceof FragmentHostActivity )
 					{
-						pendingLoad = ( (FragmentHostActivity) getContext() ).startSupportActionMode( new SelectionCallback( this ) );
+						actionMode = ( (FragmentHostActivity) getContext() ).startSupportActionMode( new SelectionCallback( this ) );
 					}
-					else if ( pendingLoad != null )
+					else if ( actionMode != null )
 					{
 						// Invalidating calls onPrepareActionMode, which refreshes the count in the
 						// title.
-						pendingLoad.invalidate();
+						actionMode.invalidate();
 					}
 				}
 				else

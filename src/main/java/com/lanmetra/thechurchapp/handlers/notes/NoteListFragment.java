@@ -44,7 +44,7 @@ public class NoteListFragment extends HandlerListFragment {
 
     @Override
     public void onClick(View view) {
-        if (adapter != null && adapter.hasPendingLoad()) {
+        if (adapter != null && adapter.isInActionMode()) {
             adapter.toggleSelection(view);
         } else if (canClickItem(view) && view.getTag() instanceof TableRow
                 && ((TableRow) view.getTag()).getHandler() instanceof NavigationHandler) {

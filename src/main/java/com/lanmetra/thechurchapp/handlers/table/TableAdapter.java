@@ -52,7 +52,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 	 */
 	protected static double headerAspectRatio = 0.353125;
 
-	protected ActionMode pendingLoad = null;
+	protected ActionMode actionMode = null;
 	
 	protected GlideRequests glideRequests = null;
 	
@@ -79,8 +79,8 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 		return ApplicationInstance.getThemePalette().block;
 	}
 	
-	public boolean hasPendingLoad() {
-		return pendingLoad != null;
+	public boolean isInActionMode() {
+		return actionMode != null;
 	}
 	
 	protected boolean isIndicatorEnabled(IndicatorType type) {
@@ -366,11 +366,11 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 	
 	public void resetSelection() {
 		
-		// The field is cleared before finish() is called, so hasPendingLoad is false from then on.
-		ActionMode pendingLoad = this.pendingLoad;
-		if (pendingLoad != null) {
-			this.pendingLoad = null;
-			pendingLoad.finish();
+		// The field is cleared before finish() is called, so isInActionMode is false from then on.
+		ActionMode actionMode = this.actionMode;
+		if (actionMode != null) {
+			this.actionMode = null;
+			actionMode.finish();
 		}
 
 		// setSelectionCount must have run first, or selections is null here.
