@@ -133,19 +133,19 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 	}
 	
 	@Override
-	protected void bindHeaderView(View header, Header position) {
+	protected void bindHeaderView(View header, Header headerData) {
 		
-		Header.HeaderStyle style = position != null ? position.getStyle() : Header.HeaderStyle.NONE;
+		Header.HeaderStyle style = headerData != null ? headerData.getStyle() : Header.HeaderStyle.NONE;
 		
 		switch (style) {
 		
 			case BANNER:
 
 				URL headerImageUrl = null;
-				if (position != null) {
+				if (headerData != null) {
 					// Only the first of the header's image URLs is shown; without one, the header
 					// view is hidden.
-					List<URL> imageUrls = position.getImageUrls(-1);
+					List<URL> imageUrls = headerData.getImageUrls(-1);
 					if (imageUrls != null && !imageUrls.isEmpty())
 						headerImageUrl = imageUrls.get(0);
 				}
@@ -161,7 +161,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 				
 			case FEATURED:
 				if (header instanceof FeaturedHeaderView)
-					((FeaturedHeaderView)header).bindHeader(position);
+					((FeaturedHeaderView)header).bindHeader(headerData);
 				break;
 			
 			default:
