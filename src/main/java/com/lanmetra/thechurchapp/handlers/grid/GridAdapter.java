@@ -48,8 +48,8 @@ public class GridAdapter<T> extends TableAdapter<T> {
     private int cellMargin, cellWidth;
     private float overlayTitleSize, overlaySubtitleSize;
 
-    public GridAdapter(Context context, RecyclerView recyclerView, View.OnClickListener websiteClickListener, ListDisplayOptions displayOptions, GlideRequests glideRequests, List<T> rows, Header header) {
-        super(context, websiteClickListener, glideRequests, R.layout.grid_item_container, rows, header);
+    public GridAdapter(Context context, RecyclerView recyclerView, View.OnClickListener onClickListener, ListDisplayOptions displayOptions, GlideRequests glideRequests, List<T> rows, Header header) {
+        super(context, onClickListener, glideRequests, R.layout.grid_item_container, rows, header);
 
         applyDisplayOptions(displayOptions, recyclerView);
     }

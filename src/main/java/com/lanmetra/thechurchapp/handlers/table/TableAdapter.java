@@ -56,9 +56,9 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 	
 	protected GlideRequests glideRequests = null;
 	
-	public TableAdapter(Context context, View.OnClickListener onMenuClickListener, GlideRequests glideRequests, int listRowId,
+	public TableAdapter(Context context, View.OnClickListener onClickListener, GlideRequests glideRequests, int listRowId,
 			List<T> items, Header header) {
-		super(context, onMenuClickListener, listRowId, items, header);
+		super(context, onClickListener, listRowId, items, header);
 
 		this.glideRequests = glideRequests;
 	}
