@@ -291,7 +291,7 @@ public class NoteListAdapter<T> extends TableAdapter<T> implements View.OnLongCl
 
 
 	@Override
-	public void setItems( List<T> data, boolean clearSelection )
+	public void setItems( List<T> data, boolean notifyDataSetChanged )
 	{
 		// The selection is rebuilt only when the row count changes; with an equal count the
 		// existing flags are kept and apply to the new rows by position.
@@ -302,6 +302,6 @@ public class NoteListAdapter<T> extends TableAdapter<T> implements View.OnLongCl
 			resetSelection();
 		}
 
-		super.setItems( data, clearSelection );
+		super.setItems( data, notifyDataSetChanged );
 	}
 }
