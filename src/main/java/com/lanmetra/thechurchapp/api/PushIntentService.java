@@ -39,7 +39,7 @@ public class PushIntentService extends FirebaseMessagingService {
         GeofenceReceiverHolder.INSTANCE.registerGeofenceReceiver();
         Intent intent = remoteMessage.toIntent();
         if (intent.getExtras().isEmpty()) return;
-        final String sendbirdPayload = (String) remoteMessage.getData().get("sendbird");
+        final String sendbirdPayload = remoteMessage.getData().get("sendbird");
         if (sendbirdPayload != null) {
             ReactNativeHandler chatHandler = new ChatHandler();
             chatHandler.setModuleCommand(new HashMap<String, String>() {
@@ -51,7 +51,7 @@ public class PushIntentService extends FirebaseMessagingService {
             });
 
             NotificationHandler notificationHandler = new NotificationHandler();
-            notificationHandler.body = (String) remoteMessage.getData().get("message");
+            notificationHandler.body = remoteMessage.getData().get("message");
             notificationHandler.actions = Arrays.asList(new CommonHandler[]{chatHandler});
             NavigationHandler.navigate(notificationHandler, TheChurchApp.getAppContext());
             try {

@@ -39,7 +39,7 @@ public final class BlockPageActivity extends FullscreenFragmentActivity {
                 ((BlockPageHandler)currentHandler).setTopBarStyle(style);
                 HandlerFragment fragment = ((BlockPageHandler)currentHandler).getFragment();
                 if (fragment instanceof BlockPageFragment) {
-                    ((BlockPageFragment)((BlockPageHandler)currentHandler).getFragment()).updateTopBar(animated);
+                    ((BlockPageFragment) fragment).updateTopBar(animated);
                     return;
                 }
             }

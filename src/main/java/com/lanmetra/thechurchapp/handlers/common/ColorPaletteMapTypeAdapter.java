@@ -56,7 +56,7 @@ public class ColorPaletteMapTypeAdapter extends TypeAdapter<ColorPaletteMap> {
                     if (StringUtils.isNotEmpty(template)) {
                         // With template "dark", the value is written as "{{colors:dark}}" instead
                         // of the palette itself.
-                        writer.value(String.format("{{colors:%s}}", new Object[]{template}));
+                        writer.value(String.format("{{colors:%s}}", template));
 
                     } else {
                         localGson.toJson(entry.getValue(), ColorPalette.class, writer);
@@ -79,7 +79,7 @@ public class ColorPaletteMapTypeAdapter extends TypeAdapter<ColorPaletteMap> {
         }
         // Reads the whole subtree first so each entry can be looked at twice. Input that is not a
         // JSON object fails here, before the isJsonObject check below.
-        JsonElement rootElement = (JsonElement) this.gson.getAdapter(JsonObject.class).read(reader);
+        JsonElement rootElement = this.gson.getAdapter(JsonObject.class).read(reader);
         ColorPaletteMap palettes = new ColorPaletteMap();
         JsonObject root = null;
 
@@ -96,7 +96,7 @@ public class ColorPaletteMapTypeAdapter extends TypeAdapter<ColorPaletteMap> {
             for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
                 // Values that are not objects, such as strings, are skipped on this first pass.
                 if (entry.getKey() instanceof String && entry.getValue() instanceof JsonObject) {
-                    palettes.put(entry.getKey().toString(), localGson.fromJson((JsonObject) entry.getValue(), ColorPalette.class));
+                    palettes.put(entry.getKey(), localGson.fromJson((JsonObject) entry.getValue(), ColorPalette.class));
                 }
             }
 
@@ -104,7 +104,7 @@ public class ColorPaletteMapTypeAdapter extends TypeAdapter<ColorPaletteMap> {
             for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
                 String key = null;
                 if (entry.getKey() instanceof String) {
-                    key = entry.getKey().toString();
+                    key = entry.getKey();
                 }
 
                 // If root["b"]["colors"] is "a" and "a" was parsed, then "b" ends up holding the

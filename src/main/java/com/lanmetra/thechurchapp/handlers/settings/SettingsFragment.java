@@ -201,7 +201,7 @@ public class SettingsFragment extends HandlerListFragment {
 				HeaderView headerView = builder.build();
 	    		contentContainer.removeAllViews();
 	    		contentContainer.addView(headerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-	    		ViewHelper.setVisible((View)collapsingToolbarLayout, true);
+	    		ViewHelper.setVisible(collapsingToolbarLayout, true);
 	    		ViewCompat.setNestedScrollingEnabled(findViewById(R.id.recycler_view), true);
 				ColorPalette palette = new ColorPalette();
 				// The menu theme takes the header's scrim colour with white accents so icons stay
