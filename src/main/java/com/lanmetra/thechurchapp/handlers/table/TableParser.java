@@ -61,64 +61,64 @@ public class TableParser implements ResponseParser {
     	// The generic handler is taken only while nothing is set yet, so an earlier handlerandroid
     	// value wins over a later handler.
     	tableHeader.getChild("handler").setEndTextElementListener(new EndTextElementListener() {
-			public void end(String arg0) {
+			public void end(String body) {
 				if (headerHandler == null)
-					headerHandler = arg0;
+					headerHandler = body;
 			}
 		});
     	
     	tableHeader.getChild("link").setEndTextElementListener(new EndTextElementListener() {
-			public void end(String arg0) {
+			public void end(String body) {
 				if (headerLink == null)
-					headerLink = arg0;
+					headerLink = body;
 			}
 		});
     	
     	// The Android-specific handler always overwrites, whichever order the two elements appear
     	// in.
     	tableHeader.getChild("handlerandroid").setEndTextElementListener(new EndTextElementListener() {
-			public void end(String arg0) {
-				headerHandler = arg0;
+			public void end(String body) {
+				headerHandler = body;
 			}
 		});
 
     	tableHeader.getChild("linkandroid").setEndTextElementListener(new EndTextElementListener() {
-			public void end(String arg0) {
-				headerLink = arg0;
+			public void end(String body) {
+				headerLink = body;
 			}
 		});
 
     	tableHeader.getChild("image").setEndTextElementListener(new EndTextElementListener() {
-			public void end(String arg0) {
+			public void end(String body) {
 
-				URL rawUrl = StringUtils.toUrl(TAG, arg0);
+				URL rawUrl = StringUtils.toUrl(TAG, body);
 				if (rawUrl != null)
 					imageCollector.add(ImageCollector.ImageVariant.NONE, ImageCollector.ImageKind.IMAGE, rawUrl);
 			}
 		});
 
     	tableHeader.getChild("http://dashboard.feeds.example/platform/feeds/schemas/double/", "image").setEndTextElementListener(new EndTextElementListener() {
-			public void end(String arg0) {
+			public void end(String body) {
 
-				URL rawUrl = StringUtils.toUrl(TAG, arg0);
+				URL rawUrl = StringUtils.toUrl(TAG, body);
 				if (rawUrl != null)
 					imageCollector.add(ImageCollector.ImageVariant.DOUBLE, ImageCollector.ImageKind.IMAGE, rawUrl);
 			}
 		});
 
     	tableHeader.getChild("http://dashboard.feeds.example/platform/feeds/schemas/ipad/", "image").setEndTextElementListener(new EndTextElementListener() {
-			public void end(String arg0) {
+			public void end(String body) {
 
-				URL rawUrl = StringUtils.toUrl(TAG, arg0);
+				URL rawUrl = StringUtils.toUrl(TAG, body);
 				if (rawUrl != null)
 					imageCollector.add(ImageCollector.ImageVariant.IPAD, ImageCollector.ImageKind.IMAGE, rawUrl);
 			}
 		});
 
     	tableHeader.getChild("http://dashboard.feeds.example/platform/feeds/schemas/ipad_double/", "image").setEndTextElementListener(new EndTextElementListener() {
-			public void end(String arg0) {
+			public void end(String body) {
 
-				URL rawUrl = StringUtils.toUrl(TAG, arg0);
+				URL rawUrl = StringUtils.toUrl(TAG, body);
 				if (rawUrl != null)
 					imageCollector.add(ImageCollector.ImageVariant.IPADDOUBLE, ImageCollector.ImageKind.IMAGE, rawUrl);
 			}
@@ -148,8 +148,8 @@ public class TableParser implements ResponseParser {
 				// A navigation handler needs a non-empty handler name; a link without a handler
 				// makes no header item.
 				if (StringUtils.isNotEmpty(headerHandler)) {
-					NavigationHandler ch = NavigationHandler.CreateHandler(headerHandler, headerLink);
-					headerTitle.setNavigationHandler(ch);
+					NavigationHandler navigationHandler = NavigationHandler.CreateHandler(headerHandler, headerLink);
+					headerTitle.setNavigationHandler(navigationHandler);
 					hasHeaderItem = true;
 				}
 				
@@ -419,8 +419,8 @@ public class TableParser implements ResponseParser {
 
 		// allow link to be more specific if need be
     	rowElement.getChild("linkandroid").setEndTextElementListener(new EndTextElementListener() {
-			public void end(String arg0) {
-				rowLink = arg0;
+			public void end(String body) {
+				rowLink = body;
 			}
 		});
     	
