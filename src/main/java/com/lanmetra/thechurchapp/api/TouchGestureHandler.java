@@ -88,10 +88,10 @@ public class TouchGestureHandler {
                 ContentGestureListener callback = listenerRef.get();
 
                 // anything less than some threshold in either direction is not tracked
-                final float threVal = 5000;
+                final float threshold = 5000;
                 if (callback != null) {
                     int scrollY = touchView.getScrollY();
-                    if (scrollY > 0 && Math.abs(velocityY) >= threVal) {
+                    if (scrollY > 0 && Math.abs(velocityY) >= threshold) {
                         // fast scrolling
                         callback.onContentScrollFast();
                     }
