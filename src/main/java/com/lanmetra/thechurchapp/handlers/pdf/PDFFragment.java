@@ -44,8 +44,8 @@ public class PDFFragment extends HandlerFragment {
                 // The authority must equal the one declared for the FileProvider in the manifest,
                 // or getUriForFile throws.
                 String authority = String.format("%s.provider", "com.lanmetra.thechurchapp.onenewman");
-                Uri photoURI = FileProvider.getUriForFile(getActivity(), authority, pdfFile);
-                intent.setDataAndType(photoURI, MIME_TYPE_PDF);
+                Uri pdfUri = FileProvider.getUriForFile(getActivity(), authority, pdfFile);
+                intent.setDataAndType(pdfUri, MIME_TYPE_PDF);
 
                 try {
                     startActivity(intent);
