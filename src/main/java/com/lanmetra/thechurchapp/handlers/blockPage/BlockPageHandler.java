@@ -73,7 +73,7 @@ public final class BlockPageHandler extends ReactNativeHandler {
     }
 
     public void resetFragment() {
-        this.fragment = (HandlerFragment)null;
+        this.fragment = null;
     }
 
     public BlockPageHandler() {

@@ -167,7 +167,6 @@ public class GridAdapter<T> extends TableAdapter<T> {
     private void bindRowContent(View cellView, TableRow row) {
         // Returns early for a null row. The cell has already been hidden by bindItemView in that
         // case.
-        row = row instanceof TableRow ? row : null;
         if(row == null) return;
         if(displayOptions == null) return;
 

@@ -247,7 +247,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 		if (info != null && info.url != null)
 			type = IndicatorType.IMAGE;
 		
-		else if (!CharSequenceUtils.isEmpty((CharSequence) row.getPosition()) && isIndicatorEnabled(IndicatorType.POSITION))
+		else if (!CharSequenceUtils.isEmpty(row.getPosition()) && isIndicatorEnabled(IndicatorType.POSITION))
 			type = IndicatorType.POSITION;
 		
 		else if (row.getDate() != null && isIndicatorEnabled(IndicatorType.DATE))
