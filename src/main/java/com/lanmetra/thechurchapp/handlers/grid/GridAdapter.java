@@ -433,10 +433,10 @@ public class GridAdapter<T> extends TableAdapter<T> {
      */
     protected void updateLayoutMetrics() {
         int width = (int)((float)screenWidth * displayOptions.contentWidthRatio);
-        float minItemWidth = displayOptions.itemOptions.maxWidth;
-        // Rounding up means cells are never wider than maxWidth, so maxWidth acts as a ceiling
-        // despite the local name. Example: 864 / 525 = 1.65, which becomes 2 columns.
-        columnCount = (int)Math.ceil((double) width / ViewHelper.dpToPx(minItemWidth));
+        float maxItemWidth = displayOptions.itemOptions.maxWidth;
+        // Rounding up means cells are never wider than maxWidth, so maxWidth acts as a ceiling.
+        // Example: 864 / 525 = 1.65, which becomes 2 columns.
+        columnCount = (int)Math.ceil((double) width / ViewHelper.dpToPx(maxItemWidth));
         float cellWidthFloat = (width / (float)columnCount);
         // The cast applies to the leftover pixels before the integer division, so the division
         // truncates. The leftover is measured against the full screen width, not the content
