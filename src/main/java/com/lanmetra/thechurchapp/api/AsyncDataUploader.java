@@ -63,7 +63,6 @@ public enum AsyncDataUploader {
                 unregisterAuthReceiver();
 
                 if (intent.getBooleanExtra("success", false)) {
-                    AsyncDataUploader uploader = AsyncDataUploader.getInstance();
                     AsyncDataUploader.transmitQueuedItems();
                 } else {
                     AnalyticsTracker.INSTANCE.trackEvent("uploader_error", new HashMap<String, Object>() {{
@@ -159,7 +158,7 @@ public enum AsyncDataUploader {
 
             ServiceRegistry.createDownloader(new DownloadCallback() {
                 @Override
-                public void onResponse(byte[] content, int responseCode, Map<String, String> headers, boolean successful, boolean fromCache) {
+                public void onResponse(byte[] content, int responseCode, Map<String, String> headers, boolean fromCache, boolean fromStaleCache) {
                     if(StringUtils.isNotEmpty(queueId)) {
                         getInstance().getTransmitData().remove(queueId);
                         getInstance().saveTransmitData();
@@ -395,13 +394,13 @@ public enum AsyncDataUploader {
 
     }
 
-    public boolean queueMetric(MetricData metric, String metaData) {
-        if (!StringUtils.isNotEmpty(metaData)) {
-            metaData = ApplicationInstance.getRootInstance().getConstant("metrics_url");
+    public boolean queueMetric(MetricData metric, String metricsUrl) {
+        if (!StringUtils.isNotEmpty(metricsUrl)) {
+            metricsUrl = ApplicationInstance.getRootInstance().getConstant("metrics_url");
         }
 
         //At this point we should definitely have a URL to send metrics to
-        if(!StringUtils.isNotEmpty(metaData)) {
+        if(!StringUtils.isNotEmpty(metricsUrl)) {
             return false;
         }
 
@@ -415,7 +414,7 @@ public enum AsyncDataUploader {
                 data.parseJson(item.body);
                 data.addMetric(metric);
                 item.body = data.toJson();
-                item.url = metaData;
+                item.url = metricsUrl;
                 found = true;
                 break;
             }
@@ -434,7 +433,7 @@ public enum AsyncDataUploader {
             item.body = bodyString;
             item.queueId = "metrics";
             item.method = "POST";
-            item.url = metaData;
+            item.url = metricsUrl;
             item.retryOnFailure = true;
             queueItem(item);
         }
@@ -544,8 +543,8 @@ public enum AsyncDataUploader {
         }
     }
 
-    public void uploadMetric(MetricData metric, String metaData) {
-        if(queueMetric(metric, metaData)) {
+    public void uploadMetric(MetricData metric, String metricsUrl) {
+        if(queueMetric(metric, metricsUrl)) {
             transmitQueuedItems();
         }
     }

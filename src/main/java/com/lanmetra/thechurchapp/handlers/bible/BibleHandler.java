@@ -12,7 +12,6 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler;
 import com.lanmetra.util.ApplicationInstance;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -23,7 +22,6 @@ public final class BibleHandler extends ReactNativeHandler {
      * Also stored as handlerName in the constructor.
      */
     public static final String JSON_VALUE = "bible";
-    public static final BibleCompanion Companion = new BibleCompanion(null);
 
     @Expose
     @SerializedName("reading_plan_id")
@@ -71,7 +69,7 @@ public final class BibleHandler extends ReactNativeHandler {
     }
 
     @Override
-    public void navigate(Context context, int analyticsType, int requestCode) {
+    public void navigate(Context context, int intentFlags, int requestCode) {
         // Only filled when no provider id is set yet: it is taken from the current auth session,
         // or left null without one. This must happen before super.navigate so navigation sees the
         // value.
@@ -80,7 +78,7 @@ public final class BibleHandler extends ReactNativeHandler {
             AuthSession session = appInstance.getAuthManager().getCurrentSession();
             authProviderId = session != null ? session.providerId : null;
         }
-        super.navigate(context, analyticsType, requestCode);
+        super.navigate(context, intentFlags, requestCode);
     }
 
     @Override
@@ -108,17 +106,5 @@ public final class BibleHandler extends ReactNativeHandler {
         out.writeString(readingPlanUrl);
         out.writeString(readingPlanStartDate);
         out.writeString(readingPlanTitle);
-    }
-
-    /**
-     * Holds no state; only the constant above lives at class level.
-     */
-    public static final class BibleCompanion {
-        private BibleCompanion() {
-        }
-
-        public BibleCompanion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

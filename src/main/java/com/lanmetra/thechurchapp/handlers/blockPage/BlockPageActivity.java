@@ -39,7 +39,7 @@ public final class BlockPageActivity extends FullscreenFragmentActivity {
                 ((BlockPageHandler)currentHandler).setTopBarStyle(style);
                 HandlerFragment fragment = ((BlockPageHandler)currentHandler).getFragment();
                 if (fragment instanceof BlockPageFragment) {
-                    ((BlockPageFragment)((BlockPageHandler)currentHandler).getFragment()).updateTopBar(animated);
+                    ((BlockPageFragment) fragment).updateTopBar(animated);
                     return;
                 }
             }
@@ -55,7 +55,7 @@ public final class BlockPageActivity extends FullscreenFragmentActivity {
         Intrinsics.checkExpressionValueIsNotNull(decorView, "decorView");
         // Set before super.onCreate so the decor view already has these system UI flags when the
         // base class builds the content.
-        decorView.setSystemUiVisibility(1280);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         super.onCreate(savedInstanceState);
     }
 

@@ -48,8 +48,8 @@ public class GridAdapter<T> extends TableAdapter<T> {
     private int cellMargin, cellWidth;
     private float overlayTitleSize, overlaySubtitleSize;
 
-    public GridAdapter(Context context, RecyclerView recyclerView, View.OnClickListener websiteClickListener, ListDisplayOptions displayOptions, GlideRequests glideRequests, List<T> rows, Header header) {
-        super(context, websiteClickListener, glideRequests, R.layout.grid_item_container, rows, header);
+    public GridAdapter(Context context, RecyclerView recyclerView, View.OnClickListener onClickListener, ListDisplayOptions displayOptions, GlideRequests glideRequests, List<T> rows, Header header) {
+        super(context, onClickListener, glideRequests, R.layout.grid_item_container, rows, header);
 
         applyDisplayOptions(displayOptions, recyclerView);
     }
@@ -167,7 +167,6 @@ public class GridAdapter<T> extends TableAdapter<T> {
     private void bindRowContent(View cellView, TableRow row) {
         // Returns early for a null row. The cell has already been hidden by bindItemView in that
         // case.
-        row = row instanceof TableRow ? row : null;
         if(row == null) return;
         if(displayOptions == null) return;
 
@@ -241,9 +240,8 @@ public class GridAdapter<T> extends TableAdapter<T> {
                 int[][] states = new int[][]{
                     new int[]{ android.R.attr.state_enabled}
                 };
-                final int color = tintColorAlpha;
                 int[] colors = new int[]{
-                    color
+                    tintColorAlpha
                 };
                 ((RippleDrawable)tintable).setColor(new ColorStateList(states, colors));
             } else {
@@ -435,10 +433,10 @@ public class GridAdapter<T> extends TableAdapter<T> {
      */
     protected void updateLayoutMetrics() {
         int width = (int)((float)screenWidth * displayOptions.contentWidthRatio);
-        float minItemWidth = displayOptions.itemOptions.maxWidth;
-        // Rounding up means cells are never wider than maxWidth, so maxWidth acts as a ceiling
-        // despite the local name. Example: 864 / 525 = 1.65, which becomes 2 columns.
-        columnCount = (int)Math.ceil((double) width / ViewHelper.dpToPx(minItemWidth));
+        float maxItemWidth = displayOptions.itemOptions.maxWidth;
+        // Rounding up means cells are never wider than maxWidth, so maxWidth acts as a ceiling.
+        // Example: 864 / 525 = 1.65, which becomes 2 columns.
+        columnCount = (int)Math.ceil((double) width / ViewHelper.dpToPx(maxItemWidth));
         float cellWidthFloat = (width / (float)columnCount);
         // The cast applies to the leftover pixels before the integer division, so the division
         // truncates. The leftover is measured against the full screen width, not the content
@@ -537,10 +535,10 @@ public class GridAdapter<T> extends TableAdapter<T> {
                 if(adapter == null || layoutManager == null) return 0;
                 int viewType = adapter.getItemViewType(position);
                 switch(viewType) {
-                    // view types 1 to 3 span all columns
-                    case 1:
-                    case 2:
-                    case 3:
+                    // the header, top margin and footer span all columns
+                    case VIEW_TYPE_HEADER:
+                    case VIEW_TYPE_TOP_MARGIN:
+                    case VIEW_TYPE_FOOTER:
                         return layoutManager.getSpanCount();
                     default:
                         return 1;

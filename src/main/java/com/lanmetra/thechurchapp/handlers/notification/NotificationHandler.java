@@ -256,7 +256,7 @@ public class NotificationHandler extends NavigationHandler
 		builder.setWhen( System.currentTimeMillis() );
 
 		// Below API 26 there are no channels, so high priority is set on the notification itself.
-		if ( Build.VERSION.SDK_INT < 26 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O )
 		{
 			builder.setPriority( Notification.PRIORITY_HIGH );
 		}
@@ -281,7 +281,7 @@ public class NotificationHandler extends NavigationHandler
 
 
 	@Override
-	public void navigate( Context context, int elapsedDuration, int screenHeight )
+	public void navigate( Context context, int intentFlags, int requestCode )
 	{
 		// Nothing happens without either inline content or a feed to load it from.
 		if ( !StringUtils.isSet( feedUri ) && !hasContent() )

@@ -55,8 +55,7 @@ public class PlaylistHandler extends NavigationHandler {
     public static PlaylistHandler createHandlerForLoadedPlaylist() {
         PlaybackController pc = PlaybackController.getInstance();
         String alias = pc.requestsVideo ? "video" : "audio";
-        PlaylistHandler ph = (PlaylistHandler) NavigationHandler.CreateHandler(alias, (Uri) null);
-        return ph;
+        return (PlaylistHandler) NavigationHandler.CreateHandler(alias, (Uri) null);
     }
 
     @Override
@@ -71,14 +70,14 @@ public class PlaylistHandler extends NavigationHandler {
     }
 
     @Override
-    public void FeedLoaded(String url, int code, Map<String, String> responseHeaders, boolean cacheUsed) {
+    public void FeedLoaded(String data, int code, Map<String, String> responseHeaders, boolean cacheUsed) {
         // A playlist that is already set came in with the handler data, so the feed response is
         // ignored and the state is marked complete.
         if (playlist != null) {
             //The playlist was loaded by data
             dataState = CommonHandler.DataState.DOWNLOAD_COMPLETE;
         } else {
-            super.FeedLoaded(url, code, responseHeaders, cacheUsed);
+            super.FeedLoaded(data, code, responseHeaders, cacheUsed);
             // super.FeedLoaded is expected to fill playlist from the parsed feed; with the
             // download command, items are queued for download instead of played.
             if (COMMAND_DOWNLOAD.equals(command) && playlist != null) {
@@ -188,12 +187,12 @@ public class PlaylistHandler extends NavigationHandler {
     }
 
     @Override
-    public void navigate(Context context, int bitmask, int newHandlerPosition) {
+    public void navigate(Context context, int intentFlags, int requestCode) {
         // The download command loads data here without opening the player screen.
         if (COMMAND_DOWNLOAD.equals(command) && (getFeedSource() != null || playlist != null)) {
             loadData();
         } else {
-            super.navigate(context, bitmask, newHandlerPosition);
+            super.navigate(context, intentFlags, requestCode);
         }
     }
 

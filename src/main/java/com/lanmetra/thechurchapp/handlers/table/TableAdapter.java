@@ -52,13 +52,13 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 	 */
 	protected static double headerAspectRatio = 0.353125;
 
-	protected ActionMode pendingLoad = null;
+	protected ActionMode actionMode = null;
 	
 	protected GlideRequests glideRequests = null;
 	
-	public TableAdapter(Context context, View.OnClickListener onMenuClickListener, GlideRequests glideRequests, int listRowId,
+	public TableAdapter(Context context, View.OnClickListener onClickListener, GlideRequests glideRequests, int listRowId,
 			List<T> items, Header header) {
-		super(context, onMenuClickListener, listRowId, items, header);
+		super(context, onClickListener, listRowId, items, header);
 
 		this.glideRequests = glideRequests;
 	}
@@ -79,8 +79,8 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 		return ApplicationInstance.getThemePalette().block;
 	}
 	
-	public boolean hasPendingLoad() {
-		return pendingLoad != null;
+	public boolean isInActionMode() {
+		return actionMode != null;
 	}
 	
 	protected boolean isIndicatorEnabled(IndicatorType type) {
@@ -133,19 +133,19 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 	}
 	
 	@Override
-	protected void bindHeaderView(View header, Header position) {
+	protected void bindHeaderView(View header, Header headerData) {
 		
-		Header.HeaderStyle style = position != null ? position.getStyle() : Header.HeaderStyle.NONE;
+		Header.HeaderStyle style = headerData != null ? headerData.getStyle() : Header.HeaderStyle.NONE;
 		
 		switch (style) {
 		
 			case BANNER:
 
 				URL headerImageUrl = null;
-				if (position != null) {
+				if (headerData != null) {
 					// Only the first of the header's image URLs is shown; without one, the header
 					// view is hidden.
-					List<URL> imageUrls = position.getImageUrls(-1);
+					List<URL> imageUrls = headerData.getImageUrls(-1);
 					if (imageUrls != null && !imageUrls.isEmpty())
 						headerImageUrl = imageUrls.get(0);
 				}
@@ -161,7 +161,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 				
 			case FEATURED:
 				if (header instanceof FeaturedHeaderView)
-					((FeaturedHeaderView)header).bindHeader(position);
+					((FeaturedHeaderView)header).bindHeader(headerData);
 				break;
 			
 			default:
@@ -247,7 +247,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 		if (info != null && info.url != null)
 			type = IndicatorType.IMAGE;
 		
-		else if (!CharSequenceUtils.isEmpty((CharSequence) row.getPosition()) && isIndicatorEnabled(IndicatorType.POSITION))
+		else if (!CharSequenceUtils.isEmpty(row.getPosition()) && isIndicatorEnabled(IndicatorType.POSITION))
 			type = IndicatorType.POSITION;
 		
 		else if (row.getDate() != null && isIndicatorEnabled(IndicatorType.DATE))
@@ -366,11 +366,11 @@ public class TableAdapter<T> extends BaseArrayAdapter<T>
 	
 	public void resetSelection() {
 		
-		// The field is cleared before finish() is called, so hasPendingLoad is false from then on.
-		ActionMode pendingLoad = this.pendingLoad;
-		if (pendingLoad != null) {
-			this.pendingLoad = null;
-			pendingLoad.finish();
+		// The field is cleared before finish() is called, so isInActionMode is false from then on.
+		ActionMode actionMode = this.actionMode;
+		if (actionMode != null) {
+			this.actionMode = null;
+			actionMode.finish();
 		}
 
 		// setSelectionCount must have run first, or selections is null here.
