@@ -726,7 +726,7 @@ public class MediaBottomControls extends FrameLayout
         boolean isPreparing = PlaybackController.getInstance().loading ||
                               PlaybackController.getInstance().getState() == PlaybackState.Seeking ||
                               PlaybackController.getInstance().isScanning() ||
-                              playbackController.isCastButtonVisible();
+                              playbackController.isUserSeeking();
 
         // Progress is skipped while video is requested, seeking, scanning or the user drags.
         // Otherwise the stored lastPlayedPosition would snap the bar back under the user or the
@@ -932,7 +932,7 @@ public class MediaBottomControls extends FrameLayout
     @Override
     public void onStartTrackingTouch(SeekBar seekBar)
     {
-        PlaybackController.getInstance().setCastButtonVisible(true);
+        PlaybackController.getInstance().setUserSeeking(true);
         findViewById(R.id.now_playing_scrub_indicator).setVisibility(View.VISIBLE);
 
     }
@@ -951,7 +951,7 @@ public class MediaBottomControls extends FrameLayout
         // Update Play button to let the user know we are seeking
         if (playbackController.getBufferedPosition() < seekBar.getProgress())
             updatePlayButton();
-        PlaybackController.getInstance().setCastButtonVisible(false);
+        PlaybackController.getInstance().setUserSeeking(false);
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class MediaBottomControls extends FrameLayout
 		PlaybackController playbackController = PlaybackController.getInstance();
         // Same guard as refreshPlayback: periodic position updates are ignored during seeks and
         // scans so they don't fight the pending position.
-        boolean isSeeking = playbackController.getState() == PlaybackState.Seeking || playbackController.isScanning() || playbackController.isCastButtonVisible(); 
+        boolean isSeeking = playbackController.getState() == PlaybackState.Seeking || playbackController.isScanning() || playbackController.isUserSeeking(); 
         if (!isSeeking)
             updateProgress(pPosition);
 	}

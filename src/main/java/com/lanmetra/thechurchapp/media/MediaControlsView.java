@@ -237,12 +237,12 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
     }
 
     /**
-     * Losing focus, a stop, a restore, a visible cast button or any state other than Started all
+     * Losing focus, a stop, a restore, a seek bar drag or any state other than Started all
      * count as inactive. In any of these the controls stay shown.
      */
     private boolean isInactive()
     {
-        return !hasWindowFocus() || (PlaybackController.getInstance().getState() == PlaybackState.Stopped) || PlaybackController.getInstance().isRestoring() || PlaybackController.getInstance().isCastButtonVisible() || PlaybackController.getInstance().getState() != PlaybackState.Started;
+        return !hasWindowFocus() || (PlaybackController.getInstance().getState() == PlaybackState.Stopped) || PlaybackController.getInstance().isRestoring() || PlaybackController.getInstance().isUserSeeking() || PlaybackController.getInstance().getState() != PlaybackState.Started;
     }
 
     /**

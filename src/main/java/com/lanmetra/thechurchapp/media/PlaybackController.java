@@ -120,7 +120,7 @@ public class PlaybackController extends BaseObservable
     private boolean controlsVisible = false;
     private boolean mediaActivityVisible = false;
     private boolean seekbarVisible = false;
-    private boolean castButtonVisible = false;
+    private boolean userSeeking = false;
 
     public enum RepeatMode {REPEAT_NONE, REPEAT_ONE, REPEAT_ALL}
     private RepeatMode repeatMode = RepeatMode.REPEAT_NONE;
@@ -1571,8 +1571,8 @@ public class PlaybackController extends BaseObservable
         return seekbarVisible;
     }
 
-    public boolean isCastButtonVisible() {
-        return castButtonVisible;
+    public boolean isUserSeeking() {
+        return userSeeking;
     }
 
     public boolean isMediaActivityVisible() {
@@ -2246,8 +2246,8 @@ public class PlaybackController extends BaseObservable
         notifyChange();
     }
 
-    public void setCastButtonVisible(boolean castButtonVisible) {
-        this.castButtonVisible = castButtonVisible;
+    public void setUserSeeking(boolean userSeeking) {
+        this.userSeeking = userSeeking;
         notifyChange();
     }
 
