@@ -51,8 +51,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 
     private Animator createFadeAnimator(View view)
     {
-        Animator animator = ObjectAnimator.ofFloat(view, "alpha", 1, 0);
-        return animator;
+        return ObjectAnimator.ofFloat(view, "alpha", 1, 0);
     }
 
     /**
@@ -206,7 +205,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
     /**
      * The listener is removed first so the zero-length reversal below does not trigger
      * onAnimationEnd again. Reversing with zero duration returns every faded view to alpha 1 at
-     * once. showControls adds the listener back before the next run.
+     * once. hideControls adds the listener back before the next run.
      */
     private void resetAnimations()
     {
@@ -310,7 +309,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
      */
     private void refreshControlVisibility()
     {
-        scheduleShowControls(false);
+        scheduleHideControls(false);
 
         if (isInactive())
         {
@@ -320,7 +319,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 
         if (canAutoHide())
         {
-            scheduleShowControls(true);
+            scheduleHideControls(true);
         }
     }
 
@@ -355,20 +354,20 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
         resetAnimations();
     }
 
-    public void scheduleShowControls(boolean schedule)
+    public void scheduleHideControls(boolean schedule)
     {
         // Runs the fade 3 seconds after scheduling, only while playback is running.
-        scheduleMessage(ControlsHandler.MSG_SHOW_CONTROLS, 3000, schedule);
+        scheduleMessage(ControlsHandler.MSG_HIDE_CONTROLS, 3000, schedule);
     }
 
     /**
      * Marks the controls as not visible and starts the fade, which hides them. The visible state
      * is applied in onAnimationEnd.
      */
-    public void showControls()
+    public void hideControls()
     {
         controlsVisible = false;
-        scheduleShowControls(false);
+        scheduleHideControls(false);
 
         // All child animations start together, so checking the first one is enough to avoid
         // restarting a fade that is already running. Resetting the listeners prevents duplicate
@@ -520,7 +519,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
         if (controlsVisible)
         {
             controlsAnimator.setDuration(250);
-            showControls();
+            hideControls();
         }
         else
         {
@@ -539,7 +538,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 
     private static class ControlsHandler extends Handler
     {
-        private static final int MSG_SHOW_CONTROLS = 1;
+        private static final int MSG_HIDE_CONTROLS = 1;
         private static final int MSG_EXIT_FULLSCREEN = 2;
 
         private final WeakReference<MediaControlsView> controlsRef;
@@ -560,7 +559,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 
             switch (msg.what)
             {
-                case MSG_SHOW_CONTROLS:
+                case MSG_HIDE_CONTROLS:
                 {
                     // The fade runs only if auto-hide is still allowed when the message arrives
                     // and no fade is already running. Duration goes back to 750 ms because a tap
@@ -568,7 +567,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
                     if (controls.canAutoHide() && !controls.controlsAnimator.getChildAnimations().get(0).isStarted())
                     {
                         controls.controlsAnimator.setDuration(750);
-                        controls.showControls();
+                        controls.hideControls();
                     }
                 }
                 break;
