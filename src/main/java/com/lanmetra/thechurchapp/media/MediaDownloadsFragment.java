@@ -124,7 +124,7 @@ public class MediaDownloadsFragment
         // While editing, a tap only toggles selection and never starts playback.
         if (adapter.hasPendingLoad()) {
             // In multi-select mode, single selection toggle.
-            adapter.setIndicatorRadius(v);
+            adapter.toggleSelection(v);
             return;
         }
 
@@ -169,17 +169,17 @@ public class MediaDownloadsFragment
     public void onItemUpdated(PlaylistItem item) {
         // Does nothing once onDestroy has cleared the adapter.
         if (adapter == null) return;
-        adapter.updateOverlayTextSizes();
+        adapter.refreshRows();
     }
 
     @Override
     public void onLibraryChanged() {
         ViewHelper.animateVisibility(findViewById(R.id.downloads_background), PlaylistLibrary.getItems().size() == 0, getActivity());
-        adapter.updateOverlayTextSizes();
+        adapter.refreshRows();
     }
 
     public void onPlaybackComplete(PlaylistItem item) {
-        adapter.updateOverlayTextSizes();
+        adapter.refreshRows();
     }
 
     @Override
@@ -190,7 +190,7 @@ public class MediaDownloadsFragment
     public void onPlayerStateChanged(PlaybackState state) {
         // Only Prepared and Idle cause a refresh. Other state changes leave the rows as they are.
         if (state == PlaybackState.Prepared || state == PlaybackState.Idle) {
-            adapter.updateOverlayTextSizes();
+            adapter.refreshRows();
         }
     }
 
@@ -203,7 +203,7 @@ public class MediaDownloadsFragment
         // Position ticks redraw the rows only while a downloaded item is current, so streamed
         // playback does not refresh this list on every tick.
         if (currentItem != null && currentItem.isDownloadComplete()) {
-            adapter.updateOverlayTextSizes();
+            adapter.refreshRows();
         }
     }
 

@@ -274,7 +274,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
 
 ///////////////////////////////////MARK: Public Methods/////////////////////////////////////////////
 
-    public void updateOverlayTextSizes() {
+    public void refreshRows() {
         // Skip rebinding while a finger is down on a row. notifyDataSetChanged would otherwise
         // rebind the views under an ongoing touch or long press.
         if (isTouching) {
@@ -553,7 +553,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menuitem_delete:
-                    owner.getThemePalette();
+                    owner.deleteSelectedItems();
                     return true;
 ////////////////////////////////////MARK: - Share Button////////////////////////////////////
                 case R.id.menuitem_share:
@@ -598,7 +598,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
      * playback is reset before it is deleted. The library is then notified and saved, and the
      * playback position restored.
      */
-    public void getThemePalette() {
+    public void deleteSelectedItems() {
         List<PlaylistItem> items = PlaylistLibrary.getItems();
         ArrayList<PlaylistItem> itemsToRemove = new ArrayList<PlaylistItem>();
 
@@ -650,18 +650,18 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
      * refresh it, and clearing the last selection resets everything. A view without a tag, or
      * whose item is not in range of the selections, is ignored.
      */
-    public void setIndicatorRadius(View indicatorView) {
-        if (indicatorView == null || indicatorView.getTag() == null) {
+    public void toggleSelection(View rowView) {
+        if (rowView == null || rowView.getTag() == null) {
             return;
         }
 
-        PlaylistItem item = (PlaylistItem) indicatorView.getTag();
+        PlaylistItem item = (PlaylistItem) rowView.getTag();
         List<PlaylistItem> items = PlaylistLibrary.getItems();
         int position = items.indexOf(item);
 
         if (position >= 0 && position < selections.size()) {
             selections.set(position, !selections.get(position));
-            updateRowBackground(indicatorView, item);
+            updateRowBackground(rowView, item);
 
             int selectedCount = countSelected();
             if (selectedCount > 0) {
@@ -685,10 +685,10 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
 
     @Override
     public boolean onLongClick(View view) { 
-        // The long press ends the touch that updateOverlayTextSizes was waiting on, so rebinding
+        // The long press ends the touch that refreshRows was waiting on, so rebinding
         // is allowed again.
         isTouching = false;
-        setIndicatorRadius(view);
+        toggleSelection(view);
 
         return  true;
     }
@@ -696,7 +696,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
     //////////////////////////////////MARK: - OnTouchListener///////////////////////////////////////
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Tracks whether a finger is down, so that updateOverlayTextSizes can hold off rebinding.
+        // Tracks whether a finger is down, so that refreshRows can hold off rebinding.
         if (event.getActionMasked() == (MotionEvent.ACTION_DOWN)) {
             isTouching = true;
         } else if (event.getActionMasked() == (MotionEvent.ACTION_UP) || event.getActionMasked() == (MotionEvent.ACTION_CANCEL)) {
