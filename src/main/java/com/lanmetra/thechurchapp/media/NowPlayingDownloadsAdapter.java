@@ -98,7 +98,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
             return true;
         }
 
-        @Override public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {}
+        @Override public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {}
         @Override public boolean isLongPressDragEnabled() { return false; }
 
         @Override
@@ -315,7 +315,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
     private RequestListener<Drawable> albumArtBackgroundListener() {
         return new RequestListener<Drawable>() {
             @Override
-            public boolean onResourceReady(Drawable d, Object model, Target<Drawable> target, DataSource dataSource, boolean b) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // Once the art loads, the placeholder background is cleared. If it fails, the
                 // indicator background color is shown instead. Returning false lets the image
                 // loader still handle the target as usual.
@@ -326,7 +326,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
                 return false;
             }
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 if (target instanceof ImageViewTarget) {
                     ImageViewTarget<Drawable> imageTarget = (ImageViewTarget<Drawable>) target;
                     imageTarget.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.media_downloads_item_indicator_background));
@@ -339,7 +339,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
     private RequestListener<Drawable> albumArtListener() {
         return new RequestListener<Drawable>() {
             @Override
-            public boolean onResourceReady(Drawable d, Object model, Target<Drawable> target, DataSource dataSource, boolean b) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // When the art loads, its placeholder parent is hidden. If it fails, the image is
                 // made invisible and the placeholder is shown.
                 if (target instanceof ImageViewTarget) {
@@ -350,13 +350,13 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
                 return false;
             }
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 if (target instanceof ImageViewTarget) {
                     ImageViewTarget<Drawable> imageTarget = (ImageViewTarget<Drawable>) target;
-                    View albumarView = imageTarget.getView();
-                    albumarView.setVisibility(View.INVISIBLE);
+                    View albumArtView = imageTarget.getView();
+                    albumArtView.setVisibility(View.INVISIBLE);
 
-                    View parent = (View) albumarView.getParent();
+                    View parent = (View) albumArtView.getParent();
                     LayoutUtils.setVisibility(parent, View.VISIBLE);
                 }
                 return false;
@@ -490,8 +490,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         int margin = dimensionPixels(R.dimen.nowplaying_downloads_rows_cell_content_margin);
         // The thumbnail fills the row height minus the margin on top and bottom. For example, an
         // 80px row with an 8px margin gives a 64px thumbnail.
-        int thumbnailHeight = getItemHeight() - (margin*2);
-        return thumbnailHeight;
+        return getItemHeight() - (margin*2);
     }
 
     @Override
