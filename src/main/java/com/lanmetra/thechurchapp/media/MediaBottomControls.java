@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.gms.cast.MediaMetadata;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
@@ -561,7 +562,7 @@ public class MediaBottomControls extends FrameLayout
         // The switch item needs both an audio and a video media item, plus video support or the
         // cast capability checked here.
         if (item != null && item.getAudioMediaItem() != null && item.getVideoMediaItem() != null
-                && (PlaybackController.getInstance().isReady() || CastManager.hasCapability(1)))
+                && (PlaybackController.getInstance().isReady() || CastManager.hasCapability(MediaMetadata.MEDIA_TYPE_MOVIE)))
             actionMenu.addItem(new ActionMenuItem(R.id.menuitem_audiovideoswitch, R.string.media_actionmenu_switchtoaudio, R.drawable.icon_actionmenu_switch_audio));
 
         // Shuffle and repeat only make sense with more than one playlist entry. Repeat is added

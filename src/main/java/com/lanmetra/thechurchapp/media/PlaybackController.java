@@ -51,6 +51,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.gms.cast.MediaStatus;
 
 import com.google.gson.JsonElement;
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -1123,12 +1124,11 @@ public class PlaybackController extends BaseObservable
 
     private void updatePlayingState() {
         boolean priorPlaybackActive = playbackActive;
-        // 2 is the local player's buffering state, 4 the cast player's buffering state
         playbackActive = state != PlaybackState.Error &&
                 state != PlaybackState.PlaybackCompleted &&
                 state != PlaybackState.Stopped &&
-                (isReady() ? (getPlayer().getPlaybackState() == 2)
-                        : (CastManager.getPlayerState() == 4));
+                (isReady() ? (getPlayer().getPlaybackState() == Player.STATE_BUFFERING)
+                        : (CastManager.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING));
 
         if (priorPlaybackActive != playbackActive) {
             notifyChange();
@@ -1665,16 +1665,15 @@ public class PlaybackController extends BaseObservable
             return;
         }
 
-        // cast player states: 1 = idle, 2 = playing, 3 = paused, 4 = buffering
         switch (state) {
-            case 1:
+            case MediaStatus.PLAYER_STATE_IDLE:
                 // Cast idle while playback was wanted, confirmed by the remote client, is treated
                 // as the end of the track.
-                if (playWhenReady && CastManager.getRemoteMediaClient().getPlayerState() == 1) {
+                if (playWhenReady && CastManager.getRemoteMediaClient().getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) {
                     handlePlaybackCompleted();
                 }
                 break;
-            case 3:
+            case MediaStatus.PLAYER_STATE_PAUSED:
                 if (this.state == PlaybackState.Seeking) {
 
                     handleSeekComplete();
@@ -1686,8 +1685,8 @@ public class PlaybackController extends BaseObservable
                 updatePlayingState();
 
                 break;
-            case 2:
-            case 4:
+            case MediaStatus.PLAYER_STATE_PLAYING:
+            case MediaStatus.PLAYER_STATE_BUFFERING:
                 if (this.state == PlaybackState.Preparing) {
 
                     handlePrepared();
@@ -1778,13 +1777,13 @@ public class PlaybackController extends BaseObservable
         ExoPlaybackException error = (ExoPlaybackException) playbackError;
         String errorMessage;
         switch (error.type) {
-            case 0:
+            case ExoPlaybackException.TYPE_SOURCE:
                 errorMessage = error.getSourceException().getMessage();
                 break;
-            case 1:
+            case ExoPlaybackException.TYPE_RENDERER:
                 errorMessage = error.getRendererException().getMessage();
                 break;
-            case 2:
+            case ExoPlaybackException.TYPE_UNEXPECTED:
                 errorMessage = error.getUnexpectedException().getMessage();
                 break;
             default:
@@ -2012,11 +2011,10 @@ public class PlaybackController extends BaseObservable
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int state) {
 
-        // player states: 1 = idle, 2 = buffering, 3 = ready, 4 = ended
         switch (state) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 break;
-            case 3:
+            case Player.STATE_READY:
 
                 // Ready counts as prepared only while preparing, or seeking during a prepare.
                 // Later ready events, such as after a seek, are ignored here.
@@ -2025,7 +2023,7 @@ public class PlaybackController extends BaseObservable
                 }
 
                 break;
-            case 4:
+            case Player.STATE_ENDED:
 
                 // Guards against handling the ended event twice for the same track.
                 if (this.state != PlaybackState.PlaybackCompleted) {

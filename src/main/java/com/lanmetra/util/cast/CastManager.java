@@ -9,12 +9,15 @@ import android.view.Menu;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
@@ -122,7 +125,7 @@ public class CastManager {
 
             // Video metadata keeps the subtitle under KEY_SUBTITLE and other media under
             // KEY_ARTIST; buildPlaylistHandler reads it back with the same rule.
-            if (mediaType == 1)
+            if (mediaType == MediaMetadata.MEDIA_TYPE_MOVIE)
                 subtitleKey = MediaMetadata.KEY_SUBTITLE;
 
             mediaInfo.putString(subtitleKey, subtitle);
@@ -224,7 +227,7 @@ public class CastManager {
         // never added.
         sessionManager.addSessionManagerListener(listener, CastSession.class);
 
-        // Also hooked to the player if a session is already running, since b(session, id) will not
+        // Also hooked to the player if a session is already running, since onSessionStarted will not
         // fire for it.
         if (getRemoteMediaClient() != null)
             getRemoteMediaClient().registerCallback(listener);
@@ -261,11 +264,11 @@ public class CastManager {
         // Maps media types 1 (video) and 3 (audio) to device capability flags 1 and 4; any other
         // type reports false.
         switch (capability) {
-            case 1:// video out
-                capabilityInternal = 1;
+            case MediaMetadata.MEDIA_TYPE_MOVIE:
+                capabilityInternal = CastDevice.CAPABILITY_VIDEO_OUT;
                 break;
-            case 3:// audio out
-                capabilityInternal = 4;
+            case MediaMetadata.MEDIA_TYPE_MUSIC_TRACK:
+                capabilityInternal = CastDevice.CAPABILITY_AUDIO_OUT;
                 break;
         }
 
@@ -355,7 +358,7 @@ public class CastManager {
                     getRemoteMediaClient().play();
             } else {
                 if (pending.mediaInfo != null && !hasCapability(pending.mediaInfo.getMediaType())) {
-                    notifyListeners(2100); // device can't play this media type
+                    notifyListeners(CastStatusCodes.FAILED); // device can't play this media type
                     return;
                 }
 
@@ -371,7 +374,7 @@ public class CastManager {
                         // The failed media is no longer pending (a newer request stays).
                         if (pendingRequest == pending)
                             pendingRequest = null;
-                        notifyListeners(2100);
+                        notifyListeners(CastStatusCodes.FAILED);
                     }
 
                     @Override
@@ -399,7 +402,7 @@ public class CastManager {
                             } else
                                 onFailure(null);
                         } catch (Exception e) {
-                            notifyListeners(2100);
+                            notifyListeners(CastStatusCodes.FAILED);
                         }
                     }
                 }).execute(pending.url);
@@ -503,7 +506,7 @@ public class CastManager {
             playerState = getRemoteMediaClient().getPlayerState();
 
             // buffering drops the pending request, any other state drops the pending position
-            if (playerState != 4) {
+            if (playerState != MediaStatus.PLAYER_STATE_BUFFERING) {
                 pendingPosition = -1;
             } else {
                 pendingRequest = null;
@@ -539,13 +542,13 @@ public class CastManager {
             String titleKey = MediaMetadata.KEY_TITLE;
             String subtitleKey = MediaMetadata.KEY_ARTIST;
 
-            if (mediaType == 1) {
+            if (mediaType == MediaMetadata.MEDIA_TYPE_MOVIE) {
                 subtitleKey = MediaMetadata.KEY_SUBTITLE;
             }
 
             // Only video (1) and audio (3) get a handler; any other type returns null.
-            if (mediaType == 1 || mediaType == 3) {
-                handler = (PlaylistHandler) NavigationHandler.CreateHandler(mediaType == 1 ? "video" : "audio", (Uri) null);
+            if (mediaType == MediaMetadata.MEDIA_TYPE_MOVIE || mediaType == MediaMetadata.MEDIA_TYPE_MUSIC_TRACK) {
+                handler = (PlaylistHandler) NavigationHandler.CreateHandler(mediaType == MediaMetadata.MEDIA_TYPE_MOVIE ? "video" : "audio", (Uri) null);
 
                 mediaSet = MediaSet.fromJson(getRemoteMediaInfo().getMetadata().getString("media"));
 
@@ -594,7 +597,7 @@ public class CastManager {
 
                 handler.playlist = playlist;
 
-                handler.requestsVideo = mediaType == 1;
+                handler.requestsVideo = mediaType == MediaMetadata.MEDIA_TYPE_MOVIE;
             }
         }
 
@@ -704,12 +707,10 @@ public class CastManager {
         // so the trigger is shown at most once per registration.
         @Override
         public void onCastStateChanged(int state) {
-            // 1: no devices available
-            if (state != 1) {
+            if (state != CastState.NO_DEVICES_AVAILABLE) {
                 // skip while a showcase is active
                 if (ApplicationInstance.getRootInstance().activeShowcaseHandler == null) {
-                    // 2: devices available, not connected
-                    if (state == 2 && TheChurchApp.deepLinkHandlers.size() == 0) {
+                    if (state == CastState.NOT_CONNECTED && TheChurchApp.deepLinkHandlers.size() == 0) {
                         // Skipped while deep link handlers are waiting.
                         CastManager.showCastTrigger();
 

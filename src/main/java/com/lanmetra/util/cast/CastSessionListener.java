@@ -3,6 +3,7 @@ package com.lanmetra.util.cast;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
@@ -101,15 +102,15 @@ public class CastSessionListener extends RemoteMediaClient.Callback implements S
         if (callback != null && callback.isPlaying()) {
             if (TheChurchApp.getCurrentActivity() != null) {
                 switch (errorCode) {
-                    case 7:
-                    case 8:
-                    case 13:
-                    case 15:
-                    case 2001:
-                    case 2003:
-                    case 2100:
-                    case 2006:
-                    case 2007:
+                    case CastStatusCodes.NETWORK_ERROR:
+                    case CastStatusCodes.INTERNAL_ERROR:
+                    case CastStatusCodes.UNKNOWN_ERROR:
+                    case CastStatusCodes.TIMEOUT:
+                    case CastStatusCodes.INVALID_REQUEST:
+                    case CastStatusCodes.NOT_ALLOWED:
+                    case CastStatusCodes.FAILED:
+                    case CastStatusCodes.MESSAGE_TOO_LARGE:
+                    case CastStatusCodes.MESSAGE_SEND_BUFFER_TOO_FULL:
                         AlertDialog.Builder builder = new AlertDialog.Builder(TheChurchApp.getCurrentActivity());
                         builder.setMessage(R.string.error_something_went_wrong)
                                 .setPositiveButton(R.string.error_try_again, new DialogInterface.OnClickListener() {

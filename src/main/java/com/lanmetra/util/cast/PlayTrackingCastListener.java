@@ -2,6 +2,7 @@ package com.lanmetra.util.cast;
 
 import android.os.Handler;
 
+import com.google.android.gms.cast.MediaStatus;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
 
@@ -103,23 +104,23 @@ public class PlayTrackingCastListener implements CastPlaybackListener {
 
         switch (playbackState) {
             // Handle changes
-            case 4: // buffering
+            case MediaStatus.PLAYER_STATE_BUFFERING:
                 // do nothing
                 break;
-            case 1: // idle
+            case MediaStatus.PLAYER_STATE_IDLE:
                 // handle idle state based on the idle reason
                 int idleReason = CastManager.getRemoteMediaClient().getIdleReason();
 
                 switch (idleReason) {
-                    case 1: // finished
+                    case MediaStatus.IDLE_REASON_FINISHED:
                         // A finished cast records the full duration and drops the data so the next
                         // cast starts fresh.
                         playTrackingData.trackPlayPosition(CastManager.getDuration());
                         playTrackingData = null;
                         stopTracking();
                         return;
-                    case 2: // canceled
-                    case 3: // interrupted
+                    case MediaStatus.IDLE_REASON_CANCELED:
+                    case MediaStatus.IDLE_REASON_INTERRUPTED:
                         // stopped before the end, record a pause
                         stopTracking();
                         playTrackingData.trackEvent("pause", CastManager.getPosition());
@@ -129,12 +130,12 @@ public class PlayTrackingCastListener implements CastPlaybackListener {
                         break;
                 }
                 break;
-            case 3: // paused
+            case MediaStatus.PLAYER_STATE_PAUSED:
                 stopTracking();
                 // add an event when paused
                 playTrackingData.trackEvent("pause", CastManager.getPosition());
                 break;
-            case 2: // playing
+            case MediaStatus.PLAYER_STATE_PLAYING:
                 // track whenever enough time elapses from current play
                 startTracking();
                 // add an event when playing
