@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +79,7 @@ public class MediaBottomControls extends FrameLayout
         setUpViews();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public MediaBottomControls(Context context, AttributeSet attrs, int defStyle, int defStyleRes)
     {
         super(context, attrs, defStyle, defStyleRes);

@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.media;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -51,7 +52,7 @@ public class MediaFragment
 
     @Override
     public int getSupportedOrientations() {
-        return Build.VERSION.SDK_INT >= 28 ? 2 : 4;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     }
 
     @Override

@@ -188,7 +188,7 @@ public class MediaPlaybackService
             NotificationManager notificationManager = (NotificationManager) TheChurchApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // Channels exist only on API 26 and up. The channel is created once with low
             // importance and reused if it already exists.
-            if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Media Player", NotificationManager.IMPORTANCE_LOW);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -211,7 +211,7 @@ public class MediaPlaybackService
     }
 
     private boolean supportsMediaStyle() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private void startProgressTimer() {
@@ -271,7 +271,7 @@ public class MediaPlaybackService
         this.notificationBuilder.addAction(R.drawable.button_notification_fastforward_15, null, this.createKeyPendingIntent(buttonIntent, KeyEvent.KEYCODE_MEDIA_NEXT, 3));
 
         // The accent color is applied only below API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             String colorStr = PlaybackController.getInstance().getColorHex();
             // 0 means no color. A null color string keeps it at 0, and 0 skips the coloring below.
             int color = 0;

@@ -25,7 +25,7 @@ public final class TintableMediaRouteActionProvider extends MediaRouteActionProv
         TypedArray attributes = new ContextThemeWrapper(getContext(), R.style.Theme_MediaRouter)
                 .obtainStyledAttributes(null, androidx.mediarouter.R.styleable.MediaRouteButton, R.attr.mediaRouteButtonStyle, 0);
         // drawable used as the button's remote indicator
-        Drawable drawable = attributes.getDrawable(2);
+        Drawable drawable = attributes.getDrawable(androidx.mediarouter.R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
         // Recycled right after the drawable is read; the typed array must not be used past this
         // line.
         attributes.recycle();
