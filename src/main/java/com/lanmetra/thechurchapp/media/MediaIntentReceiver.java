@@ -41,7 +41,7 @@ public class MediaIntentReceiver
             if (!PlaybackController.getInstance().isPlaying()) return;
             this.handleMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
         } else if (intentAction.equals(Intent.ACTION_MEDIA_BUTTON)) {
-            KeyEvent keyEvent = (KeyEvent) incomingIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent keyEvent = incomingIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // Only ACTION_DOWN is handled. Acting on the matching ACTION_UP as well would toggle
             // play/pause twice per press.
             if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) return;

@@ -97,14 +97,14 @@ public class MediaVideoFrame extends FrameLayout {
 		AttachState oldAttachState = attachState;
 
 		// we don't show the video frame if auto-play is set and the live flag is not
-		boolean showVideoFrame = PlaybackController.getInstance().autoPlay && !PlaybackController.getInstance().isLiveFlag() ? false : true;
+		boolean showVideoFrame = !(PlaybackController.getInstance().autoPlay && !PlaybackController.getInstance().isLiveFlag());
 
 		// determine the attach state
 		attachState = !showVideoFrame || !PlaybackController.getInstance().requestsVideo || PlaybackController.getInstance().getCurrentItem() == null || !PlaybackController.getInstance().isReady() ?
 				AttachState.DETACHED : AttachState.ATTACHED;
 
 		// attach or detach the player to match the attach state
-		if(attachState == AttachState.ATTACHED && attachState != null) {
+		if(attachState == AttachState.ATTACHED) {
 			if (getPlayer() != PlaybackController.getInstance().getPlayer()) {
 				setPlayer(PlaybackController.getInstance().getPlayer());
 			}

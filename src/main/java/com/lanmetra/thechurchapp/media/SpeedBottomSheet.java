@@ -46,7 +46,7 @@ public class SpeedBottomSheet extends BottomSheetBase
         if (speedAdapter == null)
         {
             // The sheet has a single row whose item is the media manager itself.
-            speedAdapter = new MediaSpeedAdapter(getContext(), Arrays.asList(new PlaybackController[]{ PlaybackController.getInstance() }));
+            speedAdapter = new MediaSpeedAdapter(getContext(), Arrays.asList(PlaybackController.getInstance()));
         }
 
         return speedAdapter;
@@ -171,8 +171,7 @@ public class SpeedBottomSheet extends BottomSheetBase
             }
 
             float stepPercent = progress * 15;
-            final float speed = Math.min(2.0f, 0.5f + stepPercent * 0.1f);
-            return speed;
+            return Math.min(2.0f, 0.5f + stepPercent * 0.1f);
         }
 
         @Override
