@@ -614,7 +614,7 @@ public class CastManager {
         if (mCastContext == null) return;
 
         // Watches cast availability so the cast trigger can be shown.
-        mCastContext.addCastStateListener(progressCallback);
+        mCastContext.addCastStateListener(castStateListener);
 
         // The reload listener is registered before the tracking listener.
         CastManager.addListener(reloadListener);
@@ -702,7 +702,7 @@ public class CastManager {
     /**
      * shows the cast trigger once cast devices are available
      */
-    private final static CastStateListener progressCallback = new CastStateListener() {
+    private final static CastStateListener castStateListener = new CastStateListener() {
         // The listener removes itself after the first state other than 1 seen outside a showcase,
         // so the trigger is shown at most once per registration.
         @Override
@@ -722,7 +722,7 @@ public class CastManager {
 
                     // clear listener if state received
                     if (getCastContext() != null)
-                        getCastContext().removeCastStateListener(progressCallback);
+                        getCastContext().removeCastStateListener(castStateListener);
                 }
             }
         }

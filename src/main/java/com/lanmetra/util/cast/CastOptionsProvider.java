@@ -44,20 +44,20 @@ public class CastOptionsProvider implements OptionsProvider {
         notificationBuilder.setSkipStepMs(15000L);
 
         // The notification options must be fully set before they are built here; later builder
-        // calls do not reach mediaOptions.
-        NotificationOptions mediaOptions = notificationBuilder.build();
+        // calls do not reach notificationOptions.
+        NotificationOptions notificationOptions = notificationBuilder.build();
 
-        CastMediaOptions.Builder mediaSession = new CastMediaOptions.Builder();
-        mediaSession.setExpandedControllerActivityClassName(CastActivity.class.getName());
-        mediaSession.setNotificationOptions(mediaOptions);
+        CastMediaOptions.Builder mediaOptionsBuilder = new CastMediaOptions.Builder();
+        mediaOptionsBuilder.setExpandedControllerActivityClassName(CastActivity.class.getName());
+        mediaOptionsBuilder.setNotificationOptions(notificationOptions);
 
         // Built only after the notification options are attached, so the media options carry them.
-        CastMediaOptions mediaSessionOp = mediaSession.build();
+        CastMediaOptions mediaOptions = mediaOptionsBuilder.build();
 
         // Build the options
         CastOptions.Builder optionsBuilder = new CastOptions.Builder();
 
-        optionsBuilder.setCastMediaOptions(mediaSessionOp);
+        optionsBuilder.setCastMediaOptions(mediaOptions);
         optionsBuilder.setStopReceiverApplicationWhenEndingSession(true);
         optionsBuilder.setReceiverApplicationId(customCastAppId);
 
