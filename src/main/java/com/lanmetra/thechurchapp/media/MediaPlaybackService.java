@@ -88,7 +88,7 @@ public class MediaPlaybackService
         Logger.log("MediaPlaybackService", "onDestroy");
         PlaybackController.pausePlayback();
         PlaybackController.removeListener(this);
-        this.exitForeground(false);
+        this.showNotification(false);
         this.stopProgressTimer();
         this.unregisterReceiver(this.noisyReceiver);
     }
@@ -178,7 +178,7 @@ public class MediaPlaybackService
             this.ensureNotificationBuilder();
             this.buildNotification();
         }
-        this.exitForeground(foreground);
+        this.showNotification(foreground);
     }
 
     private void ensureNotificationBuilder() {
@@ -288,7 +288,7 @@ public class MediaPlaybackService
 
     public void stopPlayback() {
         Logger.log("MediaPlaybackService", "onStop");
-        this.exitForeground(false);
+        this.showNotification(false);
         this.stopProgressTimer();
     }
 
@@ -297,8 +297,8 @@ public class MediaPlaybackService
         this.rebuildNotification();
     }
 
-    public void exitForeground(boolean startForeground) {
-        if (startForeground) {
+    public void showNotification(boolean show) {
+        if (show) {
             // Nothing is posted unless the builder and manager exist and showCurrentItem has
             // marked the notification as shown.
             if (this.notificationBuilder != null && this.notificationManager != null && this.notificationShown) {
@@ -325,7 +325,7 @@ public class MediaPlaybackService
     public void rebuildNotification() {
         this.buildNotification();
         // While casting, passing false removes the local notification.
-        this.exitForeground(!CastManager.isCasting());
+        this.showNotification(!CastManager.isCasting());
     }
 
     // Listener implementation

@@ -2216,7 +2216,7 @@ public class PlaybackController extends BaseObservable
 
     public void stopForeground() {
         if (service != null) {
-            service.exitForeground(false);
+            service.showNotification(false);
         }
     }
 
