@@ -699,8 +699,8 @@ public class MediaBottomControls extends FrameLayout
                 return false;
 
             case R.id.menuitem_closedcaption:
-                PlaybackController manager = PlaybackController.getInstance();
-                manager.setControlsVisible(!manager.isControlsVisible());
+                PlaybackController playbackController = PlaybackController.getInstance();
+                playbackController.setControlsVisible(!playbackController.isControlsVisible());
                 break;
 
             default:

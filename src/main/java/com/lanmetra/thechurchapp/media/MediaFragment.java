@@ -24,10 +24,10 @@ public class MediaFragment
     private MediaControlsView layout = null;
     private Observable.OnPropertyChangedCallback mediaPlaybackChangeCallback = new Observable.OnPropertyChangedCallback() {
         @Override
-        public void onPropertyChanged(Observable observable, int i) {
+        public void onPropertyChanged(Observable observable, int propertyId) {
             // Property id 12 only reapplies visibility. Every other property id redraws the media
             // views.
-            if (i != 12) {
+            if (propertyId != 12) {
                 if (layout != null) layout.updateMediaViews();
             } else {
                 if (layout != null) layout.reapplyVisibility();

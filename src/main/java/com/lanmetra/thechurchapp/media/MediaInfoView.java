@@ -52,7 +52,7 @@ public class MediaInfoView
         PlaylistItem item = PlaybackController.getInstance().getCurrentItem();
         String title = item != null ? item.title : null;
         ViewHelper.setTextOrHide((TextView) findViewById(R.id.title), title, true);
-        String email = item != null ? item.getSubtitle() : null;
+        String subtitle = item != null ? item.getSubtitle() : null;
 
         Drawable castImage = null;
         // The cast icon and device name need both non-local playback and a known device name.
@@ -60,11 +60,11 @@ public class MediaInfoView
         if (!PlaybackController.getInstance().isReady() && CastManager.getDeviceName() != null) {
             castImage = ContextCompat.getDrawable(TheChurchApp.getAppContext(),
                     com.lanmetra.thechurchapp.onenewman.R.drawable.ic_mr_button_connected_30_dark);
-            email = CastManager.getDeviceName();
+            subtitle = CastManager.getDeviceName();
         }
         Button button = (Button) findViewById(com.lanmetra.thechurchapp.onenewman.R.id.subtitle);
         if (button != null) button.setCompoundDrawablesWithIntrinsicBounds(castImage, null, null, null);
-        ViewHelper.setTextOrHide(button, email, true);
+        ViewHelper.setTextOrHide(button, subtitle, true);
     }
 
     private void commonInit() {

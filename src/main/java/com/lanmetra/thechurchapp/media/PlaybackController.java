@@ -201,9 +201,9 @@ public class PlaybackController extends BaseObservable
      * Adds a PlaybackListener.  Optionally will store the listener for re-initialization of
      * the PlaybackController.
      * @param listener The PlaybackListener to be added.
-     * @param useWeakReference Keep a std reference if false, otherwise use a retained reference.
+     * @param retain Also keep the listener for a PlaybackController created after a release.
      */
-    public static void addListener(PlaybackListener listener, boolean useWeakReference) {
+    public static void addListener(PlaybackListener listener, boolean retain) {
 
         if (listener == null) {
             return;
@@ -219,7 +219,7 @@ public class PlaybackController extends BaseObservable
 
         // Listeners with the flag set are also kept in a static map. initPlayer copies them into a
         // newly created instance after a release.
-        if (useWeakReference && !retainedListeners.containsKey(key)) {
+        if (retain && !retainedListeners.containsKey(key)) {
             retainedListeners.put(key, listener);
         }
     }
