@@ -104,8 +104,8 @@ public class MediaActivity extends FullscreenFragmentActivity {
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
 
-        // Marks the controller live while the activity is in picture-in-picture.
-        PlaybackController.getInstance().setLiveFlag(isInPictureInPictureMode);
+        // Tells the controller whether the activity is in picture-in-picture.
+        PlaybackController.getInstance().setPictureInPicture(isInPictureInPictureMode);
 
         if (!isInPictureInPictureMode) {
             // On leaving picture-in-picture the launcher activity is brought back in front.

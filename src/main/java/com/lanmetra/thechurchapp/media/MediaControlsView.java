@@ -77,15 +77,15 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
     }
 
     /**
-     * Live media keeps every control and gradient hidden whatever show is. The top gradient also
-     * needs video to be requested.
+     * In picture-in-picture every control and gradient stays hidden whatever show is. The top
+     * gradient also needs video to be requested.
      */
     private void setControlsShown(boolean show)
     {
-        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.top_controls), show && !PlaybackController.getInstance().isLiveFlag(), View.INVISIBLE, false);
-        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.bottom_controls), show && !PlaybackController.getInstance().isLiveFlag(), View.INVISIBLE, false);
-        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.media_top_gradient), show && PlaybackController.getInstance().requestsVideo && !PlaybackController.getInstance().isLiveFlag(), View.INVISIBLE, false);
-        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.media_bottom_gradient), show && !PlaybackController.getInstance().isLiveFlag(), View.INVISIBLE, false);
+        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.top_controls), show && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
+        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.bottom_controls), show && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
+        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.media_top_gradient), show && PlaybackController.getInstance().requestsVideo && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
+        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.media_bottom_gradient), show && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
     }
 
     /**

@@ -96,8 +96,8 @@ public class MediaVideoFrame extends FrameLayout {
 		// save old attach state so we can compare after
 		AttachState oldAttachState = attachState;
 
-		// we don't show the video frame if auto-play is set and the live flag is not
-		boolean showVideoFrame = !(PlaybackController.getInstance().autoPlay && !PlaybackController.getInstance().isLiveFlag());
+		// we don't show the video frame if auto-play is set and picture-in-picture is not
+		boolean showVideoFrame = !(PlaybackController.getInstance().autoPlay && !PlaybackController.getInstance().isPictureInPicture());
 
 		// determine the attach state
 		attachState = !showVideoFrame || !PlaybackController.getInstance().requestsVideo || PlaybackController.getInstance().getCurrentItem() == null || !PlaybackController.getInstance().isReady() ?

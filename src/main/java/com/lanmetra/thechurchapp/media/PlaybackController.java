@@ -109,7 +109,7 @@ public class PlaybackController extends BaseObservable
 
     private int seekTarget = 0;
     private int duration = -1;
-    private boolean live = false;
+    private boolean pictureInPicture = false;
 
     private List<PlaylistItem> playlist = new ArrayList<>();
     public boolean externalFlag = false;
@@ -1454,8 +1454,8 @@ public class PlaybackController extends BaseObservable
         return item != null && CastManager.isCastingUrl(item.getActiveMediaItemUrlString());
     }
 
-    public boolean isLiveFlag() {
-        return live;
+    public boolean isPictureInPicture() {
+        return pictureInPicture;
     }
 
     public boolean isPlayable() {
@@ -2225,11 +2225,11 @@ public class PlaybackController extends BaseObservable
         notifyChange();
     }
 
-    public void setLiveFlag(boolean newValue) {
-        boolean oldValue = live;
-        live = newValue;
+    public void setPictureInPicture(boolean newValue) {
+        boolean oldValue = pictureInPicture;
+        pictureInPicture = newValue;
         if (oldValue != newValue) {
-            // binding id of the live flag
+            // binding id of the picture-in-picture flag
             notifyPropertyChanged(12);
         }
     }
