@@ -792,7 +792,7 @@ public class PlaybackController extends BaseObservable
             dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setConnectTimeoutMs(8000)
                     .setReadTimeoutMs(8000).setAllowCrossProtocolRedirects(true);
         } else {
-            // ExoPlayer's OkHttp extension is not served; below API 21 the default HTTP source is used.
+            // Below API 21 the HTTP source keeps its default timeouts and redirect setting.
             dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
         }
 
