@@ -262,7 +262,7 @@ public class MediaBottomControls extends FrameLayout
 
     private void configureClosedCaptionItem(ActionMenuItem item)
     {
-        item.setActive(PlaybackController.getInstance().isControlsVisible());
+        item.setActive(PlaybackController.getInstance().isCaptionsVisible());
     }
 
     private void configureDownloadItem(ActionMenuItem item)
@@ -700,7 +700,7 @@ public class MediaBottomControls extends FrameLayout
 
             case R.id.menuitem_closedcaption:
                 PlaybackController playbackController = PlaybackController.getInstance();
-                playbackController.setControlsVisible(!playbackController.isControlsVisible());
+                playbackController.setCaptionsVisible(!playbackController.isCaptionsVisible());
                 break;
 
             default:

@@ -91,7 +91,7 @@ public class MediaVideoFrame extends FrameLayout {
 
 	public void updateAttachState() {
 		// set subtitle visibility
-		ViewHelper.setVisible(subtitleView, PlaybackController.getInstance().isControlsVisible());
+		ViewHelper.setVisible(subtitleView, PlaybackController.getInstance().isCaptionsVisible());
 
 		// save old attach state so we can compare after
 		AttachState oldAttachState = attachState;

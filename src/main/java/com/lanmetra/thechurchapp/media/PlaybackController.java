@@ -118,7 +118,7 @@ public class PlaybackController extends BaseObservable
 
     public boolean playWhenReady = false;
 
-    private boolean controlsVisible = false;
+    private boolean captionsVisible = false;
     private boolean mediaActivityVisible = false;
     private boolean seekbarVisible = false;
     private boolean userSeeking = false;
@@ -1563,8 +1563,8 @@ public class PlaybackController extends BaseObservable
         return duration;
     }
 
-    public boolean isControlsVisible() {
-        return controlsVisible;
+    public boolean isCaptionsVisible() {
+        return captionsVisible;
     }
 
     public boolean isSeekbarVisible() {
@@ -2234,8 +2234,8 @@ public class PlaybackController extends BaseObservable
         }
     }
 
-    public void setControlsVisible(boolean controlsVisible) {
-        this.controlsVisible = controlsVisible;
+    public void setCaptionsVisible(boolean captionsVisible) {
+        this.captionsVisible = captionsVisible;
         notifyChange();
     }
 
