@@ -78,9 +78,9 @@ public class MediaActivity extends FullscreenFragmentActivity {
         }
 
         // Keeps the screen on only when updating the flag left the visibility unchanged.
-        final boolean hadFlag = PlaybackController.getInstance().isMediaActivityVisible();
+        final boolean hadFlag = PlaybackController.getInstance().isKeepScreenOn();
         PlaybackController.getInstance().updateMediaActivityFlag();
-        final boolean hasFlag = PlaybackController.getInstance().isMediaActivityVisible();
+        final boolean hasFlag = PlaybackController.getInstance().isKeepScreenOn();
 
         if (hadFlag == hasFlag) {
             setKeepScreenOn(hadFlag);

@@ -119,7 +119,7 @@ public class PlaybackController extends BaseObservable
     public boolean playWhenReady = false;
 
     private boolean captionsVisible = false;
-    private boolean mediaActivityVisible = false;
+    private boolean keepScreenOn = false;
     private boolean seekbarVisible = false;
     private boolean userSeeking = false;
 
@@ -1575,8 +1575,8 @@ public class PlaybackController extends BaseObservable
         return userSeeking;
     }
 
-    public boolean isMediaActivityVisible() {
-        return mediaActivityVisible;
+    public boolean isKeepScreenOn() {
+        return keepScreenOn;
     }
 
     @Override
@@ -1623,13 +1623,13 @@ public class PlaybackController extends BaseObservable
     }
 
     public void updateMediaActivityFlag() {
-        boolean priorVisible = mediaActivityVisible;
+        boolean priorKeepScreenOn = keepScreenOn;
         // The screen is kept on only for local video that loads or plays in an open MediaActivity.
-        mediaActivityVisible = ((TheChurchApp.getCurrentActivity() instanceof MediaActivity) && !castActive && requestsVideo && isLoading());
+        keepScreenOn = ((TheChurchApp.getCurrentActivity() instanceof MediaActivity) && !castActive && requestsVideo && isLoading());
 
-        if (mediaActivityVisible != priorVisible && TheChurchApp.getCurrentActivity() instanceof MediaActivity) {
+        if (keepScreenOn != priorKeepScreenOn && TheChurchApp.getCurrentActivity() instanceof MediaActivity) {
             MediaActivity mediaActivity = (MediaActivity) TheChurchApp.getCurrentActivity();
-            mediaActivity.setKeepScreenOn(mediaActivityVisible);
+            mediaActivity.setKeepScreenOn(keepScreenOn);
         }
     }
 
