@@ -1659,7 +1659,7 @@ public class PlaybackController extends BaseObservable
     }
 
     @Override
-    public void onPlaybackStateChanged(int state, boolean playWhenReady) {
+    public void onPlaybackStateChanged(int state, boolean stateChanged) {
 
         if (!isCastCompatible()) {
             return;
@@ -1667,9 +1667,9 @@ public class PlaybackController extends BaseObservable
 
         switch (state) {
             case MediaStatus.PLAYER_STATE_IDLE:
-                // Cast idle while playback was wanted, confirmed by the remote client, is treated
-                // as the end of the track.
-                if (playWhenReady && CastManager.getRemoteMediaClient().getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) {
+                // A change to cast idle, confirmed by the remote client, is treated as the end of
+                // the track.
+                if (stateChanged && CastManager.getRemoteMediaClient().getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) {
                     handlePlaybackCompleted();
                 }
                 break;
@@ -1960,20 +1960,20 @@ public class PlaybackController extends BaseObservable
         index = Math.max(index, 0);
         index = Math.min(index, newPlaylist.size() - 1);
 
-        boolean currentItemChanged = false;
+        boolean sameItem = false;
 
         // If the list is the same as the current one, with the same index and media form, the
         // current item is played without reloading. Any difference replaces the list, stops the
         // player and loads the chosen item.
         if (PlaylistUtil.comparePlaylist(playlist, newPlaylist)) {
-            currentItemChanged = (requestsVideo == isVideoRequested && playlistIndex == index);
+            sameItem = (requestsVideo == isVideoRequested && playlistIndex == index);
         } else {
             setPlaylist(newPlaylist);
         }
 
         requestsVideo = isVideoRequested;
 
-        if (currentItemChanged) {
+        if (sameItem) {
 
             play();
 
@@ -2070,21 +2070,21 @@ public class PlaybackController extends BaseObservable
 
             stopPlayer();
 
-            boolean playlistEmpty = false;
+            boolean otherInstance = false;
 
             // If the slot at the current index does not hold this same instance, only that slot's
             // offline data is cleared. Otherwise playback stops and the playlist is emptied.
             if (playlist.get(playlistIndex) != currentItem) {
-                playlistEmpty = true;
+                otherInstance = true;
             }
 
-            if (!playlistEmpty) {
+            if (!otherInstance) {
                 stopPlayback();
             }
 
             saveState();
 
-            if (playlistEmpty) {
+            if (otherInstance) {
                 playlist.get(playlistIndex).clearOfflineData();
             } else {
                 setPlaylist(null);
