@@ -61,9 +61,9 @@ public class MediaActivity extends FullscreenFragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Set before super.onCreate, so anything that starts during creation sees autoplay already
-        // turned off.
-        PlaybackController.getInstance().autoPlay = false;
+        // Set before super.onCreate, so anything that starts during creation sees the screen as
+        // not paused.
+        PlaybackController.getInstance().screenPaused = false;
 
         super.onCreate(savedInstanceState);
 

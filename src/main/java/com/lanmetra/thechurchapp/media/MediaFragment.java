@@ -81,8 +81,8 @@ public class MediaFragment
     @Override
     public void onPause() {
         super.onPause();
-        // autoPlay is true while this screen is paused and false while it is resumed.
-        PlaybackController.getInstance().autoPlay = true;
+        // screenPaused is true while this screen is paused and false while it is resumed.
+        PlaybackController.getInstance().screenPaused = true;
         if (this.layout != null) this.layout.updateMediaViews();
     }
 
@@ -95,7 +95,7 @@ public class MediaFragment
             getActivity().finish();
             return;
         }
-        PlaybackController.getInstance().autoPlay = false;
+        PlaybackController.getInstance().screenPaused = false;
         if (this.layout != null) this.layout.updateMediaViews();
     }
 

@@ -96,8 +96,8 @@ public class MediaVideoFrame extends FrameLayout {
 		// save old attach state so we can compare after
 		AttachState oldAttachState = attachState;
 
-		// we don't show the video frame if auto-play is set and picture-in-picture is not
-		boolean showVideoFrame = !(PlaybackController.getInstance().autoPlay && !PlaybackController.getInstance().isPictureInPicture());
+		// we don't show the video frame while the screen is paused, unless in picture-in-picture
+		boolean showVideoFrame = !(PlaybackController.getInstance().screenPaused && !PlaybackController.getInstance().isPictureInPicture());
 
 		// determine the attach state
 		attachState = !showVideoFrame || !PlaybackController.getInstance().requestsVideo || PlaybackController.getInstance().getCurrentItem() == null || !PlaybackController.getInstance().isReady() ?

@@ -142,7 +142,7 @@ public class PlaybackController extends BaseObservable
     private String currentUrl = null;
     public boolean requestsVideo = false;
     public boolean loading = false;
-    public boolean autoPlay = false;
+    public boolean screenPaused = false;
     private boolean videoRendered = false;
 
     public boolean releaseRequested = false;
