@@ -2,6 +2,7 @@ package com.lanmetra.util.cast;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.ContextThemeWrapper;
 
@@ -57,9 +58,9 @@ public final class TintableMediaRouteActionProvider extends MediaRouteActionProv
     }
 
     /**
-     * Starts at -1, which as an ARGB int is opaque white.
+     * Starts as opaque white.
      */
-    private int foregroundColor = -1;
+    private int foregroundColor = Color.WHITE;
 
     /**
      * @return the tint color of the button
