@@ -89,10 +89,10 @@ public class MediaBackgroundView extends RelativeLayout {
         if (colorView != null) {
             String colorHexString = PlaybackController.getInstance().getColorHex();
             // A null hex leaves the color at 0, so the overlay is fully transparent.
-            int colorHex = colorHexString != null ? ColorUtil.parseColorOrDefault(colorHexString) : 0;
+            int color = colorHexString != null ? ColorUtil.parseColorOrDefault(colorHexString) : 0;
             // With album art present the overlay is 70% opaque so the art shows through; without
             // art the color is used as it is.
-            int newBgColor = PlaybackController.getInstance().getAlbumArtSource() != null ? ColorUtil.withAlpha(colorHex, 0.7f) : colorHex;
+            int newBgColor = PlaybackController.getInstance().getAlbumArtSource() != null ? ColorUtil.withAlpha(color, 0.7f) : color;
             colorView.setBackgroundColor(newBgColor);
         }
     }
