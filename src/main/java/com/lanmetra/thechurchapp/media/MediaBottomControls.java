@@ -411,7 +411,7 @@ public class MediaBottomControls extends FrameLayout
         }
         else
         {
-            NavigationHandler.navigate("mediaDownloads", (String) null, getContext());
+            NavigationHandler.navigate("mediaDownloads", null, getContext());
             if (getContext() instanceof Activity)
             {
                 ((Activity)getContext()).finish();
