@@ -61,9 +61,9 @@ public class MediaActivity extends FullscreenFragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Set before super.onCreate, so anything that starts during creation sees autoplay already
-        // turned off.
-        PlaybackController.getInstance().autoPlay = false;
+        // Set before super.onCreate, so anything that starts during creation sees the screen as
+        // not paused.
+        PlaybackController.getInstance().screenPaused = false;
 
         super.onCreate(savedInstanceState);
 
@@ -78,9 +78,9 @@ public class MediaActivity extends FullscreenFragmentActivity {
         }
 
         // Keeps the screen on only when updating the flag left the visibility unchanged.
-        final boolean hadFlag = PlaybackController.getInstance().isMediaActivityVisible();
+        final boolean hadFlag = PlaybackController.getInstance().isKeepScreenOn();
         PlaybackController.getInstance().updateMediaActivityFlag();
-        final boolean hasFlag = PlaybackController.getInstance().isMediaActivityVisible();
+        final boolean hasFlag = PlaybackController.getInstance().isKeepScreenOn();
 
         if (hadFlag == hasFlag) {
             setKeepScreenOn(hadFlag);
@@ -104,8 +104,8 @@ public class MediaActivity extends FullscreenFragmentActivity {
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
 
-        // Marks the controller live while the activity is in picture-in-picture.
-        PlaybackController.getInstance().setLiveFlag(isInPictureInPictureMode);
+        // Tells the controller whether the activity is in picture-in-picture.
+        PlaybackController.getInstance().setPictureInPicture(isInPictureInPictureMode);
 
         if (!isInPictureInPictureMode) {
             // On leaving picture-in-picture the launcher activity is brought back in front.

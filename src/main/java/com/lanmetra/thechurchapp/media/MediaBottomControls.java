@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.gms.cast.MediaMetadata;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
@@ -77,7 +79,7 @@ public class MediaBottomControls extends FrameLayout
         setUpViews();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public MediaBottomControls(Context context, AttributeSet attrs, int defStyle, int defStyleRes)
     {
         super(context, attrs, defStyle, defStyleRes);
@@ -260,7 +262,7 @@ public class MediaBottomControls extends FrameLayout
 
     private void configureClosedCaptionItem(ActionMenuItem item)
     {
-        item.setActive(PlaybackController.getInstance().isControlsVisible());
+        item.setActive(PlaybackController.getInstance().isCaptionsVisible());
     }
 
     private void configureDownloadItem(ActionMenuItem item)
@@ -409,7 +411,7 @@ public class MediaBottomControls extends FrameLayout
         }
         else
         {
-            NavigationHandler.navigate("mediaDownloads", (String) null, getContext());
+            NavigationHandler.navigate("mediaDownloads", null, getContext());
             if (getContext() instanceof Activity)
             {
                 ((Activity)getContext()).finish();
@@ -561,7 +563,7 @@ public class MediaBottomControls extends FrameLayout
         // The switch item needs both an audio and a video media item, plus video support or the
         // cast capability checked here.
         if (item != null && item.getAudioMediaItem() != null && item.getVideoMediaItem() != null
-                && (PlaybackController.getInstance().isReady() || CastManager.hasCapability(1)))
+                && (PlaybackController.getInstance().isReady() || CastManager.hasCapability(MediaMetadata.MEDIA_TYPE_MOVIE)))
             actionMenu.addItem(new ActionMenuItem(R.id.menuitem_audiovideoswitch, R.string.media_actionmenu_switchtoaudio, R.drawable.icon_actionmenu_switch_audio));
 
         // Shuffle and repeat only make sense with more than one playlist entry. Repeat is added
@@ -697,8 +699,8 @@ public class MediaBottomControls extends FrameLayout
                 return false;
 
             case R.id.menuitem_closedcaption:
-                PlaybackController manager = PlaybackController.getInstance();
-                manager.setControlsVisible(!manager.isControlsVisible());
+                PlaybackController playbackController = PlaybackController.getInstance();
+                playbackController.setCaptionsVisible(!playbackController.isCaptionsVisible());
                 break;
 
             default:
@@ -726,7 +728,7 @@ public class MediaBottomControls extends FrameLayout
         boolean isPreparing = PlaybackController.getInstance().loading ||
                               PlaybackController.getInstance().getState() == PlaybackState.Seeking ||
                               PlaybackController.getInstance().isScanning() ||
-                              playbackController.isCastButtonVisible();
+                              playbackController.isUserSeeking();
 
         // Progress is skipped while video is requested, seeking, scanning or the user drags.
         // Otherwise the stored lastPlayedPosition would snap the bar back under the user or the
@@ -932,7 +934,7 @@ public class MediaBottomControls extends FrameLayout
     @Override
     public void onStartTrackingTouch(SeekBar seekBar)
     {
-        PlaybackController.getInstance().setCastButtonVisible(true);
+        PlaybackController.getInstance().setUserSeeking(true);
         findViewById(R.id.now_playing_scrub_indicator).setVisibility(View.VISIBLE);
 
     }
@@ -951,7 +953,7 @@ public class MediaBottomControls extends FrameLayout
         // Update Play button to let the user know we are seeking
         if (playbackController.getBufferedPosition() < seekBar.getProgress())
             updatePlayButton();
-        PlaybackController.getInstance().setCastButtonVisible(false);
+        PlaybackController.getInstance().setUserSeeking(false);
     }
 
     /**
@@ -1051,7 +1053,7 @@ public class MediaBottomControls extends FrameLayout
 		PlaybackController playbackController = PlaybackController.getInstance();
         // Same guard as refreshPlayback: periodic position updates are ignored during seeks and
         // scans so they don't fight the pending position.
-        boolean isSeeking = playbackController.getState() == PlaybackState.Seeking || playbackController.isScanning() || playbackController.isCastButtonVisible(); 
+        boolean isSeeking = playbackController.getState() == PlaybackState.Seeking || playbackController.isScanning() || playbackController.isUserSeeking(); 
         if (!isSeeking)
             updateProgress(pPosition);
 	}

@@ -51,8 +51,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 
     private Animator createFadeAnimator(View view)
     {
-        Animator animator = ObjectAnimator.ofFloat(view, "alpha", 1, 0);
-        return animator;
+        return ObjectAnimator.ofFloat(view, "alpha", 1, 0);
     }
 
     /**
@@ -78,15 +77,15 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
     }
 
     /**
-     * Live media keeps every control and gradient hidden whatever show is. The top gradient also
-     * needs video to be requested.
+     * In picture-in-picture every control and gradient stays hidden whatever show is. The top
+     * gradient also needs video to be requested.
      */
     private void setControlsShown(boolean show)
     {
-        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.top_controls), show && !PlaybackController.getInstance().isLiveFlag(), View.INVISIBLE, false);
-        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.bottom_controls), show && !PlaybackController.getInstance().isLiveFlag(), View.INVISIBLE, false);
-        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.media_top_gradient), show && PlaybackController.getInstance().requestsVideo && !PlaybackController.getInstance().isLiveFlag(), View.INVISIBLE, false);
-        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.media_bottom_gradient), show && !PlaybackController.getInstance().isLiveFlag(), View.INVISIBLE, false);
+        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.top_controls), show && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
+        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.bottom_controls), show && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
+        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.media_top_gradient), show && PlaybackController.getInstance().requestsVideo && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
+        ViewHelper.setVisibilityOrEnabled(findViewById(R.id.media_bottom_gradient), show && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
     }
 
     /**
@@ -206,7 +205,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
     /**
      * The listener is removed first so the zero-length reversal below does not trigger
      * onAnimationEnd again. Reversing with zero duration returns every faded view to alpha 1 at
-     * once. showControls adds the listener back before the next run.
+     * once. hideControls adds the listener back before the next run.
      */
     private void resetAnimations()
     {
@@ -237,12 +236,12 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
     }
 
     /**
-     * Losing focus, a stop, a restore, a visible cast button or any state other than Started all
+     * Losing focus, a stop, a restore, a seek bar drag or any state other than Started all
      * count as inactive. In any of these the controls stay shown.
      */
     private boolean isInactive()
     {
-        return !hasWindowFocus() || (PlaybackController.getInstance().getState() == PlaybackState.Stopped) || PlaybackController.getInstance().isRestoring() || PlaybackController.getInstance().isCastButtonVisible() || PlaybackController.getInstance().getState() != PlaybackState.Started;
+        return !hasWindowFocus() || (PlaybackController.getInstance().getState() == PlaybackState.Stopped) || PlaybackController.getInstance().isRestoring() || PlaybackController.getInstance().isUserSeeking() || PlaybackController.getInstance().getState() != PlaybackState.Started;
     }
 
     /**
@@ -310,7 +309,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
      */
     private void refreshControlVisibility()
     {
-        scheduleShowControls(false);
+        scheduleHideControls(false);
 
         if (isInactive())
         {
@@ -320,7 +319,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 
         if (canAutoHide())
         {
-            scheduleShowControls(true);
+            scheduleHideControls(true);
         }
     }
 
@@ -355,20 +354,20 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
         resetAnimations();
     }
 
-    public void scheduleShowControls(boolean schedule)
+    public void scheduleHideControls(boolean schedule)
     {
         // Runs the fade 3 seconds after scheduling, only while playback is running.
-        scheduleMessage(ControlsHandler.MSG_SHOW_CONTROLS, 3000, schedule);
+        scheduleMessage(ControlsHandler.MSG_HIDE_CONTROLS, 3000, schedule);
     }
 
     /**
      * Marks the controls as not visible and starts the fade, which hides them. The visible state
      * is applied in onAnimationEnd.
      */
-    public void showControls()
+    public void hideControls()
     {
         controlsVisible = false;
-        scheduleShowControls(false);
+        scheduleHideControls(false);
 
         // All child animations start together, so checking the first one is enough to avoid
         // restarting a fade that is already running. Resetting the listeners prevents duplicate
@@ -520,7 +519,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
         if (controlsVisible)
         {
             controlsAnimator.setDuration(250);
-            showControls();
+            hideControls();
         }
         else
         {
@@ -539,7 +538,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 
     private static class ControlsHandler extends Handler
     {
-        private static final int MSG_SHOW_CONTROLS = 1;
+        private static final int MSG_HIDE_CONTROLS = 1;
         private static final int MSG_EXIT_FULLSCREEN = 2;
 
         private final WeakReference<MediaControlsView> controlsRef;
@@ -560,7 +559,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
 
             switch (msg.what)
             {
-                case MSG_SHOW_CONTROLS:
+                case MSG_HIDE_CONTROLS:
                 {
                     // The fade runs only if auto-hide is still allowed when the message arrives
                     // and no fade is already running. Duration goes back to 750 ms because a tap
@@ -568,7 +567,7 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
                     if (controls.canAutoHide() && !controls.controlsAnimator.getChildAnimations().get(0).isStarted())
                     {
                         controls.controlsAnimator.setDuration(750);
-                        controls.showControls();
+                        controls.hideControls();
                     }
                 }
                 break;

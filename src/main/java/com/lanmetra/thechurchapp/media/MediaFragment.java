@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.media;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -23,10 +24,10 @@ public class MediaFragment
     private MediaControlsView layout = null;
     private Observable.OnPropertyChangedCallback mediaPlaybackChangeCallback = new Observable.OnPropertyChangedCallback() {
         @Override
-        public void onPropertyChanged(Observable observable, int i) {
+        public void onPropertyChanged(Observable observable, int propertyId) {
             // Property id 12 only reapplies visibility. Every other property id redraws the media
             // views.
-            if (i != 12) {
+            if (propertyId != 12) {
                 if (layout != null) layout.updateMediaViews();
             } else {
                 if (layout != null) layout.reapplyVisibility();
@@ -51,7 +52,7 @@ public class MediaFragment
 
     @Override
     public int getSupportedOrientations() {
-        return Build.VERSION.SDK_INT >= 28 ? 2 : 4;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     }
 
     @Override
@@ -80,8 +81,8 @@ public class MediaFragment
     @Override
     public void onPause() {
         super.onPause();
-        // autoPlay is true while this screen is paused and false while it is resumed.
-        PlaybackController.getInstance().autoPlay = true;
+        // screenPaused is true while this screen is paused and false while it is resumed.
+        PlaybackController.getInstance().screenPaused = true;
         if (this.layout != null) this.layout.updateMediaViews();
     }
 
@@ -94,7 +95,7 @@ public class MediaFragment
             getActivity().finish();
             return;
         }
-        PlaybackController.getInstance().autoPlay = false;
+        PlaybackController.getInstance().screenPaused = false;
         if (this.layout != null) this.layout.updateMediaViews();
     }
 

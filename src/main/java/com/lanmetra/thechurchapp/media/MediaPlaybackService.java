@@ -88,7 +88,7 @@ public class MediaPlaybackService
         Logger.log("MediaPlaybackService", "onDestroy");
         PlaybackController.pausePlayback();
         PlaybackController.removeListener(this);
-        this.exitForeground(false);
+        this.showNotification(false);
         this.stopProgressTimer();
         this.unregisterReceiver(this.noisyReceiver);
     }
@@ -178,7 +178,7 @@ public class MediaPlaybackService
             this.ensureNotificationBuilder();
             this.buildNotification();
         }
-        this.exitForeground(foreground);
+        this.showNotification(foreground);
     }
 
     private void ensureNotificationBuilder() {
@@ -188,7 +188,7 @@ public class MediaPlaybackService
             NotificationManager notificationManager = (NotificationManager) TheChurchApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // Channels exist only on API 26 and up. The channel is created once with low
             // importance and reused if it already exists.
-            if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Media Player", NotificationManager.IMPORTANCE_LOW);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -211,7 +211,7 @@ public class MediaPlaybackService
     }
 
     private boolean supportsMediaStyle() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private void startProgressTimer() {
@@ -271,7 +271,7 @@ public class MediaPlaybackService
         this.notificationBuilder.addAction(R.drawable.button_notification_fastforward_15, null, this.createKeyPendingIntent(buttonIntent, KeyEvent.KEYCODE_MEDIA_NEXT, 3));
 
         // The accent color is applied only below API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             String colorStr = PlaybackController.getInstance().getColorHex();
             // 0 means no color. A null color string keeps it at 0, and 0 skips the coloring below.
             int color = 0;
@@ -288,7 +288,7 @@ public class MediaPlaybackService
 
     public void stopPlayback() {
         Logger.log("MediaPlaybackService", "onStop");
-        this.exitForeground(false);
+        this.showNotification(false);
         this.stopProgressTimer();
     }
 
@@ -297,8 +297,8 @@ public class MediaPlaybackService
         this.rebuildNotification();
     }
 
-    public void exitForeground(boolean startForeground) {
-        if (startForeground) {
+    public void showNotification(boolean show) {
+        if (show) {
             // Nothing is posted unless the builder and manager exist and showCurrentItem has
             // marked the notification as shown.
             if (this.notificationBuilder != null && this.notificationManager != null && this.notificationShown) {
@@ -325,7 +325,7 @@ public class MediaPlaybackService
     public void rebuildNotification() {
         this.buildNotification();
         // While casting, passing false removes the local notification.
-        this.exitForeground(!CastManager.isCasting());
+        this.showNotification(!CastManager.isCasting());
     }
 
     // Listener implementation

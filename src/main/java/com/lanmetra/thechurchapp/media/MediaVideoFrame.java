@@ -91,20 +91,20 @@ public class MediaVideoFrame extends FrameLayout {
 
 	public void updateAttachState() {
 		// set subtitle visibility
-		ViewHelper.setVisible(subtitleView, PlaybackController.getInstance().isControlsVisible());
+		ViewHelper.setVisible(subtitleView, PlaybackController.getInstance().isCaptionsVisible());
 
 		// save old attach state so we can compare after
 		AttachState oldAttachState = attachState;
 
-		// we don't show the video frame if auto-play is set and the live flag is not
-		boolean showVideoFrame = PlaybackController.getInstance().autoPlay && !PlaybackController.getInstance().isLiveFlag() ? false : true;
+		// we don't show the video frame while the screen is paused, unless in picture-in-picture
+		boolean showVideoFrame = !(PlaybackController.getInstance().screenPaused && !PlaybackController.getInstance().isPictureInPicture());
 
 		// determine the attach state
 		attachState = !showVideoFrame || !PlaybackController.getInstance().requestsVideo || PlaybackController.getInstance().getCurrentItem() == null || !PlaybackController.getInstance().isReady() ?
 				AttachState.DETACHED : AttachState.ATTACHED;
 
 		// attach or detach the player to match the attach state
-		if(attachState == AttachState.ATTACHED && attachState != null) {
+		if(attachState == AttachState.ATTACHED) {
 			if (getPlayer() != PlaybackController.getInstance().getPlayer()) {
 				setPlayer(PlaybackController.getInstance().getPlayer());
 			}

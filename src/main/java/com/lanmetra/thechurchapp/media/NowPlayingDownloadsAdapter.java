@@ -98,7 +98,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
             return true;
         }
 
-        @Override public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {}
+        @Override public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {}
         @Override public boolean isLongPressDragEnabled() { return false; }
 
         @Override
@@ -274,7 +274,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
 
 ///////////////////////////////////MARK: Public Methods/////////////////////////////////////////////
 
-    public void updateOverlayTextSizes() {
+    public void refreshRows() {
         // Skip rebinding while a finger is down on a row. notifyDataSetChanged would otherwise
         // rebind the views under an ongoing touch or long press.
         if (isTouching) {
@@ -315,7 +315,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
     private RequestListener<Drawable> albumArtBackgroundListener() {
         return new RequestListener<Drawable>() {
             @Override
-            public boolean onResourceReady(Drawable d, Object model, Target<Drawable> target, DataSource dataSource, boolean b) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // Once the art loads, the placeholder background is cleared. If it fails, the
                 // indicator background color is shown instead. Returning false lets the image
                 // loader still handle the target as usual.
@@ -326,7 +326,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
                 return false;
             }
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 if (target instanceof ImageViewTarget) {
                     ImageViewTarget<Drawable> imageTarget = (ImageViewTarget<Drawable>) target;
                     imageTarget.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.media_downloads_item_indicator_background));
@@ -339,7 +339,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
     private RequestListener<Drawable> albumArtListener() {
         return new RequestListener<Drawable>() {
             @Override
-            public boolean onResourceReady(Drawable d, Object model, Target<Drawable> target, DataSource dataSource, boolean b) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // When the art loads, its placeholder parent is hidden. If it fails, the image is
                 // made invisible and the placeholder is shown.
                 if (target instanceof ImageViewTarget) {
@@ -350,13 +350,13 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
                 return false;
             }
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 if (target instanceof ImageViewTarget) {
                     ImageViewTarget<Drawable> imageTarget = (ImageViewTarget<Drawable>) target;
-                    View albumarView = imageTarget.getView();
-                    albumarView.setVisibility(View.INVISIBLE);
+                    View albumArtView = imageTarget.getView();
+                    albumArtView.setVisibility(View.INVISIBLE);
 
-                    View parent = (View) albumarView.getParent();
+                    View parent = (View) albumArtView.getParent();
                     LayoutUtils.setVisibility(parent, View.VISIBLE);
                 }
                 return false;
@@ -490,8 +490,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         int margin = dimensionPixels(R.dimen.nowplaying_downloads_rows_cell_content_margin);
         // The thumbnail fills the row height minus the margin on top and bottom. For example, an
         // 80px row with an 8px margin gives a 64px thumbnail.
-        int thumbnailHeight = getItemHeight() - (margin*2);
-        return thumbnailHeight;
+        return getItemHeight() - (margin*2);
     }
 
     @Override
@@ -553,7 +552,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menuitem_delete:
-                    owner.getThemePalette();
+                    owner.deleteSelectedItems();
                     return true;
 ////////////////////////////////////MARK: - Share Button////////////////////////////////////
                 case R.id.menuitem_share:
@@ -598,7 +597,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
      * playback is reset before it is deleted. The library is then notified and saved, and the
      * playback position restored.
      */
-    public void getThemePalette() {
+    public void deleteSelectedItems() {
         List<PlaylistItem> items = PlaylistLibrary.getItems();
         ArrayList<PlaylistItem> itemsToRemove = new ArrayList<PlaylistItem>();
 
@@ -650,18 +649,18 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
      * refresh it, and clearing the last selection resets everything. A view without a tag, or
      * whose item is not in range of the selections, is ignored.
      */
-    public void setIndicatorRadius(View indicatorView) {
-        if (indicatorView == null || indicatorView.getTag() == null) {
+    public void toggleSelection(View rowView) {
+        if (rowView == null || rowView.getTag() == null) {
             return;
         }
 
-        PlaylistItem item = (PlaylistItem) indicatorView.getTag();
+        PlaylistItem item = (PlaylistItem) rowView.getTag();
         List<PlaylistItem> items = PlaylistLibrary.getItems();
         int position = items.indexOf(item);
 
         if (position >= 0 && position < selections.size()) {
             selections.set(position, !selections.get(position));
-            updateRowBackground(indicatorView, item);
+            updateRowBackground(rowView, item);
 
             int selectedCount = countSelected();
             if (selectedCount > 0) {
@@ -685,10 +684,10 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
 
     @Override
     public boolean onLongClick(View view) { 
-        // The long press ends the touch that updateOverlayTextSizes was waiting on, so rebinding
+        // The long press ends the touch that refreshRows was waiting on, so rebinding
         // is allowed again.
         isTouching = false;
-        setIndicatorRadius(view);
+        toggleSelection(view);
 
         return  true;
     }
@@ -696,7 +695,7 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
     //////////////////////////////////MARK: - OnTouchListener///////////////////////////////////////
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Tracks whether a finger is down, so that updateOverlayTextSizes can hold off rebinding.
+        // Tracks whether a finger is down, so that refreshRows can hold off rebinding.
         if (event.getActionMasked() == (MotionEvent.ACTION_DOWN)) {
             isTouching = true;
         } else if (event.getActionMasked() == (MotionEvent.ACTION_UP) || event.getActionMasked() == (MotionEvent.ACTION_CANCEL)) {

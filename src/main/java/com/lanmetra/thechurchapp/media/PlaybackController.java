@@ -51,6 +51,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.gms.cast.MediaStatus;
 
 import com.google.gson.JsonElement;
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -108,7 +109,7 @@ public class PlaybackController extends BaseObservable
 
     private int seekTarget = 0;
     private int duration = -1;
-    private boolean live = false;
+    private boolean pictureInPicture = false;
 
     private List<PlaylistItem> playlist = new ArrayList<>();
     public boolean externalFlag = false;
@@ -117,10 +118,10 @@ public class PlaybackController extends BaseObservable
 
     public boolean playWhenReady = false;
 
-    private boolean controlsVisible = false;
-    private boolean mediaActivityVisible = false;
+    private boolean captionsVisible = false;
+    private boolean keepScreenOn = false;
     private boolean seekbarVisible = false;
-    private boolean castButtonVisible = false;
+    private boolean userSeeking = false;
 
     public enum RepeatMode {REPEAT_NONE, REPEAT_ONE, REPEAT_ALL}
     private RepeatMode repeatMode = RepeatMode.REPEAT_NONE;
@@ -141,7 +142,7 @@ public class PlaybackController extends BaseObservable
     private String currentUrl = null;
     public boolean requestsVideo = false;
     public boolean loading = false;
-    public boolean autoPlay = false;
+    public boolean screenPaused = false;
     private boolean videoRendered = false;
 
     public boolean releaseRequested = false;
@@ -200,9 +201,9 @@ public class PlaybackController extends BaseObservable
      * Adds a PlaybackListener.  Optionally will store the listener for re-initialization of
      * the PlaybackController.
      * @param listener The PlaybackListener to be added.
-     * @param useWeakReference Keep a std reference if false, otherwise use a retained reference.
+     * @param retain Also keep the listener for a PlaybackController created after a release.
      */
-    public static void addListener(PlaybackListener listener, boolean useWeakReference) {
+    public static void addListener(PlaybackListener listener, boolean retain) {
 
         if (listener == null) {
             return;
@@ -218,7 +219,7 @@ public class PlaybackController extends BaseObservable
 
         // Listeners with the flag set are also kept in a static map. initPlayer copies them into a
         // newly created instance after a release.
-        if (useWeakReference && !retainedListeners.containsKey(key)) {
+        if (retain && !retainedListeners.containsKey(key)) {
             retainedListeners.put(key, listener);
         }
     }
@@ -791,7 +792,7 @@ public class PlaybackController extends BaseObservable
             dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setConnectTimeoutMs(8000)
                     .setReadTimeoutMs(8000).setAllowCrossProtocolRedirects(true);
         } else {
-            // ExoPlayer's OkHttp extension is not served; below API 21 the default HTTP source is used.
+            // Below API 21 the HTTP source keeps its default timeouts and redirect setting.
             dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
         }
 
@@ -1123,12 +1124,11 @@ public class PlaybackController extends BaseObservable
 
     private void updatePlayingState() {
         boolean priorPlaybackActive = playbackActive;
-        // 2 is the local player's buffering state, 4 the cast player's buffering state
         playbackActive = state != PlaybackState.Error &&
                 state != PlaybackState.PlaybackCompleted &&
                 state != PlaybackState.Stopped &&
-                (isReady() ? (getPlayer().getPlaybackState() == 2)
-                        : (CastManager.getPlayerState() == 4));
+                (isReady() ? (getPlayer().getPlaybackState() == Player.STATE_BUFFERING)
+                        : (CastManager.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING));
 
         if (priorPlaybackActive != playbackActive) {
             notifyChange();
@@ -1454,8 +1454,8 @@ public class PlaybackController extends BaseObservable
         return item != null && CastManager.isCastingUrl(item.getActiveMediaItemUrlString());
     }
 
-    public boolean isLiveFlag() {
-        return live;
+    public boolean isPictureInPicture() {
+        return pictureInPicture;
     }
 
     public boolean isPlayable() {
@@ -1563,20 +1563,20 @@ public class PlaybackController extends BaseObservable
         return duration;
     }
 
-    public boolean isControlsVisible() {
-        return controlsVisible;
+    public boolean isCaptionsVisible() {
+        return captionsVisible;
     }
 
     public boolean isSeekbarVisible() {
         return seekbarVisible;
     }
 
-    public boolean isCastButtonVisible() {
-        return castButtonVisible;
+    public boolean isUserSeeking() {
+        return userSeeking;
     }
 
-    public boolean isMediaActivityVisible() {
-        return mediaActivityVisible;
+    public boolean isKeepScreenOn() {
+        return keepScreenOn;
     }
 
     @Override
@@ -1623,13 +1623,13 @@ public class PlaybackController extends BaseObservable
     }
 
     public void updateMediaActivityFlag() {
-        boolean priorVisible = mediaActivityVisible;
+        boolean priorKeepScreenOn = keepScreenOn;
         // The screen is kept on only for local video that loads or plays in an open MediaActivity.
-        mediaActivityVisible = ((TheChurchApp.getCurrentActivity() instanceof MediaActivity) && !castActive && requestsVideo && isLoading());
+        keepScreenOn = ((TheChurchApp.getCurrentActivity() instanceof MediaActivity) && !castActive && requestsVideo && isLoading());
 
-        if (mediaActivityVisible != priorVisible && TheChurchApp.getCurrentActivity() instanceof MediaActivity) {
+        if (keepScreenOn != priorKeepScreenOn && TheChurchApp.getCurrentActivity() instanceof MediaActivity) {
             MediaActivity mediaActivity = (MediaActivity) TheChurchApp.getCurrentActivity();
-            mediaActivity.setKeepScreenOn(mediaActivityVisible);
+            mediaActivity.setKeepScreenOn(keepScreenOn);
         }
     }
 
@@ -1659,22 +1659,21 @@ public class PlaybackController extends BaseObservable
     }
 
     @Override
-    public void onPlaybackStateChanged(int state, boolean playWhenReady) {
+    public void onPlaybackStateChanged(int state, boolean stateChanged) {
 
         if (!isCastCompatible()) {
             return;
         }
 
-        // cast player states: 1 = idle, 2 = playing, 3 = paused, 4 = buffering
         switch (state) {
-            case 1:
-                // Cast idle while playback was wanted, confirmed by the remote client, is treated
-                // as the end of the track.
-                if (playWhenReady && CastManager.getRemoteMediaClient().getPlayerState() == 1) {
+            case MediaStatus.PLAYER_STATE_IDLE:
+                // A change to cast idle, confirmed by the remote client, is treated as the end of
+                // the track.
+                if (stateChanged && CastManager.getRemoteMediaClient().getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) {
                     handlePlaybackCompleted();
                 }
                 break;
-            case 3:
+            case MediaStatus.PLAYER_STATE_PAUSED:
                 if (this.state == PlaybackState.Seeking) {
 
                     handleSeekComplete();
@@ -1686,8 +1685,8 @@ public class PlaybackController extends BaseObservable
                 updatePlayingState();
 
                 break;
-            case 2:
-            case 4:
+            case MediaStatus.PLAYER_STATE_PLAYING:
+            case MediaStatus.PLAYER_STATE_BUFFERING:
                 if (this.state == PlaybackState.Preparing) {
 
                     handlePrepared();
@@ -1778,13 +1777,13 @@ public class PlaybackController extends BaseObservable
         ExoPlaybackException error = (ExoPlaybackException) playbackError;
         String errorMessage;
         switch (error.type) {
-            case 0:
+            case ExoPlaybackException.TYPE_SOURCE:
                 errorMessage = error.getSourceException().getMessage();
                 break;
-            case 1:
+            case ExoPlaybackException.TYPE_RENDERER:
                 errorMessage = error.getRendererException().getMessage();
                 break;
-            case 2:
+            case ExoPlaybackException.TYPE_UNEXPECTED:
                 errorMessage = error.getUnexpectedException().getMessage();
                 break;
             default:
@@ -1961,20 +1960,20 @@ public class PlaybackController extends BaseObservable
         index = Math.max(index, 0);
         index = Math.min(index, newPlaylist.size() - 1);
 
-        boolean currentItemChanged = false;
+        boolean sameItem = false;
 
         // If the list is the same as the current one, with the same index and media form, the
         // current item is played without reloading. Any difference replaces the list, stops the
         // player and loads the chosen item.
         if (PlaylistUtil.comparePlaylist(playlist, newPlaylist)) {
-            currentItemChanged = (requestsVideo == isVideoRequested && playlistIndex == index);
+            sameItem = (requestsVideo == isVideoRequested && playlistIndex == index);
         } else {
             setPlaylist(newPlaylist);
         }
 
         requestsVideo = isVideoRequested;
 
-        if (currentItemChanged) {
+        if (sameItem) {
 
             play();
 
@@ -2012,11 +2011,10 @@ public class PlaybackController extends BaseObservable
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int state) {
 
-        // player states: 1 = idle, 2 = buffering, 3 = ready, 4 = ended
         switch (state) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 break;
-            case 3:
+            case Player.STATE_READY:
 
                 // Ready counts as prepared only while preparing, or seeking during a prepare.
                 // Later ready events, such as after a seek, are ignored here.
@@ -2025,7 +2023,7 @@ public class PlaybackController extends BaseObservable
                 }
 
                 break;
-            case 4:
+            case Player.STATE_ENDED:
 
                 // Guards against handling the ended event twice for the same track.
                 if (this.state != PlaybackState.PlaybackCompleted) {
@@ -2072,21 +2070,21 @@ public class PlaybackController extends BaseObservable
 
             stopPlayer();
 
-            boolean playlistEmpty = false;
+            boolean otherInstance = false;
 
             // If the slot at the current index does not hold this same instance, only that slot's
             // offline data is cleared. Otherwise playback stops and the playlist is emptied.
             if (playlist.get(playlistIndex) != currentItem) {
-                playlistEmpty = true;
+                otherInstance = true;
             }
 
-            if (!playlistEmpty) {
+            if (!otherInstance) {
                 stopPlayback();
             }
 
             saveState();
 
-            if (playlistEmpty) {
+            if (otherInstance) {
                 playlist.get(playlistIndex).clearOfflineData();
             } else {
                 setPlaylist(null);
@@ -2218,7 +2216,7 @@ public class PlaybackController extends BaseObservable
 
     public void stopForeground() {
         if (service != null) {
-            service.exitForeground(false);
+            service.showNotification(false);
         }
     }
 
@@ -2227,17 +2225,17 @@ public class PlaybackController extends BaseObservable
         notifyChange();
     }
 
-    public void setLiveFlag(boolean newValue) {
-        boolean oldValue = live;
-        live = newValue;
+    public void setPictureInPicture(boolean newValue) {
+        boolean oldValue = pictureInPicture;
+        pictureInPicture = newValue;
         if (oldValue != newValue) {
-            // binding id of the live flag
+            // binding id of the picture-in-picture flag
             notifyPropertyChanged(12);
         }
     }
 
-    public void setControlsVisible(boolean controlsVisible) {
-        this.controlsVisible = controlsVisible;
+    public void setCaptionsVisible(boolean captionsVisible) {
+        this.captionsVisible = captionsVisible;
         notifyChange();
     }
 
@@ -2246,8 +2244,8 @@ public class PlaybackController extends BaseObservable
         notifyChange();
     }
 
-    public void setCastButtonVisible(boolean castButtonVisible) {
-        this.castButtonVisible = castButtonVisible;
+    public void setUserSeeking(boolean userSeeking) {
+        this.userSeeking = userSeeking;
         notifyChange();
     }
 

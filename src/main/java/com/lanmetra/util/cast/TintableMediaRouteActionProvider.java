@@ -2,6 +2,7 @@ package com.lanmetra.util.cast;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.ContextThemeWrapper;
 
@@ -25,7 +26,7 @@ public final class TintableMediaRouteActionProvider extends MediaRouteActionProv
         TypedArray attributes = new ContextThemeWrapper(getContext(), R.style.Theme_MediaRouter)
                 .obtainStyledAttributes(null, androidx.mediarouter.R.styleable.MediaRouteButton, R.attr.mediaRouteButtonStyle, 0);
         // drawable used as the button's remote indicator
-        Drawable drawable = attributes.getDrawable(2);
+        Drawable drawable = attributes.getDrawable(androidx.mediarouter.R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
         // Recycled right after the drawable is read; the typed array must not be used past this
         // line.
         attributes.recycle();
@@ -57,9 +58,9 @@ public final class TintableMediaRouteActionProvider extends MediaRouteActionProv
     }
 
     /**
-     * Starts at -1, which as an ARGB int is opaque white.
+     * Starts as opaque white.
      */
-    private int foregroundColor = -1;
+    private int foregroundColor = Color.WHITE;
 
     /**
      * @return the tint color of the button
