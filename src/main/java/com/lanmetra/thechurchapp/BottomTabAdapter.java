@@ -24,8 +24,6 @@ import com.lanmetra.widgets.ViewPagerWithSwipeDisabled;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * This class is responsible for handling functionality required to support items located
  * specifically in the bottom navigation bar.
@@ -200,15 +198,5 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
     static {
         Context context = TheChurchApp.getAppContext();
         tabIconSize = (int)context.getResources().getDimension(R.dimen.bottom_tab_icon_size);
-        new BottomTabAdapter.Companion((DefaultConstructorMarker)null);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
     }
 }
