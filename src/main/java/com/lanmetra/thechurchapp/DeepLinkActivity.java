@@ -5,10 +5,6 @@ import android.os.Bundle;
 
 public final class DeepLinkActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    static {
-        new Marker(null);
-    }
-
     /**
      * Forwards the incoming intent, with its data and extras, unchanged to SplashActivity and
      * closes this screen.
@@ -33,15 +29,6 @@ public final class DeepLinkActivity extends androidx.appcompat.app.AppCompatActi
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         redirectToSplash(intent);
-    }
-
-    public static final class Marker {
-        private Marker() {
-        }
-
-        public Marker(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
-        }
     }
 
 }
