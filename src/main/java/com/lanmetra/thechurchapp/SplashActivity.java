@@ -229,11 +229,6 @@ public final class SplashActivity extends Activity {
         TheChurchApp.onAppStopped();
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
     public static String getLogTag() {
         return LOG_TAG;
     }
