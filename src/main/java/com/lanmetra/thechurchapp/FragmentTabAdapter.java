@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Objects;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Base pager adapter for tabs. Each tab's fragment is supplied by the navigation handler
@@ -42,15 +41,6 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
      */
     private ArrayList<Boolean> carriedOverFlags = new ArrayList<>();
     private int currentIndex = -1;
-    
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
-    }
 
     @Override
     public int getCount() {
@@ -251,9 +241,5 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
 
     public FragmentTabAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
-    }
-
-    static {
-        new Companion((DefaultConstructorMarker) null);
     }
 }
