@@ -79,7 +79,7 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
                 prevItemIndex >= 0 && prevItemIndex < carriedOverFlags.size()
                         && this.carriedOverFlags.get(prevItemIndex);
         // While tabs are being replaced, fragments that were not carried over are dropped
-        return updatingTabs && !itemWasCarriedOver ? -2 : super.getItemPosition(object);
+        return updatingTabs && !itemWasCarriedOver ? POSITION_NONE : super.getItemPosition(object);
     }
 
     @Override
