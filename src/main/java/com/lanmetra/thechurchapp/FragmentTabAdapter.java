@@ -139,10 +139,10 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
       if (previousTabItems != null) {
           // Old handlers that have a fragment and were not carried over get a fresh copy, which
           // detaches them from the fragment being dropped.
-          for (int i2 = previousTabItems.size() - 1; i2 >= 0; i2 += -1) {
-              NavigationItem prevItem2 = previousTabItems.get(i2);
-              if ((prevItem2.getNavigationHandler() == null ? null : prevItem2.getNavigationHandler().getFragment()) != null && i2 < carriedOverFlags.size() && !carriedOverFlags.get(i2)) {
-                  prevItem2.setNavigationHandler(prevItem2.getNavigationHandler().copy());
+          for (int i = previousTabItems.size() - 1; i >= 0; i--) {
+              NavigationItem prevItem = previousTabItems.get(i);
+              if ((prevItem.getNavigationHandler() == null ? null : prevItem.getNavigationHandler().getFragment()) != null && i < carriedOverFlags.size() && !carriedOverFlags.get(i)) {
+                  prevItem.setNavigationHandler(prevItem.getNavigationHandler().copy());
               }
           }
       }
