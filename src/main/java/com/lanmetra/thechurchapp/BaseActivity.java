@@ -276,8 +276,8 @@ public class BaseActivity extends AppCompatActivity
 
         // A finishing screen removes its handler from the menu stack so the menu does not point at
         // a closed screen.
-        if(isFinishing() && (appMenu != null) && (getNavigationHandler2() != null))
-            appMenu.removeFromStack(getNavigationHandler2());
+        if(isFinishing() && (appMenu != null) && (getNavigationHandler() != null))
+            appMenu.removeFromStack(getNavigationHandler());
 
         TheChurchApp.onAppStopped();
     }
@@ -304,7 +304,7 @@ public class BaseActivity extends AppCompatActivity
 
         if(appMenu != null)
         {
-            appMenu.updateForHandler((CommonHandler) getNavigationHandler2());
+            appMenu.updateForHandler((CommonHandler) getNavigationHandler());
         }
     }
 
@@ -344,7 +344,7 @@ public class BaseActivity extends AppCompatActivity
         requestPermissions(permissions, requestCode);
     }
 
-    public NavigationHandler getNavigationHandler2()
+    public NavigationHandler getNavigationHandler()
     {
         return null;
     }

@@ -317,7 +317,7 @@ public class FragmentHostActivity extends BaseActivity
      * Returns the NavigationHandler that is the basis for the currently hosted fragment.
      */
     @Override
-    public NavigationHandler getNavigationHandler2()
+    public NavigationHandler getNavigationHandler()
     {
         return _navigationHandler;
     }

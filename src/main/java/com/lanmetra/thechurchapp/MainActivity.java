@@ -509,7 +509,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
                 return true;
             }
 
-            if (this.getNavigationHandler2() != null && this.bottomBarController != null) {
+            if (this.getNavigationHandler() != null && this.bottomBarController != null) {
                 int index = this.bottomBarController.getCurrentIndex();
                 Fragment fragment = this.bottomBarController.getItem(index);
                 if (fragment instanceof HandlerFragment && ((HandlerFragment) fragment).onBackKeyPressed()) {
@@ -574,14 +574,14 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
     }
 
     @Override
-    public NavigationHandler getNavigationHandler2() {
+    public NavigationHandler getNavigationHandler() {
         return this.structure;
     }
 
     @Override
     protected void applyToolbarSetup() {
         super.applyToolbarSetup();
-        if (this.showsActionBar() && this.getNavigationHandler2() != null && this.appMenu != null) {
+        if (this.showsActionBar() && this.getNavigationHandler() != null && this.appMenu != null) {
             if (this.appMenu.getDrawerToggle() != null) {
                 ApplicationInstance.getCurrentInstance().getTriggerManager()
                         .register(TriggerKey.SIDEMENU, R.id.app_menu_button);

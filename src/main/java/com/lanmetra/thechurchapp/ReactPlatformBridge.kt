@@ -137,7 +137,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             // Only a FragmentHostActivity can handle the auth error; for any other activity
             // nothing happens, but the receiver stays registered.
             val fragmentHostActivity = currentActivity as? FragmentHostActivity
-            fragmentHostActivity?.navigationHandler2?.handleAuthErrorResponse(responseInfo)
+            fragmentHostActivity?.navigationHandler?.handleAuthErrorResponse(responseInfo)
         }
     }
 

@@ -69,7 +69,7 @@ public class ReactNativeScreensTest extends ReactNativeTest {
         ActivityController<? extends FragmentHostActivity> page = open("{\"handler\": \"blockPage\"}");
         bridge().setTopBarStyle("\"TRANSPARENT\"", false);
         idle();
-        assertEquals(TopBarStyle.TRANSPARENT, ((BlockPageHandler) page.get().getNavigationHandler2()).getTopBarStyle());
+        assertEquals(TopBarStyle.TRANSPARENT, ((BlockPageHandler) page.get().getNavigationHandler()).getTopBarStyle());
         ColorDrawable topBar = (ColorDrawable) page.get().findViewById(R.id.top_bar_background).getBackground();
         assertEquals(Color.TRANSPARENT, topBar.getColor());
     }
@@ -98,7 +98,7 @@ public class ReactNativeScreensTest extends ReactNativeTest {
     @Test
     public void aTopBarStyleIsOnlyAppliedOnABlockPageAndAnUnreadableOneIsTheDefault() throws Exception {
         ActivityController<? extends FragmentHostActivity> page = open("{\"handler\": \"blockPage\", \"topBarStyle\": \"TRANSPARENT\"}");
-        BlockPageHandler handler = (BlockPageHandler) page.get().getNavigationHandler2();
+        BlockPageHandler handler = (BlockPageHandler) page.get().getNavigationHandler();
         bridge().setTopBarStyle("{not json", true);
         idle();
         assertEquals(TopBarStyle.DEFAULT, handler.getTopBarStyle());

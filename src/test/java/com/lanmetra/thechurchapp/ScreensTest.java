@@ -144,7 +144,7 @@ public class ScreensTest extends ContentServerTest {
     public void theSideMenuListsItsFeedAndATapOpensTheHandler() throws Exception {
         Activity opened = openFromSideMenu(startApp(), "About us").get();
         assertTrue(opened instanceof FragmentHostActivity);
-        assertEquals("list", ((FragmentHostActivity) opened).getNavigationHandler2().getHandlerName());
+        assertEquals("list", ((FragmentHostActivity) opened).getNavigationHandler().getHandlerName());
     }
 
     /** Taps the side menu's row of that title and starts the screen it opens. */
@@ -166,7 +166,7 @@ public class ScreensTest extends ContentServerTest {
     @Test
     public void aSideMenuRowOpensItsScreenUnderItsTitle() throws Exception {
         Activity opened = openFromSideMenu(startApp(), "About us").get();
-        await(((FragmentHostActivity) opened).getNavigationHandler2()::hasData);
+        await(((FragmentHostActivity) opened).getNavigationHandler()::hasData);
         assertEquals("About us", ((TextView) opened.findViewById(R.id.actionbar_title)).getText().toString());
     }
 
@@ -179,8 +179,8 @@ public class ScreensTest extends ContentServerTest {
         youth.pause().stop().destroy();
         put("/v2/feeds/Events", "{\"items\": [{\"title\": \"In the app's palette\"}]}");
         FragmentHostActivity about = (FragmentHostActivity) openFromSideMenu(main, "About us").get();
-        await(about.getNavigationHandler2()::hasData);
-        assertEquals(0xFFFFFFFF, ((ColorDrawable) about.getNavigationHandler2().getFragment().getView().getBackground()).getColor());
+        await(about.getNavigationHandler()::hasData);
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) about.getNavigationHandler().getFragment().getView().getBackground()).getColor());
     }
 
     @Test
@@ -196,7 +196,7 @@ public class ScreensTest extends ContentServerTest {
         startApp();
         NavigationHandler handler = NavigationHandler.CreateHandler("list", server.baseUrl() + "/v2/feeds/Events");
         ActivityController<FragmentHostActivity> host = Robolectric.buildActivity(FragmentHostActivity.class, handler.getIntent(RuntimeEnvironment.getApplication())).setup();
-        NavigationHandler shown = host.get().getNavigationHandler2();
+        NavigationHandler shown = host.get().getNavigationHandler();
         await(shown::hasData);
         assertEquals(shown.getFragment(), host.get().getSupportFragmentManager().findFragmentByTag("FragmentContent"));
         host.get().onBackPressed();
