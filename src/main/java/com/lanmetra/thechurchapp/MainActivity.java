@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
     public boolean contentLoaded;
     private View contentView;
 
-    private final void initializeContent2() {
+    private final void initializeContent() {
         Log.i("MainActivity", "initializeContent()");
         ApplicationInstance applicationInstance = ApplicationInstance.getCurrentInstance();
         this.structure = applicationInstance.getStructure();
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         // Callbacks for other app instances (for example one loaded in the background) are
         // ignored.
         if (appInstance == ApplicationInstance.getCurrentInstance()) {
-            this.initializeContent2();
+            this.initializeContent();
         }
     }
 
@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
 
                 // Builds the content with whatever structure exists, then replaces the tabs with
                 // four placeholder list tabs (i from 0 to 3) so the layout still shows.
-                this.initializeContent2();
+                this.initializeContent();
                 // Placeholder tabs so the bottom bar still has items
                 ArrayList<NavigationItem> navItems = new ArrayList<>();
 
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
                     }
                 }
 
-                this.initializeContent2();
+                this.initializeContent();
             } else {
                 // An instance without content is fetched again by its key; this activity is the
                 // listener for the result.
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         this.structure = savedStructure instanceof ApplicationStructure ? (ApplicationStructure) savedStructure : null;
         // A saved structure with content is shown at once, without loading the app again.
         if (this.structure != null && this.structure.hasContent()) {
-            this.initializeContent2();
+            this.initializeContent();
             return;
         }
 
