@@ -4,9 +4,13 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -72,9 +76,9 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         if (!this.isAlive()) {
             return;
         }
-        // Phones are held to sensor portrait (orientation constant 7); tablets keep free rotation.
+        // Phones are held to sensor portrait; tablets keep free rotation.
         if (!DeviceUtils.isTablet()) {
-            this.setRequestedOrientation(7);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
         // A pending deep link to another app takes precedence over showing this one
@@ -135,8 +139,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
 
         ThemeApplier.Builder builder = new ThemeApplier.Builder(this);
         builder.setPaletteName("bottomBar");
-        // Gravity 80 is Gravity.BOTTOM, which picks the bottom edge for the "bottomBar" palette.
-        builder.setGravity(80);
+        builder.setGravity(Gravity.BOTTOM);
         builder.setTarget(this.bottomBarController.getBottomTabBar());
         builder.apply();
     }
@@ -178,16 +181,15 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
 
             if (currentLayoutId != R.layout.splash) {
                 ThemeApplier.Builder topTheme = new ThemeApplier.Builder(this);
-                // Neutral loading theme: -1 is opaque white (0xFFFFFFFF) and -16777216 is opaque
-                // black (0xFF000000). Gravity 48 is Gravity.TOP and 80 is Gravity.BOTTOM.
-                topTheme.setPrimaryColor(-1);
-                topTheme.setPrimaryAccentColor(-16777216);
-                topTheme.setGravity(48);
+                // Neutral loading theme: black on white, top and bottom.
+                topTheme.setPrimaryColor(Color.WHITE);
+                topTheme.setPrimaryAccentColor(Color.BLACK);
+                topTheme.setGravity(Gravity.TOP);
                 topTheme.apply();
                 ThemeApplier.Builder bottomTheme = new ThemeApplier.Builder(this);
-                bottomTheme.setPrimaryColor(-1);
-                bottomTheme.setPrimaryAccentColor(-16777216);
-                bottomTheme.setGravity(80);
+                bottomTheme.setPrimaryColor(Color.WHITE);
+                bottomTheme.setPrimaryAccentColor(Color.BLACK);
+                bottomTheme.setGravity(Gravity.BOTTOM);
                 bottomTheme.apply();
                 NavigationItem loadingNavItem = null;
                 NavigationItemStates states = ApplicationInstance.getCurrentInstance().states;
@@ -448,8 +450,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         this.contentLoaded = false;
         TheChurchApp.refreshSessionId();
         this.overridePendingTransition(0, 0);
-        // Format 1 is PixelFormat.RGBA_8888.
-        this.getWindow().setFormat(1);
+        this.getWindow().setFormat(PixelFormat.RGBA_8888);
         // A fresh start shows the splash; a recreation keeps the previous tab index instead.
         if (savedInstanceState == null) {
             DataBindingUtil.setContentView(this, R.layout.splash);
@@ -470,7 +471,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
         }
 
         if (!DeviceUtils.isTablet()) {
-            this.setRequestedOrientation(7);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
         String appKey = this.getIntent().getStringExtra("appKey");
@@ -501,9 +502,9 @@ public class MainActivity extends BaseActivity implements AppLoadListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK: an open menu closes first, then the current tab may use the
+        // Back: an open menu closes first, then the current tab may use the
         // back press, and only then the default back handling runs.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.isMenuOpen()) {
                 this.closeMenu();
                 return true;
