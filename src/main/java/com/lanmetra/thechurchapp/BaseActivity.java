@@ -18,7 +18,6 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 
-import com.lanmetra.thechurchapp.handlers.common.CommonHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.media.PlaybackController;
 import com.lanmetra.thechurchapp.onenewman.R;
@@ -304,7 +303,7 @@ public class BaseActivity extends AppCompatActivity
 
         if(appMenu != null)
         {
-            appMenu.updateForHandler((CommonHandler) getNavigationHandler());
+            appMenu.updateForHandler(getNavigationHandler());
         }
     }
 
