@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp;
 
 import android.annotation.TargetApi;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -136,10 +137,10 @@ public class BaseActivity extends AppCompatActivity
         else
         {
             ThemeApplier.Builder builder = new ThemeApplier.Builder(this);
-            // Without the default top bar, a primary colour of 0 (transparent) and accent of -1
-            // (opaque white) are applied instead.
-            builder.setPrimaryColor(0);
-            builder.setPrimaryAccentColor(-1);
+            // Without the default top bar, a transparent primary colour and a white accent are
+            // applied instead.
+            builder.setPrimaryColor(Color.TRANSPARENT);
+            builder.setPrimaryAccentColor(Color.WHITE);
             builder.setGravity(Gravity.TOP);
             builder.apply();
         }
