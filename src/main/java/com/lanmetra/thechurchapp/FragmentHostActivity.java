@@ -1,6 +1,5 @@
 package com.lanmetra.thechurchapp;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
@@ -151,7 +150,7 @@ public class FragmentHostActivity extends BaseActivity
 
             if (_navigationHandler != null)
             {
-                NavigationHandler.navigate("home", (String) null, (Context) this);
+                NavigationHandler.navigate("home", null, this);
                 backNavHandler.navigate(this);
             }
         }
