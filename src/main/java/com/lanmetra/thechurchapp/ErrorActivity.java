@@ -76,7 +76,7 @@ public class ErrorActivity extends BaseActivity
 		{
 			MenuItem nowPlayingMenuItem =  menu.add(Menu.NONE, R.id.nowPlayingButton, Menu.NONE, R.string.nowplaying_button);
 			nowPlayingMenuItem.setIcon(R.drawable.title_bar_now_playing);
-			MenuItemCompat.setShowAsAction(nowPlayingMenuItem, 2);
+			MenuItemCompat.setShowAsAction(nowPlayingMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		
 		return true;
