@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -41,9 +42,8 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
 	
 	private void setupInput()
 	{
-		// 524288 is InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, so the keyboard offers no suggestions
-		// for the code.
-		getInputField().setInputType(524288);
+		// The keyboard offers no suggestions for the code.
+		getInputField().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		getInputField().setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 	        @Override
