@@ -59,10 +59,10 @@ public class DebugActivity extends BaseActivity
 				case R.id.debugCopy:
 					// Copying is delegated to ClipboardActivity, which writes the clipboard and
 					// finishes at once.
-					intent = new Intent((Activity)DebugActivity.this, ClipboardActivity.class);
+					intent = new Intent(DebugActivity.this, ClipboardActivity.class);
 					intent.putExtra("textToCopy", info);
 					
-					activity = (Activity)DebugActivity.this;
+					activity = DebugActivity.this;
 					activity.startActivity(intent);
 					break;
 				
@@ -76,7 +76,7 @@ public class DebugActivity extends BaseActivity
 					// Wrapped in a chooser below so the user picks the mail app.
 					intent.setType("text/plain");
 					
-					activity = (Activity)DebugActivity.this;
+					activity = DebugActivity.this;
 					intent = Intent.createChooser(intent, activity.getString(R.string.email_chooser));
 					activity.startActivity(intent);
 					break;
