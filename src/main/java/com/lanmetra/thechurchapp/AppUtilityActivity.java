@@ -31,13 +31,13 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
 	implements AppLoadListener
 {
 	//Methods
-	private void saveLastCode(String paramString)
+	private void saveLastCode(String code)
 	{
-		SharedPreferences.Editor localEditor = TheChurchApp.getDefaultPreferences().edit();
-		localEditor.putString("apputility_last_code", paramString);
+		SharedPreferences.Editor editor = TheChurchApp.getDefaultPreferences().edit();
+		editor.putString("apputility_last_code", code);
 		// commit() writes synchronously, so the saved code is already stored before MainActivity
 		// starts from it.
-		localEditor.commit();
+		editor.commit();
 	}
 	
 	private void setupInput()
@@ -66,7 +66,7 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
 		getSubmitButton().setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 				submitCode();
 			}
@@ -75,22 +75,22 @@ public class AppUtilityActivity extends androidx.appcompat.app.AppCompatActivity
 	
 	private void showVersion()
 	{
-		TextView localTextView = (TextView) findViewById(R.id.utility_version);
-		if(localTextView == null)
+		TextView versionView = (TextView) findViewById(R.id.utility_version);
+		if(versionView == null)
 			return;
 		
 	    // The version shown comes from this literal, not from the package info, so it must be
 	    // edited by hand.
-	    localTextView.setText(String.format(getResources().getString(R.string.utility_version), "5.6.0"));
+	    versionView.setText(String.format(getResources().getString(R.string.utility_version), "5.6.0"));
 	}
 
 	private void showCopyright()
 	{
-		TextView localTextView = (TextView) findViewById(R.id.utility_copyright);
-		if(localTextView == null)
+		TextView copyrightView = (TextView) findViewById(R.id.utility_copyright);
+		if(copyrightView == null)
 			return;
 		
-		localTextView.setText(String.format(getResources().getString(R.string.utility_copyright), Calendar.getInstance().get(Calendar.YEAR)));
+		copyrightView.setText(String.format(getResources().getString(R.string.utility_copyright), Calendar.getInstance().get(Calendar.YEAR)));
 	}
 	
 	private EditText getInputField()
