@@ -166,8 +166,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 val actionArrayString = String.format("[%s]", actionString)
                 val actionItem: CommonHandler? = CommonHandler.CreateHandler(actionArrayString)
                 if (actionItem is NavigationHandler) {
-                    val handler = actionItem as NavigationHandler?
-                    handler!!.navigate(currentActivity)
+                    actionItem.navigate(currentActivity)
                 }
             } catch (e: Exception) {
                 // an action that cannot be handled is ignored
@@ -182,8 +181,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         if (HttpStatus.isSapUri(uri) || HttpStatus.isSapActionUri(uri)) {
             val actionItem: CommonHandler? = CommonHandler.createSapActionItem(uri)
             if (actionItem is NavigationHandler) {
-                val navigationHandler = actionItem as NavigationHandler?
-                navigationHandler!!.navigate(currentActivity)
+                actionItem.navigate(currentActivity)
             }
         }
     }
