@@ -568,15 +568,15 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             }
             val eventParams = Arguments.createMap()
             eventParams.putMap("moduleCommand", command)
-            val handler =
+            val instanceManager =
                 (TheChurchApp.getAppContext() as TheChurchApp).getReactNativeHost()
                     .reactInstanceManager
-            val reactContext = handler.currentReactContext
+            val reactContext = instanceManager.currentReactContext
             // With no running React context, one is created and the command is held by the
             // listener until it is ready; otherwise it is emitted at once.
             if (reactContext == null) {
-                handler.addReactInstanceEventListener(ModuleCommandInstanceListener(eventParams, handler))
-                handler.createReactContextInBackground()
+                instanceManager.addReactInstanceEventListener(ModuleCommandInstanceListener(eventParams, instanceManager))
+                instanceManager.createReactContextInBackground()
             } else {
                 emitEvent(reactContext, "ModuleCommand", eventParams)
             }
