@@ -474,30 +474,30 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
      * Forwards pause, resume and destroy of the host activity to a ReactDelegate that is not owned
      * by a ReactActivity.
      */
-    private class ReactActivityLifecycleCallbacks(private val hostActivity: Activity, private val objectRef: Ref.ObjectRef<ReactDelegate?>) : Application.ActivityLifecycleCallbacks {
+    private class ReactActivityLifecycleCallbacks(private val hostActivity: Activity, private val delegateRef: Ref.ObjectRef<ReactDelegate?>) : Application.ActivityLifecycleCallbacks {
         public override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         }
 
         public override fun onActivityDestroyed(activity: Activity) {
             // These callbacks are app-wide, so each one first filters for the host activity.
             if (hostActivity == activity) {
-                objectRef.element?.onHostDestroy()
+                delegateRef.element?.onHostDestroy()
                 // After destroy the delegate is released and the callbacks removed, so this object
                 // does not outlive its activity.
-                objectRef.element = null
+                delegateRef.element = null
                 TheChurchApp.getInstance()!!.unregisterActivityLifecycleCallbacks(this)
             }
         }
 
         public override fun onActivityPaused(activity: Activity) {
             if (hostActivity == activity) {
-                objectRef.element?.onHostPause()
+                delegateRef.element?.onHostPause()
             }
         }
 
         public override fun onActivityResumed(activity: Activity) {
             if (hostActivity == activity) {
-                objectRef.element?.onHostResume()
+                delegateRef.element?.onHostResume()
             }
         }
 
@@ -528,16 +528,16 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         fun startReactActivity(inActivity: Activity, params: Bundle?) {
             val application = TheChurchApp.getAppContext() as? ReactApplication
             val reactNativeHost = application?.reactNativeHost
-            val handlerRef = Ref.ObjectRef<ReactDelegate?>()
+            val delegateRef = Ref.ObjectRef<ReactDelegate?>()
             // "Common" is the JS component name the delegate mounts.
-            handlerRef.element = ReactDelegate(inActivity, reactNativeHost, "Common", params)
+            delegateRef.element = ReactDelegate(inActivity, reactNativeHost, "Common", params)
             // Loads the app only when no root view exists yet, so the same delegate is not loaded
             // twice.
-            if (handlerRef.element?.reactRootView == null) {
-                handlerRef.element?.loadApp()
+            if (delegateRef.element?.reactRootView == null) {
+                delegateRef.element?.loadApp()
             }
             TheChurchApp.getInstance()!!.registerActivityLifecycleCallbacks(
-                ReactActivityLifecycleCallbacks(inActivity, handlerRef)
+                ReactActivityLifecycleCallbacks(inActivity, delegateRef)
             )
         }
 
