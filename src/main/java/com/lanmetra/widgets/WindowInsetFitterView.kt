@@ -31,17 +31,16 @@ class WindowInsetFitterView : ConstraintLayout {
     private fun commonInit(context: Context, attrs: AttributeSet?) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.WindowInsetFitterView)
 
-        // Indices are the positions within R.styleable.WindowInsetFitterView; every flag defaults
-        // to false, so an unset side is left untouched.
-        fitTop = typedArray.getBoolean(3, false)
-        fitBottom = typedArray.getBoolean(0, false)
-        fitLeft = typedArray.getBoolean(1, false)
-        fitRight = typedArray.getBoolean(2, false)
+        // Every flag defaults to false, so an unset side is left untouched.
+        fitTop = typedArray.getBoolean(R.styleable.WindowInsetFitterView_fitTop, false)
+        fitBottom = typedArray.getBoolean(R.styleable.WindowInsetFitterView_fitBottom, false)
+        fitLeft = typedArray.getBoolean(R.styleable.WindowInsetFitterView_fitLeft, false)
+        fitRight = typedArray.getBoolean(R.styleable.WindowInsetFitterView_fitRight, false)
 
-        padChildTop = typedArray.getBoolean(7, false)
-        padChildBottom = typedArray.getBoolean(4, false)
-        padChildLeft = typedArray.getBoolean(5, false)
-        padChildRight = typedArray.getBoolean(6, false)
+        padChildTop = typedArray.getBoolean(R.styleable.WindowInsetFitterView_padChildTop, false)
+        padChildBottom = typedArray.getBoolean(R.styleable.WindowInsetFitterView_padChildBottom, false)
+        padChildLeft = typedArray.getBoolean(R.styleable.WindowInsetFitterView_padChildLeft, false)
+        padChildRight = typedArray.getBoolean(R.styleable.WindowInsetFitterView_padChildRight, false)
 
         typedArray.recycle()
     }
