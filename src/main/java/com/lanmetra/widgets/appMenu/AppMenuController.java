@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
@@ -367,7 +368,7 @@ public class AppMenuController {
                             // The drawer closes first; navigation happens in the closed callback
                             // using pendingPosition and pendingSource, so the new screen does not
                             // open under a closing drawer.
-                            drawerLayout.closeDrawer(8388611);
+                            drawerLayout.closeDrawer(Gravity.START);
                         }
                     }
                 }
@@ -448,7 +449,7 @@ public class AppMenuController {
                         if (drawerLayout != null) {
                             pendingPosition = tappedPosition;
                             pendingSource = MenuSource.FAVORITES;
-                            drawerLayout.closeDrawer(8388611);
+                            drawerLayout.closeDrawer(Gravity.START);
                         }
                     }
                 }
@@ -712,7 +713,7 @@ public class AppMenuController {
      * @return true if the menu is open
      */
     public boolean isMenuOpen() {
-        return null != this.drawerLayout && this.drawerLayout.isDrawerOpen(8388611);
+        return null != this.drawerLayout && this.drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     /**
