@@ -769,9 +769,9 @@ public class AppMenuController {
                                 return;
                             }
 
-                            // State 1 is the dragging state: a manual drag cancels the pending tap
-                            // and restores the highlight to the current row.
-                            if (newState == 1 /* isDragging */) {
+                            // A manual drag cancels the pending tap and restores the highlight to
+                            // the current row.
+                            if (newState == DrawerLayout.STATE_DRAGGING) {
                                 controller.pendingPosition = -1;
                                 navigateToRow(getCurrentPosition());
                             }
