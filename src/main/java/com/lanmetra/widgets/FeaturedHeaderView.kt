@@ -55,7 +55,7 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
                 // of page width to centre the fade on the visible page.
                 val pagePadFrac = pagerPadding / pageWidth
                 val curPagePosX = position - pagePadFrac
-                val content = page.findViewById<View>(com.horcrux.svg.R.id.title)
+                val content = page.findViewById<View>(R.id.title)
                 val header = page.findViewById<View>(R.id.subtitle)
                 val img = page.findViewById<View>(R.id.featured_image) as ImageView
                 // Only pages near the centre are animated; others are hidden by zero alpha.
@@ -163,7 +163,7 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
                     }
                     ViewHelper.setTextOrHideById(
                         adapterView,
-                        com.horcrux.svg.R.id.title,
+                        R.id.title,
                         item.name,
                         true,
                     )
