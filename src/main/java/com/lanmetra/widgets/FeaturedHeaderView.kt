@@ -157,7 +157,7 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
                         )
                     )
                     // letterSpacing needs API 21.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         (adapterView.findViewById<View>(R.id.subtitle) as TextView).letterSpacing =
                             0.05f
                     }
