@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp.binding;
 
+import android.os.Build;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -146,7 +147,7 @@ public class HeaderItemBinding extends AbstractHeaderItemBinding {
             TextViewBindingAdapter.setText(subtitleView, subtitleItem);
         }
         if ((dirtyFlags & 0xdL) != 0) {
-            if ((getBuildSdkInt()) >= 4) {
+            if ((getBuildSdkInt()) >= Build.VERSION_CODES.DONUT) {
                 // The title doubles as the view's content description, so accessibility reads the
                 // same text as is shown.
                 titleView.setContentDescription(titleItem);
