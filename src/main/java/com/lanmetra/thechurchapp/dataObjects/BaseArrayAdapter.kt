@@ -45,8 +45,8 @@ open class BaseArrayAdapter<T>(protected open val context: Context, protected va
         return (if (items != null) items!!.size else 0) + itemIndexOffset() + (if (footerViewEnabled()) 1 else 0)
     }
 
-    fun getPosition(`object`: T): Int {
-        return (if (items != null) items!!.indexOf(`object`) else -1)
+    fun getPosition(item: T): Int {
+        return (if (items != null) items!!.indexOf(item) else -1)
     }
 
     protected open fun headerViewEnabled(): Boolean {
@@ -124,26 +124,26 @@ open class BaseArrayAdapter<T>(protected open val context: Context, protected va
             val listPosition = position - itemIndexOffset()
             // With an empty list the item is null and is still cast to T and passed to
             // bindItemView.
-            val `object` = if ((items?.size ?: 0) > 0) items?.get(listPosition) else null
-            bindItemView(listPosition, holder, `object` as T)
+            val item = if ((items?.size ?: 0) > 0) items?.get(listPosition) else null
+            bindItemView(listPosition, holder, item as T)
         }
     }
 
-    protected open fun bindItemView(position: Int, itemView: View, `object`: T) {
+    protected open fun bindItemView(position: Int, itemView: View, item: T) {
         itemView.setOnClickListener(onItemClickListener)
-        itemView.tag = `object`
+        itemView.tag = item
     }
 
-    protected open fun bindItemView(position: Int, holder: RecyclerView.ViewHolder, `object`: T) {
-        bindItemView(position, holder.itemView, `object`)
+    protected open fun bindItemView(position: Int, holder: RecyclerView.ViewHolder, item: T) {
+        bindItemView(position, holder.itemView, item)
     }
 
     /**
      * Only the first equal element is removed; nothing happens when the object is absent or the
      * list is null.
      */
-    open fun removeItem(`object`: T) {
-        val position = if (items != null) items!!.indexOf(`object`) else -1
+    open fun removeItem(item: T) {
+        val position = if (items != null) items!!.indexOf(item) else -1
         if (position >= 0 && items != null) {
             val tempItems = ArrayList<T>(items!!)
             tempItems.removeAt(position)
