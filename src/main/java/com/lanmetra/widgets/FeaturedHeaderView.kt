@@ -130,7 +130,7 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
 
     fun bindHeader(header: Header?) {
         val items: List<HeaderItem?>? = header?.items
-        val zoomPager: MutableList<View> = ArrayList()
+        val pages: MutableList<View> = ArrayList()
         // Returns early on a null header or items, leaving any previous adapter in place.
         val indices = if (header != null && items != null) header.items.indices else null
         if (indices == null) {
@@ -193,12 +193,12 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
                         GlideImageLoader.load(uri.toString(), GlideEntryPoint.with(this))
                             .into(imageView)
                     }
-                    zoomPager.add(adapterView)
+                    pages.add(adapterView)
                 }
             }
         }
         val pagerAdapter = DotPagerAdapter()
-        zoomPager.forEachIndexed { index, view -> pagerAdapter.add(view, index) }
+        pages.forEachIndexed { index, view -> pagerAdapter.add(view, index) }
         // With four or more pages a wrapping adapter is used; fewer pages use the plain adapter.
         if (pagerAdapter.count < 4) {
             pager?.adapter = pagerAdapter
