@@ -55,30 +55,30 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
                 // of page width to centre the fade on the visible page.
                 val pagePadFrac = pagerPadding / pageWidth
                 val curPagePosX = position - pagePadFrac
-                val content = page.findViewById<View>(R.id.title)
-                val header = page.findViewById<View>(R.id.subtitle)
+                val title = page.findViewById<View>(R.id.title)
+                val subtitle = page.findViewById<View>(R.id.subtitle)
                 val img = page.findViewById<View>(R.id.featured_image) as ImageView
                 // Only pages near the centre are animated; others are hidden by zero alpha.
                 if (curPagePosX > -1 && curPagePosX <= 1) {
                     // Title moves at half the scroll offset and subtitle at a third, while the
                     // image moves the opposite way for a parallax effect.
-                    content.translationX = (content.width + pageWidth) * (curPagePosX / 2)
-                    header.translationX = (content.width + pageWidth) * (curPagePosX / 3)
+                    title.translationX = (title.width + pageWidth) * (curPagePosX / 2)
+                    subtitle.translationX = (title.width + pageWidth) * (curPagePosX / 3)
 
                     //If landscape tablet, do not translate image
                     if (!isLandscapeTablet) {
                         img.translationX =
-                            -1 * (content.width + pageWidth) * (curPagePosX / 2)
+                            -1 * (title.width + pageWidth) * (curPagePosX / 2)
                     } else {
                         img.translationX = 0f
                     }
 
-                    content.alpha = fadeCurve(curPagePosX, 10)
+                    title.alpha = fadeCurve(curPagePosX, 10)
                     // A higher power than the title makes the subtitle fade out sooner.
-                    header.alpha = fadeCurve(curPagePosX, 14)
+                    subtitle.alpha = fadeCurve(curPagePosX, 14)
                 } else {
-                    content.alpha = 0f
-                    header.alpha = 0f
+                    title.alpha = 0f
+                    subtitle.alpha = 0f
                 }
             }
         })
