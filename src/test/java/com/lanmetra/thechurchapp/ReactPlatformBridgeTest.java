@@ -180,7 +180,7 @@ public class ReactPlatformBridgeTest extends ReactNativeTest {
         List<Bundle> mounts = new ArrayList<>();
         for (Object callbacks : ((List<?>) callbacksField.get(RuntimeEnvironment.getApplication())).toArray()) {
             if (!callbacks.getClass().getName().endsWith("$ReactActivityLifecycleCallbacks")) continue;
-            Field delegateRef = callbacks.getClass().getDeclaredField("objectRef");
+            Field delegateRef = callbacks.getClass().getDeclaredField("delegateRef");
             delegateRef.setAccessible(true);
             ReactDelegate delegate = (ReactDelegate) ((Ref.ObjectRef<?>) delegateRef.get(callbacks)).element;
             if (delegate == null || delegate.getReactRootView() == null) continue;
