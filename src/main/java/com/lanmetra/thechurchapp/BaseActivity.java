@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp;
 
 import android.annotation.TargetApi;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,7 +19,6 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 
-import com.lanmetra.thechurchapp.handlers.common.CommonHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.media.PlaybackController;
 import com.lanmetra.thechurchapp.onenewman.R;
@@ -137,10 +137,10 @@ public class BaseActivity extends AppCompatActivity
         else
         {
             ThemeApplier.Builder builder = new ThemeApplier.Builder(this);
-            // Without the default top bar, a primary colour of 0 (transparent) and accent of -1
-            // (opaque white) are applied instead.
-            builder.setPrimaryColor(0);
-            builder.setPrimaryAccentColor(-1);
+            // Without the default top bar, a transparent primary colour and a white accent are
+            // applied instead.
+            builder.setPrimaryColor(Color.TRANSPARENT);
+            builder.setPrimaryAccentColor(Color.WHITE);
             builder.setGravity(Gravity.TOP);
             builder.apply();
         }
@@ -276,8 +276,8 @@ public class BaseActivity extends AppCompatActivity
 
         // A finishing screen removes its handler from the menu stack so the menu does not point at
         // a closed screen.
-        if(isFinishing() && (appMenu != null) && (getNavigationHandler2() != null))
-            appMenu.removeFromStack(getNavigationHandler2());
+        if(isFinishing() && (appMenu != null) && (getNavigationHandler() != null))
+            appMenu.removeFromStack(getNavigationHandler());
 
         TheChurchApp.onAppStopped();
     }
@@ -304,7 +304,7 @@ public class BaseActivity extends AppCompatActivity
 
         if(appMenu != null)
         {
-            appMenu.updateForHandler((CommonHandler) getNavigationHandler2());
+            appMenu.updateForHandler(getNavigationHandler());
         }
     }
 
@@ -344,7 +344,7 @@ public class BaseActivity extends AppCompatActivity
         requestPermissions(permissions, requestCode);
     }
 
-    public NavigationHandler getNavigationHandler2()
+    public NavigationHandler getNavigationHandler()
     {
         return null;
     }

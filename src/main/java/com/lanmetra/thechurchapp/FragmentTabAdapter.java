@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Objects;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Base pager adapter for tabs. Each tab's fragment is supplied by the navigation handler
@@ -42,15 +41,6 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
      */
     private ArrayList<Boolean> carriedOverFlags = new ArrayList<>();
     private int currentIndex = -1;
-    
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
-    }
 
     @Override
     public int getCount() {
@@ -89,7 +79,7 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
                 prevItemIndex >= 0 && prevItemIndex < carriedOverFlags.size()
                         && this.carriedOverFlags.get(prevItemIndex);
         // While tabs are being replaced, fragments that were not carried over are dropped
-        return updatingTabs && !itemWasCarriedOver ? -2 : super.getItemPosition(object);
+        return updatingTabs && !itemWasCarriedOver ? POSITION_NONE : super.getItemPosition(object);
     }
 
     @Override
@@ -149,10 +139,10 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
       if (previousTabItems != null) {
           // Old handlers that have a fragment and were not carried over get a fresh copy, which
           // detaches them from the fragment being dropped.
-          for (int i2 = previousTabItems.size() - 1; i2 >= 0; i2 += -1) {
-              NavigationItem prevItem2 = previousTabItems.get(i2);
-              if ((prevItem2.getNavigationHandler() == null ? null : prevItem2.getNavigationHandler().getFragment()) != null && i2 < carriedOverFlags.size() && !carriedOverFlags.get(i2)) {
-                  prevItem2.setNavigationHandler(prevItem2.getNavigationHandler().copy());
+          for (int i = previousTabItems.size() - 1; i >= 0; i--) {
+              NavigationItem prevItem = previousTabItems.get(i);
+              if ((prevItem.getNavigationHandler() == null ? null : prevItem.getNavigationHandler().getFragment()) != null && i < carriedOverFlags.size() && !carriedOverFlags.get(i)) {
+                  prevItem.setNavigationHandler(prevItem.getNavigationHandler().copy());
               }
           }
       }
@@ -251,9 +241,5 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
 
     public FragmentTabAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
-    }
-
-    static {
-        new Companion((DefaultConstructorMarker) null);
     }
 }

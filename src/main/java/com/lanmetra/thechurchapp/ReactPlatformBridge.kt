@@ -137,7 +137,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             // Only a FragmentHostActivity can handle the auth error; for any other activity
             // nothing happens, but the receiver stays registered.
             val fragmentHostActivity = currentActivity as? FragmentHostActivity
-            fragmentHostActivity?.navigationHandler2?.handleAuthErrorResponse(responseInfo)
+            fragmentHostActivity?.navigationHandler?.handleAuthErrorResponse(responseInfo)
         }
     }
 
@@ -166,8 +166,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 val actionArrayString = String.format("[%s]", actionString)
                 val actionItem: CommonHandler? = CommonHandler.CreateHandler(actionArrayString)
                 if (actionItem is NavigationHandler) {
-                    val handler = actionItem as NavigationHandler?
-                    handler!!.navigate(currentActivity)
+                    actionItem.navigate(currentActivity)
                 }
             } catch (e: Exception) {
                 // an action that cannot be handled is ignored
@@ -182,8 +181,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         if (HttpStatus.isSapUri(uri) || HttpStatus.isSapActionUri(uri)) {
             val actionItem: CommonHandler? = CommonHandler.createSapActionItem(uri)
             if (actionItem is NavigationHandler) {
-                val navigationHandler = actionItem as NavigationHandler?
-                navigationHandler!!.navigate(currentActivity)
+                actionItem.navigate(currentActivity)
             }
         }
     }
@@ -476,30 +474,30 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
      * Forwards pause, resume and destroy of the host activity to a ReactDelegate that is not owned
      * by a ReactActivity.
      */
-    private class ReactActivityLifecycleCallbacks(private val hostActivity: Activity, private val objectRef: Ref.ObjectRef<ReactDelegate?>) : Application.ActivityLifecycleCallbacks {
+    private class ReactActivityLifecycleCallbacks(private val hostActivity: Activity, private val delegateRef: Ref.ObjectRef<ReactDelegate?>) : Application.ActivityLifecycleCallbacks {
         public override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         }
 
         public override fun onActivityDestroyed(activity: Activity) {
             // These callbacks are app-wide, so each one first filters for the host activity.
             if (hostActivity == activity) {
-                objectRef.element?.onHostDestroy()
+                delegateRef.element?.onHostDestroy()
                 // After destroy the delegate is released and the callbacks removed, so this object
                 // does not outlive its activity.
-                objectRef.element = null
+                delegateRef.element = null
                 TheChurchApp.getInstance()!!.unregisterActivityLifecycleCallbacks(this)
             }
         }
 
         public override fun onActivityPaused(activity: Activity) {
             if (hostActivity == activity) {
-                objectRef.element?.onHostPause()
+                delegateRef.element?.onHostPause()
             }
         }
 
         public override fun onActivityResumed(activity: Activity) {
             if (hostActivity == activity) {
-                objectRef.element?.onHostResume()
+                delegateRef.element?.onHostResume()
             }
         }
 
@@ -530,16 +528,16 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         fun startReactActivity(inActivity: Activity, params: Bundle?) {
             val application = TheChurchApp.getAppContext() as? ReactApplication
             val reactNativeHost = application?.reactNativeHost
-            val handlerRef = Ref.ObjectRef<ReactDelegate?>()
+            val delegateRef = Ref.ObjectRef<ReactDelegate?>()
             // "Common" is the JS component name the delegate mounts.
-            handlerRef.element = ReactDelegate(inActivity, reactNativeHost, "Common", params)
+            delegateRef.element = ReactDelegate(inActivity, reactNativeHost, "Common", params)
             // Loads the app only when no root view exists yet, so the same delegate is not loaded
             // twice.
-            if (handlerRef.element?.reactRootView == null) {
-                handlerRef.element?.loadApp()
+            if (delegateRef.element?.reactRootView == null) {
+                delegateRef.element?.loadApp()
             }
             TheChurchApp.getInstance()!!.registerActivityLifecycleCallbacks(
-                ReactActivityLifecycleCallbacks(inActivity, handlerRef)
+                ReactActivityLifecycleCallbacks(inActivity, delegateRef)
             )
         }
 
@@ -570,15 +568,15 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             }
             val eventParams = Arguments.createMap()
             eventParams.putMap("moduleCommand", command)
-            val handler =
+            val instanceManager =
                 (TheChurchApp.getAppContext() as TheChurchApp).getReactNativeHost()
                     .reactInstanceManager
-            val reactContext = handler.currentReactContext
+            val reactContext = instanceManager.currentReactContext
             // With no running React context, one is created and the command is held by the
             // listener until it is ready; otherwise it is emitted at once.
             if (reactContext == null) {
-                handler.addReactInstanceEventListener(ModuleCommandInstanceListener(eventParams, handler))
-                handler.createReactContextInBackground()
+                instanceManager.addReactInstanceEventListener(ModuleCommandInstanceListener(eventParams, instanceManager))
+                instanceManager.createReactContextInBackground()
             } else {
                 emitEvent(reactContext, "ModuleCommand", eventParams)
             }

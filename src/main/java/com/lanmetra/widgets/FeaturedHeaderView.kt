@@ -55,30 +55,30 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
                 // of page width to centre the fade on the visible page.
                 val pagePadFrac = pagerPadding / pageWidth
                 val curPagePosX = position - pagePadFrac
-                val content = page.findViewById<View>(com.horcrux.svg.R.id.title)
-                val header = page.findViewById<View>(R.id.subtitle)
+                val title = page.findViewById<View>(R.id.title)
+                val subtitle = page.findViewById<View>(R.id.subtitle)
                 val img = page.findViewById<View>(R.id.featured_image) as ImageView
                 // Only pages near the centre are animated; others are hidden by zero alpha.
                 if (curPagePosX > -1 && curPagePosX <= 1) {
                     // Title moves at half the scroll offset and subtitle at a third, while the
                     // image moves the opposite way for a parallax effect.
-                    content.translationX = (content.width + pageWidth) * (curPagePosX / 2)
-                    header.translationX = (content.width + pageWidth) * (curPagePosX / 3)
+                    title.translationX = (title.width + pageWidth) * (curPagePosX / 2)
+                    subtitle.translationX = (title.width + pageWidth) * (curPagePosX / 3)
 
                     //If landscape tablet, do not translate image
                     if (!isLandscapeTablet) {
                         img.translationX =
-                            -1 * (content.width + pageWidth) * (curPagePosX / 2)
+                            -1 * (title.width + pageWidth) * (curPagePosX / 2)
                     } else {
                         img.translationX = 0f
                     }
 
-                    content.alpha = fadeCurve(curPagePosX, 10)
+                    title.alpha = fadeCurve(curPagePosX, 10)
                     // A higher power than the title makes the subtitle fade out sooner.
-                    header.alpha = fadeCurve(curPagePosX, 14)
+                    subtitle.alpha = fadeCurve(curPagePosX, 14)
                 } else {
-                    content.alpha = 0f
-                    header.alpha = 0f
+                    title.alpha = 0f
+                    subtitle.alpha = 0f
                 }
             }
         })
@@ -130,7 +130,7 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
 
     fun bindHeader(header: Header?) {
         val items: List<HeaderItem?>? = header?.items
-        val zoomPager: MutableList<View> = ArrayList()
+        val pages: MutableList<View> = ArrayList()
         // Returns early on a null header or items, leaving any previous adapter in place.
         val indices = if (header != null && items != null) header.items.indices else null
         if (indices == null) {
@@ -157,13 +157,13 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
                         )
                     )
                     // letterSpacing needs API 21.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         (adapterView.findViewById<View>(R.id.subtitle) as TextView).letterSpacing =
                             0.05f
                     }
                     ViewHelper.setTextOrHideById(
                         adapterView,
-                        com.horcrux.svg.R.id.title,
+                        R.id.title,
                         item.name,
                         true,
                     )
@@ -193,12 +193,12 @@ class FeaturedHeaderView(context: Context) : ConstraintLayout(context) {
                         GlideImageLoader.load(uri.toString(), GlideEntryPoint.with(this))
                             .into(imageView)
                     }
-                    zoomPager.add(adapterView)
+                    pages.add(adapterView)
                 }
             }
         }
         val pagerAdapter = DotPagerAdapter()
-        zoomPager.forEachIndexed { index, view -> pagerAdapter.add(view, index) }
+        pages.forEachIndexed { index, view -> pagerAdapter.add(view, index) }
         // With four or more pages a wrapping adapter is used; fewer pages use the plain adapter.
         if (pagerAdapter.count < 4) {
             pager?.adapter = pagerAdapter
