@@ -118,11 +118,11 @@ public final class MediaControlsView extends ConstraintLayout implements Animato
         updateMediaViews();
     }
 
-    private void setFullscreenMode(boolean enabled)
+    private void setFullscreenMode(boolean exitFullScreen)
     {
         if (getContext() instanceof FullscreenFragmentActivity)
         {
-            ((FullscreenFragmentActivity) getContext()).setImmersiveFullscreen(enabled);
+            ((FullscreenFragmentActivity) getContext()).setImmersiveFullscreen(exitFullScreen);
         }
     }
 
