@@ -117,6 +117,9 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
             super.clearView(recyclerView, viewHolder);
             View contentView = ((ViewGroup) viewHolder.itemView).getChildAt(0);
             ViewCompat.setElevation(contentView, 0f);
+            // The drag has ended, so the rows held off during it are redrawn.
+            isTouching = false;
+            refreshRows();
         }
     };
 
@@ -230,6 +233,8 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
                 // A drag starts once per gesture, on the finger going down.
                 if (adapter != null && adapter.isInActionMode() && holder != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     AnalyticsTracker.INSTANCE.trackEvent("media_download_drag_drop_started", null);
+                    // refreshRows holds off until clearView, as under a finger on a row.
+                    adapter.isTouching = true;
                     adapter.itemTouchHelper.startDrag(holder);
                 }
                 // Returning false leaves the touch to continue to the button's normal handling.
@@ -275,8 +280,8 @@ public class NowPlayingDownloadsAdapter extends GridAdapter<PlaylistItem> implem
 ///////////////////////////////////MARK: Public Methods/////////////////////////////////////////////
 
     public void refreshRows() {
-        // Skip rebinding while a finger is down on a row. notifyDataSetChanged would otherwise
-        // rebind the views under an ongoing touch or long press.
+        // Skip rebinding while a finger is down on a row or a row is dragged. notifyDataSetChanged
+        // would otherwise rebind the views under an ongoing touch, long press or drag.
         if (isTouching) {
             return;
         }

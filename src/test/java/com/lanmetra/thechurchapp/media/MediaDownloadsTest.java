@@ -143,6 +143,31 @@ public class MediaDownloadsTest {
         assertEquals("Two", pc.getCurrentItem().title);
     }
 
+    /** A row dragged by its gripper while a downloaded item plays moves below the next one, though a position tick comes under the drag. */
+    @Test
+    public void aRowDraggedByItsGripperWhileADownloadPlaysMoves() throws Exception {
+        PlaylistItem one = download("One"), two = download("Two");
+        Activity activity = openDownloads();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        row(list, one).performClick();
+        MediaPlaybackTest.runUntil(() -> PlaybackController.getInstance().getState() == PlaybackState.Started);
+        row(list, one).performLongClick();
+
+        View window = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        row(list, one).findViewById(R.id.item_action_menu_button).getLocationInWindow(at);
+        int x = at[0] + 10, y = at[1] + 10, height = row(list, one).getHeight();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        for (int step = 1; step <= 6; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, step * 20, MotionEvent.ACTION_MOVE, x, y + step * height * 3 / 10, 0));
+            laidOut(list);
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, x, y + height * 2, 0));
+        assertEquals(List.of(two, one), PlaylistLibrary.getItems());
+        assertTrue(row(list, two).getTop() < row(list, one).getTop());
+    }
+
     /** A touch on a row that ends in a cancel (the list took it to scroll) leaves later library changes redrawing the rows. */
     @Test
     public void aRowTouchEndedByACancelLetsTheRowsRedraw() throws Exception {
